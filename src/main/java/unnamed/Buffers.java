@@ -1,0 +1,12 @@
+package unnamed;
+
+import java.util.ArrayList;
+
+/**
+ * Plain mutable holder. The lists stay null until assigned.
+ */
+public final class Buffers {
+    public ArrayList items;
+    public ArrayList history;
+    public boolean dirty;
+}

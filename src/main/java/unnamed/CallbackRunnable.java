@@ -1,0 +1,27 @@
+package unnamed;
+
+public final class CallbackRunnable implements Runnable {
+
+    public final ConfigImportTask task;
+    public final int kind;
+
+    public CallbackRunnable(int kind, ConfigImportTask task) {
+        this.kind = kind;
+        this.task = task;
+    }
+
+    @Override
+    public final void run() {
+        int kind = this.kind;
+        ConfigImportTask task = this.task;
+        // Kind 0 and every other kind both call complete(), so all kinds behave the same.
+        switch (kind) {
+            case 0:
+                task.complete();
+                break;
+            default:
+                task.complete();
+                break;
+        }
+    }
+}

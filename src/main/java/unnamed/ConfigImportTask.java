@@ -1,0 +1,112 @@
+package unnamed;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * The same fields are cast differently per entry point, so each method expects its own owner and
+ * argument types.
+ */
+public final class ConfigImportTask implements ResultCallback {
+    public final Object owner;
+    public final Object argument;
+    
+    public ConfigImportTask(final Object owner, final Object argument) {
+        this.owner = owner;
+        this.argument = argument;
+    }
+
+    public final void reloadIfCurrent() {
+        final KeyedLoader loader = (KeyedLoader) this.owner;
+        final String key = (String) this.argument;
+        // Reloads only when a load is active for this same key; otherwise nothing happens.
+        if (loader.current != null && loader.key.equals(key)) {
+            loader.cancel();
+            loader.load(key);
+        }
+    }
+    
+    @Override
+    public final void onResult(final String s, final boolean b) {
+        final PianoPanelView panel = (PianoPanelView) this.owner;
+        final KeyboardPanel keyboard = (KeyboardPanel) this.argument;
+        ImportedLayout layout = null;
+        parse:
+        if (b) {
+            Serializable parsed;
+            try {
+                parsed = MiniJson.parse(s);
+            } catch (Exception e) {
+                break parse;
+            }
+            if (!(parsed instanceof Map)) {
+                break parse;
+            }
+            final Map map = (Map) parsed;
+            final String[] sectionKeys = PanelConfig.SECTION_KEYS;
+            int i = 0;
+            // Current format: a section holding a "tones" list
+            for (int i1 = 0; i1 < 2; i1++) {
+                final String sectionKey = sectionKeys[i1];
+                if (map.get(sectionKey) instanceof Map && ((Map) map.get(sectionKey)).get("tones") instanceof List) {
+                    final ImportedLayout current = new ImportedLayout();
+                    current.upper = ToneRow.fromJson(map.get("upper"));
+                    current.lower = ToneRow.fromJson(map.get("lower"));
+                    final ToneRow upper = current.upper;
+                    final int upperCount = upper == null ? 0 : upper.tones.size();
+                    final ToneRow lower = current.lower;
+                    // Button count is upper plus lower tone totals; a missing row counts as 0.
+                    current.index = upperCount + (lower != null ? lower.tones.size() : i);
+                    if (map.get("single") instanceof Boolean) {
+                        current.single = (Boolean) map.get("single");
+                    }
+                    layout = current;
+                    break parse;
+                }
+            }
+            // Legacy format: library slots and banks per library
+            final HashMap librarySlots = new HashMap<>();
+            if (map.get("libSlot") instanceof Map) {
+                for (final Map.Entry entry : (Set<Map.Entry>) ((Map) map.get("libSlot")).entrySet()) {
+                    // Non-Long slot values are dropped; keys are stored as strings.
+                    if (entry.getValue() instanceof Long) {
+                        librarySlots.put("" + entry.getKey(), ((Long) entry.getValue()).intValue());
+                    }
+                }
+            } else {
+                final String[] libraries = {"bos", "chick", "cn", "dm", "mtx", "xf"};
+                int i1 = 0;
+                while (i1 < 6) {
+                    final String library = libraries[i1];
+                    // Incremented before the put, so the default slots are 1 to 6 in list order.
+                    i1++;
+                    librarySlots.put(library, i1);
+                }
+            }
+            // Defaults to 5, and 0 or negative values become 1.
+            final int banksPerLibrary = Math.max(1,
+                    map.get("banksPerLib") instanceof Long ? ((Long) map.get("banksPerLib")).intValue() : 5);
+            final ImportedLayout legacy = new ImportedLayout();
+            legacy.upper = PanelConfig.parseLegacySection(map, "upper", librarySlots, banksPerLibrary);
+            final ToneRow lowerRow = legacy.lower = PanelConfig.parseLegacySection(map, "lower", librarySlots, banksPerLibrary);
+            final ToneRow upper = legacy.upper;
+            // Legacy data is accepted only if at least one section parsed.
+            if (upper != null || lowerRow != null) {
+                final int upperCount = upper == null ? 0 : upper.tones.size();
+                final ToneRow lower = legacy.lower;
+                legacy.index = upperCount + (lower != null ? lower.tones.size() : i);
+                layout = legacy;
+            }
+        }
+        if (layout == null) {
+            panel.pageTitle = "这个文件不是音色面板的 config.json";
+            keyboard.clearContent();
+        } else {
+            panel.pageTitle = "";
+            panel.showChoiceDialog("导入 " + layout.index + " 个按钮", null, new String[] { "全部换成导入的（连琴的设置）", "只把按钮加在后面", "取消" }, -1, new IndexConsumer2(panel, layout, keyboard, 4));
+        }
+    }
+}

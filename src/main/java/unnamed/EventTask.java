@@ -1,0 +1,520 @@
+package unnamed;
+
+import android.net.Uri;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import cn.torrolix.yueshou.android.ScoreActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+/**
+ * The kind selects the behavior. first and second are cast differently per case, so each caller
+ * must pass the types that case expects.
+ */
+public final class EventTask implements Runnable {
+	public final int kind;
+	public final Object first;
+	public final Object second;
+
+	public EventTask(Object first, Object second, int kind) {
+		this.kind = kind;
+		this.first = first;
+		this.second = second;
+	}
+
+	/**
+	 * A call with a String second argument picks this overload, which stores the string in first
+	 * and the other object in second. Cases 0, 1 and 14 rely on this order.
+	 */
+	public EventTask(Object first, String second, int kind) {
+		this.kind = kind;
+		this.first = second;
+		this.second = first;
+	}
+
+	@Override
+	public final void run() {
+		switch (this.kind) {
+			case 0: {
+				String scrollY = (String) this.first;
+				Callback2 child = (Callback2) this.second;
+				PenPresets.selectTool(scrollY);
+				child.onDone();
+				break;
+			}
+			case 1: {
+				BpmInputDialog renderer = (BpmInputDialog) this.second;
+				int padding = BpmInputDialog.DEFAULT_MODE;
+
+				String label = (String) this.first;
+				// While visible is set, backspace wipes the whole input. Otherwise it removes one
+				// character, and does nothing on empty input.
+				if (label.equals("⌫")) {
+					if (renderer.visible) {
+						renderer.input = "";
+					} else if (!renderer.input.isEmpty()) {
+						renderer.input = renderer.input.substring(0, renderer.input.length() - 1);
+					}
+					renderer.visible = false;
+				} else if (label.equals("清空")) {
+					renderer.input = "";
+					renderer.visible = false;
+				} else {
+					// While visible is set, the first key typed replaces the shown value instead
+					// of appending to it.
+					if (renderer.visible) {
+						renderer.input = "";
+						renderer.visible = false;
+					}
+					// Input is capped at three characters; further keys are ignored.
+					if (renderer.input.length() < 3) {
+						renderer.input = new StringBuilder().append(renderer.input).append(label).toString();
+					}
+				}
+				renderer.refresh();
+				break;
+			}
+			case 2: {
+				BpmInputDialog bottomArea = (BpmInputDialog) this.first;
+				ViewGroup header = (ViewGroup) this.second;
+
+				int color = BpmInputDialog.DEFAULT_MODE;
+				bottomArea.getClass();
+				header.removeView(bottomArea);
+				break;
+			}
+			case 3: {
+				PianoPairManager summestoryMeasureBeatMostSigBitsInnerNotice = (PianoPairManager) this.first;
+				ProgramSender sliders = (ProgramSender) this.second;
+				int[] inAuditioning = PianoPairManager.SIDES;
+
+				// Rebinds the devices to the sender's current ports and drops pending values
+				// before rematching.
+				summestoryMeasureBeatMostSigBitsInnerNotice.devices = sliders.ports;
+				summestoryMeasureBeatMostSigBitsInnerNotice.pendingValues.clear();
+				summestoryMeasureBeatMostSigBitsInnerNotice.autoMatchDevices();
+				summestoryMeasureBeatMostSigBitsInnerNotice.notifyListeners(1);
+				break;
+			}
+			case 5: {
+				PianoPanelView sirenMusic = (PianoPanelView) this.first;
+				DeviceConfig play = (DeviceConfig) this.second;
+
+				int jumpCard = PianoPanelView.DEFAULT_INDEX;
+				sirenMusic.getClass();
+				int level;
+				String[] segments = new String[16];
+				int index = 1;
+				// Builds labels for pages 1 to 16. level is reset on every pass, so the consumer
+				// always gets 0.
+				while (true) {
+					level = 0;
+					if (index > 16) {
+						break;
+					}
+					segments[index - 1] = new StringBuilder().append("第 ").append(index).append(" 页（16 格）").toString();
+					index += 1;
+				}
+				sirenMusic.showSingleChoiceDialog("按页建格子", segments, -1,
+						new IndexConsumer(sirenMusic, play, level));
+				break;
+			}
+			case 8: {
+				MidiPortReceiver receiver = (MidiPortReceiver) this.first;
+				byte[] data = (byte[]) this.second;
+
+				ProgramSender sender = receiver.connection.sender;
+				int portId = receiver.portId;
+				// 把收到的 MIDI 字节交给每个监听者按端口解析：SysEx、Bank Select、Program Change
+				for (PairListener listener : new ArrayList<PairListener>(sender.listeners)) {
+					PianoPairManager manager = listener.manager;
+					HashMap<Integer, MidiParser> parsers = manager.parsers;
+					MidiParser parser = parsers.get(portId);
+					if (parser == null) {
+						parser = new MidiParser(manager, portId);
+						parsers.put(portId, parser);
+					}
+					for (int pos = 0; pos < data.length; pos++) {
+						int value = data[pos] & 0xff;
+						// 实时消息（0xF8 及以上）不影响解析状态
+						if (value >= 248) {
+							continue;
+						}
+						// A new 0xF0 starts a fresh buffer and discards any unfinished SysEx.
+						if (value == 240) {
+							parser.sysexBuffer = new ByteArrayOutputStream();
+							parser.sysexBuffer.write(240);
+							continue;
+						}
+						PianoPairManager owner = parser.owner;
+						// 0xF7 only completes a message when a buffer is open; a stray end byte is
+						// ignored.
+						if (value == 247) {
+							if (parser.sysexBuffer != null) {
+								parser.sysexBuffer.write(247);
+								byte[] sysex = parser.sysexBuffer.toByteArray();
+								parser.sysexBuffer = null;
+								SysexHook hook = owner.sysexHook;
+								if (hook != null) {
+									SysexParamReceiver target = (SysexParamReceiver) hook.target;
+									// The high nibble of byte 2 picks the layout. 0x00 reads bytes
+									// 8–11 and data from 12 up to length-2; 0x10 reads bytes 6–9
+									// and data from 10 up to length-1.
+									if (sysex.length > 10 && sysex[1] == 67 && sysex[3] == 127 && sysex[4] == 28) {
+										int group = sysex[2] & 0xf0;
+										if (group == 0 && sysex.length > 14 && sysex[7] == 13) {
+											target.received = true;
+											target.applyParams(sysex[8], sysex[9], sysex[10], sysex[11], 12,
+													sysex.length - 2, sysex);
+										} else if (group == 16 && sysex[5] == 13 && sysex.length > 11) {
+											target.received = true;
+											target.applyParams(sysex[6], sysex[7], sysex[8], sysex[9], 10,
+													sysex.length - 1, sysex);
+										}
+									}
+								}
+							}
+							continue;
+						}
+						if (parser.sysexBuffer != null) {
+							if (value < 128) {
+								parser.sysexBuffer.write(value);
+								// 过长的 SysEx 直接丢弃
+								if (parser.sysexBuffer.size() > 70000) {
+									parser.sysexBuffer = null;
+								}
+								continue;
+							}
+							// A status byte inside SysEx aborts it, then is handled below as a
+							// normal status.
+							parser.sysexBuffer = null;
+						}
+						if (value >= 128) {
+							// Channel statuses become the running status. System common bytes
+							// clear it, so data bytes are dropped until the next channel status.
+							if (value < 240) {
+								parser.runningStatus = value;
+								parser.dataCount = 0;
+							} else {
+								parser.runningStatus = 0;
+							}
+							continue;
+						}
+						int status = parser.runningStatus;
+						if (status == 0) {
+							continue;
+						}
+						int type = status & 0xf0;
+						// Program Change (0xC0) and Channel Pressure (0xD0) carry one data byte;
+						// all others carry two.
+						int needed = (type == 192 || type == 208) ? 1 : 2;
+						int count = parser.dataCount;
+						if (count == 0) {
+							parser.firstData = value;
+						}
+						count++;
+						parser.dataCount = count;
+						if (count != needed) {
+							continue;
+						}
+						int data1 = parser.firstData;
+						int data2 = needed == 2 ? value : 0;
+						int channel = status & 0xf;
+						int port = parser.portId;
+						// Controller 0 is Bank MSB and 32 is Bank LSB. Each is written to both the
+						// live table and the capture table.
+						if (type == 176) {
+							if (data1 == 0) {
+								PianoPairManager.channelValues(owner.bankMsb, port)[channel] = data2;
+								PianoPairManager.channelValues(owner.capturedBankMsb, port)[channel] = data2;
+							} else if (data1 == 32) {
+								PianoPairManager.channelValues(owner.bankLsb, port)[channel] = data2;
+								PianoPairManager.channelValues(owner.capturedBankLsb, port)[channel] = data2;
+							}
+						} else if (type == 192) {
+							int bankMsb = PianoPairManager.channelValue(owner.bankMsb, port, channel);
+							int bankLsb = PianoPairManager.channelValue(owner.bankLsb, port, channel);
+							Callback2 capture = owner.captureCallback;
+							MainHandler mainHandler = owner.mainHandler;
+							// In capture mode only capturePort is recorded, keyed "port#channel"
+							// with a 1-based channel. Each new change restarts a 500 ms timer, so
+							// ManagerTask kind 2 runs once the burst stops.
+							if (capture != null) {
+								if (port == owner.capturePort) {
+									CapturedProgram captured = new CapturedProgram();
+									captured.channel = channel + 1;
+									captured.bankMsb = PianoPairManager.channelValue(owner.capturedBankMsb, port, channel);
+									captured.bankLsb = PianoPairManager.channelValue(owner.capturedBankLsb, port, channel);
+									captured.program = data1;
+									owner.capturedPrograms.put(port + "#" + channel, captured);
+									owner.statusText = "收到了，等一下…";
+									ManagerTask pending = owner.pendingCapture;
+									if (pending != null) {
+										mainHandler.cancel(pending);
+									}
+									ManagerTask task = new ManagerTask(owner, 2);
+									mainHandler.handler.postDelayed(task, 500L);
+									owner.pendingCapture = task;
+									owner.notifyListeners(4);
+								}
+							} else if (SystemClock.uptimeMillis() - owner.lastSentAt > 2000L) {
+								// 按收到的音色切换到匹配的标记
+								boolean changed = false;
+								// Reached only with no capture active and more than 2000 ms since
+								// lastSentAt. Each side connected to this port is checked.
+								for (int k = 0; k < 2; k++) {
+									int side = PianoPairManager.SIDES[k];
+									boolean connected = false;
+									for (LevelItem item : (List<LevelItem>) owner.pairFor(side).items) {
+										if (item.portId == port) {
+											connected = true;
+										}
+									}
+									if (connected) {
+										DeviceConfig config = owner.configFor(side);
+										int part = config.partForChannel(channel + 1);
+										for (Marker marker : (ArrayList<Marker>) config.markers) {
+											// Only markers without triggers or conditions match. A
+											// part of 0 or less means the config's default part, a
+											// negative bank matches any bank, and the first match
+											// per side wins.
+											if (marker.triggers.isEmpty() && marker.conditions.isEmpty()
+													&& marker.program == data1) {
+												int markerPart = marker.part;
+												if (markerPart <= 0) {
+													markerPart = config.defaultPart;
+												}
+												if (markerPart == part
+														&& (marker.bankMsb < 0 || marker.bankMsb == bankMsb)
+														&& (marker.bankLsb < 0 || marker.bankLsb == bankLsb)) {
+													if (!marker.id.equals(config.currentMarkerId)) {
+														config.currentMarkerId = marker.id;
+														changed = true;
+													}
+													break;
+												}
+											}
+										}
+									}
+								}
+								// Markers are reapplied once, and only if some side's current
+								// marker changed.
+								if (changed) {
+									owner.applyCurrentMarkers();
+								}
+							}
+						}
+						// Resetting the count keeps the running status, so further data bytes
+						// start a new message with the same status.
+						parser.dataCount = 0;
+					}
+				}
+				boolean hasProgramChange = false;
+				for (int pos = 0; pos < data.length; pos++) {
+					// Data bytes stay below 0x80, so only a Program Change status byte has the
+					// high nibble 0xC.
+					int type = data[pos] & 0xf0;
+					if (type == 192) {
+						hasProgramChange = true;
+					}
+					if (type == 144) {
+						int velocityPos = pos + 2;
+						if (velocityPos < data.length) {
+							byte velocity = data[velocityPos];
+						}
+					}
+				}
+				// 收到 Program Change 时延迟 400ms 处理该端口，重复收到会重新计时
+				if (hasProgramChange && sender.findPort(portId) != null) {
+					HashMap<Integer, Object> pending = sender.pendingResends;
+					Object previous = pending.remove(Integer.valueOf(portId));
+					MainHandler mainHandler = sender.mainHandler;
+					if (previous != null) {
+						mainHandler.cancel(previous);
+					}
+					SenderTask task = new SenderTask(sender, portId, 4);
+					mainHandler.handler.postDelayed(task, 400L);
+					pending.put(portId, task);
+				}
+				break;
+			}
+			case 10: {
+				ScorePanelView latestHistory = (ScorePanelView) this.first;
+				SwitchView listPairs = (SwitchView) this.second;
+
+				String searchQuery = ScorePanelView.savedSearch;
+				latestHistory.getClass();
+				// The stored flag is the inverse of the switch: checked saves hideTempPlus as
+				// false.
+				UiStyle.prefs.edit().putBoolean("hideTempPlus", !listPairs.checked).apply();
+				latestHistory.activity.refreshSong();
+				break;
+			}
+			case 4: {
+				Map.Entry<String, ScrollView> check = (Map.Entry) this.first;
+				Integer top = (Integer) this.second;
+
+				int pad = PianoPanelView.DEFAULT_INDEX;
+				check.getValue().scrollTo(0, top);
+				break;
+			}
+			case 6: {
+				TextView[] label = (TextView[]) this.first;
+				Marker marker = (Marker) this.second;
+
+				int icon = PianoPanelView.DEFAULT_INDEX;
+				// Rank 0 means no scene switch.
+				String text = marker.rank == 0 ? "换过来后不切场景" : "换过来后切到场景 " + marker.rank;
+				label[0].setText(text);
+				break;
+			}
+			case 11: {
+				BooleanListener draw = (BooleanListener) this.first;
+				SwitchView switchView = (SwitchView) this.second;
+
+				int handler = SettingsPageView.ZERO;
+				draw.onChanged(switchView.checked);
+				break;
+			}
+			case 7: {
+				Consumer<KeyboardModel> unregister = (Consumer) this.first;
+				KeyboardModel highlight = (KeyboardModel) this.second;
+
+				int music = PianoPanelView.DEFAULT_INDEX;
+				unregister.accept(highlight);
+				break;
+			}
+			case 9: {
+				ProgramSender updateBitmap = (ProgramSender) this.first;
+				HashSet<Integer> height = (HashSet) this.second;
+
+				Iterator<LevelItem> ring = updateBitmap.ports.iterator();
+				LevelItem scoredOut;
+				while (ring.hasNext()) {
+					scoredOut = ring.next();
+					// Only ports listed in the set get their bank messages sent again.
+					if (height.contains(scoredOut.portId)) {
+						updateBitmap.sendBankMessages(updateBitmap.transpose, scoredOut);
+					}
+				}
+				break;
+			}
+			case 12: {
+				SwipeActionLayout tool = (SwipeActionLayout) this.first;
+				ReorderScrollView constrain = (ReorderScrollView) this.second;
+
+				// A drag starts only if the touch has neither moved nor become a swipe.
+				if (!tool.hasMoved && !tool.isSwiping) {
+					tool.isDragging = true;
+					constrain.startDrag(tool, tool.lastRawY);
+				}
+				break;
+			}
+			case 13: {
+				ClipboardImportHint mode = (ClipboardImportHint) this.first;
+				LinearLayout previewSizePx = (LinearLayout) this.second;
+
+				if (mode.shownText == null) {
+					// 8 is View.GONE; the row leaves the layout only when no text is shown.
+					previewSizePx.setVisibility(8);
+				}
+				break;
+			}
+			case 14: {
+				ClipboardImportHint hint = (ClipboardImportHint) this.second;
+				String check = (String) this.first;
+
+				hint.activity.showToast(check);
+				break;
+			}
+			case 17: {
+				ActivationView pendingGhostColor = (ActivationView) this.first;
+				Runnable colorEpoch = (Runnable) this.second;
+
+				String[][] dataset = ShopLicense.planTable;
+				if ((pendingGhostColor.getParent() instanceof ViewGroup)) {
+					((ViewGroup) pendingGhostColor.getParent()).removeView(pendingGhostColor);
+				}
+				if (colorEpoch != null) {
+					colorEpoch.run();
+				}
+				break;
+			}
+			case 15: {
+				ScoreActivity text1 = (ScoreActivity) this.first;
+				ToolbarView t8 = (ToolbarView) this.second;
+
+				text1.rootLayout.removeView(t8);
+				break;
+			}
+			case 16: {
+				ScoreActivity YS2 = (ScoreActivity) this.first;
+				Uri values = (Uri) this.second;
+
+				Handler fromMultipleChoice = YS2.uiHandler;
+				try {
+					// Reading and conversion run on the calling thread, and the results are posted
+					// to uiHandler. Bytes that are not PDF are converted to PDF first.
+					InputStream dst = YS2.getContentResolver().openInputStream(values);
+					try {
+						byte[] yo = ScoreSession.readStream(dst);
+
+						byte[] bitmap;
+
+						if (!PdfLibrary.isPdf(yo)) {
+							bitmap = PdfLibrary.imageToPdf(yo);
+							yo = bitmap;
+						}
+
+						// A failed conversion throws, so the outer catch reports the failure.
+						if (yo == null) throw new Exception();
+
+						String g4 = PdfLibrary.queryDisplayName(YS2, values);
+						g4 = PdfLibrary.cleanTitle(g4);
+						String pdfBuf = g4;
+
+						fromMultipleChoice.post(new DispatchTask2(YS2, yo, pdfBuf, 15));
+					} catch (Throwable throwable) {
+						// On error the stream is closed before the rethrow, and a failure to close
+						// is attached as suppressed.
+						if (dst != null) {
+							try {
+								dst.close();
+							} catch (Throwable e) {
+								throwable.addSuppressed(e);
+							}
+						}
+						throw throwable;
+					}
+					dst.close();
+				} catch (Throwable throwable) {
+					// Any failure, including opening or reading the Uri, ends in ScoreActivityTask
+					// kind 27.
+					fromMultipleChoice.post(new ScoreActivityTask(YS2, 27));
+				}
+				break;
+			}
+			// Every kind without its own case, including any unlisted value, takes this path.
+			default: {
+				TransposeButton liteMode = (TransposeButton) this.first;
+				FrameLayout value = (FrameLayout) this.second;
+
+				liteMode.controller.showLayout(value);
+			}
+		}
+	}
+}

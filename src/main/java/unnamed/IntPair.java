@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Mutable pair of ints with public fields. Both start at zero.
+ */
+public final class IntPair {
+    public int first;
+    public int second;
+}

@@ -1,0 +1,124 @@
+package unnamed;
+
+import android.graphics.Bitmap;
+
+import org.json.JSONObject;
+
+/**
+ * Runs one of three jobs by kind: 0 applies a chosen patch to a marker, 1 delivers a loaded
+ * thumbnail, any other loads a preview.
+ */
+public final class PreviewLoadTask implements Runnable {
+   public final int kind;
+   public final Object owner;
+   public final Object value;
+   public final Object target;
+   public final Object context;
+
+   public PreviewLoadTask(int[] choice, Marker marker, DeviceConfig config, int[] slot) {
+      this.kind = 0;
+      this.owner = choice;
+      this.target = marker;
+      this.context = config;
+      this.value = slot;
+   }
+
+   public PreviewLoadTask(Object owner, Object value, Object target, Object context, int kind) {
+      this.kind = kind;
+      this.owner = owner;
+      this.value = value;
+      this.target = target;
+      this.context = context;
+   }
+
+   @Override
+   public final void run() {
+      switch(this.kind) {
+      case 0:
+         int[] choice = (int[])this.owner;
+         Marker marker = (Marker)this.target;
+         DeviceConfig config = (DeviceConfig)this.context;
+         int[] slot = (int[])this.value;
+         int result = choice[0];
+         if(result == 1) {
+            // Slots 2 and 3 are 1-based page and position, eight per page: page 2, position 3
+            // gives index 11.
+            marker.patch = PatchFormat.describe(PianoPairManager.lookupPatch(config.data, slot[0], slot[1], (slot[2] - 1) * 8 + slot[3] - 1));
+            if(marker.name.trim().isEmpty()) {
+               // A default name is set only when the name is blank, built from the first word of
+               // the bank name plus page and position.
+               marker.name = PianoPairManager.BANK_NAMES[slot[1]].split(" ")[0] + " P" + slot[2] + "-" + slot[3];
+            }
+         } else if(result == 2) {
+            marker.patch = "";
+         } else {
+            // Any other choice also clears the note and raises a negative index to 0.
+            marker.patch = "";
+            marker.note = "";
+            if(marker.index < 0) {
+               marker.index = 0;
+            }
+         }
+         break;
+      case 1:
+         PdfLibrary library = (PdfLibrary)this.owner;
+         Bitmap bitmap = (Bitmap)this.value;
+         String key = (String)this.target;
+         BitmapCallback callback = (BitmapCallback)this.context;
+         if(bitmap != null) {
+            // Only non-null bitmaps are cached; the callback gets null too.
+            library.thumbCache.put(key, bitmap);
+         } else {
+            PdfLibrary instance = PdfLibrary.instance;
+            library.getClass();
+         }
+
+         ((ThumbnailCallback)callback).onBitmap(bitmap);
+         break;
+      default:
+         PreviewController preview = (PreviewController)this.owner;
+         String song = (String)this.value;
+         HitRecord hits = (HitRecord)this.target;
+         ScorePanelView panel = (ScorePanelView)this.context;
+         PreviewEngine engine = preview.engine;
+         preview.song = song;
+         preview.hits = hits;
+         preview.temp = null;
+         ScorePanelView.cachedLayout = null;
+         ScorePanelView.cachedPage = null;
+         preview.busy = true;
+         String error;
+         try {
+            error = engine.load(hits);
+         } finally {
+            // Busy is cleared even when load throws.
+            preview.busy = false;
+         }
+
+         PreviewResult last;
+         // An empty error means success; state is kept only if a result exists, else song and hits
+         // are cleared.
+         if(error.isEmpty() && (last = engine.lastResult) != null) {
+            preview.temp = last.temp;
+            try {
+               AppSettings.prefs.edit()
+                       .putString("verPreview",
+                       new JSONObject().put("song", preview.song).put("temp", preview.temp).put("hit", preview.hits.serialize()).toString())
+                       .apply();
+            } catch (Throwable e) {
+               // saving the preview state is best effort
+            }
+
+            preview.startPreview();
+         } else {
+            preview.song = null;
+            preview.hits = null;
+         }
+
+         // An error is shown after the preview state was cleared.
+         if(!error.isEmpty()) {
+            panel.showToast(error);
+         }
+      }
+   }
+}
