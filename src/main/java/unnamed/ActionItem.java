@@ -83,7 +83,7 @@ public final class ActionItem implements Actionable, IconDrawer, BooleanListener
                 }
                 canvas.drawPath(path, paint);
                 paint.setStyle(Paint.Style.FILL);
-                paint.setTypeface(UiStyle.typeface);
+                paint.setTypeface(UiStyle.boldTypeface);
                 paint.setTextAlign(Paint.Align.CENTER);
                 paint.setTextSize(d * 12.0F);
                 Paint.FontMetrics fm = paint.getFontMetrics();

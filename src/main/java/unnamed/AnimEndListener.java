@@ -5,9 +5,9 @@ import android.animation.AnimatorListenerAdapter;
 
 public final class AnimEndListener extends AnimatorListenerAdapter {
     public boolean cancelled;
-    public final TransitionView view;
+    public final PageCurlView view;
 
-    public AnimEndListener(TransitionView view) {
+    public AnimEndListener(PageCurlView view) {
         this.view = view;
     }
 

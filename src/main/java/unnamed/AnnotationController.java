@@ -32,7 +32,7 @@ public final class AnnotationController {
     public static final PorterDuffXfermode darkenXfermode =
             new PorterDuffXfermode(PorterDuff.Mode.DARKEN);
 
-    private final ScoreActivity activity;
+    public final ScoreActivity activity;
 
     public boolean active;
     public String pageKey;
@@ -1054,7 +1054,7 @@ public final class AnnotationController {
         // This removes the page view's pan and zoom first, so the result does not depend on the
         // current zoom.
         PointF pt = new PointF((screenX - v.offsetX) / zoom, (screenY - v.offsetY) / zoom);
-        RectF img = activity.pageView.computeFitRect(activity.pageView.currentBitmap);
+        RectF img = activity.pageView.getDrawRect(activity.pageView.currentBitmap);
         // Stored coordinates are in page units, with CANVAS_SIZE units across the fitted page. For
         // a page drawn 1500 px wide, scale is 1.5 and a touch 750 px right of its left edge maps
         // to x = 500. CANVAS_MIN keeps scale above zero when the fit rect is empty, so the

@@ -376,7 +376,7 @@ public final class ClipboardImportHint {
 				dismiss.setBackground(UiStyle.createRoundedBackground(-7434605, 15.0F));
 				dismiss.setMinWidth(UiStyle.dp(54.0F));
 				dismiss.setOnClickListener(new HintButtonListener(this, 1));
-				UiStyle.addPressFeedback(dismiss);
+				UiStyle.setPressFeedback(dismiss);
 				LinearLayout.LayoutParams dismissParams = new LinearLayout.LayoutParams(-2, UiStyle.dp(30.0F));
 				dismissParams.leftMargin = UiStyle.dp(10.0F);
 				row.addView(dismiss, dismissParams);

@@ -9,7 +9,7 @@ public final class CounterStep implements Runnable {
     /**
      * Each n changes one value by one step and always re-renders.
      */
-    public CounterStep(int n, DeviceConfig runner, RefreshTask rerender) {
+    public CounterStep(int n, DeviceConfig runner, PianoSetupRunnable rerender) {
         this.n = n; this.runner = runner; this.rerender = rerender;
     }
 

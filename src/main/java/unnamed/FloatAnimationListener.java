@@ -24,7 +24,7 @@ public final class FloatAnimationListener
     @Override
     public final void onAnimationUpdate(ValueAnimator animation) {
         // The animator must produce Float values, or this cast fails.
-        view.progress = (Float) animation.getAnimatedValue() * (endValue - startValue) + startValue;
+        view.transitionProgress = (Float) animation.getAnimatedValue() * (endValue - startValue) + startValue;
         view.invalidate();
     }
 }

@@ -3,9 +3,9 @@ package unnamed;
 import android.view.ViewTreeObserver;
 
 public final class FocusListener implements ViewTreeObserver.OnWindowFocusChangeListener {
-    public final FocusHost host;
+    public final ClipboardImportHint host;
 
-    public FocusListener(FocusHost host) {
+    public FocusListener(ClipboardImportHint host) {
         this.host = host;
     }
 

@@ -17,7 +17,7 @@ public final class HighlightIcon implements IconDrawer {
     public final void drawIcon(Canvas canvas, float width, float height, Paint paint) {
         // `target` must be a PenStyle.
         PenStyle pen = (PenStyle) this.target;
-        float density = Ui.density;
+        float density = UiStyle.density;
         // The icon occupies a 28×36 dp box centred in the given area.
         float left = (width - 28.0F * density) / 2.0F;
         float top = (height - 36.0F * density) / 2.0F;

@@ -232,7 +232,7 @@ public final class KeyboardPanel {
         ((PopupOverlay)window).view.addView(content, lp);
     }
 
-    public void dismiss(){
+    public void hide(){
         ((PopupOverlay)window).dismiss();
     }
 

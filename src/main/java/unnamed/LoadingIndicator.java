@@ -21,7 +21,7 @@ public final class LoadingIndicator extends View {
 
     @Override
     public final void onDraw(Canvas canvas) {
-        float density = Ui.density;
+        float density = UiStyle.density;
         // The mark box is always 26 dp tall. Its width is that height times getMarkScale, e.g.
         // scale 2 gives 52 dp, and the box is centred in the view.
         float scale = MarkRenderer.getMarkScale(this.mark) * (26.0F * density);

@@ -139,7 +139,7 @@ public final class Metronome {
         // subdivision count below 1 is treated as 1.
         double samplesPerTick = 60.0 / bpm.intValue() / Math.max(1, subdivisions) * 44100.0;
         int subs = Math.max(1, subdivisions);
-        (metroThread = new Thread(new MetronomeLoop(this, phaseSec, startBeat, subs, gen, samplesPerTick), "metro")).setPriority(10);
+        (metroThread = new Thread(new AudioPlaybackTask(this, phaseSec, startBeat, subs, gen, samplesPerTick), "metro")).setPriority(10);
         metroThread.start();
         fireCallback();
     }

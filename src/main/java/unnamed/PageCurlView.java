@@ -88,8 +88,8 @@ public final class PageCurlView extends View {
         // Keeps the duration at least 1 ms.
         transitionAnimator = ValueAnimator.ofFloat(0f, 1f).setDuration(Math.max(1L, duration));
         transitionAnimator.setInterpolator(new DecelerateInterpolator(1.4f));
-        transitionAnimator.addUpdateListener(new TransitionProgressListener(this, startProgress, progress));
-        transitionAnimator.addListener(new TransitionAnimatorListener(this));
+        transitionAnimator.addUpdateListener(new FloatAnimationListener(this, startProgress, progress));
+        transitionAnimator.addListener(new AnimEndListener(this));
         transitionAnimator.start();
     }
 

@@ -137,7 +137,7 @@ public final class PageScrollView extends View {
             float bottom = ((android.graphics.RectF)pageBounds.get(index)).bottom;
             // A 6 dp allowance below each page's bottom assigns the gap to the page above.
             // Positions past the last page return the last index, and an empty list returns 0.
-            if (y < bottom + 6.0f * Ui.density) {
+            if (y < bottom + 6.0f * UiStyle.density) {
                 return index;
             }
             index = index + 1;
@@ -276,12 +276,12 @@ public final class PageScrollView extends View {
         // Drawn before restore, so highlights are in content coordinates and scroll with the
         // pages.
         if (highlightRect != null) {
-            fillPaint.setColor(Ui.withAlpha(0xffffcc00, 0.22f));
-            canvas.drawRoundRect(highlightRect, 3 * Ui.density, 3 * Ui.density, fillPaint);
+            fillPaint.setColor(UiStyle.withAlpha(0xffffcc00, 0.22f));
+            canvas.drawRoundRect(highlightRect, 3 * UiStyle.density, 3 * UiStyle.density, fillPaint);
         }
         if (activeRect != null) {
-            fillPaint.setColor(Ui.withAlpha(0xffff9500, 0.85f));
-            canvas.drawRoundRect(activeRect, 2 * Ui.density, 2 * Ui.density, fillPaint);
+            fillPaint.setColor(UiStyle.withAlpha(0xffff9500, 0.85f));
+            canvas.drawRoundRect(activeRect, 2 * UiStyle.density, 2 * UiStyle.density, fillPaint);
         }
         canvas.restore();
         // The scrollbar is drawn in view coordinates, only during the auto-hide window and when
@@ -289,13 +289,13 @@ public final class PageScrollView extends View {
         if (System.currentTimeMillis() < autoHideUntil && contentHeight > viewport) {
             // Length is proportional with a 36 dp minimum. Viewport 1000 over content 4000 gives
             // 250.
-            float thumbHeight = Math.max(36 * Ui.density, viewport * viewport / contentHeight);
+            float thumbHeight = Math.max(36 * UiStyle.density, viewport * viewport / contentHeight);
             float progress = Math.min(1, Math.max(0, scrollOffset / maxScrollOffset()));
             float thumbTop = (viewport - thumbHeight) * progress;
             fillPaint.setColor(0x73000000);
             // The thumb is 3 dp wide and inset 3 dp from the right edge and at both ends.
-            android.graphics.RectF thumb = new android.graphics.RectF(viewportWidth() - 3 * Ui.density - 3 * Ui.density, thumbTop + 3 * Ui.density, viewportWidth() - 3 * Ui.density, thumbTop + thumbHeight - 3 * Ui.density);
-            canvas.drawRoundRect(thumb, 1.5f * Ui.density, 1.5f * Ui.density, fillPaint);
+            android.graphics.RectF thumb = new android.graphics.RectF(viewportWidth() - 3 * UiStyle.density - 3 * UiStyle.density, thumbTop + 3 * UiStyle.density, viewportWidth() - 3 * UiStyle.density, thumbTop + thumbHeight - 3 * UiStyle.density);
+            canvas.drawRoundRect(thumb, 1.5f * UiStyle.density, 1.5f * UiStyle.density, fillPaint);
         }
     }
 
@@ -355,7 +355,7 @@ public final class PageScrollView extends View {
         if (hasMoved && Math.abs(velocityY) > 300) {
             // Flings above 300 px/s, clamped to the scroll range with 40 dp of vertical
             // overscroll. flingRunner is posted for the next animation frame.
-            scroller.fling(0, Math.round(scrollOffset), 0, Math.round(velocityY), 0, 0, 0, Math.round(maxScrollOffset()), 0, Math.round(40 * Ui.density));
+            scroller.fling(0, Math.round(scrollOffset), 0, Math.round(velocityY), 0, 0, 0, Math.round(maxScrollOffset()), 0, Math.round(40 * UiStyle.density));
             postOnAnimation(flingRunner);
         }
         return true;

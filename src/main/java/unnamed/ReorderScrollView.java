@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 public final class ReorderScrollView extends ScrollView {
     public static final int NO_POSITION = 0;
-    public final ArrayList items = new ArrayList();
+    public final ArrayList<SwipeActionLayout> items = new ArrayList<>();
     public final LinearLayout container;
     public SwipeActionLayout draggedItem;
     public float touchY;

@@ -77,7 +77,7 @@ public final class RunnableClickListener implements View.OnClickListener {
                 break;
             }
             default: {
-                int defaultFlag = StepperLayout.DEFAULT_FLAG;
+                int defaultFlag = StepperLayout.KIND;
                 action.run();
                 break;
             }

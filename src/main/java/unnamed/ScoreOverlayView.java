@@ -24,7 +24,7 @@ public final class ScoreOverlayView extends FrameLayout {
   	switch(mode){
   	case 0:
     	    super.onSizeChanged(width, height, oldWidth, oldHeight);
-            post(new ScrollToRunnable(this, oldWidth, 0));
+            post(new DispatchRunnable2(this, oldWidth, 0));
             break;
             
         default:

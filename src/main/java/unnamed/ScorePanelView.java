@@ -865,7 +865,7 @@ public final class ScorePanelView extends FrameLayout {
      * label (e.g. "115%"), the panel width, which depends on scale in mode 1, and the result
      * tiles.
      */
-    public final void setSearchScale(float scale) {
+    public final void applySearchScale(float scale) {
         float clamped = Math.max(0.6f, Math.min(1.6f, Math.round(scale * 20.0f) / 20.0f));
         if (Math.abs(clamped - getSearchScale()) < 0.001f) return;
         UiStyle.prefs.edit().putFloat("searchScale", clamped).apply();
@@ -1296,7 +1296,7 @@ new DelayedAction(this, 18)), new LinearLayout.LayoutParams(UiStyle.dp(280), UiS
             toolbar.addView(backButton, new LinearLayout.LayoutParams(-2, -2));
             toolbar.addView(UiStyle.createSpacer(ctx));
             // The scale control: the minus and plus icons and a draggable readout whose label
-            // setSearchScale keeps current.
+            // applySearchScale keeps current.
             if (mode == 1) {
                 // 小图大小：－ / 拖动 / ＋
                 LinearLayout pill = new LinearLayout(ctx);
@@ -1330,7 +1330,7 @@ new DelayedAction(this, 18)), new LinearLayout.LayoutParams(UiStyle.dp(280), UiS
                 SwitchView tempPlusSwitch = new SwitchView(ctx, !UiStyle.prefs.getBoolean("hideTempPlus", false));
                 tempPlusSwitch.setLayoutParams(new LinearLayout.LayoutParams(UiStyle.dp(50), UiStyle.dp(24)));
                 ((LinearLayout.LayoutParams) tempPlusSwitch.getLayoutParams()).leftMargin = UiStyle.dp(8);
-                tempPlusSwitch.onToggle = new EventTask(this, tempPlusSwitch, 10);
+                tempPlusSwitch.colorName = new EventTask(this, tempPlusSwitch, 10);
                 toolbar.addView(tempPlusSwitch);
             }}
             // The clear button on the recent page appears only when there are records at build

@@ -1183,7 +1183,7 @@ public abstract class ScoreUtil {
 		scroll.setBackgroundColor(0xfff2f2f7);
 		LinearLayout content=new LinearLayout(context);
 		content.setOrientation(LinearLayout.VERTICAL);
-		content.setPadding(Ui.dp(14), Ui.dp(4), Ui.dp(14), Ui.dp(20));
+		content.setPadding(UiStyle.dp(14), UiStyle.dp(4), UiStyle.dp(14), UiStyle.dp(20));
 		scroll.addView(content);
 		ScoreSession session=panel.session;
 		SongEntry activeSong=session.activeSong();
@@ -1266,20 +1266,20 @@ public abstract class ScoreUtil {
 		}
 		Runnable aboutAction=new DelayedAction(panel, 7);
 		vipTools.add(new ActionButton("info", "关于", "v1.0", aboutAction));
-		int availableWidth=panel.computePanelWidth()-Ui.dp(28);
-		int minWidth=Ui.landscapeMode?100:112;
+		int availableWidth=panel.computePanelWidth()-UiStyle.dp(28);
+		int minWidth=UiStyle.landscapeMode?100:112;
 		// At least 3 columns. Example: with 1 dp = 1 px and 392 px available, (392+8)/(112+8) = 3.
-		int columns=Math.max(3, (availableWidth+Ui.dp(8))/Ui.dp(minWidth+8));
+		int columns=Math.max(3, (availableWidth+UiStyle.dp(8))/UiStyle.dp(minWidth+8));
 		String songHeader="这份谱"+(activeSong!=null?"："+activeSong.title:"");
 		String[] headers=new String[] {songHeader, "跟谱", "谱库管理", "显示与操作", "节拍与琴", "会员与帮助"};
 		List groups=Arrays.asList(new ArrayList[] {readingTools, followTools, libraryTools, displayTools, practiceTools, vipTools});
 		for(int groupIndex=0; groupIndex<groups.size(); groupIndex++) {
 			ArrayList actions=(ArrayList)groups.get(groupIndex);
 			if(actions.isEmpty()) continue;
-			TextView header=Ui.createTextView(context, headers[groupIndex], 13, 0x993c3c43, 2);
+			TextView header=UiStyle.createTextView(context, headers[groupIndex], 13, 0x993c3c43, 2);
 			header.setMaxLines(1);
 			header.setEllipsize(android.text.TextUtils.TruncateAt.END);
-			header.setPadding(Ui.dp(4), Ui.dp(12), Ui.dp(4), Ui.dp(8));
+			header.setPadding(UiStyle.dp(4), UiStyle.dp(12), UiStyle.dp(4), UiStyle.dp(8));
 			content.addView(header);
 			for(int position=0; position<actions.size(); position+=columns) {
 				LinearLayout row=new LinearLayout(context);
@@ -1292,42 +1292,42 @@ public abstract class ScoreUtil {
 						cell=card;
 						card.setOrientation(LinearLayout.VERTICAL);
 						card.setGravity(Gravity.CENTER);
-						card.setPadding(Ui.dp(4), 0, Ui.dp(4), 0);
-						card.setBackground(Ui.createRoundedBackground(item.enabled?Color.WHITE:0x99ffffff, 14));
-						if(item.enabled) card.setElevation(Ui.density*1.5f);
+						card.setPadding(UiStyle.dp(4), 0, UiStyle.dp(4), 0);
+						card.setBackground(UiStyle.createRoundedBackground(item.enabled?Color.WHITE:0x99ffffff, 14));
+						if(item.enabled) card.setElevation(UiStyle.density*1.5f);
 						int iconColor=item.enabled?item.color:0x4d3c3c43;
-						card.addView(Ui.createIcon(context, item.title, iconColor, 28f));
+						card.addView(UiStyle.createIcon(context, item.title, iconColor, 28f));
 						int titleColor=item.enabled?Color.BLACK:0x993c3c43;
-						TextView title=Ui.createTextView(context, item.subtitle, 15, titleColor, 1);
+						TextView title=UiStyle.createTextView(context, item.subtitle, 15, titleColor, 1);
 						title.setMaxLines(1);
 						title.setEllipsize(android.text.TextUtils.TruncateAt.END);
 						title.setGravity(Gravity.CENTER);
 						LinearLayout.LayoutParams titleParams=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-						titleParams.topMargin=Ui.dp(3);
+						titleParams.topMargin=UiStyle.dp(3);
 						card.addView(title, titleParams);
 						// A single space keeps the card height the same when there is no detail
 						// text.
 						String detail=item.tag.isEmpty()?" ":item.tag;
-						TextView subtitle=Ui.createTextView(context, detail, 11, 0x993c3c43, 0);
+						TextView subtitle=UiStyle.createTextView(context, detail, 11, 0x993c3c43, 0);
 						subtitle.setMaxLines(1);
 						subtitle.setEllipsize(android.text.TextUtils.TruncateAt.END);
 						subtitle.setGravity(Gravity.CENTER);
 						LinearLayout.LayoutParams subParams=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-						subParams.topMargin=Ui.dp(2);
+						subParams.topMargin=UiStyle.dp(2);
 						card.addView(subtitle, subParams);
 						if(item.enabled) {
 							card.setOnClickListener(new ClickHandler(item, 4));
-							Ui.setPressFeedback(card);
+							UiStyle.setPressFeedback(card);
 						}
 					} else cell=new View(context);
 					// Trailing cells are empty views with the same weight, so cards in a short
 					// last row keep the same width.
-					LinearLayout.LayoutParams cellParams=new LinearLayout.LayoutParams(0, Ui.dp(84), 1f);
-					if(column>0) cellParams.leftMargin=Ui.dp(8);
+					LinearLayout.LayoutParams cellParams=new LinearLayout.LayoutParams(0, UiStyle.dp(84), 1f);
+					if(column>0) cellParams.leftMargin=UiStyle.dp(8);
 					row.addView(cell, cellParams);
 				}
 				LinearLayout.LayoutParams rowParams=new LinearLayout.LayoutParams(-1, -2);
-				if(position>0) rowParams.topMargin=Ui.dp(8);
+				if(position>0) rowParams.topMargin=UiStyle.dp(8);
 				content.addView(row, rowParams);
 			}
 		}
@@ -1335,7 +1335,7 @@ public abstract class ScoreUtil {
 	}
 
 	public static void saveBoolPref(String key, boolean value) {
-		Ui.prefs.edit().putBoolean(key, value).apply();
+		UiStyle.prefs.edit().putBoolean(key, value).apply();
 		// apply() updates the in-memory preferences at once, so the callback already reads the new
 		// value.
 		Runnable callback=onPrefChanged;
@@ -1343,17 +1343,17 @@ public abstract class ScoreUtil {
 	}
 
 	public static void saveIntPref(int value, String key) {
-		Ui.prefs.edit().putInt(key, value).apply();
+		UiStyle.prefs.edit().putInt(key, value).apply();
 		Runnable callback=onPrefChanged;
 		if(callback!=null) callback.run();
 	}
 
 	public static int getIntPref(int fallback, String key) {
-		return Ui.prefs.getInt(key, fallback);
+		return UiStyle.prefs.getInt(key, fallback);
 	}
 
 	public static boolean getBoolPref(String key, boolean fallback) {
-		return Ui.prefs.getBoolean(key, fallback);
+		return UiStyle.prefs.getBoolean(key, fallback);
 	}
 
 	/**
@@ -1431,8 +1431,8 @@ public abstract class ScoreUtil {
 		Context context=panel.getContext();
 		container.addHeader(title);
 		for(String paragraph:paragraphs) if(paragraph!=null) {
-			TextView text=Ui.createTextView(context, paragraph, 15, Color.BLACK, 0);
-			text.setLineSpacing(Ui.density*5, 1f);
+			TextView text=UiStyle.createTextView(context, paragraph, 15, Color.BLACK, 0);
+			text.setLineSpacing(UiStyle.density*5, 1f);
 			container.addCard(text, 11f);
 		}
 		if(assetName!=null) {
@@ -1443,9 +1443,9 @@ public abstract class ScoreUtil {
 				image.setImageBitmap(bitmap);
 				image.setAdjustViewBounds(true);
 				image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-				image.setBackground(Ui.createRoundedBackground(0xfff2f2f7, 8));
+				image.setBackground(UiStyle.createRoundedBackground(0xfff2f2f7, 8));
 				container.addCard(image, 12f);
-				TextView caption=Ui.createTextView(context, "示意图（平板上的样子，手机上位置差不多）", 12, 0x993c3c43, 0);
+				TextView caption=UiStyle.createTextView(context, "示意图（平板上的样子，手机上位置差不多）", 12, 0x993c3c43, 0);
 				container.addCard(caption, 8f);
 			} catch(Throwable ignored) {}
 		}

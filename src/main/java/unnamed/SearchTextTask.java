@@ -32,7 +32,7 @@ public final class SearchTextTask implements Runnable {
                 ArrayList<String> history = IndexController.loadSearchHistory();
                 // Only the first matching entry is removed; the rest are saved newline-joined.
                 history.remove(text);
-                Ui.prefs.edit().putString("searchHistory", String.join("\n", history)).apply();
+                UiStyle.prefs.edit().putString("searchHistory", String.join("\n", history)).apply();
                 owner.refreshSearchResults();
                 break;
         }

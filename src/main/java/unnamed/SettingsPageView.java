@@ -1,13 +1,13 @@
 package unnamed;
 
-import static unnamed.ViewFactory.createIcon;
-import static unnamed.ViewFactory.createIconRow;
-import static unnamed.ViewFactory.createRoundedBackground;
-import static unnamed.ViewFactory.createTextView;
-import static unnamed.ViewFactory.density;
-import static unnamed.ViewFactory.dp;
-import static unnamed.ViewFactory.landscapeMode;
-import static unnamed.ViewFactory.setPressFeedback;
+import static unnamed.UiStyle.createIcon;
+import static unnamed.UiStyle.createIconRow;
+import static unnamed.UiStyle.createRoundedBackground;
+import static unnamed.UiStyle.createTextView;
+import static unnamed.UiStyle.density;
+import static unnamed.UiStyle.dp;
+import static unnamed.UiStyle.landscapeMode;
+import static unnamed.UiStyle.setPressFeedback;
 
 import android.content.Context;
 import android.view.View;

@@ -18,23 +18,23 @@ public final class StepperLayout extends LinearLayout {
         super(context);
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
-        setBackground(Ui.createRoundedBackground(0x1F767680, 16f));
+        setBackground(UiStyle.createRoundedBackground(0x1F767680, 16f));
 
-        TextView minusBtn = Ui.createTextView(context, "−", 22f, Color.BLACK, Typeface.NORMAL);
+        TextView minusBtn = UiStyle.createTextView(context, "−", 22f, Color.BLACK, Typeface.NORMAL);
         minusBtn.setGravity(Gravity.CENTER);
         minusBtn.setOnClickListener(new RunnableClickListener(12, onMinus));
-        Ui.setPressFeedback(minusBtn);
-        addView(minusBtn, new LayoutParams(Ui.dp(46), Ui.dp(32)));
+        UiStyle.setPressFeedback(minusBtn);
+        addView(minusBtn, new LayoutParams(UiStyle.dp(46), UiStyle.dp(32)));
 
         View separator = new View(context);
         separator.setBackgroundColor(0x33000000);
         // The separator is 0.7dp wide but never thinner than 1px.
-        addView(separator, new LayoutParams(Math.max(1, Ui.dp(0.7f)), Ui.dp(18)));
+        addView(separator, new LayoutParams(Math.max(1, UiStyle.dp(0.7f)), UiStyle.dp(18)));
 
-        TextView plusBtn = Ui.createTextView(context, "+", 22f, Color.BLACK, Typeface.NORMAL);
+        TextView plusBtn = UiStyle.createTextView(context, "+", 22f, Color.BLACK, Typeface.NORMAL);
         plusBtn.setGravity(Gravity.CENTER);
         plusBtn.setOnClickListener(new RunnableClickListener(12, onPlus));
-        Ui.setPressFeedback(plusBtn);
-        addView(plusBtn, new LayoutParams(Ui.dp(46), Ui.dp(32)));
+        UiStyle.setPressFeedback(plusBtn);
+        addView(plusBtn, new LayoutParams(UiStyle.dp(46), UiStyle.dp(32)));
     }
 }

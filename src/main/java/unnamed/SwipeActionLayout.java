@@ -33,18 +33,18 @@ public final class SwipeActionLayout extends FrameLayout {
         customActions.setOrientation(LinearLayout.VERTICAL);
         customActions.setGravity(Gravity.CENTER);
         customActions.setBackgroundColor(0xFF007AFF);
-        customActions.addView(Ui.createLargeIcon(context, icon, Color.WHITE, 20f));
+        customActions.addView(UiStyle.createLargeIcon(context, icon, Color.WHITE, 20f));
 
-        TextView label = Ui.createTextView(context, action, 13f, Color.WHITE, Typeface.BOLD);
+        TextView label = UiStyle.createTextView(context, action, 13f, Color.WHITE, Typeface.BOLD);
         LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        labelParams.topMargin = Ui.dp(4);
+        labelParams.topMargin = UiStyle.dp(4);
         customActions.addView(label, labelParams);
 
-        customActions.setOnClickListener(new TargetRunnableListener(this, onClick, 8));
+        customActions.setOnClickListener(new ClickHandler(this, onClick, 8));
 
         // Index 0 places this panel to the left of the delete panel. Its 86dp width matches the
         // delete panel's width.
-        actionsContainer.addView(customActions, 0, new LinearLayout.LayoutParams(Ui.dp(86), LinearLayout.LayoutParams.MATCH_PARENT));
+        actionsContainer.addView(customActions, 0, new LinearLayout.LayoutParams(UiStyle.dp(86), LinearLayout.LayoutParams.MATCH_PARENT));
     }
 
     public float downX;
@@ -55,7 +55,7 @@ public final class SwipeActionLayout extends FrameLayout {
     public Runnable deleteRunnable;
     public Runnable onTapRunnable;
     public Runnable customActionRunnable;
-    public final RowContainer listContainer;
+    public final ReorderScrollView listContainer;
     public final View contentView;
     public final View handleView;
     public final LinearLayout actionsContainer;
@@ -66,10 +66,10 @@ public final class SwipeActionLayout extends FrameLayout {
     public boolean isDragging;
     public boolean hasMoved;
     public float startTranslationX;
-    public int dividerInset = Ui.dp(10);
+    public int dividerInset = UiStyle.dp(10);
     public final Paint dividerPaint = new Paint();
 
-    public SwipeActionLayout(Context context, RowContainer listContainer, LinearLayout contentView, int colorIndex, ImageView handleView) {
+    public SwipeActionLayout(Context context, ReorderScrollView listContainer, LinearLayout contentView, int colorIndex, ImageView handleView) {
         super(context);
         this.listContainer = listContainer;
         this.contentView = contentView;
@@ -83,21 +83,21 @@ public final class SwipeActionLayout extends FrameLayout {
         deletePanel.setOrientation(LinearLayout.VERTICAL);
         deletePanel.setGravity(Gravity.CENTER);
         deletePanel.setBackgroundColor(0xFFFF3B30);
-        deletePanel.addView(Ui.createLargeIcon(context, "delete", Color.WHITE, 20f));
+        deletePanel.addView(UiStyle.createLargeIcon(context, "delete", Color.WHITE, 20f));
 
-        TextView label = Ui.createTextView(context, "删除", 13f, Color.WHITE, Typeface.BOLD);
+        TextView label = UiStyle.createTextView(context, "删除", 13f, Color.WHITE, Typeface.BOLD);
 
         LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        labelParams.topMargin = Ui.dp(4);
+        labelParams.topMargin = UiStyle.dp(4);
 
         deletePanel.addView(label, labelParams);
 
-        deletePanel.setOnClickListener(new ViewActionListener(this, 5));
+        deletePanel.setOnClickListener(new ActionClickListener2(this, 5));
 
         this.actionsContainer = new LinearLayout(context);
-        actionsContainer.addView(deletePanel, new LinearLayout.LayoutParams(Ui.dp(86), ViewGroup.LayoutParams.MATCH_PARENT));
+        actionsContainer.addView(deletePanel, new LinearLayout.LayoutParams(UiStyle.dp(86), ViewGroup.LayoutParams.MATCH_PARENT));
         // Added before contentView, so the content draws on top and covers the actions until it is
         // translated.
         addView(actionsContainer, new FrameLayout.LayoutParams(-2, -1, Gravity.END));
@@ -108,7 +108,7 @@ public final class SwipeActionLayout extends FrameLayout {
         // unsigned shift keeps weights of 0x80 and above positive. Zero keeps plain white.
         if (colorIndex != 0) {
             float alpha = (colorIndex >>> 24) / 255f;
-            bgColor = Ui.blendColors(Color.WHITE, 0xFF000000 | colorIndex, alpha);
+            bgColor = UiStyle.blendColors(Color.WHITE, 0xFF000000 | colorIndex, alpha);
         }
         contentView.setBackgroundColor(bgColor);
         addView(contentView, new FrameLayout.LayoutParams(-1, -2));
@@ -163,7 +163,7 @@ public final class SwipeActionLayout extends FrameLayout {
         if (listContainer.draggedItem == this || getTranslationY() != 0f) return;
         // The divider is half a dp thick but at least 1px. Density 3 gives 1.5px, and density 1
         // gives 1px. It starts dividerInset from the left.
-        canvas.drawRect(dividerInset, getHeight() - Math.max(1f, 0.5f * Ui.density), getWidth(), getHeight(), dividerPaint);
+        canvas.drawRect(dividerInset, getHeight() - Math.max(1f, 0.5f * UiStyle.density), getWidth(), getHeight(), dividerPaint);
     }
 
     // All touches are handled by this row itself.
@@ -200,7 +200,7 @@ public final class SwipeActionLayout extends FrameLayout {
                         // Screen positions convert the handle's x into this row's coordinates,
                         // even if the handle is nested inside contentView.
                         float handleLeft = handlePos[0] - parentPos[0];
-                        float padding = 14*Ui.density;
+                        float padding = 14*UiStyle.density;
                         onHandle = handleX >= handleLeft - padding && handleX <= handleLeft + handle.getWidth() + padding;
                     }
                 }
@@ -220,49 +220,49 @@ public final class SwipeActionLayout extends FrameLayout {
                     float dy = ev.getRawY();
                     View dragged = listContainer.draggedItem;
                     if (dragged != null) {
-                        listContainer.dragTranslationY = dy - listContainer.dragOffsetY;
-                        dragged.setTranslationY(listContainer.dragTranslationY);
+                        listContainer.dragOffset = dy - listContainer.touchY;
+                        dragged.setTranslationY(listContainer.dragOffset);
                         // Auto-scroll when the dragged row nears the top or bottom edge.
                         int[] containerPos = new int[2];
                         listContainer.getLocationOnScreen(containerPos);
-                        float edge = Ui.density * 60f;
+                        float edge = UiStyle.density * 60f;
                         int containerTop = containerPos[1];
                         // Within 60dp of either edge, each move event scrolls 12dp. dragOffsetY
                         // moves by the same amount so the row stays under the finger.
                         if (dy < containerTop + edge) {
-                            listContainer.scrollBy(0, -Ui.dp(12));
-                            listContainer.dragOffsetY += Ui.dp(12);
+                            listContainer.scrollBy(0, -UiStyle.dp(12));
+                            listContainer.touchY += UiStyle.dp(12);
                         } else if (dy > listContainer.getHeight() + containerTop - edge) {
-                            listContainer.scrollBy(0, Ui.dp(12));
-                            listContainer.dragOffsetY -= Ui.dp(12);
+                            listContainer.scrollBy(0, UiStyle.dp(12));
+                            listContainer.touchY -= UiStyle.dp(12);
                         }
                         // The target is recomputed from dragFromPosition each time, using layout
                         // tops that ignore the shift animations. Dragging back toward the start
                         // therefore lowers the target again.
-                        float draggedTop = listContainer.draggedItem.getTop() + listContainer.dragTranslationY;
+                        float draggedTop = listContainer.draggedItem.getTop() + listContainer.dragOffset;
                         float draggedCenter = listContainer.draggedItem.getHeight() / 2f + draggedTop;
-                        int targetPosition = listContainer.dragFromPosition;
+                        int targetPosition = listContainer.fromIndex;
                         for (SwipeActionLayout item : listContainer.items) {
                             if (item == listContainer.draggedItem) continue;
                             float itemCenter = item.getHeight() / 2f + item.getTop();
-                            if (item.position < listContainer.dragFromPosition && draggedCenter < itemCenter) {
+                            if (item.position < listContainer.fromIndex && draggedCenter < itemCenter) {
                                 targetPosition = Math.min(targetPosition, item.position);
                             }
-                            if (item.position > listContainer.dragFromPosition && draggedCenter > itemCenter) {
+                            if (item.position > listContainer.fromIndex && draggedCenter > itemCenter) {
                                 targetPosition = Math.max(targetPosition, item.position);
                             }
                         }
                         // Haptics and the re-shift happen only when the target changes, not on
                         // every move.
-                        if (targetPosition != listContainer.dragToPosition) {
-                            listContainer.dragToPosition = targetPosition;
-                            Ui.hapticFeedback(listContainer, false);
+                        if (targetPosition != listContainer.toIndex) {
+                            listContainer.toIndex = targetPosition;
+                            UiStyle.performHaptic(listContainer, false);
                             // Shift the rows between the start and target position to open a gap.
                             for (SwipeActionLayout item : listContainer.items) {
                                 View draggedView = listContainer.draggedItem;
                                 if (item == draggedView) continue;
-                                int from = listContainer.dragFromPosition;
-                                int to = listContainer.dragToPosition;
+                                int from = listContainer.fromIndex;
+                                int to = listContainer.toIndex;
                                 float shift;
                                 // Moving down shifts rows in (from, to] up by the dragged row's
                                 // height. Moving up shifts rows in [to, from) down. All other rows
@@ -324,7 +324,7 @@ public final class SwipeActionLayout extends FrameLayout {
                     // The snap threshold is min(actionWidth / 3, 44dp). For one 86dp panel at
                     // density 2, that is min(57.3, 88) = 57.3px. Passing it opens the row to the
                     // full action width; otherwise the row closes.
-                    float maxDrag = Math.min(actionWidth / 3f, 44f * Ui.density);
+                    float maxDrag = Math.min(actionWidth / 3f, 44f * UiStyle.density);
                     boolean shouldDelete = contentView.getTranslationX() < -maxDrag;
                     contentView.animate().translationX(shouldDelete ? -actionWidth : 0f).setDuration(200).withEndAction(new UiPostTask(this, shouldDelete, 1)).start();
                     return true;

@@ -33,7 +33,7 @@ public final class SwitchView extends View {
         checked = on;
         // The knob starts at the end that matches the state, 1 for on and 0 for off.
         fraction = on ? 1f : 0f;
-        setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(62), Ui.dp(28)));
+        setLayoutParams(new LinearLayout.LayoutParams(UiStyle.dp(62), UiStyle.dp(28)));
         setOnClickListener(new ActionClickListener2(this, 6));
     }
 
@@ -44,40 +44,40 @@ public final class SwitchView extends View {
             float w = getWidth(), h = getHeight(), cx = w / 2f, cy = h / 2f;
             // In dot mode fraction is the dot diameter in dp. For example, fraction 20 at density
             // 2 gives a radius of 20 px.
-            float r = fraction * Ui.density / 2f;
+            float r = fraction * UiStyle.density / 2f;
             p.setStyle(Paint.Style.FILL);
             p.setColor(DrawingStorage.parseColor((String) colorName));
             c.drawCircle(cx, cy, r, p);
             if (checked) {
                 p.setStyle(Paint.Style.STROKE);
-                p.setStrokeWidth(3f * Ui.density);
+                p.setStrokeWidth(3f * UiStyle.density);
                 p.setColor(0xFF000000);
                 // The stroke is centered on its path. A ring 1.5dp outside a 3dp stroke starts
                 // exactly at the dot's edge.
-                c.drawCircle(cx, cy, r + 1.5f * Ui.density, p);
+                c.drawCircle(cx, cy, r + 1.5f * UiStyle.density, p);
             }
             break;
         }
         case MODE_TOGGLE: {
             float w = getWidth(), h = getHeight();
             // As fraction goes from 0 to 1, the track blends from translucent grey to green.
-            p.setColor(Ui.blendColors(0x40787880, 0xFF34C759, fraction));
+            p.setColor(UiStyle.blendColors(0x40787880, 0xFF34C759, fraction));
             c.drawRoundRect(new RectF(0, 0, w, h), h / 2f, h / 2f, p);
             // The knob is wider than it is tall. At 28dp height it is 36.6dp wide and 24dp high.
-            float knobWidth = h * 1.45f - 4f * Ui.density;
-            float knobHeight = h - 4f * Ui.density;
+            float knobWidth = h * 1.45f - 4f * UiStyle.density;
+            float knobHeight = h - 4f * UiStyle.density;
             // Knob travel. For the 62dp toggle this is 62 - 36.6 - 4 = 21.4dp, so the left edge
             // runs from 2dp to 23.4dp.
-            float track = w - knobWidth - 4f * Ui.density;
-            float knobLeft = 2f * Ui.density + track * fraction;
+            float track = w - knobWidth - 4f * UiStyle.density;
+            float knobLeft = 2f * UiStyle.density + track * fraction;
             // A faint copy is drawn 0.6dp lower first, so it shows as a shadow under the white
             // knob.
             p.setColor(0x22000000);
-            c.drawRoundRect(new RectF(knobLeft, 2.6f * Ui.density, knobLeft + knobWidth,
-                    2.6f * Ui.density + knobHeight), knobHeight / 2f, knobHeight / 2f, p);
+            c.drawRoundRect(new RectF(knobLeft, 2.6f * UiStyle.density, knobLeft + knobWidth,
+                    2.6f * UiStyle.density + knobHeight), knobHeight / 2f, knobHeight / 2f, p);
             p.setColor(0xFFFFFFFF);
-            c.drawRoundRect(new RectF(knobLeft, 2f * Ui.density, knobLeft + knobWidth,
-                    2f * Ui.density + knobHeight), knobHeight / 2f, knobHeight / 2f, p);
+            c.drawRoundRect(new RectF(knobLeft, 2f * UiStyle.density, knobLeft + knobWidth,
+                    2f * UiStyle.density + knobHeight), knobHeight / 2f, knobHeight / 2f, p);
             break;
         }
         }

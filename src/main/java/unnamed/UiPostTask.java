@@ -65,7 +65,7 @@ public final class UiPostTask implements Runnable {
          if(!this.success) {
             layout.actionsContainer.setVisibility(4);
          } else {
-            int flag = SwipeActionLayout.DEFAULT_FLAG;
+            int flag = SwipeActionLayout.KIND;
             layout.getClass();
          }
          break;

@@ -34,7 +34,7 @@ public abstract class UiStyle {
 	 * before a change keep the old scale.
 	 */
 	public static float density = 2;
-	public static Typeface currentTypeface;
+	public static Typeface iconTypeface;
 
 	public static int withAlpha(int color, float alphaRatio) {
 		// An alphaRatio of 0..1 maps to alpha 0..255, e.g. 0.5 rounds to 128. The color's own

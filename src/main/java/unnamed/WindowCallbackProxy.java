@@ -112,7 +112,7 @@ public final class WindowCallbackProxy implements Window.Callback {
         } else if (!useSuperDispatch) {
             // Any non-move event, or a move beyond the touch slop, cancels the pending task
             if (ev.getActionMasked() != MotionEvent.ACTION_MOVE
-                    || Math.hypot(ev.getX() - controller.downX, ev.getY() - controller.downY) > ScreenMetrics.density * 6.0F) {
+                    || Math.hypot(ev.getX() - controller.downX, ev.getY() - controller.downY) > UiStyle.density * 6.0F) {
                 controller.activity.uiHandler.removeCallbacks(controller.hideTask);
             }
         }

@@ -956,7 +956,7 @@ public class ScoreActivity extends Activity {
                 }
                 if (nextText != null) {
                     Paint paint = new Paint(1);
-                    paint.setTypeface(UiStyle.textTypeface);
+                    paint.setTypeface(UiStyle.boldTypeface);
                     // The hint size is 2.8% of the width in dp, between 15 and 24. It is then
                     // shrunk to fit 92% of the page width.
                     paint.setTextSize(Math.min(24F, Math.max(15F, 0.028F * widthDp)) * pxPerDp);
@@ -1063,7 +1063,7 @@ public class ScoreActivity extends Activity {
                     canvas.drawRoundRect(rect, radius, radius, paint);
                     paint.setStyle(Paint.Style.FILL);
                     paint.setColor(isKey ? Color.rgb(224, 26, 0) : Color.rgb(204, 0, 0));
-                    paint.setTypeface(isKey ? keyTypeface : UiStyle.textTypeface);
+                    paint.setTypeface(isKey ? keyTypeface : UiStyle.boldTypeface);
                     paint.setTextSize(textSize);
                     paint.setTextAlign(Paint.Align.CENTER);
                     Paint.FontMetrics fontMetrics = paint.getFontMetrics();
@@ -1311,7 +1311,7 @@ public class ScoreActivity extends Activity {
                                 onScreen = followPanel.toViewRect(stepPage, bounds);
                             } else {
                                 PageCurlView view = pageView;
-                                onScreen = PageCurlView.lerpRect(view.computeFitRect(view.currentBitmap), bounds);
+                                onScreen = PageCurlView.lerpRect(view.getDrawRect(view.currentBitmap), bounds);
                             }
                             if (onScreen != null && onScreen.centerY() >= top && onScreen.centerY() < bottom) {
                                 visible.add(new Object[]{Integer.valueOf(i), onScreen});
@@ -1789,10 +1789,10 @@ public class ScoreActivity extends Activity {
                         super.dispatchTouchEvent(cancelEvent);
                         cancelEvent.recycle();
                         PageCurlView curlView = pageView;
-                        ValueAnimator animator = curlView.animator;
+                        ValueAnimator animator = curlView.transitionAnimator;
                         if (animator != null) {
                             animator.cancel();
-                            curlView.animator = null;
+                            curlView.transitionAnimator = null;
                         }
                         curlView.animating = true;
                         if (direction > 0) {
@@ -1802,7 +1802,7 @@ public class ScoreActivity extends Activity {
                         }
                         // Forward curls run from 0 to 1 and backward ones from 1 to 0, so the
                         // start value here means nothing is turned yet.
-                        curlView.progress = direction > 0 ? 0F : 1F;
+                        curlView.transitionProgress = direction > 0 ? 0F : 1F;
                         curlView.invalidate();
                         used = true;
                     }
@@ -1825,7 +1825,7 @@ public class ScoreActivity extends Activity {
                 PageCurlView curlView = pageView;
                 // The 1.1 factor lets a drag of about 91% of the width finish the curl.
                 float clamped = Math.max(0F, Math.min(1F, dragProgress * 1.1F));
-                curlView.progress = curlView.transitionType <= 0 ? 1F - clamped : clamped;
+                curlView.transitionProgress = curlView.transitionType <= 0 ? 1F - clamped : clamped;
                 curlView.invalidate();
             }
             if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
@@ -1850,8 +1850,8 @@ public class ScoreActivity extends Activity {
                 // second. It also commits past 30% progress, unless flung right at 0.3 width per
                 // second or more. Backward mirrors this around 0.7. Example: width 1000 px,
                 // progress 0.4 and velocity +200 px/s still commit a forward turn.
-                if (type > 0 ? !(velocityX < -0.5F * viewWidth) && (!(curlView.progress > 0.3F) || !(velocityX < viewWidth * 0.3F))
-                        : !(velocityX > 0.5F * viewWidth) && (!(curlView.progress < 0.7F) || !(velocityX > viewWidth * -0.3F))) {
+                if (type > 0 ? !(velocityX < -0.5F * viewWidth) && (!(curlView.transitionProgress > 0.3F) || !(velocityX < viewWidth * 0.3F))
+                        : !(velocityX > 0.5F * viewWidth) && (!(curlView.transitionProgress < 0.7F) || !(velocityX > viewWidth * -0.3F))) {
                     commit = false;
                 } else {
                     commit = true;
@@ -1861,7 +1861,7 @@ public class ScoreActivity extends Activity {
                 float end = (commit ? type > 0 : type <= 0) ? 1F : 0F;
                 // The animation takes 90 ms plus 220 ms per unit still to travel; e.g. 0.5 left
                 // takes 200 ms.
-                long duration = (long) (Math.abs(end - curlView.progress) * 220F + 90F);
+                long duration = (long) (Math.abs(end - curlView.transitionProgress) * 220F + 90F);
                 if (commit) {
                     // On commit, the destination bitmap (toBitmap forward, fromBitmap backward) is
                     // handed over together with the direction callback.
@@ -2135,7 +2135,7 @@ public class ScoreActivity extends Activity {
         if (page1 == player.currentPage() && pageView.transitionType == 0) {
             if (page1 < followPages.size() && step1 < ((ArrayList) followPages.get(page1)).size()) {
                 PageCurlView pv = pageView;
-                RectF rect = PageCurlView.lerpRect(pv.computeFitRect(pv.currentBitmap),
+                RectF rect = PageCurlView.lerpRect(pv.getDrawRect(pv.currentBitmap),
                         ((SelectionBox) ((ArrayList) followPages.get(page1)).get(step1)).bounds);
                 RectF und = new RectF(rect);
                 und.inset(0F, -(UiStyle.density * 4F));
@@ -2303,7 +2303,7 @@ public class ScoreActivity extends Activity {
             return result;
         }
         PageCurlView view = pageView;
-        RectF fit = view.computeFitRect(view.currentBitmap);
+        RectF fit = view.getDrawRect(view.currentBitmap);
         if (fit.width() <= 0F) {
             return null;
         }
@@ -2468,9 +2468,9 @@ public class ScoreActivity extends Activity {
         // 2.51.
         UiStyle.density = minSide / baseLong;
 
-        if (UiStyle.currentTypeface == null) {
+        if (UiStyle.iconTypeface == null) {
             try {
-                UiStyle.currentTypeface = Typeface.createFromAsset(getAssets(), "mi.otf");
+                UiStyle.iconTypeface = Typeface.createFromAsset(getAssets(), "mi.otf");
             } catch (Throwable ignored) {
             }
         }
@@ -2801,7 +2801,7 @@ public class ScoreActivity extends Activity {
         }
     }
 
-    public final void changeTempo(int delta) {
+    public final void adjustTempo(int delta) {
         if (tempo.bpm == null) {
             showStartPrompt(false);
             return;
@@ -3352,10 +3352,10 @@ public class ScoreActivity extends Activity {
             long millis = (long) ((dur > 0F ? dur : 0.18) * 1000.0);
             // While a swipe curl is in progress, the shown bitmap is left alone.
             if (!view.animating) {
-                ValueAnimator animator = view.animator;
+                ValueAnimator animator = view.transitionAnimator;
                 if (animator != null) {
                     animator.cancel();
-                    view.animator = null;
+                    view.transitionAnimator = null;
                 }
                 Bitmap shown;
                 if (turn != 0 && (shown = view.currentBitmap) != null && pic != null && pic != shown && view.getWidth() > 0) {
