@@ -197,7 +197,7 @@ public final class ActionItem implements Actionable, IconDrawer, BooleanListener
                     a.showToast("正在导出…");
                     categoryDescription fsExpert3 = new categoryDescription(a, pdf2);
                     File pageDir = a.player.pageDir(ekey);
-                    int pages = PdfPageRenderer.getPageCount2(pageDir);
+                    int pages = PdfPageRenderer.getPageCount(pageDir);
                     ArrayList<DrawingSession> items = new ArrayList<DrawingSession>();
                     // Page drawings are loaded here, on the calling thread, before the worker
                     // starts. Keys look like "<path>#0". Zero pages gives an empty list, and the

@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Plain mutable holder. The lists stay null until assigned.
  */
 public final class Buffers {
-    public ArrayList items;
-    public ArrayList history;
-    public boolean dirty;
+    public ArrayList indices;
+    public ArrayList boxes;
+    public boolean changed;
 }

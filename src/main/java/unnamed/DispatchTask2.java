@@ -405,7 +405,7 @@ public final class DispatchTask2 implements Runnable {
                 if (openError.isEmpty()) {
                     PageInfo songRef = hit.parent;
                     // At least one page is assumed so pageCount - 1 never goes below 0.
-                    int pageCount = Math.max(1, PdfPageRenderer.getPageCount2(session.pdfFile(hit.name)));
+                    int pageCount = Math.max(1, PdfPageRenderer.getPageCount(session.pdfFile(hit.name)));
                     // Updates are suppressed across the several session changes; the finally block
                     // always clears the flag and lastState, even on break or exception.
                     session.suppressUpdates = true;

@@ -59,9 +59,9 @@ public final class ImageInferenceTask implements Callable<float[]> {
         if (dst != null) {
             // The scratch cache is created on first use and reused afterwards; its arrays grow but
             // never shrink.
-            CacheArrays cache = (CacheArrays) ModelLoader.current.get();
+            EvalCache cache = (EvalCache) ModelLoader.current.get();
             if (cache == null) {
-                cache = new CacheArrays();
+                cache = new EvalCache();
                 ModelLoader.current.set(cache);
             }
             // copyOf keeps the buffers already allocated. The shape arrays below are recreated

@@ -4,6 +4,6 @@ package unnamed;
  * Mutable pair of ints with public fields. Both start at zero.
  */
 public final class IntPair {
-    public int first;
-    public int second;
+    public int left;
+    public int right;
 }

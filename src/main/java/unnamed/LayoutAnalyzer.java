@@ -95,7 +95,7 @@ public abstract class LayoutAnalyzer {
      * Opens the asset "<name>.bin"; the stream is closed even if parsing throws.
      */
     public static ModelLoader loadModel(ScoreMenuHandler ui, String name) throws IOException {
-        int flag = ScoreActivity.flag;
+        int flag = ScoreActivity.ZERO_FLAG;
         try (InputStream is = ui.activity.getAssets().open(name.concat(".bin"))) {
             return ModelLoader.load(is);
         }

@@ -4,7 +4,7 @@ package unnamed;
  * Plain mutable holder; nothing here checks or orders its fields.
  */
 public final class RangeData {
-    public double startX;
-    public double endX;
-    public int[] values;
+    public double top;
+    public double bottom;
+    public int[] indices;
 }

@@ -108,7 +108,7 @@ public final class ScoreActivityTask implements Runnable {
                 // pages.
                 if (scoreActivity.currentPath != null && scoreActivity.player.isFollowing() != null && ScoreUtil.isFollowOn()) {
                     File file = scoreActivity.scoreFile(scoreActivity.currentPath);
-                    if (PdfPageRenderer.getPageCount2(file) <= 20) {
+                    if (PdfPageRenderer.getPageCount(file) <= 20) {
                         scoreActivity.followCache.put(scoreActivity.currentPath, file);
                     }
                 }
@@ -132,7 +132,7 @@ public final class ScoreActivityTask implements Runnable {
             case 15: {
                 if (scoreActivity.currentPath != null && scoreActivity.player.isFollowing() != null) {
                     String string = scoreActivity.currentPath;
-                    Math.max(1, PdfPageRenderer.getPageCount2(scoreActivity.scoreFile(string)));
+                    Math.max(1, PdfPageRenderer.getPageCount(scoreActivity.scoreFile(string)));
                     scoreActivity.prepareScore(string);
                 }
                 scoreActivity.refreshUi();

@@ -177,7 +177,7 @@ public final class ScoreSession {
                 if (tempJson.optBoolean("incoming")) incomingId = song.sha;
                 // Clamps the saved page to the range 0 to pageCount-1. A saved page of 7 on a
                 // 5-page PDF becomes 4, and a page count of 0 or less gives 0.
-                tempPage = Math.min(Math.max(0, tempJson.optInt("page")), Math.max(0, PdfPages.getPageCount2(pdfFile(song.sha)) - 1));
+                tempPage = Math.min(Math.max(0, tempJson.optInt("page")), Math.max(0, PdfPageRenderer.getPageCount(pdfFile(song.sha)) - 1));
             }
         } catch (Throwable ignored) {
             // Any parse failure removes the stored value, so the same bad entry is not retried on
@@ -406,7 +406,7 @@ public final class ScoreSession {
      */
     public int pageCountOf(SongEntry song) {
         String sha = resolveLocalId(song);
-        return sha != null ? Math.max(1, PdfPages.getPageCount2(pdfFile(sha))) : 1;
+        return sha != null ? Math.max(1, PdfPageRenderer.getPageCount(pdfFile(sha))) : 1;
     }
 
     /**

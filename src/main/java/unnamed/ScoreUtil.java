@@ -77,7 +77,7 @@ public abstract class ScoreUtil {
 		SongListParser parser=new SongListParser(0);
 		// The result always gets exactly one staff list per page, even when rendering or detection
 		// fails, so the index into layout.pages equals the PDF page index.
-		int pageCount=PdfPageRenderer.getPageCount2((File)source.name);
+		int pageCount=PdfPageRenderer.getPageCount((File)source.name);
 		for(int pageIndex=0; pageIndex<pageCount; pageIndex++) {
 			if(importer!=null) {
 				BarCache target=(BarCache)importer.target;
@@ -122,7 +122,7 @@ public abstract class ScoreUtil {
 						int height=bitmap.getHeight();
 						bitmap.recycle();
 						bitmap=null;
-						image=ScaledImage.fromPixels(pixels, width, height);
+						image=ScaledImage.fromArgb(pixels, width, height);
 					}
 				} catch(Throwable e) {
 					// After a failed render, image stays null and the page falls through to an
@@ -135,7 +135,7 @@ public abstract class ScoreUtil {
 				try {
 					// A RuntimeException from detection is treated as "no staves on this page",
 					// not as a failure of the whole import.
-					staves=StaffDetector.detectStaves(image, parser, true);
+					staves=StaffDetector.detectBoxes(image, parser, true);
 				} catch(RuntimeException ignored) {
 					staves=new ArrayList();
 				}
@@ -279,7 +279,7 @@ public abstract class ScoreUtil {
 	 * Counts the columns from left to right, inclusive, that have at least minCount black pixels
 	 * between top and bottom.
 	 */
-	public static int countDarkColumns(BinaryBitmap image, Box candidate, double minCount) {
+	public static int countDarkColumns(BinaryBitmap image, Segment candidate, double minCount) {
 		int count=0;
 		for(int column=candidate.left; column<=candidate.right; column++) if(image.countBlack(column, candidate.top, candidate.bottom)>=minCount) count++;
 		return count;
@@ -658,20 +658,20 @@ public abstract class ScoreUtil {
 					int end=y;
 					while(end<height && mask[end*width+x]) end++;
 					int length=end-y;
-					if(length>=minRun && length<=maxRun) runs.add(new Box(x, x, y, end));
+					if(length>=minRun && length<=maxRun) runs.add(new Segment(x, x, y, end));
 					y=end;
 				} else y++;
 			}
 		}
 		// join runs of neighbouring columns that overlap vertically
 		ArrayList segments=new ArrayList();
-		for(Box run:(ArrayList<Box>)runs) {
+		for(Segment run:(ArrayList<Segment>)runs) {
 			boolean merged=false;
 			// Runs arrive column by column, so only the last 8 segments can be neighbours of this
 			// run. They join when at most px1 apart and overlapping by more than 60% of the
 			// shorter height.
 			for(int index=segments.size()-1; index>=0 && index>=Math.max(0, segments.size()-8); index--) {
-				Box segment=(Box)segments.get(index);
+				Segment segment=(Segment)segments.get(index);
 				if(run.left-segment.right<=px1 && Math.min(run.bottom, segment.bottom)-Math.max(run.top, segment.top)>(int)(Math.min(run.height(), segment.height())*0.6)) {
 					int top=Math.min(segment.top, run.top);
 					int bottom=Math.max(segment.bottom, run.bottom);
@@ -685,9 +685,9 @@ public abstract class ScoreUtil {
 			if(!merged) segments.add(run);
 		}
 		ArrayList bars=new ArrayList();
-		for(Box segment:(ArrayList<Box>)segments) {
+		for(Segment segment:(ArrayList<Segment>)segments) {
 			double emptyLimit=0.8;
-			Box bar=new Box(segment.left, segment.right, segment.top, segment.bottom);
+			Segment bar=new Segment(segment.left, segment.right, segment.top, segment.bottom);
 			int barWidth=bar.right-bar.left;
 			int barHeight=bar.height();
 			boolean tall=barHeight>=minRun*3;
@@ -721,15 +721,15 @@ public abstract class ScoreUtil {
 			}
 		}
 		ArrayList thin=new ArrayList();
-		for(Box segment:(ArrayList<Box>)segments) if(segment.right-segment.left<=px5) thin.add(segment);
+		for(Segment segment:(ArrayList<Segment>)segments) if(segment.right-segment.left<=px5) thin.add(segment);
 		// The inner loop breaks at the first partner more than px6 to the right, so this sort must
 		// order segments left to right.
-		Collections.sort(thin, new ModeComparator(5));
+		Collections.sort(thin, new SortComparator(5));
 		// two thin lines close together with an empty gap between them form a double bar line
 		for(int first=0; first<thin.size(); first++) {
-			Box one=(Box)thin.get(first);
+			Segment one=(Segment)thin.get(first);
 			for(int second=first+1; second<thin.size(); second++) {
-				Box two=(Box)thin.get(second);
+				Segment two=(Segment)thin.get(second);
 				int gap=two.left-one.right;
 				if(gap>px6) break;
 				if(gap<2) continue;
@@ -746,31 +746,31 @@ public abstract class ScoreUtil {
 				// most 1/6 dark). It is skipped if an existing bar already covers it.
 				if((double)outside/span<0.5 && between<=span/6) {
 					boolean covered=false;
-					for(Box bar:(ArrayList<Box>)bars) if(bar.left<=two.right && bar.right>=one.left && Math.min(bar.bottom, bottom)>Math.max(bar.top, top)) {
+					for(Segment bar:(ArrayList<Segment>)bars) if(bar.left<=two.right && bar.right>=one.left && Math.min(bar.bottom, bottom)>Math.max(bar.top, top)) {
 						covered=true;
 						break;
 					}
-					if(!covered) bars.add(new Box(one.left, two.right, top, bottom));
+					if(!covered) bars.add(new Segment(one.left, two.right, top, bottom));
 				}
 			}
 		}
 		if(!bars.isEmpty()) {
 			int[] heights=new int[bars.size()];
-			for(int index=0; index<heights.length; index++) heights[index]=((Box)bars.get(index)).height();
+			for(int index=0; index<heights.length; index++) heights[index]=((Segment)bars.get(index)).height();
 			Arrays.sort(heights);
 			double median=heights[heights.length/2];
 			ArrayList kept=new ArrayList();
 			// Bars taller than 1.8 times the median height are dropped. They usually span more
 			// than one staff row.
-			for(Box bar:(ArrayList<Box>)bars) if(bar.height()<=1.8*median) kept.add(bar);
+			for(Segment bar:(ArrayList<Segment>)bars) if(bar.height()<=1.8*median) kept.add(bar);
 			bars=kept;
 		}
 		// group bars whose vertical ranges overlap into staff rows
 		ArrayList groups=new ArrayList();
 		ArrayList ranges=new ArrayList();
 		ArrayList sorted=new ArrayList(bars);
-		Collections.sort(sorted, new ModeComparator(6));
-		for(Box bar:(ArrayList<Box>)sorted) {
+		Collections.sort(sorted, new SortComparator(6));
+		for(Segment bar:(ArrayList<Segment>)sorted) {
 			int found=-1;
 			for(int index=0; index<ranges.size(); index++) {
 				int[] range=(int[])ranges.get(index);
@@ -796,15 +796,15 @@ public abstract class ScoreUtil {
 		ArrayList staffRows=new ArrayList();
 		for(List group:(ArrayList<List>)groups) {
 			int[] heights=new int[group.size()];
-			for(int index=0; index<heights.length; index++) heights[index]=((Box)group.get(index)).height();
+			for(int index=0; index<heights.length; index++) heights[index]=((Segment)group.get(index)).height();
 			Arrays.sort(heights);
 			double median=heights[heights.length/2];
 			ArrayList members=new ArrayList();
 			// Within a group, bars shorter than 60% of the group's median height are ignored.
-			for(Box bar:(List<Box>)group) if(bar.height()>=median*0.6) members.add(bar);
+			for(Segment bar:(List<Segment>)group) if(bar.height()>=median*0.6) members.add(bar);
 			int[] centers=new int[members.size()];
 			for(int index=0; index<centers.length; index++) {
-				Box bar=(Box)members.get(index);
+				Segment bar=(Segment)members.get(index);
 				centers[index]=(bar.left+bar.right)/2;
 			}
 			Arrays.sort(centers);
@@ -826,7 +826,7 @@ public abstract class ScoreUtil {
 			if(sortedGaps[sortedGaps.length/2]<px80) continue;
 			int top=Integer.MAX_VALUE;
 			int bottom=Integer.MIN_VALUE;
-			for(Box bar:(ArrayList<Box>)members) {
+			for(Segment bar:(ArrayList<Segment>)members) {
 				top=Math.min(top, bar.top);
 				bottom=Math.max(bottom, bar.bottom);
 			}
@@ -837,7 +837,7 @@ public abstract class ScoreUtil {
 				double[] xs=new double[count];
 				double sumX=0.0;
 				for(int index=0; index<count; index++) {
-					Box bar=(Box)members.get(index);
+					Segment bar=(Segment)members.get(index);
 					xs[index]=(bar.left+bar.right)/2.0;
 					sumX+=xs[index];
 				}
@@ -850,7 +850,7 @@ public abstract class ScoreUtil {
 				double[] tops=new double[count];
 				double[] bottoms=new double[count];
 				for(int index=0; index<count; index++) {
-					Box bar=(Box)members.get(index);
+					Segment bar=(Segment)members.get(index);
 					tops[index]=bar.top;
 					bottoms[index]=bar.bottom;
 				}
@@ -875,7 +875,7 @@ public abstract class ScoreUtil {
 			int[] barHeights=new int[count];
 			int[] barTops=new int[count];
 			for(int index=0; index<count; index++) {
-				Box bar=(Box)members.get(index);
+				Segment bar=(Segment)members.get(index);
 				barHeights[index]=bar.height();
 				barTops[index]=bar.top;
 			}
@@ -884,7 +884,7 @@ public abstract class ScoreUtil {
 			boolean endBarline=false;
 			// The row ends with an end bar line when a thick bar sits within px25 of the last
 			// position.
-			for(Box bar:(ArrayList<Box>)members) if(bar.thick && Math.abs((bar.left+bar.right)/2-barX[gapCount])<px25) {
+			for(Segment bar:(ArrayList<Segment>)members) if(bar.thick && Math.abs((bar.left+bar.right)/2-barX[gapCount])<px25) {
 				endBarline=true;
 				break;
 			}
@@ -948,7 +948,7 @@ public abstract class ScoreUtil {
 				// Bars with a qualifying line of at least px70 are recorded by their x position.
 				if(longest>=px70) voltaBars.add(barPos);
 			}
-			StaffRow staffRow=new StaffRow();
+			SelectionState staffRow=new SelectionState();
 			staffRow.top=top;
 			staffRow.bottom=bottom;
 			staffRow.bars=barX;
@@ -961,35 +961,35 @@ public abstract class ScoreUtil {
 		boolean uniformRows;
 		if(staffRows.size()>=3) {
 			int tallest=0;
-			for(StaffRow row:(ArrayList<StaffRow>)staffRows) tallest=Math.max(tallest, row.barHeight);
+			for(SelectionState row:(ArrayList<SelectionState>)staffRows) tallest=Math.max(tallest, row.barHeight);
 			int similar=0;
-			for(StaffRow row:(ArrayList<StaffRow>)staffRows) if(row.barHeight>=tallest-px2) similar++;
+			for(SelectionState row:(ArrayList<SelectionState>)staffRows) if(row.barHeight>=tallest-px2) similar++;
 			selected=new ArrayList();
 			// When at least three rows have bar heights within px2 of the tallest, rows under 80%
 			// of that height are dropped and the page counts as uniform. Otherwise rows spanning
 			// under 55% of the median span are dropped.
 			if(similar>=3) {
-				for(StaffRow row:(ArrayList<StaffRow>)staffRows) if(row.barHeight>=tallest*0.8) selected.add(row);
+				for(SelectionState row:(ArrayList<SelectionState>)staffRows) if(row.barHeight>=tallest*0.8) selected.add(row);
 				uniformRows=true;
 			} else {
 				int[] spans=new int[staffRows.size()];
 				for(int index=0; index<spans.length; index++) {
-					StaffRow row=(StaffRow)staffRows.get(index);
+					SelectionState row=(SelectionState)staffRows.get(index);
 					spans[index]=row.bottom-row.top;
 				}
 				Arrays.sort(spans);
 				double medianSpan=spans[spans.length/2];
-				for(StaffRow row:(ArrayList<StaffRow>)staffRows) if(row.bottom-row.top>=0.55*medianSpan) selected.add(row);
+				for(SelectionState row:(ArrayList<SelectionState>)staffRows) if(row.bottom-row.top>=0.55*medianSpan) selected.add(row);
 				uniformRows=false;
 			}
 		} else {
 			selected=staffRows;
 			uniformRows=false;
 		}
-		Collections.sort(selected, new ModeComparator(7));
+		Collections.sort(selected, new SortComparator(7));
 		ArrayList measures=new ArrayList();
 		int previousBottom=0;
-		for(StaffRow row:(ArrayList<StaffRow>)selected) {
+		for(SelectionState row:(ArrayList<SelectionState>)selected) {
 			ArrayList positions=new ArrayList();
 			for(int bar:row.bars) positions.add(Integer.valueOf(bar));
 			int leftEdge=width;
@@ -1076,7 +1076,7 @@ public abstract class ScoreUtil {
 					}
 				}
 			}
-			Collections.sort(lines, new ModeComparator(8));
+			Collections.sort(lines, new SortComparator(8));
 			ArrayList lineStarts=new ArrayList();
 			int coveredTo=-1;
 			for(int[] line:(ArrayList<int[]>)lines) {
@@ -1131,18 +1131,18 @@ public abstract class ScoreUtil {
 				// Spans under px30 produce no measure.
 				if(span<px30) continue;
 				// Coordinates are fractions of the page width and height.
-				MeasureRect measure=new MeasureRect(from/widthD, row.top/heightD, span/widthD, (row.bottom-row.top)/heightD);
+				RectBounds measure=new RectBounds(from/widthD, row.top/heightD, span/widthD, (row.bottom-row.top)/heightD);
 				// repeatStart is keyed by the left bar and repeatEnd by the right. Edge positions
 				// that are not bars never match.
-				measure.repeatStart=repeatStarts.contains(from);
-				measure.repeatEnd=repeatEnds.contains(to);
+				measure.selected=repeatStarts.contains(from);
+				measure.hidden=repeatEnds.contains(to);
 				boolean bracket=false;
 				for(Integer start:(ArrayList<Integer>)lineStarts) if(start>=from-px25 && start<to-px25) {
 					bracket=true;
 					break;
 				}
 				// On non-uniform pages, a bracket found at the bar itself also marks the measure.
-				measure.volta=bracket || !uniformRows && row.voltaBars.contains(from);
+				measure.highlighted=bracket || !uniformRows && row.voltaBars.contains(from);
 				measures.add(measure);
 			}
 		}

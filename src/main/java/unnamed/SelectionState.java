@@ -6,10 +6,10 @@ import java.util.HashSet;
  * Plain mutable holder. Every field starts at zero, null or false.
  */
 public final class SelectionState {
-  public int anchorIndex;
-  public int selectedIndex;
-  public int[] selectedPositions;
-  public int scrollOffset;
-  public boolean dirty;
-  public HashSet selectedNames;
+  public int bottom;
+  public int top;
+  public int[] bars;
+  public int barHeight;
+  public boolean endBarline;
+  public HashSet voltaBars;
 }

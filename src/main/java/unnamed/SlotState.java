@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Plain mutable holder. Fields start null or false.
  */
 public final class SlotState {
-    public SampleSeries owner;
-    public ArrayList entries;
-    public boolean dirty;
+    public SampleSeries candidate;
+    public ArrayList boxes;
+    public boolean regular;
 }

@@ -24,7 +24,7 @@ public abstract class StaffDetector {
 	}
 
 	/**
-	 * ビット画像から縦線分を検出し、縦の範囲が揃った線分の並びを StaffCandidate のリストとして返す。
+	 * ビット画像から縦線分を検出し、縦の範囲が揃った線分の並びを SampleSeries のリストとして返す。
 	 *
 	 * @param bitmap 判定対象のビット画像
 	 * @param minimumRatio 候補として残す線分の最小長さ (画像の高さに対する比率)
@@ -100,8 +100,8 @@ public abstract class StaffDetector {
 		//    隣接する列で重なるランを一つの線分にまとめる
 		//--------------------------------------------------
 		ArrayList segments = new ArrayList();
-		// Segments keep columns in firstRow and lastRow and rows in start and end, with end
-		// exclusive. A new segment covers one column, so its firstRow equals its lastRow.
+		// Segments keep columns in left and right and rows in top and bottom, with bottom
+		// exclusive. A new segment covers one column, so its left equals its right.
 		for (int col = 0; col < W; col++) {
 			int row = 0;
 			while (row < limit) {
@@ -123,17 +123,17 @@ public abstract class StaffDetector {
 						Segment previous = (Segment)segments.get(index);
 						// This uses continue rather than break because the list is in creation
 						// order, not last-column order, so an earlier entry may still be adjacent.
-						if (col - previous.lastRow > _1px) {
+						if (col - previous.right > _1px) {
 							continue;
 						}
-						int verticalOverlap = Math.min(row, previous.end) - Math.max(start, previous.start);
+						int verticalOverlap = Math.min(row, previous.bottom) - Math.max(start, previous.top);
 						// The overlap must exceed 60% of the shorter run. For example, a 100-row
 						// run against an existing 80-row segment needs more than 48 shared rows to
 						// join it.
-						if (verticalOverlap > Math.min(length, previous.end - previous.start) * 0.6) {
-							previous.lastRow = col;
-							previous.start = Math.min(previous.start, start);
-							previous.end = Math.max(previous.end, row);
+						if (verticalOverlap > Math.min(length, previous.bottom - previous.top) * 0.6) {
+							previous.right = col;
+							previous.top = Math.min(previous.top, start);
+							previous.bottom = Math.max(previous.bottom, row);
 							merged = true;
 							break;
 						}
@@ -152,34 +152,34 @@ public abstract class StaffDetector {
 		ArrayList lines = new ArrayList();
 		for (int index = 0; index < segments.size(); index++) {
 			Segment segment = (Segment)segments.get(index);
-			int length = segment.end - segment.start;
-			int thickness = segment.lastRow - segment.firstRow;
+			int length = segment.bottom - segment.top;
+			int thickness = segment.right - segment.left;
 			// A thin segment is kept when the columns 3 and 6 units outside each side are mostly
 			// white. Taking the minimum of the two probes lets one dark neighbouring column pass.
 			if (thickness <= tolerance) {
-				int startBlackMax = countDark(bitmap, mask, cropped, limit, segment.firstRow - _3px, segment.start, segment.end);
+				int startBlackMax = countDark(bitmap, mask, cropped, limit, segment.left - _3px, segment.top, segment.bottom);
 				startBlackMax = Math.min(startBlackMax,
-					countDark(bitmap, mask, cropped, limit, segment.firstRow - _6px, segment.start, segment.end));
-				int endBlackMax = countDark(bitmap, mask, cropped, limit, segment.lastRow + _3px, segment.start, segment.end);
+					countDark(bitmap, mask, cropped, limit, segment.left - _6px, segment.top, segment.bottom));
+				int endBlackMax = countDark(bitmap, mask, cropped, limit, segment.right + _3px, segment.top, segment.bottom);
 				endBlackMax = Math.min(endBlackMax,
-					countDark(bitmap, mask, cropped, limit, segment.lastRow + _6px, segment.start, segment.end));
+					countDark(bitmap, mask, cropped, limit, segment.right + _6px, segment.top, segment.bottom));
 				// This is the combined dark fraction of both sides. For example, 30 and 40 dark
 				// rows beside a 100-row segment give 0.7, which passes only when the segment is at
 				// least three times minimumLineLength.
 				double fillMax = (endBlackMax + startBlackMax) / (double)length;
 				if (fillMax < (length >= minimumLineLength * 3 ? 0.8 : 0.5)) {
-					lines.add(new Segment(false, segment.firstRow, segment.lastRow, segment.start, segment.end));
+					lines.add(new Segment(false, segment.left, segment.right, segment.top, segment.bottom));
 				}
 			} else if (thickness <= maxThickLineHeight) {
 				int fullRows = 0;
-				for (int row = segment.firstRow; row <= segment.lastRow; row++) {
-					int black = countDark(bitmap, mask, cropped, limit, row, segment.start, segment.end);
+				for (int row = segment.left; row <= segment.right; row++) {
+					int black = countDark(bitmap, mask, cropped, limit, row, segment.top, segment.bottom);
 					if (black >= length * 0.85) {
 						fullRows++;
 					}
 				}
 				if (fullRows >= 3) {
-					lines.add(new Segment(true, segment.firstRow, segment.lastRow, segment.start, segment.end));
+					lines.add(new Segment(true, segment.left, segment.right, segment.top, segment.bottom));
 				}
 			}
 		}
@@ -193,7 +193,7 @@ public abstract class StaffDetector {
 		// rejected.
 		for (int index = 0; index < segments.size(); index++) {
 			Segment segment = (Segment)segments.get(index);
-			if (segment.lastRow - segment.firstRow <= tolerance) {
+			if (segment.right - segment.left <= tolerance) {
 				hSegments.add(segment);
 			}
 		}
@@ -206,22 +206,22 @@ public abstract class StaffDetector {
 			Segment base = (Segment)hSegments.get(index);
 			for (int after = index + 1; after < hSegments.size(); after++) {
 				Segment extend = (Segment)hSegments.get(after);
-				if (extend.firstRow - base.lastRow > _6px) {
+				if (extend.left - base.right > _6px) {
 					break;
 				}
-				int left = Math.max(base.start, extend.start);
-				int right = Math.min(base.end, extend.end);
+				int left = Math.max(base.top, extend.top);
+				int right = Math.min(base.bottom, extend.bottom);
 				// A difference below 2 means the two segments touch or overlap. A pair needs at
 				// least one column between them.
-				if (extend.firstRow - base.lastRow < 2) {
+				if (extend.left - base.right < 2) {
 					continue;
 				}
 				//直線候補ではない場合はスキップ。
-				if (right - left < Math.max(base.end - base.start, extend.end - extend.start) * 0.7) {
+				if (right - left < Math.max(base.bottom - base.top, extend.bottom - extend.top) * 0.7) {
 					continue;
 				}
 				int minimumBlack = Integer.MAX_VALUE;
-				for (int row = base.lastRow + 1; row < extend.firstRow; row++) {
+				for (int row = base.right + 1; row < extend.left; row++) {
 					int black = countDark(bitmap, mask, cropped, limit, row, left, right);
 					minimumBlack = Math.min(minimumBlack, black);
 				}
@@ -232,14 +232,14 @@ public abstract class StaffDetector {
 				if (minimumBlack > (right - left) / 6.0) {
 					continue;
 				}
-				int baseBlack = countDark(bitmap, mask, cropped, limit, base.firstRow - _3px, left, right);
-				baseBlack += countDark(bitmap, mask, cropped, limit, extend.lastRow + _3px, left, right);
+				int baseBlack = countDark(bitmap, mask, cropped, limit, base.left - _3px, left, right);
+				baseBlack += countDark(bitmap, mask, cropped, limit, extend.right + _3px, left, right);
 				if (baseBlack / (double)(right - left) >= 0.5) {
 					continue;
 				}
 				// The pair is stored with spanning set, so later steps weight it like a thick
 				// line.
-				lines.add(new Segment(true, base.firstRow, extend.lastRow, left, right));
+				lines.add(new Segment(true, base.left, extend.right, left, right));
 			}
 		}
 
@@ -249,7 +249,7 @@ public abstract class StaffDetector {
 		ArrayList candidates = new ArrayList();
 		for (int index = 0; index < lines.size(); index++) {
 			Segment candidate = (Segment)lines.get(index);
-			int length = candidate.end - candidate.start;
+			int length = candidate.bottom - candidate.top;
 			// minimumRatio is a fraction of the image height. With 0.05 and a height of 2000,
 			// segments shorter than 100 rows are dropped, and 0 keeps all.
 			if (length >= minimumRatio * heightD) {
@@ -272,8 +272,8 @@ public abstract class StaffDetector {
 			int target = -1;
 			for (int group = 0; group < blockRanges.size(); group++) {
 				int[] range = (int[])blockRanges.get(group);
-				int overlap = Math.min(segment.end, range[1]) - Math.max(segment.start, range[0]);
-				if (overlap > Math.min(segment.end - segment.start, range[1] - range[0]) * 0.5) {
+				int overlap = Math.min(segment.bottom, range[1]) - Math.max(segment.top, range[0]);
+				if (overlap > Math.min(segment.bottom - segment.top, range[1] - range[0]) * 0.5) {
 					target = group;
 					break;
 				}
@@ -281,13 +281,13 @@ public abstract class StaffDetector {
 			if (target >= 0) {
 				((List)blocks.get(target)).add(segment);
 				int[] range = (int[])blockRanges.get(target);
-				range[0] = Math.min(range[0], segment.start);
-				range[1] = Math.max(range[1], segment.end);
+				range[0] = Math.min(range[0], segment.top);
+				range[1] = Math.max(range[1], segment.bottom);
 			} else {
 				ArrayList block = new ArrayList();
 				block.add(segment);
 				blocks.add(block);
-				blockRanges.add(new int[]{segment.start, segment.end});
+				blockRanges.add(new int[]{segment.top, segment.bottom});
 			}
 		}
 
@@ -303,7 +303,7 @@ public abstract class StaffDetector {
 			int[] widths = new int[r];
 			for (int i = 0; i < r; i++) {
 				Segment msl = (Segment)block.get(i);
-				widths[i] = msl.end - msl.start;
+				widths[i] = msl.bottom - msl.top;
 			}
 			Arrays.sort(widths);
 			// Despite the name, this is the third-longest length, not the median. For lengths 50,
@@ -315,10 +315,10 @@ public abstract class StaffDetector {
 				Segment msl = (Segment)block.get(i);
 				// Only lengths from 85% to 160% of the reference are kept; with a reference of 100
 				// that is 85 to 160.
-				if (msl.end - msl.start < medianWidth * 0.85) {
+				if (msl.bottom - msl.top < medianWidth * 0.85) {
 					continue;
 				}
-				if (msl.end - msl.start > medianWidth * 1.6) {
+				if (msl.bottom - msl.top > medianWidth * 1.6) {
 					continue;
 				}
 				filtered.add(msl);
@@ -331,7 +331,7 @@ public abstract class StaffDetector {
 				// ys holds each segment's centre column, and maxY is the rightmost of them.
 				double maxY = -1000000000000000000.0;
 				for (int k = 0; k < ys.length; k++) {
-					double y = (((Segment)filtered.get(k)).firstRow + ((Segment)filtered.get(k)).lastRow) / 2.0;
+					double y = (((Segment)filtered.get(k)).left + ((Segment)filtered.get(k)).right) / 2.0;
 					ys[k] = y;
 					maxY = Math.max(maxY, y);
 				}
@@ -348,8 +348,8 @@ public abstract class StaffDetector {
 						continue;
 					}
 					if (currentBottom == baseBottom) {
-						int widthNow = ((Segment)filtered.get(k)).end - ((Segment)filtered.get(k)).start;
-						int widthRef = ((Segment)filtered.get(base)).end - ((Segment)filtered.get(base)).start;
+						int widthNow = ((Segment)filtered.get(k)).bottom - ((Segment)filtered.get(k)).top;
+						int widthRef = ((Segment)filtered.get(base)).bottom - ((Segment)filtered.get(base)).top;
 						if (widthNow <= widthRef) {
 							continue;
 						}
@@ -367,8 +367,8 @@ public abstract class StaffDetector {
 					if (Math.abs(ys[k] - ys[base]) < maxSpreadPerLine) {
 						continue;
 					}
-					double tiltStart = (((Segment)filtered.get(k)).start - minY.start) / (ys[k] - ys[base]);
-					double tiltEnd = (((Segment)filtered.get(k)).end - minY.end) / (ys[k] - ys[base]);
+					double tiltStart = (((Segment)filtered.get(k)).top - minY.top) / (ys[k] - ys[base]);
+					double tiltEnd = (((Segment)filtered.get(k)).bottom - minY.bottom) / (ys[k] - ys[base]);
 					// A limit of 0.015 allows 1.5 rows of drift per 100 columns. A steeper pair is
 					// not considered.
 					if (Math.abs(tiltStart) > 0.015 || Math.abs(tiltEnd) > 0.015) {
@@ -377,14 +377,14 @@ public abstract class StaffDetector {
 					ArrayList choice = new ArrayList();
 					for (int i = 0; i < ys.length; i++) {
 						Segment msl = (Segment)filtered.get(i);
-						if (Math.abs(msl.start - minY.start - (ys[i] - ys[base]) * tiltStart) <= diffThresh
-							&& Math.abs(msl.end - minY.end - (ys[i] - ys[base]) * tiltEnd) <= diffThresh) {
+						if (Math.abs(msl.top - minY.top - (ys[i] - ys[base]) * tiltStart) <= diffThresh
+							&& Math.abs(msl.bottom - minY.bottom - (ys[i] - ys[base]) * tiltEnd) <= diffThresh) {
 							choice.add(msl);
 						}
 					}
 					double[] distinct = new double[choice.size()];
 					for (int i = 0; i < distinct.length; i++) {
-						distinct[i] = (((Segment)choice.get(i)).firstRow + ((Segment)choice.get(i)).lastRow) / 2.0;
+						distinct[i] = (((Segment)choice.get(i)).left + ((Segment)choice.get(i)).right) / 2.0;
 					}
 					Arrays.sort(distinct);
 					ArrayList finalYs = new ArrayList();
@@ -431,24 +431,24 @@ public abstract class StaffDetector {
 				// sameStartEndThreshold merge: the later column wins, the weight is the larger
 				// one, and the flag is set if either side was spanning or the two lie within clear
 				// of each other.
-				int y = (msl.firstRow + msl.lastRow) / 2;
+				int y = (msl.left + msl.right) / 2;
 				// The weight is the length relative to the reference, plus 0.3 for a spanning
 				// segment.
-				double width = (msl.end - msl.start) / (double)medianWidth;
-				if (msl.spanning) {
+				double width = (msl.bottom - msl.top) / (double)medianWidth;
+				if (msl.thick) {
 					width += 0.3;
 				}
 				int last = yValues.size() - 1;
 				if (last >= 0 && y - ((Integer)yValues.get(last)).intValue() < sameStartEndThreshold) {
 					boolean spanning = ((Boolean)yRenm.get(last)).booleanValue() ||
-						msl.spanning ||
+						msl.thick ||
 						y - ((Integer)yValues.get(last)).intValue() <= clear;
 					yRenm.set(last, spanning);
 					yValues.set(last, y);
 					yWeights.set(last, Math.max(((Double)yWeights.get(last)).doubleValue(), width));
 				} else {
 					yValues.add(y);
-					yRenm.add(msl.spanning);
+					yRenm.add(msl.thick);
 					yWeights.add(width);
 				}
 			}
@@ -513,10 +513,10 @@ public abstract class StaffDetector {
 				int[] bottoms = new int[filtered.size()];
 				ArrayList thickSpan = new ArrayList();
 				for (int k = 0; k < tops.length; k++) {
-					tops[k] = ((Segment)filtered.get(k)).start;
-					bottoms[k] = ((Segment)filtered.get(k)).end;
-					if (!((Segment)filtered.get(k)).spanning) {
-						thickSpan.add(Integer.valueOf(((Segment)filtered.get(k)).lastRow - ((Segment)filtered.get(k)).firstRow));
+					tops[k] = ((Segment)filtered.get(k)).top;
+					bottoms[k] = ((Segment)filtered.get(k)).bottom;
+					if (!((Segment)filtered.get(k)).thick) {
+						thickSpan.add(Integer.valueOf(((Segment)filtered.get(k)).right - ((Segment)filtered.get(k)).left));
 					}
 				}
 				Arrays.sort(tops);
@@ -583,7 +583,7 @@ public abstract class StaffDetector {
 				// start, end, first and last are row fractions of the height. values, offsetX and
 				// offsetY are column fractions of the width. scaleX is the reference length over
 				// the height, and scaleY is the median thickness over the width.
-				StaffCandidate line = new StaffCandidate();
+				SampleSeries line = new SampleSeries();
 				line.start = analyzeStart / heightD;
 				line.end = analyzeEnd / heightD;
 				line.first = centerStart / heightD;
@@ -610,8 +610,8 @@ public abstract class StaffDetector {
 					for (int y = 0; y < 2; y++) {
 						// The rows checked are start-2 to start+2 near the top and end-3 to end+1
 						// near the bottom, skipping rows outside [0, limit).
-						int rowStart = y == 0 ? msl.start - 2 : msl.end - 3;
-						int rowEnd = y == 0 ? msl.start + 2 : msl.end + 1;
+						int rowStart = y == 0 ? msl.top - 2 : msl.bottom - 3;
+						int rowEnd = y == 0 ? msl.top + 2 : msl.bottom + 1;
 						for (int check = rowStart; check <= rowEnd; check++) {
 							if (check < 0 || check >= limit) {
 								continue;
@@ -620,8 +620,8 @@ public abstract class StaffDetector {
 							// from 3 to halfStaffHeight units beside the segment on either side is
 							// dark. isRangeClear returns true for an empty range, so a segment
 							// within 3 units of either image edge always counts.
-							if (isRangeClear(mask, W, check, msl.lastRow + _3px, msl.lastRow + halfStaffHeight) ||
-								isRangeClear(mask, W, check, Math.max(0, msl.firstRow - halfStaffHeight), Math.max(0, msl.firstRow - _3px))) {
+							if (isRangeClear(mask, W, check, msl.right + _3px, msl.right + halfStaffHeight) ||
+								isRangeClear(mask, W, check, Math.max(0, msl.left - halfStaffHeight), Math.max(0, msl.left - _3px))) {
 								top = true;
 								break;
 							}
@@ -634,7 +634,7 @@ public abstract class StaffDetector {
 					if (top) {
 						aloneA++;
 					}
-					if (msl.spanning) {
+					if (msl.thick) {
 						aloneB++;
 					}
 				}
@@ -645,7 +645,7 @@ public abstract class StaffDetector {
 				// filtering.
 				for (int j = 0; j < block.size(); j++) {
 					Segment msl = (Segment)block.get(j);
-					line.entries.add(new double[]{(msl.firstRow + msl.lastRow) / 2.0 / widthD, msl.start / heightD, msl.end / heightD});
+					line.entries.add(new double[]{(msl.left + msl.right) / 2.0 / widthD, msl.top / heightD, msl.bottom / heightD});
 				}
 				staves.add(line);
 			}
@@ -819,20 +819,20 @@ public abstract class StaffDetector {
 		// boxes. A box joins the first row whose accumulated vertical range overlaps it by more
 		// than half the shorter height.
 		ArrayList bounds = new ArrayList();
-		for (Box box : (ArrayList<Box>)boxes) {
-			bounds.add(new BoxBounds(box));
+		for (RectBounds box : (ArrayList<RectBounds>)boxes) {
+			bounds.add(new Bounds(box));
 		}
 		int size = bounds.size();
 		Integer[] order = new Integer[size];
 		for (int i = 0; i < size; i++) {
 			order[i] = i;
 		}
-		Arrays.sort(order, new IndexComparator(bounds, 1));
+		Arrays.sort(order, new PositionComparator(bounds, 1));
 		ArrayList groups = new ArrayList();
 		ArrayList ranges = new ArrayList();
 		for (int i = 0; i < size; i++) {
 			int index = order[i];
-			BoxBounds bound = (BoxBounds)bounds.get(index);
+			Bounds bound = (Bounds)bounds.get(index);
 			int target = -1;
 			for (int group = 0; group < ranges.size(); group++) {
 				double[] range = (double[])ranges.get(group);
@@ -857,8 +857,8 @@ public abstract class StaffDetector {
 		ArrayList rows = new ArrayList();
 		for (int i = 0; i < groups.size(); i++) {
 			List members = (List)groups.get(i);
-			Collections.sort(members, new IndexComparator(bounds, 2));
-			BoxRow row = new BoxRow();
+			Collections.sort(members, new PositionComparator(bounds, 2));
+			RangeData row = new RangeData();
 			row.indices = new int[members.size()];
 			for (int k = 0; k < row.indices.length; k++) {
 				row.indices[k] = (Integer)members.get(k);
@@ -876,22 +876,22 @@ public abstract class StaffDetector {
 		// Resets the box as not merged anywhere, then points boxes that referred to index at
 		// target, so no reference is left on a removed box. Position, size and label are
 		// unchanged.
-		Box box = (Box)list.get(index);
-		box.removed = true;
-		box.mergedInto = -1;
-		box.leftEdge = false;
-		box.rightEdge = false;
-		box.inner = false;
-		box.kind = 0;
-		box.leftMark = false;
-		box.rightMark = false;
-		box.rightSign = false;
-		box.leftSign = false;
-		box.rightExtra = false;
-		box.scores = null;
-		for (Box other : (ArrayList<Box>)list) {
-			if (other.mergedInto == index) {
-				other.mergedInto = target;
+		RectBounds box = (RectBounds)list.get(index);
+		box.flipped = true;
+		box.index = -1;
+		box.selected = false;
+		box.hidden = false;
+		box.highlighted = false;
+		box.colorIndex = 0;
+		box.muted = false;
+		box.locked = false;
+		box.bold = false;
+		box.italic = false;
+		box.underlined = false;
+		box.samples = null;
+		for (RectBounds other : (ArrayList<RectBounds>)list) {
+			if (other.index == index) {
+				other.index = target;
 			}
 		}
 	}
@@ -923,10 +923,10 @@ public abstract class StaffDetector {
 		// Counts rows between the centres of the two rows that have any black pixel from 6% of the
 		// width left of the leftmost first box to 0.4% right of it. With left 0.1 and a width of
 		// 1600 the columns are 64 to 165. Returns 0 when either range is empty.
-		BoxRow upper = (BoxRow)rows.get(upperIndex);
-		BoxRow lower = (BoxRow)rows.get(lowerIndex);
+		RangeData upper = (RangeData)rows.get(upperIndex);
+		RangeData lower = (RangeData)rows.get(lowerIndex);
 		int count = 0;
-		double left = Math.min(((BoxBounds)bounds.get(upper.indices[0])).left, ((BoxBounds)bounds.get(lower.indices[0])).left);
+		double left = Math.min(((Bounds)bounds.get(upper.indices[0])).left, ((Bounds)bounds.get(lower.indices[0])).left);
 		int height = bitmap.height;
 		double heightD = height;
 		int top = (int)((upper.top + upper.bottom) / 2.0 * heightD);
@@ -951,21 +951,21 @@ public abstract class StaffDetector {
 	}
 
 	// 既存のボックスと重ならない候補の行から、不足しているボックスを補う
-	public static void addRowsFromStaves(DetectionState state, BinaryBitmap bitmap, ArrayList boxes, ArrayList staves) {
+	public static void addRowsFromStaves(SongListParser state, BinaryBitmap bitmap, ArrayList boxes, ArrayList staves) {
 		// Adds boxes for line candidates that no existing box row covers. It also appends to the
 		// shared state, which later calls read when this call has no reference of its own.
 		ArrayList original = new ArrayList(boxes);
 		ArrayList existing = new ArrayList();
-		for (Box box : (ArrayList<Box>)original) {
-			existing.add(new BoxBounds(box));
+		for (RectBounds box : (ArrayList<RectBounds>)original) {
+			existing.add(new Bounds(box));
 		}
 		ArrayList bounds = new ArrayList();
-		for (Box box : (ArrayList<Box>)original) {
-			bounds.add(new BoxBounds(box));
+		for (RectBounds box : (ArrayList<RectBounds>)original) {
+			bounds.add(new Bounds(box));
 		}
-		List heights = (List)state.heights;
+		List heights = (List)state.entries;
 		ArrayList allHeights = new ArrayList(heights);
-		for (BoxBounds bound : (ArrayList<BoxBounds>)bounds) {
+		for (Bounds bound : (ArrayList<Bounds>)bounds) {
 			allHeights.add(Double.valueOf(bound.bottom - bound.top));
 		}
 		if (!allHeights.isEmpty()) {
@@ -975,10 +975,10 @@ public abstract class StaffDetector {
 		boolean[] matched = new boolean[size];
 		ArrayList metrics = new ArrayList();
 		for (int i = 0; i < size; i++) {
-			StaffCandidate staff = (StaffCandidate)staves.get(i);
+			SampleSeries staff = (SampleSeries)staves.get(i);
 			double span = staff.last - staff.first;
 			ArrayList overlapping = new ArrayList();
-			for (BoxBounds bound : (ArrayList<BoxBounds>)bounds) {
+			for (Bounds bound : (ArrayList<Bounds>)bounds) {
 				if (Math.min(staff.last, bound.bottom) - Math.max(staff.first, bound.top) > Math.min(span, bound.bottom - bound.top) * 0.3) {
 					overlapping.add(bound);
 				}
@@ -987,7 +987,7 @@ public abstract class StaffDetector {
 			double[] values = staff.values;
 			for (int k = 0; k + 1 < values.length; k++) {
 				double middle = (values[k] + values[k + 1]) / 2.0;
-				for (BoxBounds bound : (ArrayList<BoxBounds>)overlapping) {
+				for (Bounds bound : (ArrayList<Bounds>)overlapping) {
 					if (bound.left - 0.01 <= middle && middle <= bound.right + 0.01) {
 						covered++;
 						break;
@@ -1004,7 +1004,7 @@ public abstract class StaffDetector {
 		}
 		// Metrics from matched candidates are preferred, and state is used only when none matched.
 		// With neither available, hasReference is false and no split is made.
-		List reference = metrics.isEmpty() ? (List)state.rowMetrics : metrics;
+		List reference = metrics.isEmpty() ? (List)state.source : metrics;
 		boolean hasReference = !reference.isEmpty();
 		double medianThickness;
 		double medianHeight;
@@ -1023,14 +1023,14 @@ public abstract class StaffDetector {
 			medianThickness = 0.0;
 		}
 		ArrayList rightEdges = new ArrayList();
-		for (BoxBounds bound : (ArrayList<BoxBounds>)bounds) {
+		for (Bounds bound : (ArrayList<Bounds>)bounds) {
 			rightEdges.add(Double.valueOf(bound.right));
 		}
-		List edgeSource = rightEdges.isEmpty() ? (List)state.rightEdges : rightEdges;
+		List edgeSource = rightEdges.isEmpty() ? (List)state.title : rightEdges;
 		ArrayList matchedTops = new ArrayList();
 		for (int i = 0; i < size; i++) {
 			if (matched[i]) {
-				matchedTops.add(Double.valueOf(((StaffCandidate)staves.get(i)).first));
+				matchedTops.add(Double.valueOf(((SampleSeries)staves.get(i)).first));
 			}
 		}
 		Collections.sort(matchedTops);
@@ -1043,7 +1043,7 @@ public abstract class StaffDetector {
 		if (!bounds.isEmpty()) {
 			minTop = Double.MAX_VALUE;
 			minLeft = Double.MAX_VALUE;
-			for (BoxBounds bound : (ArrayList<BoxBounds>)bounds) {
+			for (Bounds bound : (ArrayList<Bounds>)bounds) {
 				minTop = Math.min(minTop, bound.top);
 				minLeft = Math.min(minLeft, bound.left);
 			}
@@ -1053,7 +1053,7 @@ public abstract class StaffDetector {
 		}
 		ArrayList splits = new ArrayList();
 		for (int i1 = 0; i1 < size; i1++) {
-			StaffCandidate staff = (StaffCandidate)staves.get(i1);
+			SampleSeries staff = (SampleSeries)staves.get(i1);
 			// Only unmatched candidates with low fill ratios are considered.
 			if (matched[i1] || !hasReference || !(staff.fillA < 0.5 && staff.fillB <= 0.5)) {
 				continue;
@@ -1066,7 +1066,7 @@ public abstract class StaffDetector {
 				if (i2 == i1) {
 					continue;
 				}
-				StaffCandidate other = (StaffCandidate)staves.get(i2);
+				SampleSeries other = (SampleSeries)staves.get(i2);
 				double gap = Math.max(staff.first - other.last, other.first - staff.last);
 				if (other.scaleX >= staff.scaleX * 1.25 && gap <= (other.last - other.first) * 0.8 && other.fillA < 0.5
 					&& other.fillB <= 0.5 && other.values.length >= 3) {
@@ -1152,10 +1152,10 @@ public abstract class StaffDetector {
 				double gap = to - from;
 				minGap = Math.min(minGap, gap);
 				maxGap = Math.max(maxGap, gap);
-				rowBoxes.add(Box.fromCorners(round4(from), round4(staff.start), round4(to), round4(staff.end)));
+				rowBoxes.add(RectBounds.fromCorners(round4(from), round4(staff.start), round4(to), round4(staff.end)));
 			}
 			int cells = positions.size() - 1;
-			RowSplit split = new RowSplit();
+			SlotState split = new SlotState();
 			split.candidate = staff;
 			split.boxes = rowBoxes;
 			// Regular means 1 to 8 cells, each between 0.06 and 0.6 wide. Other splits later need
@@ -1166,15 +1166,15 @@ public abstract class StaffDetector {
 		// 重なる候補のうち、縦に大きいものだけを残す
 		ArrayList chosen = new ArrayList();
 		for (int i1 = 0; i1 < splits.size(); i1++) {
-			RowSplit split = (RowSplit)splits.get(i1);
-			StaffCandidate staff = split.candidate;
+			SlotState split = (SlotState)splits.get(i1);
+			SampleSeries staff = split.candidate;
 			double span = staff.end - staff.start;
 			boolean dominated = false;
 			// A split is dropped when an overlapping split is taller, or of equal height and
 			// starting lower. It is also dropped when any split is at least 1.7 times taller,
 			// overlapping or not.
 			for (int i3 = 0; i3 < splits.size() && !dominated; i3++) {
-				RowSplit other = (RowSplit)splits.get(i3);
+				SlotState other = (SlotState)splits.get(i3);
 				double otherEnd = other.candidate.end;
 				double otherSpan = otherEnd - other.candidate.start;
 				if (i3 != i1 && Math.min(otherEnd, split.candidate.end) - Math.max(other.candidate.start, split.candidate.start) > Math.min(span, otherSpan) * 0.3
@@ -1183,7 +1183,7 @@ public abstract class StaffDetector {
 				}
 			}
 			if (!dominated) {
-				for (RowSplit other : (ArrayList<RowSplit>)splits) {
+				for (SlotState other : (ArrayList<SlotState>)splits) {
 					if (other.candidate.end - other.candidate.start >= 1.7 * span) {
 						dominated = true;
 						break;
@@ -1196,21 +1196,21 @@ public abstract class StaffDetector {
 		}
 		// State is extended before insertion, so it records the original boxes and never the boxes
 		// inserted below.
-		for (BoxBounds bound : (ArrayList<BoxBounds>)bounds) {
+		for (Bounds bound : (ArrayList<Bounds>)bounds) {
 			heights.add(Double.valueOf(bound.bottom - bound.top));
 		}
-		((List)state.rowMetrics).addAll(metrics);
-		((List)state.rightEdges).addAll(rightEdges);
-		for (RowSplit split : (ArrayList<RowSplit>)chosen) {
+		((List)state.source).addAll(metrics);
+		((List)state.title).addAll(rightEdges);
+		for (SlotState split : (ArrayList<SlotState>)chosen) {
 			List rowBoxes;
 			if (split.regular) {
 				rowBoxes = split.boxes;
 			} else {
 				// 等間隔でない場合は、左右端が一致する既存ボックスの並びを使う
-				StaffCandidate staff = split.candidate;
+				SampleSeries staff = split.candidate;
 				ArrayList rowBounds = new ArrayList();
-				for (Box box : (ArrayList<Box>)original) {
-					rowBounds.add(new BoxBounds(box));
+				for (RectBounds box : (ArrayList<RectBounds>)original) {
+					rowBounds.add(new Bounds(box));
 				}
 				int count = rowBounds.size();
 				Integer[] order = new Integer[count];
@@ -1219,14 +1219,14 @@ public abstract class StaffDetector {
 				}
 				// Lanes group the original boxes by more than 50% vertical overlap with each
 				// lane's last box.
-				Arrays.sort(order, new IndexComparator(rowBounds, 0));
+				Arrays.sort(order, new PositionComparator(rowBounds, 0));
 				ArrayList lanes = new ArrayList();
 				for (int i1 = 0; i1 < count; i1++) {
-					BoxBounds bound = (BoxBounds)rowBounds.get(order[i1]);
+					Bounds bound = (Bounds)rowBounds.get(order[i1]);
 					int target = -1;
 					for (int i2 = 0; i2 < lanes.size(); i2++) {
 						List lane = (List)lanes.get(i2);
-						BoxBounds last = (BoxBounds)lane.get(lane.size() - 1);
+						Bounds last = (Bounds)lane.get(lane.size() - 1);
 						if (Math.min(bound.bottom, last.bottom) - Math.max(bound.top, last.top)
 							> Math.min(bound.bottom - bound.top, last.bottom - last.top) * 0.5) {
 							target = i2;
@@ -1246,8 +1246,8 @@ public abstract class StaffDetector {
 				for (List lane : (ArrayList<List>)lanes) {
 					ArrayList sorted = new ArrayList(lane);
 					Collections.sort(sorted, new SortComparator(3));
-					BoxBounds firstBound = (BoxBounds)sorted.get(0);
-					BoxBounds lastBound = (BoxBounds)sorted.get(sorted.size() - 1);
+					Bounds firstBound = (Bounds)sorted.get(0);
+					Bounds lastBound = (Bounds)sorted.get(sorted.size() - 1);
 					double distance = Math.min(Math.abs(firstBound.top - staff.end), Math.abs(staff.start - firstBound.bottom));
 					// A lane must hold 2 to 8 boxes with outer edges within 0.05 of the
 					// candidate's extent. The vertically nearest such lane wins.
@@ -1263,8 +1263,8 @@ public abstract class StaffDetector {
 					rowBoxes = null;
 				} else {
 					ArrayList built = new ArrayList();
-					for (BoxBounds bound : (List<BoxBounds>)bestLane) {
-						built.add(Box.fromCorners(bound.left, staff.start, bound.right, staff.end));
+					for (Bounds bound : (List<Bounds>)bestLane) {
+						built.add(RectBounds.fromCorners(bound.left, staff.start, bound.right, staff.end));
 					}
 					rowBoxes = built;
 				}
@@ -1275,13 +1275,13 @@ public abstract class StaffDetector {
 			// Overlap is tested against the original boxes only, so boxes inserted for an earlier
 			// split do not block later ones.
 			ArrayList missing = new ArrayList();
-			for (Box box : (List<Box>)rowBoxes) {
-				double left = box.x;
-				double top = box.y;
+			for (RectBounds box : (List<RectBounds>)rowBoxes) {
+				double left = box.left;
+				double top = box.top;
 				double right = box.width + left;
 				double bottom = box.height + top;
 				boolean overlaps = false;
-				for (BoxBounds bound : (ArrayList<BoxBounds>)existing) {
+				for (Bounds bound : (ArrayList<Bounds>)existing) {
 					if (Math.min(bound.bottom, bottom) - Math.max(bound.top, top) > Math.min(bound.bottom - bound.top, bottom - top) * 0.3) {
 						double middle = (left + right) / 2.0;
 						if (bound.left - 0.005 <= middle && middle <= bound.right + 0.005) {
@@ -1295,19 +1295,19 @@ public abstract class StaffDetector {
 				}
 			}
 			if (!missing.isEmpty()) {
-				StaffCandidate staff = split.candidate;
+				SampleSeries staff = split.candidate;
 				double middle = (staff.start + staff.end) / 2.0;
 				int insertAt = boxes.size();
 				// New boxes go before the first box whose centre is below the candidate's middle.
 				for (int i1 = 0; i1 < boxes.size(); i1++) {
-					Box box = (Box)boxes.get(i1);
-					if (box.height / 2.0 + box.y > middle) {
+					RectBounds box = (RectBounds)boxes.get(i1);
+					if (box.height / 2.0 + box.top > middle) {
 						insertAt = i1;
 						break;
 					}
 				}
-				for (Box box : (ArrayList<Box>)missing) {
-					box.inserted = true;
+				for (RectBounds box : (ArrayList<RectBounds>)missing) {
+					box.marked = true;
 				}
 				boxes.addAll(insertAt, missing);
 			}
@@ -1357,14 +1357,14 @@ public abstract class StaffDetector {
 		for (int i = 0; i + 1 < positions.length; i++) {
 			double from = positions[i];
 			double to = positions[i + 1];
-			Box match = null;
+			RectBounds match = null;
 			if (existing != null) {
-				for (Box box : (List<Box>)existing) {
-					double y = box.y;
+				for (RectBounds box : (List<RectBounds>)existing) {
+					double y = box.top;
 					// Rows must match exactly and columns within 1e-8, so a box is reused with all
 					// its fields only when built from the same values.
-					if (y == top && y + box.height == bottom && Math.abs(box.x - from) < 1e-08
-						&& Math.abs(box.x + box.width - to) < 1e-08) {
+					if (y == top && y + box.height == bottom && Math.abs(box.left - from) < 1e-08
+						&& Math.abs(box.left + box.width - to) < 1e-08) {
 						match = box;
 						break;
 					}
@@ -1373,22 +1373,22 @@ public abstract class StaffDetector {
 			if (match != null) {
 				result.add(match);
 			} else {
-				Box created = Box.fromCorners(from, top, to, bottom);
+				RectBounds created = RectBounds.fromCorners(from, top, to, bottom);
 				// A new box inherits edge flags from existing boxes whose matching edge is within
 				// 0.009. It becomes inner when an inner box's left edge falls in [from-0.009,
 				// to-0.009).
 				if (existing != null) {
-					for (Box other : (List<Box>)existing) {
-						if (other.leftEdge && Math.abs(other.x - from) <= 0.009) {
-							created.leftEdge = true;
+					for (RectBounds other : (List<RectBounds>)existing) {
+						if (other.selected && Math.abs(other.left - from) <= 0.009) {
+							created.selected = true;
 						}
-						if (other.rightEdge && Math.abs(other.x + other.width - to) <= 0.009) {
-							created.rightEdge = true;
+						if (other.hidden && Math.abs(other.left + other.width - to) <= 0.009) {
+							created.hidden = true;
 						}
-						if (other.inner) {
-							double x = other.x;
+						if (other.highlighted) {
+							double x = other.left;
 							if (x >= from - 0.009 && x < to - 0.009) {
-								created.inner = true;
+								created.highlighted = true;
 							}
 						}
 					}
@@ -1400,19 +1400,19 @@ public abstract class StaffDetector {
 	}
 
 	// 区切りの揃った上下の行のうち、間に縦の黒線があるものを一つの行に統合する
-	public static void mergeStackedRows(ArrayList list, GrayImage image) {
+	public static void mergeStackedRows(ArrayList list, ScaledImage image) {
 		// Merges each lower box into the box above it for adjacent rows judged to be one row.
 		TreeMap map = new TreeMap();
 		ArrayList bounds = new ArrayList();
-		for (Box box : (ArrayList<Box>)list) {
-			bounds.add(new BoxBounds(box));
+		for (RectBounds box : (ArrayList<RectBounds>)list) {
+			bounds.add(new Bounds(box));
 		}
 		ArrayList rows = groupRows(list);
 		if (rows.size() >= 2) {
 			ArrayList pairs = new ArrayList();
 			for (int i = 0; i + 1 < rows.size(); i++) {
-				BoxRow upper = (BoxRow)rows.get(i);
-				BoxRow lower = (BoxRow)rows.get(i + 1);
+				RangeData upper = (RangeData)rows.get(i);
+				RangeData lower = (RangeData)rows.get(i + 1);
 				int[] upperIndices = upper.indices;
 				if (upperIndices.length == lower.indices.length && upperIndices.length >= 2) {
 					double minHeight = Math.min(upper.bottom - upper.top, lower.bottom - lower.top);
@@ -1423,8 +1423,8 @@ public abstract class StaffDetector {
 						int length = upper.indices.length;
 						boolean aligned = true;
 						for (int k = 0; k < length; k++) {
-							BoxBounds upperBound = (BoxBounds)bounds.get(upper.indices[k]);
-							BoxBounds lowerBound = (BoxBounds)bounds.get(lower.indices[k]);
+							Bounds upperBound = (Bounds)bounds.get(upper.indices[k]);
+							Bounds lowerBound = (Bounds)bounds.get(lower.indices[k]);
 							// The last right edge is exempt from the alignment check.
 							if (!(Math.abs(upperBound.left - lowerBound.left) < 0.012
 								&& (k == length - 1 || Math.abs(upperBound.right - lowerBound.right) < 0.012))) {
@@ -1441,7 +1441,7 @@ public abstract class StaffDetector {
 			if (!pairs.isEmpty()) {
 				// The bitmap width is clamped to the range 1600 to 3000. For example, 1200 gives
 				// 1600, 2400 stays 2400, and 4000 gives 3000.
-				BinaryBitmap bitmap = BinaryBitmap.fromImage(image, Math.min(Math.max(image.width, 1600), 3000));
+				BinaryBitmap bitmap = BinaryBitmap.create(image, Math.min(Math.max(image.width, 1600), 3000));
 				if (bitmap != null) {
 					HashSet pairSet = new HashSet(pairs);
 					ArrayList coverages = new ArrayList();
@@ -1476,8 +1476,8 @@ public abstract class StaffDetector {
 					}
 					for (Integer merge : (ArrayList<Integer>)merges) {
 						int index = merge;
-						int[] upperIndices = ((BoxRow)rows.get(index)).indices;
-						int[] lowerIndices = ((BoxRow)rows.get(index + 1)).indices;
+						int[] upperIndices = ((RangeData)rows.get(index)).indices;
+						int[] lowerIndices = ((RangeData)rows.get(index + 1)).indices;
 						for (int k = 0; k < Math.min(upperIndices.length, lowerIndices.length); k++) {
 							// Merges are visited in ascending order and only keys are checked, so
 							// a box already mapped as a source is never used as a target and no
@@ -1492,51 +1492,51 @@ public abstract class StaffDetector {
 		}
 		for (Object item : map.entrySet()) {
 			Map.Entry entry = (Map.Entry)item;
-			Box source = (Box)list.get((Integer)entry.getKey());
-			Box target = (Box)list.get((Integer)entry.getValue());
-			target.leftEdge = target.leftEdge || source.leftEdge;
-			target.rightEdge = target.rightEdge || source.rightEdge;
-			target.inner = target.inner || source.inner;
-			if (target.kind == 0) {
-				target.kind = source.kind;
+			RectBounds source = (RectBounds)list.get((Integer)entry.getKey());
+			RectBounds target = (RectBounds)list.get((Integer)entry.getValue());
+			target.selected = target.selected || source.selected;
+			target.hidden = target.hidden || source.hidden;
+			target.highlighted = target.highlighted || source.highlighted;
+			if (target.colorIndex == 0) {
+				target.colorIndex = source.colorIndex;
 			}
-			target.leftMark = target.leftMark || source.leftMark;
-			target.rightMark = target.rightMark || source.rightMark;
-			target.rightSign = target.rightSign || source.rightSign;
-			target.leftSign = target.leftSign || source.leftSign;
-			target.rightExtra = target.rightExtra || source.rightExtra;
-			if (target.label == 0) {
-				target.label = source.label;
+			target.muted = target.muted || source.muted;
+			target.locked = target.locked || source.locked;
+			target.bold = target.bold || source.bold;
+			target.italic = target.italic || source.italic;
+			target.underlined = target.underlined || source.underlined;
+			if (target.count == 0) {
+				target.count = source.count;
 			}
-			float[] targetScores = target.scores;
+			float[] targetScores = target.samples;
 			int targetLength = targetScores == null ? 0 : targetScores.length;
-			float[] sourceScores = source.scores;
+			float[] sourceScores = source.samples;
 			int sourceLength = sourceScores == null ? 0 : sourceScores.length;
 			// Equal lengths, including both absent, take the element-wise maximum. A target
 			// without scores copies the source's, and scores of different nonzero lengths leave
 			// the target unchanged.
 			if (targetLength == sourceLength) {
 				for (int k = 0; k < sourceLength; k++) {
-					target.scores[k] = Math.max(target.scores[k], source.scores[k]);
+					target.samples[k] = Math.max(target.samples[k], source.samples[k]);
 				}
 			} else if (targetLength == 0) {
 				// Reached only when the source has scores, so the clone never sees null.
-				target.scores = (float[])sourceScores.clone();
+				target.samples = (float[])sourceScores.clone();
 			}
 			// The target keeps its own position and size; only the flags and scores above are
 			// combined.
-			source.removed = true;
-			source.mergedInto = (Integer)entry.getValue();
-			source.leftEdge = false;
-			source.rightEdge = false;
-			source.inner = false;
-			source.kind = 0;
-			source.leftMark = false;
-			source.rightMark = false;
-			source.rightSign = false;
-			source.leftSign = false;
-			source.rightExtra = false;
-			source.scores = null;
+			source.flipped = true;
+			source.index = (Integer)entry.getValue();
+			source.selected = false;
+			source.hidden = false;
+			source.highlighted = false;
+			source.colorIndex = 0;
+			source.muted = false;
+			source.locked = false;
+			source.bold = false;
+			source.italic = false;
+			source.underlined = false;
+			source.samples = null;
 		}
 	}
 
@@ -1576,7 +1576,7 @@ public abstract class StaffDetector {
 	public static void mergeNarrowBoxes(ArrayList list, BinaryBitmap bitmap) {
 		// Only rows of at least three boxes are handled, and the first box of a row is never
 		// merged.
-		for (BoxRow row : (ArrayList<BoxRow>)groupRows(list)) {
+		for (RangeData row : (ArrayList<RangeData>)groupRows(list)) {
 			int[] indices = row.indices;
 			if (indices.length < 3) {
 				continue;
@@ -1585,8 +1585,8 @@ public abstract class StaffDetector {
 				int index = indices[i];
 				// A copy is used, so the box's flags are read as they were before any merge into
 				// it.
-				Box box = ((Box)list.get(index)).copy();
-				if (box.removed || box.inserted) {
+				RectBounds box = ((RectBounds)list.get(index)).copy();
+				if (box.flipped || box.marked) {
 					continue;
 				}
 				int others = indices.length - 1;
@@ -1594,7 +1594,7 @@ public abstract class StaffDetector {
 				int filled = 0;
 				for (int member : indices) {
 					if (member != index) {
-						widths[filled] = ((Box)list.get(member)).width;
+						widths[filled] = ((RectBounds)list.get(member)).width;
 						filled++;
 					}
 				}
@@ -1609,28 +1609,28 @@ public abstract class StaffDetector {
 				int nextPosition = i + 1;
 				int next = nextPosition < indices.length ? indices[nextPosition] : -1;
 				int previous = indices[i - 1];
-				boolean touchesNext = next >= 0 && !((Box)list.get(next)).removed && !((Box)list.get(next)).inserted
-					&& Math.abs(((Box)list.get(next)).x - (box.x + box.width)) < 0.005;
-				Box previousBox = (Box)list.get(previous);
-				boolean touchesPrevious = !previousBox.removed && !previousBox.inserted
-					&& Math.abs(box.x - (previousBox.x + previousBox.width)) < 0.005;
+				boolean touchesNext = next >= 0 && !((RectBounds)list.get(next)).flipped && !((RectBounds)list.get(next)).marked
+					&& Math.abs(((RectBounds)list.get(next)).left - (box.left + box.width)) < 0.005;
+				RectBounds previousBox = (RectBounds)list.get(previous);
+				boolean touchesPrevious = !previousBox.flipped && !previousBox.marked
+					&& Math.abs(box.left - (previousBox.left + previousBox.width)) < 0.005;
 				if (next >= 0 && touchesNext && i < indices.length - 1) {
-					Box nextCopy = ((Box)list.get(next)).copy();
-					Box nextBox = (Box)list.get(next);
-					int kind = box.kind;
+					RectBounds nextCopy = ((RectBounds)list.get(next)).copy();
+					RectBounds nextBox = (RectBounds)list.get(next);
+					int kind = box.colorIndex;
 					// This merge into the next box needs no image check: either box has kind 1,
 					// neither has kind 2, the next box has a right edge, and there is no edge
 					// between them.
-					if ((kind == 1 || nextCopy.kind == 1) && kind != 2 && nextCopy.kind != 2 && nextCopy.rightEdge && !box.rightEdge
-						&& !nextCopy.leftEdge) {
-						nextBox.absorb(box);
-						nextBox.kind = 1;
-						nextBox.leftEdge = box.leftEdge;
-						nextBox.inner = box.inner || nextCopy.inner;
-						nextBox.leftMark = box.leftMark || nextCopy.leftMark;
-						nextBox.leftSign = box.leftSign || nextCopy.leftSign;
-						if (nextBox.label == 0) {
-							nextBox.label = box.label;
+					if ((kind == 1 || nextCopy.colorIndex == 1) && kind != 2 && nextCopy.colorIndex != 2 && nextCopy.hidden && !box.hidden
+						&& !nextCopy.selected) {
+						nextBox.union(box);
+						nextBox.colorIndex = 1;
+						nextBox.selected = box.selected;
+						nextBox.highlighted = box.highlighted || nextCopy.highlighted;
+						nextBox.muted = box.muted || nextCopy.muted;
+						nextBox.italic = box.italic || nextCopy.italic;
+						if (nextBox.count == 0) {
+							nextBox.count = box.count;
 						}
 						markMerged(list, index, next);
 						continue;
@@ -1641,11 +1641,11 @@ public abstract class StaffDetector {
 				}
 				ArrayList rowBounds = new ArrayList();
 				for (int member : indices) {
-					rowBounds.add(new BoxBounds((Box)list.get(member)));
+					rowBounds.add(new Bounds((RectBounds)list.get(member)));
 				}
 				double top = Double.MAX_VALUE;
 				double bottom = -Double.MAX_VALUE;
-				for (BoxBounds bound : (ArrayList<BoxBounds>)rowBounds) {
+				for (Bounds bound : (ArrayList<Bounds>)rowBounds) {
 					top = Math.min(top, bound.top);
 					bottom = Math.max(bottom, bound.bottom);
 				}
@@ -1657,9 +1657,9 @@ public abstract class StaffDetector {
 				int rowEnd = (int)(Math.min(1.0, bottom + margin) * heightD);
 				// This is a horizontal search width in bitmap pixels, at least 3.
 				int tolerance = Math.max(3, bitmap.width / 400);
-				double[] edges = {((BoxBounds)rowBounds.get(i)).left, ((BoxBounds)rowBounds.get(i)).right};
+				double[] edges = {((Bounds)rowBounds.get(i)).left, ((Bounds)rowBounds.get(i)).right};
 				ArrayList columns = new ArrayList();
-				for (BoxBounds bound : (ArrayList<BoxBounds>)rowBounds) {
+				for (Bounds bound : (ArrayList<Bounds>)rowBounds) {
 					double[] sides = {bound.left, bound.right};
 					for (int k = 0; k < 2; k++) {
 						double x = sides[k];
@@ -1694,7 +1694,7 @@ public abstract class StaffDetector {
 						}
 					}
 				}
-				EdgeMatch match = null;
+				IntPair match = null;
 				if (runs.size() >= 2) {
 					double runLength = medianColumn(runs, 0);
 					double runTop = medianColumn(runs, 1);
@@ -1703,7 +1703,7 @@ public abstract class StaffDetector {
 					if (runLength >= 20.0) {
 						int[] leftRun = longestRun(bitmap, edges[0], rowStart, rowEnd, tolerance);
 						int[] rightRun = longestRun(bitmap, edges[1], rowStart, rowEnd, tolerance);
-						match = new EdgeMatch();
+						match = new IntPair();
 						match.left = classifyEdge(leftRun, runLength, runTop, runBottom);
 						match.right = classifyEdge(rightRun, runLength, runTop, runBottom);
 					}
@@ -1714,40 +1714,40 @@ public abstract class StaffDetector {
 				// This merges into the next box when the left line matches fully, no line exists
 				// on the right, and an inner flag is set on either box.
 				if (next >= 0 && touchesNext && match.right == 0 && match.left == 1
-					&& ((box.inner || ((Box)list.get(next)).inner) && !box.rightEdge && !((Box)list.get(next)).leftEdge)) {
-					Box nextCopy = ((Box)list.get(next)).copy();
-					Box nextBox = (Box)list.get(next);
-					nextBox.absorb(box);
-					nextBox.leftEdge = box.leftEdge || nextCopy.leftEdge;
-					nextBox.inner = box.inner || nextCopy.inner;
-					int kind = box.kind;
+					&& ((box.highlighted || ((RectBounds)list.get(next)).highlighted) && !box.hidden && !((RectBounds)list.get(next)).selected)) {
+					RectBounds nextCopy = ((RectBounds)list.get(next)).copy();
+					RectBounds nextBox = (RectBounds)list.get(next);
+					nextBox.union(box);
+					nextBox.selected = box.selected || nextCopy.selected;
+					nextBox.highlighted = box.highlighted || nextCopy.highlighted;
+					int kind = box.colorIndex;
 					if (kind != 0) {
-						nextBox.kind = kind;
+						nextBox.colorIndex = kind;
 					}
-					nextBox.leftMark = box.leftMark || nextCopy.leftMark;
-					nextBox.leftSign = box.leftSign || nextCopy.leftSign;
-					if (nextBox.label == 0) {
-						nextBox.label = box.label;
+					nextBox.muted = box.muted || nextCopy.muted;
+					nextBox.italic = box.italic || nextCopy.italic;
+					if (nextBox.count == 0) {
+						nextBox.count = box.count;
 					}
 					markMerged(list, index, next);
 					continue;
 				}
 				// This mirrors the rule above for merging into the previous box.
-				if (touchesPrevious && match.left == 0 && match.right == 1 && (box.inner || ((Box)list.get(previous)).inner) && !box.leftEdge
-					&& !((Box)list.get(previous)).rightEdge) {
-					Box previousCopy = ((Box)list.get(previous)).copy();
-					Box target = (Box)list.get(previous);
-					target.absorb(box);
-					target.rightEdge = box.rightEdge || previousCopy.rightEdge;
-					target.rightMark = box.rightMark || previousCopy.rightMark;
-					target.rightSign = box.rightSign || previousCopy.rightSign;
-					target.rightExtra = box.rightExtra || previousCopy.rightExtra;
-					target.inner = box.inner || previousCopy.inner;
-					if (previousCopy.kind == 0) {
-						target.kind = box.kind;
+				if (touchesPrevious && match.left == 0 && match.right == 1 && (box.highlighted || ((RectBounds)list.get(previous)).highlighted) && !box.selected
+					&& !((RectBounds)list.get(previous)).hidden) {
+					RectBounds previousCopy = ((RectBounds)list.get(previous)).copy();
+					RectBounds target = (RectBounds)list.get(previous);
+					target.union(box);
+					target.hidden = box.hidden || previousCopy.hidden;
+					target.locked = box.locked || previousCopy.locked;
+					target.bold = box.bold || previousCopy.bold;
+					target.underlined = box.underlined || previousCopy.underlined;
+					target.highlighted = box.highlighted || previousCopy.highlighted;
+					if (previousCopy.colorIndex == 0) {
+						target.colorIndex = box.colorIndex;
 					}
-					if (target.label == 0) {
-						target.label = box.label;
+					if (target.count == 0) {
+						target.count = box.count;
 					}
 					markMerged(list, index, previous);
 				}
@@ -1768,14 +1768,14 @@ public abstract class StaffDetector {
 		return !(Math.abs(edges[0] - x) < 0.004) && !(Math.abs(edges[1] - x) < 0.004);
 	}
 
-	public static ArrayList detectBoxes(GrayImage image, DetectionState state, boolean splitSpread) {
+	public static ArrayList detectBoxes(ScaledImage image, SongListParser state, boolean splitSpread) {
 		// Returns an empty list when no bitmap is made. Steps run in a fixed order: split a
 		// spread, find boxes, use line candidates, remove a banner, add rows, then the post
 		// passes.
-		BinaryBitmap bitmap = BinaryBitmap.fromImage(image, 1600);
-		int colorTop = image.colorTop;
+		BinaryBitmap bitmap = BinaryBitmap.create(image, 1600);
+		int colorTop = image.refFromRow;
 		int imageHeight = image.height;
-		int[] colors = image.colors;
+		int[] colors = image.referenceRgb;
 		int imageWidth = image.width;
 		if (splitSpread && bitmap != null) {
 			// 横長の画像は中央の余白か綴じ線で左右に分けて検出する
@@ -1858,19 +1858,19 @@ public abstract class StaffDetector {
 				};
 				// Both halves share one state, so the second half sees heights and metrics
 				// recorded by the first.
-				DetectionState halfState = new DetectionState(0);
+				SongListParser halfState = new SongListParser(0);
 				combined = new ArrayList();
 				for (int half = 0; half < 2; half++) {
 					int sliceLeft = ranges[half][0];
 					int sliceWidth = ranges[half][1] - sliceLeft;
 					int from = Math.max(0, sliceLeft);
 					int to = Math.min(imageWidth, sliceLeft + sliceWidth);
-					GrayImage slice;
+					ScaledImage slice;
 					if (to > from && imageHeight > 0) {
 						int cropWidth = to - from;
 						byte[] gray = new byte[cropWidth * imageHeight];
 						for (int row = 0; row < imageHeight; row++) {
-							System.arraycopy(image.gray, row * imageWidth + from, gray, row * cropWidth, cropWidth);
+							System.arraycopy(image.pixels, row * imageWidth + from, gray, row * cropWidth, cropWidth);
 						}
 						int[] cropColors;
 						int cropColorTop;
@@ -1885,7 +1885,7 @@ public abstract class StaffDetector {
 							cropColors = null;
 							cropColorTop = 0;
 						}
-						slice = new GrayImage(cropWidth, imageHeight, gray, cropColors, cropColorTop);
+						slice = new ScaledImage(cropWidth, imageHeight, gray, cropColors, cropColorTop);
 					} else {
 						slice = null;
 					}
@@ -1895,17 +1895,17 @@ public abstract class StaffDetector {
 					}
 					ArrayList found = detectBoxes(slice, halfState, false);
 					ArrayList kept = new ArrayList();
-					for (Box box : (ArrayList<Box>)found) {
-						if (!box.removed) {
+					for (RectBounds box : (ArrayList<RectBounds>)found) {
+						if (!box.flipped) {
 							kept.add(box);
 						}
 					}
 					ArrayList wideRows = new ArrayList();
-					for (BoxRow row : (ArrayList<BoxRow>)groupRows(kept)) {
+					for (RangeData row : (ArrayList<RangeData>)groupRows(kept)) {
 						int[] rowIndices = row.indices;
 						if (rowIndices.length >= 2) {
-							Box lastBox = (Box)kept.get(rowIndices[rowIndices.length - 1]);
-							if (lastBox.x + lastBox.width - ((Box)kept.get(row.indices[0])).x >= 0.5) {
+							RectBounds lastBox = (RectBounds)kept.get(rowIndices[rowIndices.length - 1]);
+							if (lastBox.left + lastBox.width - ((RectBounds)kept.get(row.indices[0])).left >= 0.5) {
 								wideRows.add(row);
 							}
 						}
@@ -1913,24 +1913,24 @@ public abstract class StaffDetector {
 					// Each half needs three rows spanning half its width, covering 23% of the
 					// height. Otherwise the whole image is processed without splitting.
 					if (wideRows.size() < 3
-						|| !(((BoxRow)wideRows.get(wideRows.size() - 1)).bottom - ((BoxRow)wideRows.get(0)).top >= 0.23)) {
+						|| !(((RangeData)wideRows.get(wideRows.size() - 1)).bottom - ((RangeData)wideRows.get(0)).top >= 0.23)) {
 						combined = null;
 						break;
 					}
 					// found includes removed boxes, so mergedInto stays valid after shifting by
 					// the earlier half's count.
 					int offset = combined.size();
-					for (Box box : (ArrayList<Box>)found) {
-						double x = box.x;
+					for (RectBounds box : (ArrayList<RectBounds>)found) {
+						double x = box.left;
 						double w = box.width;
 						double scale = sliceWidth;
 						// x and width are converted from half-width fractions to full-width
 						// fractions; y needs no change because heights are equal.
-						box.x = (x * scale + sliceLeft) / imageWidthD;
+						box.left = (x * scale + sliceLeft) / imageWidthD;
 						box.width = w * scale / imageWidthD;
-						int merged = box.mergedInto;
+						int merged = box.index;
 						if (merged >= 0) {
-							box.mergedInto = merged + offset;
+							box.index = merged + offset;
 						}
 						combined.add(box);
 					}
@@ -1943,23 +1943,23 @@ public abstract class StaffDetector {
 		if (bitmap == null) {
 			return new ArrayList();
 		}
-		ArrayList boxes = ScoreUtil.findBoxes(bitmap);
-		ArrayList heights = new ArrayList((List)state.heights);
-		for (Box box : (ArrayList<Box>)boxes) {
+		ArrayList boxes = ScoreUtil.detectMeasures(bitmap);
+		ArrayList heights = new ArrayList((List)state.entries);
+		for (RectBounds box : (ArrayList<RectBounds>)boxes) {
 			heights.add(Double.valueOf(box.height));
 		}
 		// The minimum line length is half the median box height, including heights recorded in
 		// state.
 		ArrayList staves = detectLines(bitmap, heights.isEmpty() ? 0.0 : medianOfList(heights) * 0.5, -1.0);
 		boolean nearBottom = false;
-		for (Box box : (ArrayList<Box>)boxes) {
-			if (box.y >= 0.853) {
+		for (RectBounds box : (ArrayList<RectBounds>)boxes) {
+			if (box.top >= 0.853) {
 				nearBottom = true;
 				break;
 			}
 		}
 		if (!nearBottom) {
-			for (StaffCandidate staff : (ArrayList<StaffCandidate>)staves) {
+			for (SampleSeries staff : (ArrayList<SampleSeries>)staves) {
 				if (staff.first >= 0.853) {
 					nearBottom = true;
 					break;
@@ -1967,7 +1967,7 @@ public abstract class StaffDetector {
 			}
 		}
 		// 画像下部の色付きの帯を探す
-		Box banner = null;
+		RectBounds banner = null;
 		if (nearBottom && colors != null) {
 			int bandTop = (int)ScoreUtil.roundToLong(imageHeight * 0.86);
 			int bandHeight = imageHeight - bandTop;
@@ -1987,7 +1987,7 @@ public abstract class StaffDetector {
 						}
 					}
 					int width = image.width;
-					channels[channel] = GrayImage.resample(values, width, 0, 0, width, bandHeight, 1000, rows);
+					channels[channel] = ScaledImage.resampleBytes(values, width, 0, 0, width, bandHeight, 1000, rows);
 				}
 				byte[] red = channels[0];
 				byte[] green = channels[1];
@@ -2046,7 +2046,7 @@ public abstract class StaffDetector {
 							&& hasRedBand(red, green, blue, rows, first, last, end)) {
 							// Row positions convert back by scaling by 0.14 and adding 0.86. The
 							// box is padded by 0.012 on each side, 0.007 above and 0.008 below.
-							banner = Box.fromCorners(first / 1000.0 - 0.012, row * 0.14 / rowsD + 0.86 - 0.007, last / 1000.0 + 0.012,
+							banner = RectBounds.fromCorners(first / 1000.0 - 0.012, row * 0.14 / rowsD + 0.86 - 0.007, last / 1000.0 + 0.012,
 								end * 0.14 / rowsD + 0.86 + 0.008);
 							break search;
 						}
@@ -2062,7 +2062,7 @@ public abstract class StaffDetector {
 		}
 		// 区切りが等間隔に並ぶ横長の候補
 		ArrayList gridStaves = new ArrayList();
-		for (StaffCandidate staff : (ArrayList<StaffCandidate>)staves) {
+		for (SampleSeries staff : (ArrayList<SampleSeries>)staves) {
 			double[] gaps = differences(staff.values);
 			// A grid candidate needs at least five positions spanning 62% of the width, and every
 			// gap within 0.58 to 1.58 of the median gap.
@@ -2082,20 +2082,20 @@ public abstract class StaffDetector {
 			}
 		}
 		ArrayList groups = new ArrayList();
-		for (BoxRow row : (ArrayList<BoxRow>)groupRows(boxes)) {
-			RowGroup group = new RowGroup();
+		for (RangeData row : (ArrayList<RangeData>)groupRows(boxes)) {
+			Buffers group = new Buffers();
 			group.indices = new ArrayList();
 			group.boxes = new ArrayList();
 			for (int index : row.indices) {
 				group.indices.add(Integer.valueOf(index));
-				group.boxes.add((Box)boxes.get(index));
+				group.boxes.add((RectBounds)boxes.get(index));
 			}
 			groups.add(group);
 		}
-		for (StaffCandidate staff : (ArrayList<StaffCandidate>)gridStaves) {
+		for (SampleSeries staff : (ArrayList<SampleSeries>)gridStaves) {
 			// 同じ区切りを持つ別の候補があるものだけを使う
 			boolean paired = false;
-			for (StaffCandidate other : (ArrayList<StaffCandidate>)gridStaves) {
+			for (SampleSeries other : (ArrayList<SampleSeries>)gridStaves) {
 				// The vertical distance must be at least the larger height. Because scaleX is at
 				// least 0.034 here, this also excludes the candidate itself.
 				if (other.values.length == staff.values.length && Math.abs(other.start - staff.start) >= Math.max(staff.scaleX, other.scaleX)) {
@@ -2121,8 +2121,8 @@ public abstract class StaffDetector {
 			}
 			ArrayList members = new ArrayList();
 			for (int i = 0; i < groups.size(); i++) {
-				Box first = (Box)((RowGroup)groups.get(i)).boxes.get(0);
-				double middle = first.height / 2.0 + first.y;
+				RectBounds first = (RectBounds)((Buffers)groups.get(i)).boxes.get(0);
+				double middle = first.height / 2.0 + first.top;
 				// A group belongs to the candidate when the centre of its first box lies within
 				// the candidate's rows, with 0.004 of slack.
 				if (middle >= staff.start - 0.004 && middle <= staff.end + 0.004) {
@@ -2134,10 +2134,10 @@ public abstract class StaffDetector {
 			}
 			ArrayList memberBoxes = new ArrayList();
 			for (Integer member : (ArrayList<Integer>)members) {
-				memberBoxes.addAll(((RowGroup)groups.get(member.intValue())).boxes);
+				memberBoxes.addAll(((Buffers)groups.get(member.intValue())).boxes);
 			}
 			boolean allShort = true;
-			for (Box box : (ArrayList<Box>)memberBoxes) {
+			for (RectBounds box : (ArrayList<RectBounds>)memberBoxes) {
 				if (!(box.height < staff.scaleX * 0.81)) {
 					allShort = false;
 					break;
@@ -2149,8 +2149,8 @@ public abstract class StaffDetector {
 			// 0.025 of slack.
 			if (members.size() > 1 || allShort || countMismatch) {
 				boolean inside = true;
-				for (Box box : (ArrayList<Box>)memberBoxes) {
-					double x = box.x;
+				for (RectBounds box : (ArrayList<RectBounds>)memberBoxes) {
+					double x = box.left;
 					if (!(x >= staff.values[0] - 0.025) || !(x + box.width <= staff.lastValue() + 0.025)) {
 						inside = false;
 						break;
@@ -2162,8 +2162,8 @@ public abstract class StaffDetector {
 				if (members.size() == 1 && !allShort) {
 					int matches = 0;
 					for (int k = 1; k + 1 < staff.values.length; k++) {
-						for (Box box : (ArrayList<Box>)memberBoxes) {
-							if (Math.abs(box.x + box.width - staff.values[k]) <= 0.012) {
+						for (RectBounds box : (ArrayList<RectBounds>)memberBoxes) {
+							if (Math.abs(box.left + box.width - staff.values[k]) <= 0.012) {
 								matches++;
 								break;
 							}
@@ -2173,11 +2173,11 @@ public abstract class StaffDetector {
 						continue;
 					}
 				}
-				RowGroup merged = new RowGroup();
+				Buffers merged = new Buffers();
 				merged.indices = new ArrayList();
 				for (Integer member : (ArrayList<Integer>)members) {
 					int index = member;
-					merged.indices.addAll(((RowGroup)groups.get(index)).indices);
+					merged.indices.addAll(((Buffers)groups.get(index)).indices);
 				}
 				// Groups are removed from the highest index down so earlier indices stay valid,
 				// and the merged group takes the first member's place.
@@ -2189,33 +2189,33 @@ public abstract class StaffDetector {
 				groups.add(((Integer)members.get(0)).intValue(), merged);
 			}
 		}
-		for (RowGroup group : (ArrayList<RowGroup>)groups) {
+		for (Buffers group : (ArrayList<Buffers>)groups) {
 			ArrayList rowBoxes = group.boxes;
 			if (rowBoxes.size() < 2) {
 				continue;
 			}
-			Box first = (Box)rowBoxes.get(0);
-			Box last = (Box)rowBoxes.get(rowBoxes.size() - 1);
+			RectBounds first = (RectBounds)rowBoxes.get(0);
+			RectBounds last = (RectBounds)rowBoxes.get(rowBoxes.size() - 1);
 			double rowHeight = first.height;
-			double middle = rowHeight / 2.0 + first.y;
+			double middle = rowHeight / 2.0 + first.top;
 			ArrayList crossing = new ArrayList();
-			for (StaffCandidate staff : (ArrayList<StaffCandidate>)staves) {
+			for (SampleSeries staff : (ArrayList<SampleSeries>)staves) {
 				if (staff.first < middle && middle < staff.last) {
 					crossing.add(staff);
 				}
 			}
 			if (rowBoxes.size() >= 3) {
 				// 行の 2 倍ほどの高さで、先頭に広い欄を持つ候補
-				StaffCandidate header = null;
-				for (StaffCandidate staff : (ArrayList<StaffCandidate>)crossing) {
+				SampleSeries header = null;
+				for (SampleSeries staff : (ArrayList<SampleSeries>)crossing) {
 					double[] values = staff.values;
 					double staffHeight = staff.scaleX;
 					// A header candidate is 1.65 to 2.4 times the row height with 3 to 6 positions
 					// aligned to the row ends. A lead of 0.095 to 0.32 lies before its first
 					// position.
 					if (staffHeight >= 1.65 * rowHeight && staffHeight <= 2.4 * rowHeight && staff.fillA <= 0.15 && staff.fillB < 0.35
-						&& values.length >= 3 && values.length <= 6 && Math.abs(staff.offsetX - first.x) <= 0.015
-						&& Math.abs(staff.lastValue() - (last.x + last.width)) <= 0.029) {
+						&& values.length >= 3 && values.length <= 6 && Math.abs(staff.offsetX - first.left) <= 0.015
+						&& Math.abs(staff.lastValue() - (last.left + last.width)) <= 0.029) {
 						double lead = values[0] - staff.offsetX;
 						if (lead >= 0.095 && lead <= 0.32 && staff.offsetY - staff.lastValue() <= 0.016) {
 							boolean regular = true;
@@ -2257,22 +2257,22 @@ public abstract class StaffDetector {
 			}
 			boolean contiguous = true;
 			for (int k = 0; k + 1 < rowBoxes.size(); k++) {
-				Box box = (Box)rowBoxes.get(k);
+				RectBounds box = (RectBounds)rowBoxes.get(k);
 				// Only rows whose boxes touch within 0.005 are refined.
-				if (!(Math.abs(box.x + box.width - ((Box)rowBoxes.get(k + 1)).x) < 0.005)) {
+				if (!(Math.abs(box.left + box.width - ((RectBounds)rowBoxes.get(k + 1)).left) < 0.005)) {
 					contiguous = false;
 					break;
 				}
 			}
 			if (contiguous) {
 				double[] edges = new double[rowBoxes.size() + 1];
-				edges[0] = first.x;
+				edges[0] = first.left;
 				for (int k = 0; k < rowBoxes.size(); k++) {
-					Box box = (Box)rowBoxes.get(k);
-					edges[k + 1] = box.x + box.width;
+					RectBounds box = (RectBounds)rowBoxes.get(k);
+					edges[k + 1] = box.left + box.width;
 				}
-				StaffCandidate nearest = null;
-				for (StaffCandidate staff : (ArrayList<StaffCandidate>)crossing) {
+				SampleSeries nearest = null;
+				for (SampleSeries staff : (ArrayList<SampleSeries>)crossing) {
 					double staffHeight = staff.scaleX;
 					// The nearest candidate of 0.71 to 1.32 times the row height, crossing the
 					// row's middle, is used.
@@ -2289,14 +2289,14 @@ public abstract class StaffDetector {
 				double[] refined = refineSplits(edges, nearest, first, bitmap);
 				if (!Arrays.equals(refined, edges)) {
 					group.changed = true;
-					double top = first.y;
+					double top = first.top;
 					group.boxes = buildBoxes(refined, top, first.height + top, rowBoxes);
 				}
 			}
 		}
 		HashSet replaced = new HashSet();
 		HashMap replacements = new HashMap();
-		for (RowGroup group : (ArrayList<RowGroup>)groups) {
+		for (Buffers group : (ArrayList<Buffers>)groups) {
 			if (!group.changed) {
 				continue;
 			}
@@ -2312,7 +2312,7 @@ public abstract class StaffDetector {
 				if (replacement != null) {
 					rebuilt.addAll(replacement);
 				} else if (!replaced.contains(i)) {
-					rebuilt.add((Box)boxes.get(i));
+					rebuilt.add((RectBounds)boxes.get(i));
 				}
 			}
 			boxes = rebuilt;
@@ -2324,7 +2324,7 @@ public abstract class StaffDetector {
 			removeInside(boxes, banner);
 		}
 		addHeaderRow(boxes, bitmap, staves);
-		BoxPostProcessor.apply(boxes, image);
+		LayoutAnalyzer.analyzeLayout(boxes, image);
 		mergeStackedRows(boxes, image);
 		mergeNarrowBoxes(boxes, bitmap);
 		return boxes;
@@ -2352,17 +2352,17 @@ public abstract class StaffDetector {
 		return false;
 	}
 
-	public static void removeInside(ArrayList list, Box area) {
+	public static void removeInside(ArrayList list, RectBounds area) {
 		// Runs backwards so removals do not skip entries. A box must lie fully inside, with edges
 		// inclusive.
 		for (int i = list.size() - 1; i >= 0; i--) {
-			Box box = (Box)list.get(i);
-			double x = box.x;
-			double areaX = area.x;
+			RectBounds box = (RectBounds)list.get(i);
+			double x = box.left;
+			double areaX = area.left;
 			boolean inside;
 			if (x >= areaX) {
-				double y = box.y;
-				double areaY = area.y;
+				double y = box.top;
+				double areaY = area.top;
 				inside = y >= areaY && x + box.width <= areaX + area.width && y + box.height <= areaY + area.height;
 			} else {
 				inside = false;
@@ -2379,15 +2379,15 @@ public abstract class StaffDetector {
 		if (boxes.isEmpty()) {
 			return;
 		}
-		Box first = (Box)boxes.get(0);
-		double top = first.y;
+		RectBounds first = (RectBounds)boxes.get(0);
+		double top = first.top;
 		double middle = first.height / 2.0 + top;
 		// A header is sought only when the first box's centre lies at least 8% down the page.
 		if (!(middle >= 0.08)) {
 			return;
 		}
 		ArrayList references = new ArrayList();
-		for (StaffCandidate staff : (ArrayList<StaffCandidate>)staves) {
+		for (SampleSeries staff : (ArrayList<SampleSeries>)staves) {
 			double center = (staff.first + staff.last) / 2.0;
 			if (center >= 0.085 && center <= 0.28 && staff.fillA <= 0.22 && staff.fillB <= 0.35 && staff.values.length >= 4) {
 				references.add(staff);
@@ -2435,7 +2435,7 @@ public abstract class StaffDetector {
 				return;
 			}
 			// Lines are detected only in the scanned top rows, with no minimum length.
-			for (StaffCandidate staff : (ArrayList<StaffCandidate>)detectLines(bitmap, 0.0, (double)scanBottom / height)) {
+			for (SampleSeries staff : (ArrayList<SampleSeries>)detectLines(bitmap, 0.0, (double)scanBottom / height)) {
 				double center = (staff.first + staff.last) / 2.0;
 				if (!(center >= 0.035 && center <= limit && (staff.values.length >= 4 && staff.fillA <= 0.15))) {
 					continue;
@@ -2459,7 +2459,7 @@ public abstract class StaffDetector {
 					continue;
 				}
 				boolean confirmed = false;
-				for (StaffCandidate reference : (ArrayList<StaffCandidate>)references) {
+				for (SampleSeries reference : (ArrayList<SampleSeries>)references) {
 					double ratio = staff.scaleX / reference.scaleX;
 					if (ratio >= 0.8 && ratio <= 1.25 && Math.abs(staff.values[0] - reference.values[0]) <= 0.022
 						&& Math.abs(staff.offsetY - reference.offsetY) <= 0.035) {
@@ -2489,8 +2489,8 @@ public abstract class StaffDetector {
 					}
 				}
 				ArrayList header = buildBoxes(positions, staff.start, staff.end, null);
-				for (Box box : (ArrayList<Box>)header) {
-					box.inserted = true;
+				for (RectBounds box : (ArrayList<RectBounds>)header) {
+					box.marked = true;
 				}
 				boxes.addAll(0, header);
 				return;
@@ -2504,16 +2504,16 @@ public abstract class StaffDetector {
 	}
 
 	// 候補の区切り位置と比べて、行の区切りを追加・削除した位置の列を返す
-	public static double[] refineSplits(double[] edges, StaffCandidate staff, Box box, BinaryBitmap bitmap) {
+	public static double[] refineSplits(double[] edges, SampleSeries staff, RectBounds box, BinaryBitmap bitmap) {
 		// Returns edges unchanged unless the candidate fits the row: at least 4 positions,
 		// matching ends, and rows within 38% of the box height. Otherwise the result is sorted.
 		double[] values = staff.values;
 		double lastEdge = edges[edges.length - 1];
 		if (values.length >= 4 && staff.fillA < 0.35 && staff.fillB <= 0.5 && Math.abs(values[0] - edges[0]) <= 0.012
 			&& staff.lastValue() <= lastEdge + 0.012) {
-			double topDiff = Math.abs(staff.first - box.y);
+			double topDiff = Math.abs(staff.first - box.top);
 			double boxHeight = box.height;
-			if (topDiff <= boxHeight * 0.38 && Math.abs(staff.last - (box.y + boxHeight)) <= box.height * 0.38) {
+			if (topDiff <= boxHeight * 0.38 && Math.abs(staff.last - (box.top + boxHeight)) <= box.height * 0.38) {
 				double medianGap = medianOf(differences(values));
 				int shared = 0;
 				for (double value : values) {
@@ -2728,7 +2728,7 @@ public abstract class StaffDetector {
 						// An edge is removable only inside a narrow interval or close to one side
 						// of it.
 						if (enclosed && (after - before <= 1.85 * medianGap || Math.min(x - before, after - x) <= 0.73 * medianGap)) {
-							double boxTop = box.y;
+							double boxTop = box.top;
 							Options column = analyzeColumn(bitmap, x, boxTop, box.height + boxTop);
 							int inside = 0;
 							for (int m = 1; m + 1 < edges.length; m++) {
@@ -2745,7 +2745,7 @@ public abstract class StaffDetector {
 							// must be weak. Either it is unlocked, or it lies 0.55 to 0.7 median
 							// gaps from the left with 1.2 to 1.55 to the right.
 							if (inside == 1 && column.scale < 0.74 && !column.visible && (!column.locked || offset)) {
-								double top = box.y;
+								double top = box.top;
 								double bottom = box.height + top;
 								int center = (int)ScoreUtil.roundToLong(W * x);
 								int rowStart = (int)ScoreUtil.roundToLong(top * heightD);

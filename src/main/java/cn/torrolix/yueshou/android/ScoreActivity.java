@@ -1567,7 +1567,7 @@ public class ScoreActivity extends Activity {
                 title = "乐手看谱器";
             }
             if (currentPath != null && player.activeSong() != null) {
-                int total = PdfPageRenderer.getPageCount2(scoreFile(currentPath));
+                int total = PdfPageRenderer.getPageCount(scoreFile(currentPath));
                 if (total > 0) {
                     lines.add("第 " + (Math.min(player.currentPage(), total - 1) + 1) + "/" + total + " 页");
                 }
@@ -1704,7 +1704,7 @@ public class ScoreActivity extends Activity {
                     if (tempSong != null) {
                         String tempPath = session.resolveLocalId(tempSong);
                         int nextPage = player.tempPage + direction;
-                        if (tempPath != null && nextPage >= 0 && nextPage < PdfPageRenderer.getPageCount2(scoreFile(tempPath))) {
+                        if (tempPath != null && nextPage >= 0 && nextPage < PdfPageRenderer.getPageCount(scoreFile(tempPath))) {
                             target = pageBitmap(nextPage, tempPath);
                         } else {
                             target = null;
@@ -1714,7 +1714,7 @@ public class ScoreActivity extends Activity {
                         if (selected != null) {
                             String baseLocal = player.resolveLocalId(selected);
                             if (baseLocal != null) {
-                                int maxPages = Math.max(1, PdfPageRenderer.getPageCount2(scoreFile(baseLocal)));
+                                int maxPages = Math.max(1, PdfPageRenderer.getPageCount(scoreFile(baseLocal)));
                                 ScoreSession current = player;
                                 int currentPage = current.pageIndex;
                                 ArrayList songList = current.currentList().songs;
@@ -1728,7 +1728,7 @@ public class ScoreActivity extends Activity {
                                         SongEntry nextSong = (SongEntry) songList.get(player.listIndex + 1);
                                         String nextPath = player.resolveLocalId(nextSong);
                                         if (nextPath != null) {
-                                            int nextMax = Math.max(1, PdfPageRenderer.getPageCount2(scoreFile(nextPath)));
+                                            int nextMax = Math.max(1, PdfPageRenderer.getPageCount(scoreFile(nextPath)));
                                             // The next song opens at its remembered page, or page
                                             // 0, clamped to its page count.
                                             Integer startBoxed = (Integer) player.pagePositions.get(nextSong.id);
@@ -1750,7 +1750,7 @@ public class ScoreActivity extends Activity {
                                             SongEntry prevSong = (SongEntry) songList.get(songIdx - 1);
                                             String prevPath = player.resolveLocalId(prevSong);
                                             if (prevPath != null) {
-                                                int prevMax = Math.max(1, PdfPageRenderer.getPageCount2(scoreFile(prevPath)));
+                                                int prevMax = Math.max(1, PdfPageRenderer.getPageCount(scoreFile(prevPath)));
                                                 // Going back into the previous song opens at its
                                                 // remembered page, or at its last page when none is
                                                 // stored.
@@ -3141,7 +3141,7 @@ public class ScoreActivity extends Activity {
         }
         refreshTempoBadge();
 
-        int total = Math.max(1, PdfPageRenderer.getPageCount2(scoreFile(path)));
+        int total = Math.max(1, PdfPageRenderer.getPageCount(scoreFile(path)));
         int page = Math.min(player.currentPage(), total - 1);
         String zoomKey = path + "#" + page;
         // A new page resets zoom and pan without animation.
@@ -3385,7 +3385,7 @@ public class ScoreActivity extends Activity {
             String localPath = player.resolveLocalId(selected) != null ?
                     player.resolveLocalId(selected) : currentPath;
             if (localPath != null) {
-                int totalPages = PdfPageRenderer.getPageCount2(scoreFile(localPath));
+                int totalPages = PdfPageRenderer.getPageCount(scoreFile(localPath));
                 int currentPage = player.currentPage();
                 if (currentPage + 1 < totalPages) {
                     tasks.add(new Object[]{localPath, Integer.valueOf(currentPage + 1)});
@@ -3403,7 +3403,7 @@ public class ScoreActivity extends Activity {
                     SongEntry prev = (SongEntry) player.currentList().songs.get(player.listIndex - 1);
                     String prevPath = player.resolveLocalId(prev);
                     if (prevPath != null) {
-                        tasks.add(new Object[]{prevPath, Integer.valueOf(Math.max(0, PdfPageRenderer.getPageCount2(scoreFile(prevPath)) - 1))});
+                        tasks.add(new Object[]{prevPath, Integer.valueOf(Math.max(0, PdfPageRenderer.getPageCount(scoreFile(prevPath)) - 1))});
                     }
                 }
                 CallbackTask task = new CallbackTask(this, tasks, targetWidth, targetHeight, 2);
