@@ -208,7 +208,7 @@ public final class ClipboardImportHint {
 		if (n == 0) {
 			if (bad.isEmpty())
 				return "剪贴板里没有可用的歌单";
-			return Strings.join(new StringBuilder().append("谱库里一首都没找到（")
+			return StringBuilders.join(new StringBuilder().append("谱库里一首都没找到（")
 					.append(String.join("、", bad.subList(0, Math.min(3, bad.size())))),
 					bad.size() <= 3 ? "" : "…",
 					"）");
@@ -220,7 +220,7 @@ public final class ClipboardImportHint {
 					.append(" 首")
 					.append(unsure <= 0 ? "" : "，" + unsure + " 首拿不准（标了橙色，点开核对）")
 					.append(!bad.isEmpty()
-							? Strings.join(new StringBuilder().append("，没找到 ").append(bad.size()).append(" 首：")
+							? StringBuilders.join(new StringBuilder().append("，没找到 ").append(bad.size()).append(" 首：")
 									.append(String.join("、", bad.subList(0, Math.min(4, bad.size())))),
 									bad.size() <= 4 ? "" : "…",
 									"（列在歌单最底下）")
@@ -245,8 +245,8 @@ public final class ClipboardImportHint {
 		Iterator entries = ((List) book.entries).iterator();
 
 		while (entries.hasNext()) {
-			SongMatch p = (SongMatch) entries.next();
-			SongEntry song = this.repository.createSong(p.title, p.singer, p.key, p.sha);
+			SongResult p = (SongResult) entries.next();
+			SongEntry song = this.repository.buildSong(p.path, p.title, p.singer, p.key);
 			if (song == null) {
 				bad.add(p.missingName);
 			} else {
@@ -301,9 +301,9 @@ public final class ClipboardImportHint {
 	public final SongListParser loadSetlistIndex() {
 		PdfLibrary library = PdfLibrary.instance;
 		if (this.cache == null || this.cacheVersion != library.revision) {
-			ArrayList<StringPair> files = new ArrayList<StringPair>();
+			ArrayList<PageInfo> files = new ArrayList<PageInfo>();
 			for (ImportedFile f : (ArrayList<ImportedFile>) library.files) {
-				files.add(new StringPair(f.subtitle, f.tag));
+				files.add(new PageInfo(f.subtitle, f.tag));
 			}
 
 			HashMap pins = new HashMap();

@@ -38,7 +38,7 @@ public final class ConfigImportTask implements ResultCallback {
         if (b) {
             Serializable parsed;
             try {
-                parsed = MiniJson.parse(s);
+                parsed = ScoreUtil.parseSerialized(s);
             } catch (Exception e) {
                 break parse;
             }

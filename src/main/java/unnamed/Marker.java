@@ -54,7 +54,7 @@ public final class Marker {
      * fewer than 8 bytes are present or the fixed bytes don't match. Extra bytes are ignored.
      */
     public final int[] parseColors() {
-        byte[] buf = HexUtil.parseHex(colorCode);
+        byte[] buf = MidiUtil.parseHex(colorCode);
         if (buf.length < 8) return null;
         if ((buf[0]&0xF0)!=0xB0||buf[1]!=0||(buf[3]&0xF0)!=0xB0||buf[4]!=32||(buf[6]&0xF0)!=0xC0) return null;
         return new int[]{buf[2]&255, buf[5]&255, buf[7]&255};

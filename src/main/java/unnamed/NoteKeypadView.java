@@ -126,7 +126,7 @@ public final class NoteKeypadView extends FrameLayout {
         boolean compact = UiScale.compactScreen;
         // Compact screens put the key line and the port line on separate lines. Otherwise they are
         // joined with " · ".
-        String details = StringUtil.concat(new StringBuilder().append(transpose != 0 ? "点这里回到 C\n" : "").append(keyLine),
+        String details = StringBuilders.join(new StringBuilder().append(transpose != 0 ? "点这里回到 C\n" : "").append(keyLine),
                 compact ? "\n" : " · ", portLine);
 
         SpannableStringBuilder text = new SpannableStringBuilder(keyText + "\n" + details);

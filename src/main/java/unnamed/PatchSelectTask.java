@@ -82,7 +82,7 @@ public final class PatchSelectTask implements Runnable {
                     LinearLayout matchInfoLineWrap = UiScale.createColumn(activity);
 
                     matchInfoLineWrap.setPadding(0, UiScale.dp(4f), 0, UiScale.dp(4f));
-                    matchInfoLineWrap.addView(UiScale.createText(activity, StringUtil.concat(new StringBuilder("接上了「"), (String) match.name, "」，请选择琴的型号"), 17f, 0xff000000, 1));
+                    matchInfoLineWrap.addView(UiScale.createText(activity, StringBuilders.join(new StringBuilder("接上了「"), (String) match.name, "」，请选择琴的型号"), 17f, 0xff000000, 1));
                     matchInfoLineWrap.addView(UiScale.createText(activity, (String) match.value, 16f, 0x993c3c43, 0),
                             UiScale.createMargins(-2, -2, 0f, 6f, 0f, 0f));
                     matchInfoLineWrap.addView(UiScale.createText(activity, "选一下，" + mgr.slotLabel(slot) + "就按这个型号发指令。以后在琴控「设置」里随时能改。",

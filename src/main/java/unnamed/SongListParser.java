@@ -61,17 +61,17 @@ public final class SongListParser {
         String cleaned = (text == null ? "" : text).replace("\uff08\u70b9\u6b4c\uff09", "");
         // Bracketed runs become a space rather than nothing, so the words on either side stay
         // apart.
-        String noBrackets = TextUtil.regexReplace(
-                TextUtil.compilePattern("[\uff08(\\[\u3010][^\uff09)\\]\u3011]*[\uff09)\\]\u3011]", false),
+        String noBrackets = SongListParser2.regexReplace(
+                SongListParser2.compilePattern("[\uff08(\\[\u3010][^\uff09)\\]\u3011]*[\uff09)\\]\u3011]", false),
                 cleaned, " ");
         // Only the part before the first listed separator character is kept as the name.
-        ArrayList parts = TextUtil.splitByChars(noBrackets, "-\u2014\uff0d_");
+        ArrayList parts = SongListParser2.splitByChars(noBrackets, "-\u2014\uff0d_");
         // If the split yields nothing, the whole bracket-free text is used.
         String head = !parts.isEmpty() ? (String) parts.get(0) : noBrackets;
         // Drops a leading list number of one to three digits, or one from the listed symbol range,
         // plus optional punctuation; "12. Song" becomes "Song". Colons then turn into spaces.
-        String name = TextUtil.regexReplace(
-                TextUtil.compilePattern("^\\s*(\\d{1,3}|[\u2460-\u2473])\\s*[\\.\u3001\uff0e:\uff1a)\uff09]?\\s*", false),
+        String name = SongListParser2.regexReplace(
+                SongListParser2.compilePattern("^\\s*(\\d{1,3}|[\u2460-\u2473])\\s*[\\.\u3001\uff0e:\uff1a)\uff09]?\\s*", false),
                 head, "")
                 .replace("\uff1a", " ").replace(":", " ");
         // title may be wrapped in 《 》
@@ -105,26 +105,26 @@ public final class SongListParser {
             open++;
             name = name.substring(open, close);
         }
-        Pattern keyPattern = TextUtil.compilePattern("^(\u964d|\u5347|[#\u266fb\u266d])?[A-G][#\u266fb\u266d]?m?$", false);
+        Pattern keyPattern = SongListParser2.compilePattern("^(\u964d|\u5347|[#\u266fb\u266d])?[A-G][#\u266fb\u266d]?m?$", false);
         // The first bar-separated piece of rest that trims to a key pattern becomes the chord.
-        for (String part : (ArrayList<String>) TextUtil.splitByChars(rest, "\uff5c|")) {
-            String candidate = TextUtil.trimChars(part, " \u8c03\uff08()\uff09[]\u3010\u3011");
-            if (TextUtil.matchAny(keyPattern, candidate)) {
+        for (String part : (ArrayList<String>) SongListParser2.splitByChars(rest, "\uff5c|")) {
+            String candidate = SongListParser2.trimChars(part, " \u8c03\uff08()\uff09[]\u3010\u3011");
+            if (SongListParser2.containsMatch(keyPattern, candidate)) {
                 chord = candidate;
                 break;
             }
         }
         // Bracketed notes that contain any of the listed version or performance words are removed
         // from the name.
-        String stripped = TextUtil.regexReplace(
-                TextUtil.compilePattern("[\uff08(\\[\u3010][^\uff09)\\]\u3011]*(\u539f\u5531|\u7248|live|Live|LIVE|\u4f34\u594f|\u5973|\u7537|\u73b0\u573a|\u7ffb\u5531|\u6539\u7f16|\u5409\u4ed6|\u94a2\u7434|\u5f39\u5531)[^\uff09)\\]\u3011]*[\uff09)\\]\u3011]",
+        String stripped = SongListParser2.regexReplace(
+                SongListParser2.compilePattern("[\uff08(\\[\u3010][^\uff09)\\]\u3011]*(\u539f\u5531|\u7248|live|Live|LIVE|\u4f34\u594f|\u5973|\u7537|\u73b0\u573a|\u7ffb\u5531|\u6539\u7f16|\u5409\u4ed6|\u94a2\u7434|\u5f39\u5531)[^\uff09)\\]\u3011]*[\uff09)\\]\u3011]",
                         false), name, " ");
         // Looks for a key at the very end of the name, optionally bracketed and optionally
         // followed by the listed suffix character.
-        Matcher keyMatch = TextUtil.compilePattern("[\uff08(\\[\u3010]?\\s*((?:\u964d|\u5347|[#\u266fb\u266d])?[A-G][#\u266fb\u266d]?m?)\\s*\u8c03?\\s*[)\uff09\\]\u3011]?\\s*$",
+        Matcher keyMatch = SongListParser2.compilePattern("[\uff08(\\[\u3010]?\\s*((?:\u964d|\u5347|[#\u266fb\u266d])?[A-G][#\u266fb\u266d]?m?)\\s*\u8c03?\\s*[)\uff09\\]\u3011]?\\s*$",
                 false).matcher(stripped);
         if (keyMatch.find() && keyMatch.end() > keyMatch.start()) {
-            String candidate = TextUtil.trimChars(keyMatch.group(), "\uff08()\uff09[]\u3010\u3011\u8c03 ");
+            String candidate = SongListParser2.trimChars(keyMatch.group(), "\uff08()\uff09[]\u3010\u3011\u8c03 ");
             String before = stripped.substring(0, keyMatch.start());
             int first = stripped.codePointAt(keyMatch.start());
             char last;
@@ -134,14 +134,14 @@ public final class SongListParser {
                 last = before.charAt(before.length() - 1);
             }
             // only treat it as a key when it stands apart from the name
-            if (before.isEmpty() || last == ' ' || TextUtil.isBoundaryCodePoint(first)
+            if (before.isEmpty() || last == ' ' || SongListParser2.isSpaceCodePoint(first)
                     || "\uff08([\u3010-\u2014".indexOf(first) >= 0 || last >= '\u0080') {
                 chord = candidate;
                 stripped = before;
             }
         }
         // Separators left at either end of the name are trimmed.
-        return (new String[]{TextUtil.trimChars(stripped, " -\u2014\uff0d\u00b7|\uff5c"), chord})[0];
+        return (new String[]{SongListParser2.trimChars(stripped, " -\u2014\uff0d\u00b7|\uff5c"), chord})[0];
     }
 
     /**
@@ -161,10 +161,10 @@ public final class SongListParser {
         // This instance must come from the index constructor, or this cast throws
         // ClassCastException.
         TextNormalizer normalizer = (TextNormalizer) this.source;
-        HashSet emittedTitles = TextNormalizer.nameSet;
+        HashSet emittedTitles = SongListParser2.artistSet;
         FilterAdapter filter = new FilterAdapter(normalizer);
         ArrayList<SongMatch> matched = new ArrayList<>();
-        HashMap patternCache = TextUtil.cache;
+        HashMap patternCache = SongListParser2.patternCache;
         // CRLF is replaced before lone CR, so a Windows line break becomes one newline, not two.
         String normalized = TextConverter.convert(text.replace("\r\n", "\n")
                 .replace("\r", "\n")
@@ -207,17 +207,17 @@ public final class SongListParser {
                 builder.appendCodePoint(cp);
             }
         }
-        ArrayList<String> lines = TextUtil.splitByString(builder.toString(), "\n");
+        ArrayList<String> lines = SongListParser2.splitByString(builder.toString(), "\n");
         for (int i = 0; i < lines.size(); i++) {
-            lines.set(i, TextUtil.trimWhitespace(lines.get(i)));
+            lines.set(i, SongListParser2.trimWhitespace(lines.get(i)));
         }
         ArrayList<Integer> sequentialNumbers = new ArrayList<>();
         // Counts numbers glued directly to text; "1.", "1 " or "1-" does not match, because the
         // lookahead rejects those followers.
-        Pattern numberedPrefix = TextUtil.compilePattern(
+        Pattern numberedPrefix = SongListParser2.compilePattern(
                 "^(\\d{1,3})(?=[^\\d\\s.\u3001\uff0e)\\]:,-])", false);
         for (String line : lines) {
-            String[] numMatch = TextUtil.matchGroups(numberedPrefix, line);
+            String[] numMatch = SongListParser2.matchGroups(numberedPrefix, line);
             if (numMatch != null) {
                 try {
                     sequentialNumbers.add(Integer.parseInt(numMatch[1]));
@@ -254,7 +254,7 @@ public final class SongListParser {
             }
             String line = lines.get(idx);
             // Mentions such as "@name" are replaced by a space before any check.
-            String entry = TextUtil.trimWhitespace(TextUtil.regexReplace(TextUtil.compilePattern("@\\S+\\s?", false), line, " "));
+            String entry = SongListParser2.trimWhitespace(SongListParser2.regexReplace(SongListParser2.compilePattern("@\\S+\\s?", false), line, " "));
             if (entry.isEmpty()) {
                 continue;
             }
@@ -264,7 +264,7 @@ public final class SongListParser {
                 // ASCII letters and digits count here. Beyond ASCII only letters and marks count,
                 // unless isCjkCodePoint accepts the code point. Lines of only punctuation or
                 // symbols are skipped.
-                if (TextUtil.isCjkCodePoint(cp)
+                if (SongListParser2.isCjkCodePoint(cp)
                         || (cp < 128 && Character.getType(cp) >= Character.UPPERCASE_LETTER && Character.getType(cp) <= Character.OTHER_NUMBER)
                         || Character.getType(cp) >= Character.UPPERCASE_LETTER && Character.getType(cp) <= Character.COMBINING_SPACING_MARK) {
                     hasCjkLetters = true;
@@ -276,62 +276,62 @@ public final class SongListParser {
                 continue;
             }
             boolean isSection = false;
-            Matcher sectionHit = TextUtil.sectionPattern.matcher(entry);
+            Matcher sectionHit = SongListParser2.sectionPattern.matcher(entry);
             if (sectionHit.find()) {
                 entry = entry.substring(sectionHit.end());
                 isSection = true;
             }
-            if (TextUtil.matchAny(TextUtil.timePattern, entry)) {
-                entry = TextUtil.regexReplace(TextUtil.timeRangePattern, entry, " ");
+            if (SongListParser2.containsMatch(SongListParser2.timePattern, entry)) {
+                entry = SongListParser2.regexReplace(SongListParser2.timeRangePattern, entry, " ");
                 isSection = true;
             }
             // Section or time lines reset parsed.title. They survive only if the rest still looks
             // like a title or contains ':', '/' or the opening title mark.
             if (isSection) {
                 parsed.title = "";
-                String afterPosMatch = TextUtil.regexReplace(
-                        TextUtil.compilePattern("演出顺序|歌单|曲目|顺序|时间", false),
+                String afterPosMatch = SongListParser2.regexReplace(
+                        SongListParser2.compilePattern("演出顺序|歌单|曲目|顺序|时间", false),
                         entry, " ");
-                entry = TextUtil.trimPunctuation(TextUtil.regexReplace(
-                        TextUtil.compilePattern("^[\\]\u3011)>\\s:\u2014-]+", false), afterPosMatch, ""));
-                if (entry.isEmpty() || !TextUtil.isLikelyTitle(entry)
+                entry = SongListParser2.trimPunctuation(SongListParser2.regexReplace(
+                        SongListParser2.compilePattern("^[\\]\u3011)>\\s:\u2014-]+", false), afterPosMatch, ""));
+                if (entry.isEmpty() || !SongListParser2.isLikelyTitle(entry)
                         && !entry.contains(":") && !entry.contains("/") && !entry.contains("\u300a")) {
                     continue;
                 }
             }
-            String inBrackets = TextUtil.regexReplace(
-                    TextUtil.compilePattern("[(\\[\u3010][^)\\]\u3011]*[)\\]\u3011]", false), entry, " ");
+            String inBrackets = SongListParser2.regexReplace(
+                    SongListParser2.compilePattern("[(\\[\u3010][^)\\]\u3011]*[)\\]\u3011]", false), entry, " ");
             // Lines with the opening title mark skip every filter. Without it, a line matching
             // datePattern is dropped outright.
             if (!entry.contains("\u300a")) {
-                if (!TextUtil.matchAny(TextUtil.datePattern, entry)) {
-                    String strippedTitle = TextUtil.trimChars(entry,
+                if (!SongListParser2.containsMatch(SongListParser2.datePattern, entry)) {
+                    String strippedTitle = SongListParser2.trimChars(entry,
                             " \t-\u2014\u2013_\u00b7|:,;\u3001\uff0c\u3002.~=*/\\[]\u3010\u3011<>\u300a\u300b\"'\u201c\u201d\u2018\u2019");
                     // Rejects header rows made of two or more column labels and note or non-song
                     // lines. Lines flagged as doubtful, punctuated or chat-like pass only if they
                     // look like a title or the filter supports the trimmed text.
-                    if (!TextUtil.matchAny(TextUtil.compilePattern("^(?:(?:序号|编号|歌名|歌曲|曲名|曲目|原唱|歌手|演唱者?|调性?|key|备注|时长|顺序|版本|no\\.?)[\\s|/,、\\t]*){2,}$", true), strippedTitle)
-                            && !TextUtil.matchAny(TextUtil.noteLabelPattern, strippedTitle)
-                            && !TextUtil.matchAny(TextUtil.nonSongPattern, strippedTitle)
-                            && !TextUtil.matchAny(TextUtil.notePrefixPattern, strippedTitle)
-                            && (!TextUtil.matchAny(TextUtil.needsCheckPattern, entry)
-                            || TextUtil.isLikelyTitle(entry)
+                    if (!SongListParser2.containsMatch(SongListParser2.compilePattern("^(?:(?:序号|编号|歌名|歌曲|曲名|曲目|原唱|歌手|演唱者?|调性?|key|备注|时长|顺序|版本|no\\.?)[\\s|/,、\\t]*){2,}$", true), strippedTitle)
+                            && !SongListParser2.containsMatch(SongListParser2.noteLabelPattern, strippedTitle)
+                            && !SongListParser2.containsMatch(SongListParser2.nonSongPattern, strippedTitle)
+                            && !SongListParser2.containsMatch(SongListParser2.notePrefixPattern, strippedTitle)
+                            && (!SongListParser2.containsMatch(SongListParser2.setlistKeywordPattern, entry)
+                            || SongListParser2.isLikelyTitle(entry)
                             || ((FeatureGate) parsed.source)
-                            .supports(TextUtil.trimChars(entry,
+                            .supports(SongListParser2.trimChars(entry,
                                     " \t-\u2014\u2013_\u00b7|:,;\u3001\uff0c\u3002.~=*/\\[]\u3010\u3011<>\u300a\u300b\"'\u201c\u201d\u2018\u2019")))
-                            && (!TextUtil.matchAny(TextUtil.punctuationPattern, inBrackets)
-                            || TextUtil.isLikelyTitle(entry))
-                            && (!TextUtil.matchAny(TextUtil.chatPattern, inBrackets)
-                            || TextUtil.isLikelyTitle(entry)
-                            || !inBrackets.contains(",") && TextUtil.displayLength(inBrackets) < 12
+                            && (!SongListParser2.containsMatch(SongListParser2.punctuationPattern, inBrackets)
+                            || SongListParser2.isLikelyTitle(entry))
+                            && (!SongListParser2.containsMatch(SongListParser2.chatPattern, inBrackets)
+                            || SongListParser2.isLikelyTitle(entry)
+                            || !inBrackets.contains(",") && SongListParser2.displayLength(inBrackets) < 12
                             || ((FeatureGate) parsed.source)
-                            .supports(TextUtil.trimChars(entry,
+                            .supports(SongListParser2.trimChars(entry,
                                     " \t-\u2014\u2013_\u00b7|:,;\u3001\uff0c\u3002.~=*/\\[]\u3010\u3011<>\u300a\u300b\"'\u201c\u201d\u2018\u2019")))) {
-                        TextUtil.parseSongLine(parsed, entry, nextLine, isSection, numbered, 0);
+                        SongListParser2.parseSongLine(parsed, entry, nextLine, isSection, numbered, 0);
                     }
                 }
             } else {
-                TextUtil.parseSongLine(parsed, entry, nextLine, isSection, numbered, 0);
+                SongListParser2.parseSongLine(parsed, entry, nextLine, isSection, numbered, 0);
             }
         }
         for (SongMeta entry : (List<SongMeta>) (List) parsed.entries) {
@@ -372,14 +372,14 @@ public final class SongListParser {
                 SongResult row = new SongResult();
                 TextNormalizer norm = (TextNormalizer) this.source;
                 // selected indexes the parallel arrays built by the index constructor.
-                row.sha = norm.shas[selected];
-                row.displayName = norm.titles[selected];
-                row.subtitle = singer;
-                row.chord = entry.path;
-                row.title = query;
-                row.lastQuery = sm.match.lastQuery;
-                row.folders = sm.match.dirty;
-                row.songBook = label;
+                row.path = norm.paths[selected];
+                row.title = norm.titles[selected];
+                row.singer = singer;
+                row.key = entry.path;
+                row.quality = query;
+                row.qualityAlt = sm.match.lastQuery;
+                row.unsure = sm.match.dirty;
+                row.missingName = label;
                 ((List<SongResult>) result.entries).add(row);
             }
         }
@@ -394,20 +394,20 @@ public final class SongListParser {
      */
     public SongListParser(ArrayList issues, HashMap aliases) {
         this.title = new HashMap<>();
-        // Every item must be a StringPair. The list is copied, so later changes to issues do not
+        // Every item must be a PageInfo. The list is copied, so later changes to issues do not
         // reach entries.
         this.entries = new ArrayList<>(issues);
         // Names and urls stay parallel, so index i refers to the same item in both.
         ArrayList<String> names = new ArrayList<>(issues.size());
         ArrayList<String> urls = new ArrayList<>(issues.size());
-        for (Object o : (List<StringPair>) this.entries) {
-            StringPair p = (StringPair) o;
-            names.add(p.first);
-            urls.add(p.second);
+        for (Object o : (List<PageInfo>) this.entries) {
+            PageInfo p = (PageInfo) o;
+            names.add(p.title);
+            urls.add(p.path);
         }
         Object searchEngine = new TextNormalizer(names, urls);
         this.source = searchEngine;
-        ((TextNormalizer) searchEngine).aliases.putAll(aliases);
+        ((TextNormalizer) searchEngine).versionPicks.putAll(aliases);
     }
 
     /**

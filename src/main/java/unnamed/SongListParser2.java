@@ -38,8 +38,6 @@ public abstract class SongListParser2 {
     public static final Pattern tagPattern;
 
     static {
-        // Instantiated for its side effects only.
-        new ParserBootstrap();
         patternCache = new HashMap<>();
         int flags;
         try {
@@ -258,19 +256,19 @@ public abstract class SongListParser2 {
             for (int i = 0; i < 2; i++) {
                 for (String name : nameLists[i].split(" ")) {
                     if (!name.isEmpty()) {
-                        set.add(SongCache.normalize(name));
+                        set.add(ScoreUtil.normalizeTitle(name));
                     }
                 }
             }
             for (String name : knownArtists) {
-                set.add(SongCache.normalize(name));
+                set.add(ScoreUtil.normalizeTitle(name));
             }
             set.remove("");
             HashMap<String, ArrayList<String>> map = new HashMap<>();
             for (String[] aliases : artistAliases) {
                 ArrayList<String> normalized = new ArrayList<>();
                 for (String alias : aliases) {
-                    normalized.add(SongCache.normalize(alias));
+                    normalized.add(ScoreUtil.normalizeTitle(alias));
                 }
                 // Each alias maps to all other aliases of the same artist.
                 for (String alias : normalized) {
@@ -319,8 +317,8 @@ public abstract class SongListParser2 {
         return builder.toString();
     }
 
-    public static void parseSongLine(Trio context, String line, String parentArtist, boolean noSplit, boolean strictClean, int depth) {
-        FeatureGate gate = (FeatureGate) context.second;
+    public static void parseSongLine(SongListParser context, String line, String parentArtist, boolean noSplit, boolean strictClean, int depth) {
+        FeatureGate gate = (FeatureGate) context.source;
         line = cleanSongTitle(line, strictClean);
         if (line.isEmpty()) {
             return;
@@ -387,15 +385,15 @@ public abstract class SongListParser2 {
             }
             else {
                 if (line.isEmpty()) {
-                    context.third = attributeName;
+                    context.title = attributeName;
                     return;
                 }
 
                 if (!hasKeySuffix(line) && !line.equals("原调")) {
                     if (gate.supports(attributeName)) {
                         List<String> parts = splitOutsideBrackets(line, "/,、;|");
-                        Trio partInfo = parseKeyInfo(parts.isEmpty() ? line : parts.get(0));
-                        if (!gate.supports(trimPunctuation((String) partInfo.first)) && !isLikelyTitle(line) && !line.contains("/")) {
+                        SongListParser partInfo = parseKeyInfo(parts.isEmpty() ? line : parts.get(0));
+                        if (!gate.supports(trimPunctuation((String) partInfo.entries)) && !isLikelyTitle(line) && !line.contains("/")) {
                             line = attributeName + " - " + line;
                         }
                         else {
@@ -413,7 +411,7 @@ public abstract class SongListParser2 {
         }
         else if (gate.isActive() && !noSplit && depth == 0 && !isLikelyTitle(line) && displayLength(line) <= 6 && !parentArtist.isEmpty() && isLikelyTitle(parentArtist) && !parentArtist.contains(":")
                 && containsMatch(compilePattern("^[^\\s:/|,\u3001()\\[\\]\u3010\u3011\u300a\u300b+\\d-]+$", false), line) && !isKnownArtist(line) && !gate.supports(line)) {
-            context.third = line;
+            context.title = line;
             return;
         }
 
@@ -449,18 +447,18 @@ public abstract class SongListParser2 {
                         continue;
                     }
 
-                    Trio info = parseKeyInfo(token);
-                    String infoText = (String) info.first;
-                    if (infoText.isEmpty() && !((String) info.second).isEmpty()) {
+                    SongListParser info = parseKeyInfo(token);
+                    String infoText = (String) info.entries;
+                    if (infoText.isEmpty() && !((String) info.source).isEmpty()) {
                         if (meta.path.isEmpty() || meta.path.equals("原调")) {
-                            meta.path = (String) info.second;
+                            meta.path = (String) info.source;
                         }
-                        if (!((String) info.third).isEmpty() && meta.path.isEmpty()) {
+                        if (!((String) info.title).isEmpty() && meta.path.isEmpty()) {
                             meta.path = "原调";
                         }
                     }
-                    else if (infoText.isEmpty() && !((String) info.third).isEmpty()) {
-                        meta.songs.add((String) info.third);
+                    else if (infoText.isEmpty() && !((String) info.title).isEmpty()) {
+                        meta.songs.add((String) info.title);
                     }
                     else if (!token.equals("原调") && !token.equals("原")) {
                         if (containsMatch(versionPattern, token)) {
@@ -486,9 +484,9 @@ public abstract class SongListParser2 {
                 List<String> validParts = new ArrayList<>();
 
                 for (String part : verticalParts) {
-                    Trio partInfo = parseKeyInfo(part);
-                    if (((String) partInfo.first).isEmpty() && !((String) partInfo.second).isEmpty()) {
-                        meta.path = (String) partInfo.second;
+                    SongListParser partInfo = parseKeyInfo(part);
+                    if (((String) partInfo.entries).isEmpty() && !((String) partInfo.source).isEmpty()) {
+                        meta.path = (String) partInfo.source;
                     }
                     else if (part.equals("原调")) {
                         meta.path = "原调";
@@ -501,8 +499,8 @@ public abstract class SongListParser2 {
                 seg = joinWith(" - ", validParts);
             }
 
-            Trio info = parseKeyInfo(seg);
-            boolean noKey = ((String) info.second).isEmpty() && ((String) info.third).isEmpty();
+            SongListParser info = parseKeyInfo(seg);
+            boolean noKey = ((String) info.source).isEmpty() && ((String) info.title).isEmpty();
             // Keys written in the middle of a line, e.g. "title key artist".
             boolean handled = false;
             if (noKey) {
@@ -523,7 +521,7 @@ public abstract class SongListParser2 {
                     }
 
                     if (titleLongEnough && (!keyGroups[2].equals("A") || containsChinese(keyGroups[1]) || containsChinese(keyGroups[3]))) {
-                        info = new Trio(keyGroups[1], normalizeChord(keyGroups[2]), "");
+                        info = new SongListParser(keyGroups[1], normalizeChord(keyGroups[2]), "");
                         String trailing = trimPunctuation(keyGroups[3]);
                         if (containsMatch(versionPattern, trailing)) {
                             meta.songs.add(trailing);
@@ -542,7 +540,7 @@ public abstract class SongListParser2 {
                 String[] keyGroups;
                 if (noKey && (keyGroups = matchGroups(compilePattern("^(.*[\\u4e00-\\u9fff])((?:\u964d|\u5347|[#b])?[A-G](?:[#b](?![A-Za-z]))?m?(?:\\s*(?:-|\u2014|\u2013|~|\u2192|\u8f6c)\\s*(?:\u964d|\u5347|[#b])?[A-G](?:[#b](?![A-Za-z]))?m?)*)\\s+([\\u4e00-\\u9fff].*)$",
                         false), seg)) != null && !normalizeChord(keyGroups[2]).isEmpty()) {
-                    info = new Trio(keyGroups[1], normalizeChord(keyGroups[2]), "");
+                    info = new SongListParser(keyGroups[1], normalizeChord(keyGroups[2]), "");
                     String trailing = trimPunctuation(keyGroups[3]);
                     if (containsMatch(versionPattern, trailing)) {
                         meta.songs.add(trailing);
@@ -552,8 +550,8 @@ public abstract class SongListParser2 {
                     }
                 }
                 else if (noKey && (keyGroups = matchGroups(compilePattern("^(.*[\\u4e00-\\u9fff])\\s*((?:\u964d|\u5347|[#b])?[A-G](?:[#b](?![A-Za-z]))?m?(?:\\s*(?:-|\u2014|\u2013|~|\u2192|\u8f6c)\\s*(?:\u964d|\u5347|[#b])?[A-G](?:[#b](?![A-Za-z]))?m?)*)\\s*\u8c03?\\s*[-\u2014\u2013_\u00b7]\\s*([^\\s-].*)$",
-                        false), seg)) != null && !normalizeChord(keyGroups[2]).isEmpty() && ((String) parseKeyInfo(keyGroups[3]).second).isEmpty()) {
-                    info = new Trio(keyGroups[1], normalizeChord(keyGroups[2]), "");
+                        false), seg)) != null && !normalizeChord(keyGroups[2]).isEmpty() && ((String) parseKeyInfo(keyGroups[3]).source).isEmpty()) {
+                    info = new SongListParser(keyGroups[1], normalizeChord(keyGroups[2]), "");
                     String trailing = trimPunctuation(keyGroups[3]);
                     if (meta.author.isEmpty() && (!containsMatch(tagPattern, trailing) || isKnownArtist(trailing))) {
                         meta.author = trailing;
@@ -564,26 +562,26 @@ public abstract class SongListParser2 {
                             false), seg);
                     if (keyGroups != null && !normalizeChord(keyGroups[1]).isEmpty() && (containsChinese(keyGroups[2]) || displayLength(keyGroups[1]) >= 2)
                             && (!keyGroups[1].equals("A") || containsChinese(keyGroups[2]))) {
-                        info = new Trio(keyGroups[2], normalizeChord(keyGroups[1]), "");
+                        info = new SongListParser(keyGroups[2], normalizeChord(keyGroups[1]), "");
                     }
                 }
             }
 
-            if (!((String) info.second).isEmpty()) {
+            if (!((String) info.source).isEmpty()) {
                 if (meta.path.isEmpty() || meta.path.equals("原调")) {
-                    meta.path = (String) info.second;
+                    meta.path = (String) info.source;
                 }
             }
-            else if (((String) info.third).equals("原调") && meta.path.isEmpty()) {
+            else if (((String) info.title).equals("原调") && meta.path.isEmpty()) {
                 meta.path = "原调";
             }
 
-            if (!((String) info.third).isEmpty() && !((String) info.third).equals("原调")) {
-                meta.songs.add((String) info.third);
+            if (!((String) info.title).isEmpty() && !((String) info.title).equals("原调")) {
+                meta.songs.add((String) info.title);
             }
 
-            seg = (String) info.first;
-            if (!((String) info.second).isEmpty()) {
+            seg = (String) info.entries;
+            if (!((String) info.source).isEmpty()) {
                 String[] genderGroups = matchGroups(compilePattern("^(.*[^\\s])\\s+([\u7537\u5973])(?:\u8c03|\u58f0|\u751f|[Kk][Ee][Yy])?$", false), seg);
                 if (genderGroups != null) {
                     String gender = genderGroups[2];
@@ -607,20 +605,20 @@ public abstract class SongListParser2 {
                         continue;
                     }
 
-                    Trio tokenInfo = parseKeyInfo(token);
-                    String keyText = (String) tokenInfo.first;
+                    SongListParser tokenInfo = parseKeyInfo(token);
+                    String keyText = (String) tokenInfo.entries;
                     String keyTextLower = toLower(keyText);
                     if (keyText.isEmpty() || keyTextLower.equals("原调") || keyTextLower.equals("调") || keyTextLower.equals("key") || keyTextLower.equals("转")) {
-                        if (!((String) tokenInfo.second).isEmpty()) {
+                        if (!((String) tokenInfo.source).isEmpty()) {
                             if (meta.path.isEmpty() || meta.path.equals("原调")) {
-                                meta.path = (String) tokenInfo.second;
+                                meta.path = (String) tokenInfo.source;
                             }
 
                             continue;
                         }
 
-                        if (!((String) tokenInfo.third).isEmpty()) {
-                            meta.songs.add((String) tokenInfo.third);
+                        if (!((String) tokenInfo.title).isEmpty()) {
+                            meta.songs.add((String) tokenInfo.title);
                             continue;
                         }
                     }
@@ -812,10 +810,10 @@ public abstract class SongListParser2 {
 
             if (meta != null) {
                 if (meta.coverUrl.isEmpty()) {
-                    meta.coverUrl = trackNumber.isEmpty() ? (String) context.third : trackNumber;
+                    meta.coverUrl = trackNumber.isEmpty() ? (String) context.title : trackNumber;
                 }
 
-                ((List<SongMeta>) context.first).add(meta);
+                ((List<SongMeta>) context.entries).add(meta);
             }
         }
     }
@@ -875,9 +873,9 @@ public abstract class SongListParser2 {
     // True when the text carries a key annotation, also one inside brackets.
     public static boolean isLikelyTitle(String content) {
         boolean hasKey = true;
-        if (((String) parseKeyInfo(content).second).isEmpty() && !content.contains("原调") && !containsMatch(compilePattern("原\\s*key", true), content)) {
+        if (((String) parseKeyInfo(content).source).isEmpty() && !content.contains("原调") && !containsMatch(compilePattern("原\\s*key", true), content)) {
             String unbracketed = trimWhitespace(regexReplace(compilePattern("[(\\[【)\\]】]", false), content, " "));
-            if (unbracketed.equals(content) || ((String) parseKeyInfo(unbracketed).second).isEmpty()) {
+            if (unbracketed.equals(content) || ((String) parseKeyInfo(unbracketed).source).isEmpty()) {
                 hasKey = false;
             }
         }
@@ -909,7 +907,7 @@ public abstract class SongListParser2 {
     }
 
     public static boolean isKnownArtist(String artist) {
-        return loadArtistNames().contains(SongCache.normalize(artist));
+        return loadArtistNames().contains(ScoreUtil.normalizeTitle(artist));
     }
 
     public static boolean isSpaceCodePoint(int codePoint) {
@@ -1060,14 +1058,14 @@ public abstract class SongListParser2 {
 
                 boolean splitPair = slashes.size() == 2 && !isLikelyTitle(slashes.get(1)) && (isKnownArtist(trimPunctuation(slashes.get(1))) || gate.isActive() && !gate.supports(trimPunctuation(slashes.get(1))));
                 if (slashes.size() == 2 && isLikelyTitle(slashes.get(0)) && splitPair && split.size() == 1) {
-                    String kText = (String) parseKeyInfo(slashes.get(0)).first;
+                    String kText = (String) parseKeyInfo(slashes.get(0)).entries;
                     values.add(kText + " / " + slashes.get(1) + " " + slashes.get(0).substring(Math.min(kText.length(), slashes.get(0).length())));
                 }
                 else if (slashes.size() >= 3 || slashes.size() == 2 && (isLikelyTitle(slashes.get(0)) || split.size() > 1)) {
                     values.addAll(slashes);
                 }
-                else if (slashes.size() == 2 && !isKnownArtist(trimPunctuation((String) parseKeyInfo(slashes.get(1)).first)) && !isKnownArtist(trimPunctuation(slashes.get(0)))
-                        && gate.supports(trimPunctuation(slashes.get(0))) && gate.supports(trimPunctuation((String) parseKeyInfo(slashes.get(1)).first))) {
+                else if (slashes.size() == 2 && !isKnownArtist(trimPunctuation((String) parseKeyInfo(slashes.get(1)).entries)) && !isKnownArtist(trimPunctuation(slashes.get(0)))
+                        && gate.supports(trimPunctuation(slashes.get(0))) && gate.supports(trimPunctuation((String) parseKeyInfo(slashes.get(1)).entries))) {
                     values.addAll(slashes);
                 }
                 else {
@@ -1186,7 +1184,7 @@ public abstract class SongListParser2 {
                         previousEnd = keyMatch[1];
                     }
 
-                    if (!splitPoints.isEmpty() && !gate.supports(trimPunctuation((String) parseKeyInfo(trimmed).first))) {
+                    if (!splitPoints.isEmpty() && !gate.supports(trimPunctuation((String) parseKeyInfo(trimmed).entries))) {
                         pieces = new ArrayList<>();
                         int pieceStart = 0;
 
@@ -1213,7 +1211,7 @@ public abstract class SongListParser2 {
     }
 
     // Splits a trailing key off the text: (text, key, tag).
-    public static Trio parseKeyInfo(String line) {
+    public static SongListParser parseKeyInfo(String line) {
         Matcher matcher = keyPattern.matcher(line);
         if (matcher.find()) {
             int start = matcher.start();
@@ -1229,7 +1227,7 @@ public abstract class SongListParser2 {
                 boolean ambiguousWord = (key.equals("Am") || key.equals("A") || key.equals("Em") || key.equals("Be")) && !title.isEmpty()
                         && isAsciiLetter(title.charAt(title.length() - 1)) && key.length() == 2;
                 if (!ambiguousWord) {
-                    return new Trio(title, normalizeChord(key), matcher.start(1) < 0 ? "" : "原调");
+                    return new SongListParser(title, normalizeChord(key), matcher.start(1) < 0 ? "" : "原调");
                 }
             }
         }
@@ -1242,7 +1240,7 @@ public abstract class SongListParser2 {
                 key = spacedKey == null ? "" : spacedKey;
             }
 
-            return new Trio(trimWhitespace(line.substring(0, trailingMatcher.start())), normalizeChord(key), "");
+            return new SongListParser(trimWhitespace(line.substring(0, trailingMatcher.start())), normalizeChord(key), "");
         }
 
         Matcher originalMatcher = originalKeyPattern.matcher(line);
@@ -1250,13 +1248,13 @@ public abstract class SongListParser2 {
             String marker = toLower(regexReplace(compilePattern("\\s+", false), originalMatcher.group(1), ""));
             String title = trimWhitespace(line.substring(0, originalMatcher.start()));
             if (marker.startsWith("原")) {
-                return new Trio(title, "原调", "");
+                return new SongListParser(title, "原调", "");
             }
 
-            return new Trio(title, "", marker.startsWith("男") ? "男调" : "女调");
+            return new SongListParser(title, "", marker.startsWith("男") ? "男调" : "女调");
         }
 
-        return new Trio(line, "", "");
+        return new SongListParser(line, "", "");
     }
 
     public static ArrayList<String> splitByChars(String line, String separators) {

@@ -31,7 +31,7 @@ public final class SortComparator2 implements Comparator {
 
             return result;
          } else {
-            String[] names = table.names;
+            String[] names = table.titles;
             result = TextNormalizer.compareText(names[left[0]], names[right[0]]);
             if (result == 0) {
                // The index tie-break means two distinct entries never compare equal, so the sort
@@ -49,7 +49,7 @@ public final class SortComparator2 implements Comparator {
          if (leftRank != rightRank) {
             return leftRank > rightRank ? result : 1;
          } else {
-            String[] names = table.names;
+            String[] names = table.titles;
             String leftName = names[left[0]];
             String rightName = names[right[0]];
             int leftLength = SongListParser2.displayLength(leftName);
@@ -61,7 +61,7 @@ public final class SortComparator2 implements Comparator {
                if (cmp != 0) {
                   return cmp;
                } else {
-                  String[] altNames = table.altNames;
+                  String[] altNames = table.paths;
                   cmp = TextNormalizer.compareText(altNames[left[0]], altNames[right[0]]);
                   return cmp != 0 ? cmp : Integer.compare(left[0], right[0]);
                }

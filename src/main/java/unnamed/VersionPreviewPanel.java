@@ -211,7 +211,7 @@ public final class VersionPreviewPanel {
         if (key != null && !key.isEmpty()) {
             if (((TextNormalizer) idx.source).versionPicks.size() > 3000) ((TextNormalizer) idx.source).versionPicks.clear();
             ((TextNormalizer) idx.source).versionPicks.put(TextNormalizer.makeKey(key, s), newQ);
-            ((Map) idx.resultCache).clear();
+            ((Map) idx.title).clear();
         }
         if (hub.cache != null) {
             try {
@@ -267,7 +267,7 @@ public final class VersionPreviewPanel {
             } else {
                 if (songKey == null) songKey = "";
                 String cacheKey = StringBuilders.join(new StringBuilder().append(name).append("\u0001").append(author).append("\u0001").append(songKey), "\u0001", singer);
-                pool = (List) ((Map) hub.resultCache).get(cacheKey);
+                pool = (List) ((Map) hub.title).get(cacheKey);
                 if (pool == null) {
                     ArrayList matches = new ArrayList<>();
                     pool = matches;
@@ -277,7 +277,7 @@ public final class VersionPreviewPanel {
                     query.author = author;
                     query.path = songKey;
                     query.coverUrl = singer;
-                    SearchState state = picker.search(query);
+                    SearchState state = picker.match(query);
                     ArrayList ids;
                     if (state.selectedIndex < 0) {
                         // No direct hit: take the best 20 candidates
@@ -292,13 +292,13 @@ public final class VersionPreviewPanel {
                     Iterator iterator = ids.iterator();
                     while (iterator.hasNext()) {
                         int index = (Integer) iterator.next();
-                        matches.add((StringPair) ((List) hub.entries).get(index));
+                        matches.add((PageInfo) ((List) hub.entries).get(index));
                     }
-                    if (((Map) hub.resultCache).size() > 400) ((Map) hub.resultCache).clear();
-                    ((Map) hub.resultCache).put(cacheKey, pool);
+                    if (((Map) hub.title).size() > 400) ((Map) hub.title).clear();
+                    ((Map) hub.title).put(cacheKey, pool);
                 }
             }
-            for (StringPair e : (List<StringPair>) pool) result.add(new PageInfo(e.first, e.second));
+            for (PageInfo e : (List<PageInfo>) pool) result.add(new PageInfo(e.title, e.path));
         }
         return result;
     }

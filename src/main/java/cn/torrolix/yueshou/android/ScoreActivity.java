@@ -318,11 +318,11 @@ public class ScoreActivity extends Activity {
         } else if (playingOn) {
             text = "■ 停" + bpmPart;
         } else if (selectedStart) {
-            text = StringBuilders.concat(new StringBuilder(),
+            text = StringBuilders.join(new StringBuilder(),
                     ScoreUtil.isPickMeasure3On() ? "已选好 · 踩踏板开始" : "已选好 · 到这小节点屏幕开始", bpmPart);
         } else if (waitingStart) {
             if (standby) {
-                text = StringBuilders.concat(new StringBuilder(),
+                text = StringBuilders.join(new StringBuilder(),
                         ScoreUtil.isPickMeasure3On() ? "点小节选起点 · 踩踏板开始" : "待命 · 踩一下或点屏幕开始", bpmPart);
             } else {
                 text = "准备跟谱…";
@@ -497,7 +497,7 @@ public class ScoreActivity extends Activity {
         // This is the same condition as the badge check in refreshUi.
         boolean visible = tempo.metronomeOn && player.activeSong() != null && currentPath != null;
         tempoBadge.setVisibility(visible ? 0 : 8);
-        String text = StringBuilders.concat(new StringBuilder("  "), tempo.bpm != null ? "♩ " + tempo.bpm : "♩ ?", "  ");
+        String text = StringBuilders.join(new StringBuilder("  "), tempo.bpm != null ? "♩ " + tempo.bpm : "♩ ?", "  ");
         tempoBadge.setText(text);
         boolean running = tempo.running;
         tempoBadge.setBackground(UiStyle.createStrokedBackground(
@@ -1563,7 +1563,7 @@ public class ScoreActivity extends Activity {
                 lines.add(list.title + " · 第 " + (player.listIndex + 1) + "/" + songs.size() + " 首");
             } else {
                 lines.add(list.title.isEmpty() ? "还没有歌单"
-                        : StringBuilders.concat(new StringBuilder(), list.title, " · 空的"));
+                        : StringBuilders.join(new StringBuilder(), list.title, " · 空的"));
                 title = "乐手看谱器";
             }
             if (currentPath != null && player.activeSong() != null) {
