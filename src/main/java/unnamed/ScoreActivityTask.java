@@ -200,6 +200,10 @@ public final class ScoreActivityTask implements Runnable {
             }
             case 19: {
                 try {
+                    GzipStringTable.load(scoreActivity.getAssets().open("text_table.gz"));
+                    // What was cached from lookups before the table was there is built again.
+                    SongListParser2.artistSet = null;
+                    ScoreUtil.scoreLoader.model.cache = null;
                     // Any Throwable from loading the models is logged and swallowed.
                     LayoutAnalyzer.loadModels(new ScoreMenuHandler(scoreActivity, 8));
                     return;
