@@ -167,7 +167,7 @@ public final class ActionItem implements Actionable, IconDrawer, BooleanListener
         }
     }
 
-    public final void action(ScoreActivity a) {
+    public final void runAction(ScoreActivity a) {
         switch (type) {
             case 0: { // 批注
                 AnnotationController c = AnnotationController.sharedInstance;
@@ -176,8 +176,8 @@ public final class ActionItem implements Actionable, IconDrawer, BooleanListener
             }
 
             case 1: { // 导出分享：渲染所有有笔迹的页并分享
-                SongEntry expame = a.player.currentSong();
-                String ekey = expame == null ? null : a.player.songPath(expame);
+                SongEntry expame = a.player.activeSong();
+                String ekey = expame == null ? null : a.player.resolveLocalId(expame);
                 // A null song gives a null key, so this test also keeps expame non-null below.
                 // While ScoreUtil.ready is true, further taps do nothing.
                 if (ekey != null && !ScoreUtil.ready) {
@@ -196,7 +196,7 @@ public final class ActionItem implements Actionable, IconDrawer, BooleanListener
                     File pdf2 = new File(dir, safe + ".pdf");
                     a.showToast("正在导出…");
                     categoryDescription fsExpert3 = new categoryDescription(a, pdf2);
-                    File pageDir = a.player.pageDir(ekey);
+                    File pageDir = a.player.pdfFile(ekey);
                     int pages = PdfPageRenderer.getPageCount(pageDir);
                     ArrayList<DrawingSession> items = new ArrayList<DrawingSession>();
                     // Page drawings are loaded here, on the calling thread, before the worker

@@ -27,11 +27,11 @@ public final class ActionTask implements Runnable {
         /* "live" 歌单删不掉；删的是当前歌单就先切回 "live" */
         if (!"live".equals(id) && session.findList(id) != null) {
           // Switching away first means currentListId never names the removed list.
-          if (id.equals(session.currentListId)) {
+          if (id.equals(session.listId)) {
             session.selectList("live");
           }
           // The list is removed by the object findList returns, not by index.
-          session.data.lists.remove(session.findList(id));
+          session.listStore.lists.remove(session.findList(id));
           session.saveLists();
           // Nothing is saved or refreshed when the id is "live" or not found.
           session.onStateChanged();

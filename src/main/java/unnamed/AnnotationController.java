@@ -117,7 +117,7 @@ public final class AnnotationController {
         if (activity.following) return false;
         if (activity.standby) return false;
         if (activity.waitingStart) return false;
-        if (activity.player.currentSong() == null) return false;
+        if (activity.player.activeSong() == null) return false;
         if (ShopLicense.hasShopOverlay(activity)) return false;
 
         if (activity.pageView.getVisibility() != View.VISIBLE
@@ -161,7 +161,7 @@ public final class AnnotationController {
         if (savedViewMode > 0) {
             UiStyle.prefs.edit().putInt(PREF_VIEW_MODE, savedViewMode).remove("annViewMode").commit();
             savedViewMode = -1;
-            activity.player.pageOffset = 0;
+            activity.player.scrollDirection = 0;
             activity.lastFooter = "";
             activity.refreshSong();
             // The scroll position is restored only if the player is still on the page chosen at
@@ -204,12 +204,12 @@ public final class AnnotationController {
      */
     public final void open() {
         if (active) return;
-        SongEntry song = activity.player.currentSong();
+        SongEntry song = activity.player.activeSong();
         String key;
         if (song == null) {
             key = null;
         } else {
-            key = activity.player.songKey(song);
+            key = activity.player.resolveLocalId(song);
         }
         if (key == null || activity.rootLayout == null) return;
         if (ShopLicense.hasShopOverlay(activity)) return;
@@ -263,11 +263,11 @@ public final class AnnotationController {
             }
             // Switches the player to the chosen page only when it differs, flagging a rescroll.
             if (bestPage != activity.player.currentPage()) {
-                activity.needsRescroll = true;
+                activity.suppressScrollSync = true;
                 activity.scrollPending = true;
                 activity.player.setPage(bestPage);
             }
-            activity.player.pageOffset = 0;
+            activity.player.scrollDirection = 0;
             activity.lastFooter = "";
             activity.refreshSong();
         }
@@ -1022,7 +1022,7 @@ public final class AnnotationController {
      */
     public final void turnPage(int delta) {
         if (!active) return;
-        int total = Math.max(1, PdfPageRenderer.getPageCount(activity.player.documentFor(pageKey)));
+        int total = Math.max(1, PdfPageRenderer.getPageCount(activity.player.pdfFile(pageKey)));
         int next = activity.player.currentPage() + delta;
         if (next < 0 || next >= total) {
             showToast(delta < 0 ? "已经是第一页" : "已经是最后一页");
@@ -1030,7 +1030,7 @@ public final class AnnotationController {
         }
         dismissPopup();
         activity.setZoom(1, 0, 0, false);
-        activity.needsRescroll = true;
+        activity.suppressScrollSync = true;
         activity.player.setPage(next);
         // The toast shows the page number 1-based.
         showToast("第 " + (next + 1) + "/" + total + " 页");

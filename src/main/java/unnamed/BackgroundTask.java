@@ -76,7 +76,7 @@ public final class BackgroundTask implements Runnable {
          }
 
          // The outcome is posted to the activity's handler as a kind 0 UiPostTask, success or not.
-         activity.handler.post(new UiPostTask(done, exported, 0));
+         activity.uiHandler.post(new UiPostTask(done, exported, 0));
          break;
       case 1:
          PianoPanelView panel = (PianoPanelView)this.source;

@@ -26,7 +26,7 @@ public final class BarCache {
     public final HashSet missingKeys = new HashSet();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
-    public int maxPages = 4;
+    public int beatsPerBar = 4;
     public final File barsDir;
 
     public BarCache(File sessionDir) {
@@ -68,7 +68,7 @@ public final class BarCache {
                 // Scales are indexed by slot position: a slot past the scales array gets 1.0, and
                 // any scale is floored at 0.125. links and notes grow together, so they stay the
                 // same length.
-                group.notes.add(Double.valueOf((si >= layout.scales.length) ? 1.0d : Math.max(0.125d, layout.scales[si])));
+                group.children.add(Double.valueOf((si >= layout.scales.length) ? 1.0d : Math.max(0.125d, layout.scales[si])));
             }
         }
         return group;
@@ -95,7 +95,7 @@ public final class BarCache {
             int token = this.loadToken + 1;
             this.loadToken = token;
             this.loadingKey = sha1;
-            this.executor.submit(new ImportTask(this, token, pdf, this.maxPages, sha1));
+            this.executor.submit(new ImportTask(this, token, pdf, this.beatsPerBar, sha1));
         }
     }
 
@@ -105,10 +105,10 @@ public final class BarCache {
         }
         ScoreGroup cached = (ScoreGroup) this.cache.get(sha1);
         if (cached != null) {
-            // A group cached for a different maxPages is rebuilt from its parent layout and
+            // A group cached for a different beatsPerBar is rebuilt from its parent layout and
             // replaces the cache entry.
-            if (cached.kind != this.maxPages && cached.parent != null) {
-                cached = buildBarData(cached.parent, this.maxPages, true);
+            if (cached.kind != this.beatsPerBar && cached.parent != null) {
+                cached = buildBarData(cached.parent, this.beatsPerBar, true);
                 this.cache.put(sha1, cached);
             }
             return cached;
@@ -118,9 +118,9 @@ public final class BarCache {
             try {
                 // Reads "<sha1>_s1.json" from the bars directory.
                 String text = new String(ScoreSession.readFile(new File(this.barsDir, sha1 + "_s" + "1" + ".json")), "UTF-8");
-                PageLayout layout = PageLayout.parse(this.maxPages, text);
+                PageLayout layout = PageLayout.parse(this.beatsPerBar, text);
                 if (layout != null) {
-                    ScoreGroup result = buildBarData(layout, this.maxPages, false);
+                    ScoreGroup result = buildBarData(layout, this.beatsPerBar, false);
                     this.cache.put(sha1, result);
                     return result;
                 }

@@ -28,7 +28,7 @@ public final class ClickAction implements View.OnClickListener {
       default:
          controller.saveSearchHistory();
          // The result of applyPage is shown as a toast.
-         controller.showToast(controller.session.applyPage(item));
+         controller.showToast(controller.session.addToList(item));
       }
 
    }

@@ -165,7 +165,7 @@ public final class ClickHandler implements View.OnClickListener {
                 // The third entry of wk goes to the listener, so wk needs at least three entries.
                 String[] wk = (String[]) payload;
                 String change = wk[2];
-                tv.listener.onSelect(change);
+                tv.listener.handleCommand(change);
             }
         }
     }

@@ -42,9 +42,9 @@ public final class DialogClickHandler implements View.OnClickListener {
          AlertDialog[] dialogs = (AlertDialog[])extra;
          // dialogs[0] must be set before any click. It is dismissed only after the assignment, and
          // the screen is refreshed last.
-         controller.session.assignText(entry.id, text);
+         controller.session.setSongKey(entry.id, text);
          dialogs[0].dismiss();
-         controller.activity.refresh();
+         controller.activity.refreshSong();
          break;
       default:
          // Whatever applyVersion returns is shown as a toast.

@@ -109,7 +109,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 ScorePanelView scorePanelView = this.owner;
                 String id = songEntry.id;
                 String text = editText.getText().toString();
-                scorePanelView.session.setSongNote(id, text);
+                scorePanelView.session.setSongKey(id, text);
                 scorePanelView.activity.hideSystemUi();
                 return;
             }

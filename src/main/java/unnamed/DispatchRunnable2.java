@@ -76,8 +76,8 @@ public final class DispatchRunnable2 implements Runnable {
                 // skipFade is set only around the single step. Positive arg steps forward, while
                 // zero or negative steps back.
                 activity.skipFade = true;
-                if (arg > 0) activity.player.stepForward();
-                else activity.player.stepBack();
+                if (arg > 0) activity.player.nextPage();
+                else activity.player.previousPage();
                 activity.skipFade = false;
                 return;
             }

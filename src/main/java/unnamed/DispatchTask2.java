@@ -426,7 +426,7 @@ public final class DispatchTask2 implements Runnable {
                                 PageInfo openInfo = new PageInfo();
                                 openInfo.sha = hit.name;
                                 openInfo.title = hit.notes;
-                                openError = session.openScore(openInfo);
+                                openError = session.openTemp(openInfo);
                                 if (!openError.isEmpty()) {
                                     break open;
                                 }
@@ -491,7 +491,7 @@ public final class DispatchTask2 implements Runnable {
                 return;
             case 14:
                 // The bitmap is cached under its sha before being shown.
-                ScorePanelView.bitmapCache.put((String) payload1, (Bitmap) payload3);
+                ScorePanelView.coverCache.put((String) payload1, (Bitmap) payload3);
                 ((ImageView) payload2).setImageBitmap((Bitmap) payload3);
                 return;
             default:
@@ -502,7 +502,7 @@ public final class DispatchTask2 implements Runnable {
                 importSession.getClass();
                 // The file is named by the content's SHA-256, so identical bytes map to one file
                 // and are written only once.
-                String importedSha = ScoreSession.sha256Hex(incomingBytes);
+                String importedSha = ScoreSession.sha256(incomingBytes);
                 File importedPdf = importSession.pdfFile(importedSha);
                 if (!importedPdf.exists()) {
                     ScoreSession.writeFile(importedPdf, incomingBytes);
@@ -512,7 +512,7 @@ public final class DispatchTask2 implements Runnable {
                 temp.title = incomingName;
                 // incomingId is set and saved only when the score opened without an error; the
                 // panel closes and refreshes either way.
-                if (importSession.openScore(temp).isEmpty()) {
+                if (importSession.openTemp(temp).isEmpty()) {
                     importSession.incomingId = importedSha;
                     importSession.saveTempScore();
                 }

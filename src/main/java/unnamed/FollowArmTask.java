@@ -37,7 +37,7 @@ public final class FollowArmTask implements Runnable {
                     ScoreGroup group = scoreActivity.followCache.loadBars(path);
                     // Standby starts only when the score has at least one ordered bar.
                     if (group != null && !group.links.isEmpty()) {
-                        scoreActivity.startStandby();
+                        scoreActivity.toggleFollow();
                         return;
                     }
                     return;

@@ -27,7 +27,7 @@ public final class ItemClickListener2 implements View.OnClickListener
         ScorePanelView.pendingSelection = info.title;
         ScorePanelView.selectedTitle = null;
         host.hideKeyboard();
-        String message = host.session.getSearchQuery(info);
+        String message = host.session.openTemp(info);
         // An empty result closes the activity; otherwise the text is shown and the activity stays
         // open.
         if(message.isEmpty()) {
@@ -39,11 +39,11 @@ public final class ItemClickListener2 implements View.OnClickListener
         break;
       }
       default: {
-        int mode = ItemListAdapter.selectionMode;
+        int mode = ItemListAdapter.ZERO;
         // Long-form action: gives haptic feedback and shows the item's description.
         UiStyle.performHaptic(v, false);
         ScorePanelView host = (ScorePanelView)owner.host;
-        host.showToast(host.session.describe(item.info));
+        host.showToast(host.session.addToList(item.info));
       }
     }
   }

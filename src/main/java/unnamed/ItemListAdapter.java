@@ -204,15 +204,15 @@ public final class ItemListAdapter extends BaseAdapter {
                 // Children follow the layout built above: child 0 is the text column (title, then
                 // subtitle) and child 1 is the icon frame.
                 LinearLayout textColumn = (LinearLayout) row.getChildAt(0);
-                ((TextView) textColumn.getChildAt(0)).setText(deviceEntry.info.description);
+                ((TextView) textColumn.getChildAt(0)).setText(deviceEntry.info.title);
                 TextView textView = (TextView) textColumn.getChildAt(1);
-                String name = deviceEntry.info.name;
+                String name = deviceEntry.info.subtitle;
                 if (name == null) {
                     name = str;
                 }
                 textView.setText(name);
                 // The subtitle is GONE (8) when there is no name, so the title is centred alone.
-                textView.setVisibility(deviceEntry.info.name == null ? 8 : 0);
+                textView.setVisibility(deviceEntry.info.subtitle == null ? 8 : 0);
                 // Listeners are set again on every bind because a recycled row may have shown a
                 // different entry.
                 textColumn.setOnClickListener(new ItemClickListener2(this, deviceEntry, 0));

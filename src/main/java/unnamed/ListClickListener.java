@@ -88,7 +88,7 @@ public final class ListClickListener implements View.OnClickListener {
                 owner.showSetlistNameDialog(null);
                 break;
             case 14:
-                owner.activity.setBusy(false);
+                owner.activity.showStartPrompt(false);
                 break;
             case 15:
                 owner.focusAndShowKeyboard(owner.libraryInput);
@@ -142,7 +142,7 @@ public final class ListClickListener implements View.OnClickListener {
                 owner.applySearchScale((float) (Math.floor((double) (ScorePanelView.getSearchScale() * 10.0f) + 1.0E-4d) + 1.0d) / 10.0f);
                 break;
             case 22:
-                owner.activity.closeSearch();
+                owner.activity.closeSongPanel();
                 break;
             default: {
                 ScorePanelView panel = owner;

@@ -7,6 +7,8 @@ public final class PageInfo {
     public String source;
     public String path;
     public String title = "";
+    /** The folder or source line shown under the title in search results; not saved. */
+    public String subtitle;
 
     /**
      * The isNull checks turn an explicit JSON null into Java null, because optString would

@@ -186,7 +186,7 @@ public final class PatchSelectTask implements Runnable {
                     // ends the loading state.
                     cache.loadingKey = null;
                     if (parsed != null && lid != null) {
-                        cache.cache.put(lid, BarCache.buildBarData(parsed, cache.maxPages, true));
+                        cache.cache.put(lid, BarCache.buildBarData(parsed, cache.beatsPerBar, true));
                         cache.missingKeys.remove(lid);
                         try {
                             // A failed cache write is ignored. The in-memory entry is kept and the

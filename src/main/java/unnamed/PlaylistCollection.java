@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class PlaylistCollection {
-	public final ArrayList<SetlistData> lists;
+	public final ArrayList<PlaylistData> lists;
 	public long version;
 
 	public PlaylistCollection() {
@@ -25,14 +25,14 @@ public final class PlaylistCollection {
 		for (int i = 0; i < ar.length(); i++) {
 			JSONObject qo = ar.optJSONObject(i);
 			if (qo == null) continue;
-			SetlistData q = new SetlistData();
+			PlaylistData q = new PlaylistData();
 			q.id = qo.optString("id", "");
 			q.title = qo.optString("title", "");
 			JSONArray sa = qo.optJSONArray("songs");
 			if (sa != null) {
 				for (int j = 0; j < sa.length(); j++) {
 					JSONObject s = sa.optJSONObject(j);
-					if (s != null) q.songs.add( Page.fromJson(s));
+					if (s != null) q.songs.add( SongEntry.fromJson(s));
 				}
 			}
 			JSONArray ma = qo.optJSONArray("missing");

@@ -8,8 +8,8 @@ import org.json.JSONObject;
 public final class PlaylistData {
     public String id = "";
     public String title = "";
-    public final ArrayList songs = new ArrayList();
-    public final ArrayList missing = new ArrayList();
+    public final ArrayList<SongEntry> songs = new ArrayList<>();
+    public final ArrayList<String> missing = new ArrayList<>();
 
     /**
      * Any exception is swallowed, so a partly filled object can be returned. "missing" is written

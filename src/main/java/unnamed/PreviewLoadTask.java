@@ -84,8 +84,8 @@ public final class PreviewLoadTask implements Runnable {
          preview.song = song;
          preview.hits = hits;
          preview.temp = null;
-         ScorePanelView.cachedLayout = null;
-         ScorePanelView.cachedPage = null;
+         ScorePanelView.selectedTitle = null;
+         ScorePanelView.pendingSelection = null;
          preview.busy = true;
          String error;
          try {

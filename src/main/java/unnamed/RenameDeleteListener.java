@@ -24,7 +24,7 @@ public final class RenameDeleteListener implements DialogInterface.OnClickListen
     @Override
     public final void onClick(DialogInterface di, int i) {
         // Open popups are dismissed first, whichever branch follows.
-        view.activity.dismissPopups();
+        view.activity.hideSystemUi();
         if (!editable) {
             view.hideHit(item);
         } else if (i == 0) {

@@ -55,11 +55,11 @@ public final class ScoreActivityTask implements Runnable {
                 return;
             }
             case 0: {
-                scoreActivity.openFilePicker();
+                scoreActivity.pickFiles();
                 return;
             }
             case 1: {
-                scoreActivity.openFolderPicker();
+                scoreActivity.pickFolder();
                 return;
             }
             case 2: {
@@ -88,28 +88,28 @@ public final class ScoreActivityTask implements Runnable {
             }
             case 7: {
                 // Ids 7 and 9 repeat 0, and ids 8 and 10 repeat 1.
-                scoreActivity.openFilePicker();
+                scoreActivity.pickFiles();
                 return;
             }
             case 8: {
-                scoreActivity.openFolderPicker();
+                scoreActivity.pickFolder();
                 return;
             }
             case 9: {
-                scoreActivity.openFilePicker();
+                scoreActivity.pickFiles();
                 return;
             }
             case 10: {
-                scoreActivity.openFolderPicker();
+                scoreActivity.pickFolder();
                 return;
             }
             case 11: {
                 // The file is cached only while following is active and the score has at most 20
                 // pages.
-                if (scoreActivity.currentPath != null && scoreActivity.player.isFollowing() != null && ScoreUtil.isFollowOn()) {
+                if (scoreActivity.currentPath != null && scoreActivity.player.activeSong() != null && ScoreUtil.isFollowOn()) {
                     File file = scoreActivity.scoreFile(scoreActivity.currentPath);
                     if (PdfPageRenderer.getPageCount(file) <= 20) {
-                        scoreActivity.followCache.put(scoreActivity.currentPath, file);
+                        scoreActivity.followCache.scheduleLoad(scoreActivity.currentPath, file);
                     }
                 }
                 return;
@@ -130,7 +130,7 @@ public final class ScoreActivityTask implements Runnable {
                 return;
             }
             case 15: {
-                if (scoreActivity.currentPath != null && scoreActivity.player.isFollowing() != null) {
+                if (scoreActivity.currentPath != null && scoreActivity.player.activeSong() != null) {
                     String string = scoreActivity.currentPath;
                     Math.max(1, PdfPageRenderer.getPageCount(scoreActivity.scoreFile(string)));
                     scoreActivity.prepareScore(string);
@@ -231,9 +231,9 @@ public final class ScoreActivityTask implements Runnable {
                 }
                 // Nothing happens if that page is already current. Both flags are set before the
                 // page change.
-                if (n4 == scoreActivity.player.getPageIndex()) return;
+                if (n4 == scoreActivity.player.currentPage()) return;
                 scoreActivity.scrollPending = true;
-                scoreActivity.needsRescroll = true;
+                scoreActivity.suppressScrollSync = true;
                 scoreActivity.player.setPage(n4);
                 return;
             }

@@ -68,7 +68,7 @@ public final class ScoreClickListener implements View.OnClickListener {
         break;
       }
       case 2:
-        activity.startStandby();
+        activity.toggleFollow();
         break;
       case 3:
         activity.repositionMode = !activity.repositionMode;
@@ -119,7 +119,7 @@ public final class ScoreClickListener implements View.OnClickListener {
           added.id = ScoreSession.generateId("s");
           added.title = tempSong.title;
           added.sha = tempSong.sha;
-          added.source = "ipad";
+          added.src = "ipad";
           added.path = tempSong.path;
           PlaylistData list = s.currentList();
           // The new song goes right after the current one, clamped to the list size. For example,

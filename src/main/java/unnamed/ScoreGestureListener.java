@@ -70,11 +70,11 @@ public final class ScoreGestureListener extends GestureDetector.SimpleOnGestureL
             o.repositionMode = false;
             // hitTest yields {page, PointF}. nearestNote's hit[0] becomes the beat index, and
             // hit[1] indexes that page's measure boxes.
-            Object[] rg = o.hitTest(x, y);
-            int[] hit = rg == null ? null : o.nearestNote((Integer) rg[0], (PointF) rg[1]);
+            Object[] rg = o.pageHit(x, y);
+            int[] hit = rg == null ? null : o.findStep((Integer) rg[0], (PointF) rg[1]);
             if (hit != null) {
                 if (o.standby) {          // 待机态: 把游标对准点中的音符
-                    o.currentBeatIndex = hit[0];
+                    o.baseStep = hit[0];
                     // Pushing the next beat about 10⁶ s ahead keeps the cursor parked until
                     // following starts.
                     o.nextBeatTime = ScoreActivity.nowSeconds() + 1e6;
@@ -85,12 +85,12 @@ public final class ScoreGestureListener extends GestureDetector.SimpleOnGestureL
             }
             o.refreshUi();
         } else if (o.following && ScoreUtil.isPickMeasure3On()) {
-            Object[] rg = o.hitTest(x, y);
-            int[] hit = rg == null ? null : o.nearestNote((Integer) rg[0], (PointF) rg[1]);
+            Object[] rg = o.pageHit(x, y);
+            int[] hit = rg == null ? null : o.findStep((Integer) rg[0], (PointF) rg[1]);
             if (hit != null) {
                 UiStyle.performHaptic(o.rootLayout, false);
                 if (o.standby) {     // 待机态: 对准点中的音符
-                    o.currentBeatIndex = hit[0];
+                    o.baseStep = hit[0];
                     o.nextBeatTime = ScoreActivity.nowSeconds() + 1e6;
                     o.waitingStart = false; o.selectedStart = true;
                     o.refreshUi();
@@ -115,7 +115,7 @@ public final class ScoreGestureListener extends GestureDetector.SimpleOnGestureL
                 int delta;
                 if (frac < 0.50f) delta = -1;   // 左半屏上一页, 右半屏下一页
                 else delta = 1;
-                Object[] hr = o.hitTest(x, y);
+                Object[] hr = o.pageHit(x, y);
                 // The outer 12% on each side always turns the page. The middle 30–70% never turns
                 // it here.
                 boolean edge = frac < 0.12f || frac > 0.88f;
@@ -147,12 +147,12 @@ public final class ScoreGestureListener extends GestureDetector.SimpleOnGestureL
             if (!handled) {
                 if (o.following) {
                     // 点中音符: 游标移到该音符, 按点在小节框内的横向位置折算已过的时间
-                    Object[] hr = o.hitTest(x, y);
+                    Object[] hr = o.pageHit(x, y);
                     if (hr != null) {
                         int pg = (Integer) hr[0]; PointF pt = (PointF) hr[1];
-                        int[] hit = o.nearestNote(pg, pt);
+                        int[] hit = o.findStep(pg, pt);
                         if (hit != null) {
-                            o.currentBeatIndex = hit[0];
+                            o.baseStep = hit[0];
                             double sec = ScoreActivity.nowSeconds();
                             int mi = hit[1];
                             if (o.tempo.bpm != null && pg < o.followPages.size() && mi < o.followPages.get(pg).size()) {
@@ -181,19 +181,19 @@ public final class ScoreGestureListener extends GestureDetector.SimpleOnGestureL
                     if (frac < 0.3f) {
                         // When the panel cannot scroll any further, the tap falls back to the
                         // previous page, but not past page 0 and not while a turn is pending.
-                        boolean scrolled = o.followPanel.scrollPage(-1);
+                        boolean scrolled = o.followPanel.scrollByStep(-1);
                         if (!scrolled) {
                             System.currentTimeMillis();
-                            if (o.player.pendingTurn == null) {
-                                int page = o.player.currentPage;
-                                if (page > 0) o.player.goToPage(page - 1, -1);
+                            if (o.player.tempSong == null) {
+                                int page = o.player.listIndex;
+                                if (page > 0) o.player.goToSong(page - 1, -1);
                             }
                         } else {
                             System.currentTimeMillis();
                         }
                     } else if (frac > 0.7f) {
-                        boolean scrolled = o.followPanel.scrollPage(1);
-                        if (!scrolled) o.player.advancePage();
+                        boolean scrolled = o.followPanel.scrollByStep(1);
+                        if (!scrolled) o.player.nextSong();
                         else System.currentTimeMillis();
                     } else o.openMenu();
                 } else if (frac < 0.3f) o.player.previousPage();

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 public final class ScoreGroup {
     public String name;
     public int kind;
-    public GroupParent parent;
+    public PageLayout parent;
     public final ArrayList entries = new ArrayList();
     public final ArrayList links = new ArrayList();
     public final ArrayList children = new ArrayList();

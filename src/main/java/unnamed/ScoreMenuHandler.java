@@ -54,7 +54,7 @@ public final class ScoreMenuHandler implements BooleanListener, ImportContext {
                     if (scoreActivity.following) {
                         scoreActivity.stopFollow();
                     }
-                    ScoreUtil.annotator.run(scoreActivity);
+                    ScoreUtil.annotator.runAction(scoreActivity);
                 }
                 break;
             case "list":

@@ -90,7 +90,7 @@ public final class ScorePanelView extends FrameLayout {
     public static final ExecutorService coverExecutor = Executors.newFixedThreadPool(2);
 
     public final ScoreActivity activity;
-    public final ScoreSession player;
+    public final ScoreSession session;
     public final PdfLibrary library;
     /**
      * Current page id. It starts at 0 before the constructor's first switchMode, so that first
@@ -195,7 +195,7 @@ public final class ScorePanelView extends FrameLayout {
     public ScorePanelView(int mode, ScoreActivity activity, String arg) {
         super(activity);
         this.activity = activity;
-        this.player = activity.player;
+        this.session = activity.player;
         this.library = PdfLibrary.instance;
 
         // Full-size view under the panel. Taps outside the column land here and go to the activity
@@ -392,7 +392,7 @@ public final class ScorePanelView extends FrameLayout {
                 page.addGap();
                 page.addSwitch("\u8282\u62cd\u5668", tempo.metronomeOn, new ToggleCallback2(this, tempo, 0));
                 // currentSong may be null, in which case the header shows only its fixed prefix.
-                SongEntry song = player.currentSong();
+                SongEntry song = session.activeSong();
                 page.addSectionHeader("\u8fd9\u9996\uff1a" + (song == null ? "" : song.title));
                 LinearLayout bpmRow = new LinearLayout(ctx);
                 bpmRow.setGravity(Gravity.CENTER_VERTICAL);
@@ -465,19 +465,19 @@ public final class ScorePanelView extends FrameLayout {
                 if (tempo.metronomeOn) {
                     page.addSectionHeader("\u8bbe\u7f6e");
                     page.addSwitch("\u58f0\u97f3", tempo.soundOn, new BpmToggleClickListener(tempo, 0));
-                    page.addSwitch("\u5c4f\u5e55\u4e0a\u4e0b\u6cbf\u95ea\u5149", tempo.edgeFlash, new BpmToggleClickListener(tempo, 1));
+                    page.addSwitch("\u5c4f\u5e55\u4e0a\u4e0b\u6cbf\u95ea\u5149", tempo.flashOn, new BpmToggleClickListener(tempo, 1));
                     // The selected segment is the position of the current subdivision in the
                     // sorted array; for example, 3 gives index 2. An unknown value such as 6 makes
                     // binarySearch return -5, and Math.max turns that into the first segment.
                     int[] subdivisions = {1, 2, 3, 4};
                     SegmentedControl2 subdivision = new SegmentedControl2(ctx,
                         new String[]{"\u4e0d\u7ec6\u5206", "\u516b\u5206 \u4e00\u5927\u4e00\u5c0f", "\u4e09\u8fde", "\u5341\u516d\u5206"},
-                        Math.max(0, Arrays.binarySearch(subdivisions, tempo.subdivision)));
+                        Math.max(0, Arrays.binarySearch(subdivisions, tempo.subdivisions)));
                     subdivision.onChange = new DispatchTask2(tempo, subdivisions, subdivision);
                     page.addSegmented(subdivision);
                     page.addSwitch("\u7b2c\u4e00\u62cd\u52a0\u91cd\uff08\u6a59\u8272\u3001\u58f0\u97f3\u9ad8\uff09",
-                        tempo.accentFirst, new ToggleCallback2(this, tempo, 1));
-                    if (tempo.accentFirst) {
+                        tempo.accentOn, new ToggleCallback2(this, tempo, 1));
+                    if (tempo.accentOn) {
                         // A one-element array lets both step listeners, created before addStepper
                         // returns, reach the label it returns.
                         TextView[] beats = new TextView[1];
@@ -560,8 +560,8 @@ public final class ScorePanelView extends FrameLayout {
                 SettingsPageView page = new SettingsPageView(getContext());
                 page.addSectionHeader("\u8ddf\u8c31");
                 page.addSwitch("\u8ddf\u8c31\uff08\u8c31\u5b50\u5e95\u4e0b\u7684\u300c\u5f85\u547d\u300d\u6309\u94ae\uff09",
-                    ScoreUtil.isFollowEnabled(), new PrefToggleListener(this, 0));
-                if (ScoreUtil.isFollowEnabled()) {
+                    ScoreUtil.isFollowOn(), new PrefToggleListener(this, 0));
+                if (ScoreUtil.isFollowOn()) {
                     page.addLinkRow("\u8ddf\u8c31\u8bbe\u7f6e", new DelayedAction(this, 0));
                 }
                 page.addFooter("\u70b9\u300c\u5f85\u547d\u300d\u2192 \u70b9\u8981\u5f00\u59cb\u7684\u5c0f\u8282 \u2192 \u8e29\u7ffb\u8c31\u5668\u8e0f\u677f\uff08\u6216\u70b9\u5c4f\u5e55\uff09\u5f00\u59cb\uff0c\u5149\u6807\u8ddf\u7740\u8d70\uff0c\u9047\u5230\u53cd\u590d\u3001\u623f\u5b50\u3001D.S. \u81ea\u52a8\u8df3");
@@ -662,7 +662,7 @@ public final class ScorePanelView extends FrameLayout {
                 page.addHint("\u5bfc\u5165\u7684\u8c31\u5b58\u5728 App \u81ea\u5df1\u7684\u8c31\u5e93\u91cc\uff1b\u9009\u7684\u6587\u4ef6\u5939\u53ea\u662f\u8bfb\uff0c\u91cc\u9762\u7684\u6587\u4ef6\u4e0d\u4f1a\u88ab\u6539\u52a8\uff0c\u5b50\u6587\u4ef6\u5939\u91cc\u7684\u8c31\u4e5f\u7b97\u3002\u522b\u7684 App\uff08\u5fae\u4fe1\u3001\u6587\u4ef6\u7ba1\u7406\uff09\u91cc\u70b9\u300c\u5206\u4eab\u300d\u6216\u300c\u7528\u5176\u4ed6\u5e94\u7528\u6253\u5f00\u300d\u2192 \u4e50\u624b\u770b\u8c31\u5668\uff0c\u4e5f\u80fd\u76f4\u63a5\u6253\u5f00\u3002\u5728\u300c\u5168\u90e8\u8c31\u5b50\u300d\u91cc\u6309\u4f4f\u4e00\u4efd\u8c31\u53ef\u4ee5\u6539\u540d\u3001\u5220\u9664\u3002");
                 page.addSectionHeader("清理");
                 page.addActionRow("delete_sweep", "清理看过的谱留下的缓存（"
-                    + ScoreUtil.formatFileSize(ScoreUtil.dirSize(activity.player.cacheDir)) + "）",
+                    + ScoreUtil.formatFileSize(ScoreUtil.dirSize(activity.player.pdfDir)) + "）",
                     new PdfCacheCleaner(activity, this, 0));
                 page.addHint("只清掉歌单、最近看过都用不到的缓存；谱库里的谱和歌单不动。");
                 // The restore row appears only when at least one hit is hidden, and its label
@@ -785,13 +785,13 @@ public final class ScorePanelView extends FrameLayout {
                 page.addFooter("谱子、歌单都存在这台设备上，不上传。\n界面图标使用 Material Icons（Apache License 2.0）。");
                 body = page;
                 break;}
-            // Recently viewed list, newest order as stored in player.recentScores, each with a
+            // Recently viewed list, newest order as stored in session.recentScores, each with a
             // cover, title and page/time line.
             case 12: { // 最近看过
                 Context ctx = getContext();
                 ReorderScrollView history = new ReorderScrollView(this, ctx);
                 history.dragging = true;
-                ArrayList<SongRecord> recent = player.recentScores;
+                ArrayList<SongRecord> recent = session.recentScores;
                 if (recent.isEmpty()) {
                     TextView empty = UiStyle.createTextView(ctx, "还没有看谱记录", 17, 0x993C3C43, 0);
                     empty.setGravity(Gravity.CENTER);
@@ -841,11 +841,11 @@ public final class ScorePanelView extends FrameLayout {
                 // Both the membership and support pages fall back to the settings panel when their
                 // handler is null.
                 ScoreMenuHandler vipPanel = ScoreUtil.membership;
-                body = vipPanel != null ? vipPanel.buildPanel() : ScoreUtil.buildSettingsPanel(this);
+                body = vipPanel != null ? vipPanel.createPanel() : ScoreUtil.buildSettingsPanel(this);
                 break;}
             case 14: {
                 ScoreMenuHandler supPanel = ScoreUtil.support;
-                body = supPanel != null ? supPanel.buildPanel() : ScoreUtil.buildSettingsPanel(this);
+                body = supPanel != null ? supPanel.createPanel() : ScoreUtil.buildSettingsPanel(this);
                 break;}
             case 15: { // 同名的不同版本
                 VersionPreviewPanel vp = VersionPreviewPanel.instance;
@@ -988,7 +988,7 @@ public final class ScorePanelView extends FrameLayout {
             ImageView coverImage = (ImageView) cover.getTag();
             // Search tiles load through library.loadThumb with the hit's thumb key, not through
             // loadCover and the shared cache.
-            library.loadThumb(hit.thumbKey, new ThumbCallback(coverImage, 0));
+            library.loadThumb(hit.path, new ThumbCallback(coverImage, 0));
             row.addView(cover);
             SwipeActionLayout item = resultsList.addItem(row, 0, null);
             // 14 dp matches the row's left padding, so dividers line up with the text column.
@@ -1014,7 +1014,7 @@ public final class ScorePanelView extends FrameLayout {
     public final ViewGroup buildSetlistView() {
         Context ctx = getContext();
         boolean namesOnly = UiStyle.prefs.getBoolean("namesOnly", false);
-        PlaylistData list = player.currentList();
+        PlaylistData list = session.currentList();
         if (list.songs.isEmpty() && list.missing.isEmpty()) {
             LinearLayout empty = new LinearLayout(ctx);
             empty.setOrientation(LinearLayout.VERTICAL);
@@ -1106,7 +1106,7 @@ new DelayedAction(this, 18)), new LinearLayout.LayoutParams(UiStyle.dp(280), UiS
                 cp.leftMargin = UiStyle.dp(10);
                 row.addView(cover);}
             // 正在看的这首用浅蓝底标出来
-            SwipeActionLayout item = menuList.addItem(row, j == player.listIndex && player.tempSong == null
+            SwipeActionLayout item = menuList.addItem(row, j == session.listIndex && session.tempSong == null
  ? UiStyle.withAlpha(0xFF007AFF, 0.15f) : 0, handle);
             // Tap, delete and the custom action all capture the row index j or the entry at build
             // time.
@@ -1136,13 +1136,13 @@ new DelayedAction(this, 18)), new LinearLayout.LayoutParams(UiStyle.dp(280), UiS
 
     /**
      * Lists every stored setlist with its song count, adds a check mark to the one whose id equals
-     * player.listId, and ends with a "new setlist" row and a hint.
+     * session.listId, and ends with a "new setlist" row and a hint.
      */
     public final ReorderScrollView buildSetlistPicker() {
         Context ctx = getContext();
         ReorderScrollView picker = new ReorderScrollView(this, ctx);
         picker.dragging = true;
-        for (PlaylistData setlist : (ArrayList<PlaylistData>) player.listStore.lists) {
+        for (PlaylistData setlist : (ArrayList<PlaylistData>) session.listStore.lists) {
             LinearLayout row = new LinearLayout(ctx);
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.setPadding(UiStyle.dp(20), UiStyle.dp(12), UiStyle.dp(20), UiStyle.dp(12));
@@ -1160,7 +1160,7 @@ new DelayedAction(this, 18)), new LinearLayout.LayoutParams(UiStyle.dp(280), UiS
             LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, -2, 1);
             tp.leftMargin = UiStyle.dp(12);
             row.addView(textCol, tp);
-            if (setlist.id.equals(player.listId)) {
+            if (setlist.id.equals(session.listId)) {
                 row.addView(UiStyle.createLargeIcon(ctx, "check", 0xFF007AFF, 19));
             }
             SwipeActionLayout item = picker.addItem(row, 0, null);
@@ -1250,7 +1250,7 @@ new DelayedAction(this, 18)), new LinearLayout.LayoutParams(UiStyle.dp(280), UiS
             titleBox.setOrientation(LinearLayout.VERTICAL);
             LinearLayout nameRow = new LinearLayout(ctx);
             nameRow.setGravity(Gravity.CENTER_VERTICAL);
-            PlaylistData current = player.currentList();
+            PlaylistData current = session.currentList();
             TextView name = UiStyle.createTextView(ctx, current.title, 20, 0xFF000000, 2);
             name.setMaxLines(1);
             name.setEllipsize(TextUtils.TruncateAt.END);
@@ -1335,7 +1335,7 @@ new DelayedAction(this, 18)), new LinearLayout.LayoutParams(UiStyle.dp(280), UiS
             }}
             // The clear button on the recent page appears only when there are records at build
             // time.
-            if (mode == 12 && !player.recentScores.isEmpty()) {
+            if (mode == 12 && !session.recentScores.isEmpty()) {
                 TextView view = UiStyle.createTextView(ctx, "清空", 17, 0xFF007AFF, 0);
                 UiStyle.setPressFeedback(view);
                 addToolbarButton(view, new ClickHandler(this, ctx, 6));}
@@ -1751,7 +1751,7 @@ UiStyle.dp(UiStyle.landscapeMode ? 12 : 18), UiStyle.dp(UiStyle.landscapeMode ? 
         selectedTitle = h.title;
         pendingSelection = null;
         hideKeyboard();
-        String result = player.openScore(h);
+        String result = session.openTemp(h);
         if (result.isEmpty()) activity.closeSongPanel();
         else showToast(result);}
 

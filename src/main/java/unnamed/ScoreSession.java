@@ -225,7 +225,7 @@ public final class ScoreSession {
     public void nextSong() {
         System.currentTimeMillis();
         if (tempSong != null) {
-            if (host != null) host.screen.showHint("临时打开的谱：点中间回歌单");
+            if (host != null) host.activity.showHint("临时打开的谱：点中间回歌单");
             return;
         }
         if (listIndex + 1 >= currentList().songs.size()) return;
@@ -266,7 +266,7 @@ public final class ScoreSession {
                 tempPage++;
                 scrollDirection = 1;
                 onStateChanged();
-            } else if (host != null) host.screen.showHint("最后一页了，点中间回歌单");
+            } else if (host != null) host.activity.showHint("最后一页了，点中间回歌单");
             return;
         }
         PlaylistData list = currentList();

@@ -23,7 +23,7 @@ public final class SearchTextWatcher implements TextWatcher {
             case 0: {
                 // The query is kept in static fields, and the list position resets to -1 when the
                 // query changes.
-                ScorePanelView.savedQuery = text.toString();
+                ScorePanelView.libraryQuery = text.toString();
                 ScorePanelView.savedListPosition = -1;
                 panel.refreshLibraryList();
                 break;

@@ -26,12 +26,12 @@ public final class TaskRunnable2 implements Runnable {
             case 0: // 检查：曲子变了就关，同曲换了页就重置（翻页）
                 if (!owner.active) break;
                 ScoreActivity act = owner.activity;
-                SongEntry s = act.player.currentSong();
-                String key = s == null ? null : act.player.songPath(s);
+                SongEntry s = act.player.activeSong();
+                String key = s == null ? null : act.player.resolveLocalId(s);
                 if (key == null || !key.equals(owner.pageKey)) {
                     owner.close();
                 } else {
-                    int idx = act.player.currentIndex();
+                    int idx = act.player.currentPage();
                     if (idx != owner.pageIndex) {
                         owner.pageIndex = idx;
                         owner.undoList.clear();

@@ -12,7 +12,7 @@ public final class VersionLongClickListener implements View.OnLongClickListener 
     @Override
     public final boolean onLongClick(View view) {
         // Returning true consumes the long press, so no click follows it.
-        owner.listener.select("versions");
+        owner.listener.handleCommand("versions");
         return true;
     }
 }

@@ -53,7 +53,7 @@ public final class WindowCallbackProxy implements Window.Callback {
                 }
                 handled = true;
             } else {
-                int command = ScoreActivity.keyCommandFor(keyCode);
+                int command = ScoreActivity.keyDirection(keyCode);
                 // Zero means the key has no mapped command, and the event falls through to the
                 // delegate.
                 if (command != 0) {

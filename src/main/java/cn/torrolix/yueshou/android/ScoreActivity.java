@@ -661,7 +661,7 @@ public class ScoreActivity extends Activity {
         BarCache cache = followCache;
         // refreshSong skips files still marked as loading. Clearing loadingKey lets it request
         // bars for the next score.
-        cache.requestId++;
+        cache.loadToken++;
         cache.loadingKey = null;
         currentPath = null;
         lastKey = null;
@@ -714,20 +714,20 @@ public class ScoreActivity extends Activity {
                 SongEntry temp = current.tempSong;
                 if (temp == null || !temp.id.equals(song.id)) {
                     ArrayList songs = player.currentList().songs;
-                    Pattern keyPattern = ChordNameFormatter.keyPattern;
+                    Pattern keyPattern = ChordNameFormatter.CHORD_PATTERN;
                     if (index >= 0 && index < songs.size() && ((SongEntry) songs.get(index)).id.equals(song.id)) {
                         KeyState stamp = new KeyState(3);
                         if (ScoreUtil.getBoolPref("stampKey", true)) {
-                            stamp.stampKey = ChordNameFormatter.keyLabel(song.key);
+                            stamp.head = ChordNameFormatter.normalizeChordName(song.key);
                         }
                         if (ScoreUtil.getBoolPref("stampNext", true)) {
                             int nextIndex = index + 1;
                             if (nextIndex < songs.size()) {
                                 SongEntry next = (SongEntry) songs.get(nextIndex);
-                                String alias = next.alias;
-                                String name = alias != null && !alias.isEmpty() ? next.alias : next.title;
+                                String alias = next.quality;
+                                String name = alias != null && !alias.isEmpty() ? next.quality : next.title;
                                 String title = name.replace("（点歌）", "").replace("(点歌)", "").trim();
-                                String key = ChordNameFormatter.keyLabel(next.key);
+                                String key = ChordNameFormatter.normalizeChordName(next.key);
                                 if (key == null) {
                                     String rawKey = next.key;
                                     if (rawKey != null && rawKey.trim().equals("原调")) {
@@ -735,14 +735,14 @@ public class ScoreActivity extends Activity {
                                     }
                                 }
                                 if (!title.isEmpty()) {
-                                    stamp.nextHint = new StringBuilder("下一首：").append(title)
+                                    stamp.tail = new StringBuilder("下一首：").append(title)
                                             .append(key != null ? "  ".concat(key) : "").toString();
                                 }
                             }
                         }
                         // Returns null when both stamps are off or empty, so annotatePage draws
                         // nothing.
-                        if ((String) stamp.stampKey != null || (String) stamp.nextHint != null) {
+                        if ((String) stamp.head != null || (String) stamp.tail != null) {
                             return stamp;
                         }
                     }
@@ -774,7 +774,7 @@ public class ScoreActivity extends Activity {
         // Only the first page can carry the key label and only the last page the next-song hint.
         // Any other page is returned unchanged.
         if (bitmap != null && stamp != null
-                && (page == 0 && (String) stamp.stampKey != null || page == pageCount - 1 && (String) stamp.nextHint != null)) {
+                && (page == 0 && (String) stamp.head != null || page == pageCount - 1 && (String) stamp.tail != null)) {
             float viewWidth = rootLayout.getWidth();
             // fitted means the single page view, whose height excludes the bottom reserve.
             // Otherwise the full root height is used.
@@ -810,16 +810,16 @@ public class ScoreActivity extends Activity {
             boolean first = page == 0;
             boolean last = page == pageCount - 1;
             float widthDp = viewWidth / UiStyle.density;
-            Pattern keyPattern = ChordNameFormatter.keyPattern;
+            Pattern keyPattern = ChordNameFormatter.CHORD_PATTERN;
             String keyText;
             if (first) {
-                keyText = (String) stamp.stampKey;
+                keyText = (String) stamp.head;
             } else {
                 keyText = null;
             }
             String nextText;
             if (last) {
-                nextText = (String) stamp.nextHint;
+                nextText = (String) stamp.tail;
             } else {
                 nextText = null;
             }
@@ -877,7 +877,7 @@ public class ScoreActivity extends Activity {
                     grid = null;
                 }
                 ArrayList list = new ArrayList<>();
-                Typeface keyTypeface = ChordNameFormatter.stampTypeface;
+                Typeface keyTypeface = ChordNameFormatter.BOLD_TYPEFACE;
                 if (keyText != null) {
                     // The key size is 5.5% of the width in dp, kept between 24 and 46; e.g. 600 dp
                     // wide gives 33 dp. The loop then tries 100%, 85% and 72% of that size.
@@ -891,7 +891,7 @@ public class ScoreActivity extends Activity {
                         Paint paint = new Paint(1);
                         paint.setTypeface(keyTypeface);
                         paint.setTextSize(scale * baseSize * pxPerDp);
-                        float[] size = ChordNameFormatter.measureBlock(keyText, paint);
+                        float[] size = ChordNameFormatter.measureTextBox(keyText, paint);
                         float margin = paint.getTextSize() * 0.3F;
                         RectF box;
                         if (grid != null) {
@@ -960,10 +960,10 @@ public class ScoreActivity extends Activity {
                     // The hint size is 2.8% of the width in dp, between 15 and 24. It is then
                     // shrunk to fit 92% of the page width.
                     paint.setTextSize(Math.min(24F, Math.max(15F, 0.028F * widthDp)) * pxPerDp);
-                    float[] size = ChordNameFormatter.measureBlock(nextText, paint);
+                    float[] size = ChordNameFormatter.measureTextBox(nextText, paint);
                     if (size[0] > bitmapWidth * 0.92F) {
                         paint.setTextSize(paint.getTextSize() * bitmapWidth * 0.92F / size[0]);
-                        size = ChordNameFormatter.measureBlock(nextText, paint);
+                        size = ChordNameFormatter.measureTextBox(nextText, paint);
                     }
                     float margin = paint.getTextSize() * 0.5F;
                     // This is the lowest allowed bottom edge: the visible fraction of the page (at
@@ -1167,11 +1167,11 @@ public class ScoreActivity extends Activity {
         // records which file the wait is for.
         if (group == null) {
             pendingPath = path;
-            followCache.request(path, scoreFile(path));
+            followCache.scheduleLoad(path, scoreFile(path));
             refreshUi();
             return;
         }
-        ArrayList steps = group.steps;
+        ArrayList steps = group.links;
         // Without usable bars, following is abandoned and the user is told.
         if (steps.isEmpty()) {
             waitingStart = false;
@@ -1180,14 +1180,14 @@ public class ScoreActivity extends Activity {
             showToast("这份谱找不到可用的小节线，暂时无法跟谱");
             return;
         }
-        String message = group.message;
+        String message = group.name;
         if (message != null) {
             showToast(message);
         }
         followPages = group.entries;
         followPath = path;
         followSteps = steps;
-        stepBeats = group.stepBeats;
+        stepBeats = group.children;
         following = true;
         holdUntil = 0.0;
         baseStep = 0;
@@ -1210,7 +1210,7 @@ public class ScoreActivity extends Activity {
                 // Start mode 0 keeps the first step of the page, mode 1 (the default) jumps to the
                 // next system, and mode 2 uses the measure number from getStandbyLine.
                 int startMode = ScoreUtil.getIntPref(1, "followStandbyStart");
-                int startLine = ScoreUtil.getStandbyLine();
+                int startLine = ScoreUtil.getStandbyBarCount();
                 ArrayList stepList = followSteps;
                 ArrayList pages = followPages;
                 int start = baseStep;
@@ -1240,7 +1240,7 @@ public class ScoreActivity extends Activity {
                         // Measure numbers count the non-alias boxes across all pages, in order.
                         for (int p = 0; p < pages.size(); p++) {
                             for (int b = 0; b < ((ArrayList) pages.get(p)).size(); b++) {
-                                if (!((SelectionBox) ((ArrayList) pages.get(p)).get(b)).isAlias) {
+                                if (!((SelectionBox) ((ArrayList) pages.get(p)).get(b)).selected) {
                                     measures.add(new int[]{p, b});
                                 }
                             }
@@ -1251,7 +1251,7 @@ public class ScoreActivity extends Activity {
                             int from = Math.min(Math.max(1, startLine), measures.size()) - 1;
                             int found = -1;
                             for (int i = from; i < measures.size(); i++) {
-                                int index = BarCache.indexOfStep(stepList, (int[]) measures.get(i));
+                                int index = BarCache.indexOfBar(stepList, (int[]) measures.get(i));
                                 if (index >= 0) {
                                     found = index;
                                     break;
@@ -1259,7 +1259,7 @@ public class ScoreActivity extends Activity {
                             }
                             if (found < 0) {
                                 for (int i = from - 1; i >= 0; i--) {
-                                    int index = BarCache.indexOfStep(stepList, (int[]) measures.get(i));
+                                    int index = BarCache.indexOfBar(stepList, (int[]) measures.get(i));
                                     if (index >= 0) {
                                         found = index;
                                         break;
@@ -1304,7 +1304,7 @@ public class ScoreActivity extends Activity {
                     if (stepPage >= firstPage && stepPage <= lastPage && stepPage < followPages.size()
                             && stepBox < ((ArrayList) followPages.get(stepPage)).size()) {
                         SelectionBox entry = (SelectionBox) ((ArrayList) followPages.get(stepPage)).get(stepBox);
-                        if (!entry.isAlias) {
+                        if (!entry.selected) {
                             RectF bounds = entry.bounds;
                             RectF onScreen;
                             if (panelShown) {
@@ -1408,7 +1408,7 @@ public class ScoreActivity extends Activity {
         if (direction > 0) {
             player.nextPage();
         } else {
-            player.prevPage();
+            player.previousPage();
         }
     }
 
@@ -1604,7 +1604,7 @@ public class ScoreActivity extends Activity {
     }
 
     public final File scoreFile(String path) {
-        return player.fileFor(path);
+        return player.pdfFile(path);
     }
 
     @Override
@@ -2425,7 +2425,7 @@ public class ScoreActivity extends Activity {
         ScorePanelView panel = songPanel;
         if (panel != null) {
             if (panel.mode != 0) {
-                panel.showMode(panel.parentMode());
+                panel.switchMode(panel.getCategory());
             } else {
                 closeSongPanel();
             }
@@ -2872,7 +2872,7 @@ public class ScoreActivity extends Activity {
                 float x = point.x;
                 // Coordinates are page-normalized, so 0.01 is 1% of the page width of horizontal
                 // slack. Alias boxes count only when they point at another box.
-                if (!(x < bounds.left - 0.01F) && !(x > bounds.right + 0.01F) && (!box.isAlias || box.aliasOf >= 0)) {
+                if (!(x < bounds.left - 0.01F) && !(x > bounds.right + 0.01F) && (!box.selected || box.index >= 0)) {
                     float y = point.y;
                     float distance;
                     // Vertical distance is weighted 0.8 above a box and 1.2 below it. A point
@@ -2894,8 +2894,8 @@ public class ScoreActivity extends Activity {
             if (bestBox >= 0 && !(bestDistance >= ((SelectionBox) boxes.get(bestBox)).bounds.height() * 2.5F)) {
                 SelectionBox chosen = (SelectionBox) boxes.get(bestBox);
                 // An alias box selects the box it points to.
-                if (chosen.isAlias && chosen.aliasOf >= 0 && chosen.aliasOf < boxes.size()) {
-                    bestBox = chosen.aliasOf;
+                if (chosen.selected && chosen.index >= 0 && chosen.index < boxes.size()) {
+                    bestBox = chosen.index;
                 }
                 Integer currentIndex = currentBeatIndex();
                 int now = currentIndex == null ? 0 : currentIndex;
@@ -2945,8 +2945,8 @@ public class ScoreActivity extends Activity {
         // The turn direction is consumed here, so a later refresh of the same page does not
         // animate again.
         ScoreSession session = player;
-        int turn = session.turnDirection;
-        session.turnDirection = 0;
+        int turn = session.scrollDirection;
+        session.scrollDirection = 0;
         SongEntry active = session.activeSong();
         boolean onlyIncoming = UiStyle.prefs.getBoolean("hideTempPlus", false);
         ScoreSession current = player;
@@ -3101,7 +3101,7 @@ public class ScoreActivity extends Activity {
                     m.bpmSource = "手动设的";
                     m.fireCallback();
                 } else {
-                    ConcurrentHashMap detectedMap = Metronome.instances;
+                    ConcurrentHashMap detectedMap = Metronome.beatCache;
                     // The shared detected-tempo map is filled from tempoAuto only while it is
                     // empty.
                     if (detectedMap.isEmpty()) {
@@ -3250,13 +3250,13 @@ public class ScoreActivity extends Activity {
                             thumb.getPixels(pix, 0, 200, 0, 0, 200, sh);
                             int top = -1;
                             for (int r = 0; r < sh && top < 0; r++) {
-                                if (PageScrollView.hasDarkPixels(pix, r)) {
+                                if (PageScrollView.rowHasInk(pix, r)) {
                                     top = r;
                                 }
                             }
                             int bot = -1;
                             for (int r = sh - 1; r >= 0 && bot < 0; r--) {
-                                if (PageScrollView.hasDarkPixels(pix, r)) {
+                                if (PageScrollView.rowHasInk(pix, r)) {
                                     bot = r;
                                 }
                             }
