@@ -29,7 +29,7 @@ public final class ActionItem implements Actionable, IconDrawer, BooleanListener
         // types, writes "stampNext".
         switch (type) {
             case 8: ScoreUtil.saveBoolPref("followScroll", on); break;
-            case 9: ScoreUtil.saveBoolPref("followMetro", on); break;
+            case 9: ScoreUtil.saveBoolPref("followMetro2", on); break;
             case 10: ScoreUtil.saveBoolPref("followAutoArm2", on); break;
             case 11: ScoreUtil.saveBoolPref("followAutoNext2", on); break;
             case 12: ScoreUtil.saveBoolPref("stampKey", on); break;

@@ -105,7 +105,7 @@ public final class ClickHandler implements View.OnClickListener {
             }
             case 7 -> {
                 ScorePanelView owner = (ScorePanelView) target;
-                Page page = (Page) payload;
+                SongEntry page = (SongEntry) payload;
                 // A null page is ignored. Otherwise the page id becomes pendingQuery before mode
                 // 15 is entered.
                 if (page != null) {

@@ -26,7 +26,7 @@ public final class FollowLogTask implements Runnable {
          ScoreUtil.saveIntPref(values[selected], "followTurnEarly2");
          break;
       case 1:
-         ScoreUtil.saveIntPref(values[control.selected], "followLeadBeats");
+         ScoreUtil.saveIntPref(values[control.selected], "followLeadBeats3");
          break;
       default:
          ScoreUtil.saveIntPref(values[control.selected], "viewMode");

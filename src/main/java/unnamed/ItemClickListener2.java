@@ -28,10 +28,10 @@ public final class ItemClickListener2 implements View.OnClickListener
         ScorePanelView.selectedTitle = null;
         host.hideKeyboard();
         String message = host.session.openTemp(info);
-        // An empty result closes the activity; otherwise the text is shown and the activity stays
+        // An empty result closes the song panel; otherwise the text is shown and the panel stays
         // open.
         if(message.isEmpty()) {
-          host.activity.finish();
+          host.activity.closeSongPanel();
         }
         else {
           host.showToast(message);

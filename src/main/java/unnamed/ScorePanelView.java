@@ -82,7 +82,7 @@ public final class ScorePanelView extends FrameLayout {
      * Bitmap cache shared by every panel. loadCover looks it up by the same string key it later
      * hands to the background task.
      */
-    public static final CoverCache coverCache = new CoverCache(16777216, 0);
+    public static final BitmapMemoryCache coverCache = new BitmapMemoryCache(16777216, 0);
     /**
      * Fixed pool of two threads. Cover loads that miss the cache are queued here, so at most two
      * run at once and the rest wait their turn.
@@ -279,13 +279,13 @@ public final class ScorePanelView extends FrameLayout {
      * that receives that placeholder. The image view is stored in the tile's tag so callers can
      * load into it.
      */
-    public static FrameLayout createCoverTile(Context ctx, float scale, HitAction onClick) {
+    public static FrameLayout createCoverTile(Context ctx, float scale, ActionRunnable onClick) {
         FrameLayout tile = new FrameLayout(ctx);
         tile.setBackground(UiStyle.createStrokedBackground(0xFFF2F2F7, 4, 0x4A3C3C43, 0.5f));
         tile.setLayoutParams(new LinearLayout.LayoutParams(UiStyle.dp(210.0f * scale), UiStyle.dp(scale * 290.0f)));
         ImageView placeholder = UiStyle.createIcon(ctx, "queue_music", 0x4D3C3C43, 28);
         tile.addView(placeholder, new FrameLayout.LayoutParams(UiStyle.dp(28), UiStyle.dp(28), Gravity.CENTER));
-        ImageView cover = new CoverImageView(ctx, placeholder);
+        ImageView cover = new BitmapHidingImageView(ctx, placeholder);
         cover.setScaleType(ImageView.ScaleType.FIT_CENTER);
         tile.addView(cover, new FrameLayout.LayoutParams(-1, -1));
         // 封面图放在 tag 里，调用方取出来再加载
@@ -389,11 +389,11 @@ public final class ScorePanelView extends FrameLayout {
                 Metronome tempo = activity.tempo;
                 SettingsPageView page = new SettingsPageView(ctx);
                 currentSheet = page;
-                page.addGap();
-                page.addSwitch("\u8282\u62cd\u5668", tempo.metronomeOn, new ToggleCallback2(this, tempo, 0));
+                page.addSpacer();
+                page.addSwitchRow("\u8282\u62cd\u5668", tempo.metronomeOn, new ToggleCallback(this, tempo, 0));
                 // currentSong may be null, in which case the header shows only its fixed prefix.
                 SongEntry song = session.activeSong();
-                page.addSectionHeader("\u8fd9\u9996\uff1a" + (song == null ? "" : song.title));
+                page.addHeader("\u8fd9\u9996\uff1a" + (song == null ? "" : song.title));
                 LinearLayout bpmRow = new LinearLayout(ctx);
                 bpmRow.setGravity(Gravity.CENTER_VERTICAL);
                 // Created empty and filled by updatePlaybackView at the end of this case. The tnum
@@ -420,7 +420,7 @@ public final class ScorePanelView extends FrameLayout {
                 speedCol.addView(speedLabel, lp);
                 bpmRow.addView(speedCol);
                 bpmRow.setOnClickListener(new ListClickListener(this, 14));
-                page.addPadded(bpmRow, 12);
+                page.addCard(bpmRow, 12);
                 LinearLayout stepRow = new LinearLayout(ctx);
                 // Labels come from prepending "+" only to positive steps, because negative ints
                 // already carry their sign: -5, -1, 1 and 5 become "-5", "-1", "+1" and "+5".
@@ -431,13 +431,13 @@ public final class ScorePanelView extends FrameLayout {
                     button.setGravity(Gravity.CENTER);
                     button.setBackground(UiStyle.createRoundedBackground(0x1F767680, 18));
                     button.setPadding(UiStyle.dp(14), 0, UiStyle.dp(14), 0);
-                    button.setOnClickListener(new BpmStepListener(tempo, step, 0));
+                    button.setOnClickListener(new ValueClickListener(tempo, step, 0));
                     UiStyle.setPressFeedback(button);
                     LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-2, UiStyle.dp(36));
                     sp.rightMargin = UiStyle.dp(10);
                     stepRow.addView(button, sp);
                 }
-                page.addPadded(stepRow, 10);
+                page.addCard(stepRow, 10);
                 TextView tapButton = UiStyle.createTextView(ctx, "\u8ddf\u7740\u6b4c\u70b9\u51e0\u4e0b\u6d4b\u901f", 17, 0xFFFFFFFF, 0);
                 tapButton.setGravity(Gravity.CENTER);
                 tapButton.setBackground(UiStyle.createRoundedBackground(0xFF007AFF, 24));
@@ -451,21 +451,21 @@ public final class ScorePanelView extends FrameLayout {
                 FrameLayout tapFrame = new FrameLayout(page.getContext());
                 tapFrame.setPadding(UiStyle.dp(20), UiStyle.dp(10), UiStyle.dp(20), UiStyle.dp(10));
                 tapFrame.addView(tapButton, new FrameLayout.LayoutParams(-1, tapHeight));
-                page.group.addView(tapFrame, new LinearLayout.LayoutParams(-1, -2));
+                page.currentSection.addView(tapFrame, new LinearLayout.LayoutParams(-1, -2));
                 TextView clearManual = UiStyle.createTextView(ctx, "\u6e05\u6389\u8fd9\u9996\u624b\u52a8\u8bbe\u7684\u901f\u5ea6", 17, 0xFF007AFF, 0);
                 clearManual.setOnClickListener(new BpmClickListener(tempo, 1));
                 // The wrapper returned by addPadded is kept so updatePlaybackView can show the
                 // reset row only for a manually set tempo.
-                manualResetRow = page.addPadded(clearManual, 14);
+                manualResetRow = page.addCard(clearManual, 14);
                 playToggle = UiStyle.createTextView(ctx, "", 20, 0xFF007AFF, 2);
                 playToggle.setOnClickListener(new BpmClickListener(tempo, 2));
-                page.addPadded(playToggle, 14);
+                page.addCard(playToggle, 14);
                 // The page is built once per switchMode, so this section appears or disappears
                 // only when the page is built again.
                 if (tempo.metronomeOn) {
-                    page.addSectionHeader("\u8bbe\u7f6e");
-                    page.addSwitch("\u58f0\u97f3", tempo.soundOn, new BpmToggleClickListener(tempo, 0));
-                    page.addSwitch("\u5c4f\u5e55\u4e0a\u4e0b\u6cbf\u95ea\u5149", tempo.flashOn, new BpmToggleClickListener(tempo, 1));
+                    page.addHeader("\u8bbe\u7f6e");
+                    page.addSwitchRow("\u58f0\u97f3", tempo.soundOn, new MetronomeToggleListener(tempo, 0));
+                    page.addSwitchRow("\u5c4f\u5e55\u4e0a\u4e0b\u6cbf\u95ea\u5149", tempo.flashOn, new MetronomeToggleListener(tempo, 1));
                     // The selected segment is the position of the current subdivision in the
                     // sorted array; for example, 3 gives index 2. An unknown value such as 6 makes
                     // binarySearch return -5, and Math.max turns that into the first segment.
@@ -474,18 +474,18 @@ public final class ScorePanelView extends FrameLayout {
                         new String[]{"\u4e0d\u7ec6\u5206", "\u516b\u5206 \u4e00\u5927\u4e00\u5c0f", "\u4e09\u8fde", "\u5341\u516d\u5206"},
                         Math.max(0, Arrays.binarySearch(subdivisions, tempo.subdivisions)));
                     subdivision.onChange = new DispatchTask2(tempo, subdivisions, subdivision);
-                    page.addSegmented(subdivision);
-                    page.addSwitch("\u7b2c\u4e00\u62cd\u52a0\u91cd\uff08\u6a59\u8272\u3001\u58f0\u97f3\u9ad8\uff09",
-                        tempo.accentOn, new ToggleCallback2(this, tempo, 1));
+                    page.addWidgetRow(subdivision);
+                    page.addSwitchRow("\u7b2c\u4e00\u62cd\u52a0\u91cd\uff08\u6a59\u8272\u3001\u58f0\u97f3\u9ad8\uff09",
+                        tempo.accentOn, new ToggleCallback(this, tempo, 1));
                     if (tempo.accentOn) {
                         // A one-element array lets both step listeners, created before addStepper
                         // returns, reach the label it returns.
                         TextView[] beats = new TextView[1];
-                        beats[0] = page.addStepper("\u6bcf\u5c0f\u8282 " + tempo.beats + " \u62cd",
-                            new BeatStepListener(this, beats, 0), new BeatStepListener(this, beats, 1));
+                        beats[0] = page.addTextRowWithButton("\u6bcf\u5c0f\u8282 " + tempo.beats + " \u62cd",
+                            new SlotNudgeTask(this, beats, 0), new SlotNudgeTask(this, beats, 1));
                     }
-                    page.addGap();
-                    page.addHint("\u5f00\u7740\u65f6\u5de6\u4e0b\u89d2\u6709\u300c\u2669\u300d\u6309\u94ae\uff0c\u70b9\u4e00\u4e0b\u5f00\u59cb\u3001\u518d\u70b9\u505c\uff1b\u6362\u6b4c\u81ea\u52a8\u505c\u3002\u901f\u5ea6\u5728\u8fd9\u91cc\u6539\u4e00\u6b21\uff0c\u8fd9\u9996\u6b4c\u4ee5\u540e\u90fd\u8bb0\u5f97\u3002");
+                    page.addSpacer();
+                    page.addCaption("\u5f00\u7740\u65f6\u5de6\u4e0b\u89d2\u6709\u300c\u2669\u300d\u6309\u94ae\uff0c\u70b9\u4e00\u4e0b\u5f00\u59cb\u3001\u518d\u70b9\u505c\uff1b\u6362\u6b4c\u81ea\u52a8\u505c\u3002\u901f\u5ea6\u5728\u8fd9\u91cc\u6539\u4e00\u6b21\uff0c\u8fd9\u9996\u6b4c\u4ee5\u540e\u90fd\u8bb0\u5f97\u3002");
                 }
                 updatePlaybackView();
                 body = page;
@@ -558,42 +558,42 @@ public final class ScorePanelView extends FrameLayout {
             // was built.
             case 6: { // 本机跟谱
                 SettingsPageView page = new SettingsPageView(getContext());
-                page.addSectionHeader("\u8ddf\u8c31");
-                page.addSwitch("\u8ddf\u8c31\uff08\u8c31\u5b50\u5e95\u4e0b\u7684\u300c\u5f85\u547d\u300d\u6309\u94ae\uff09",
+                page.addHeader("\u8ddf\u8c31");
+                page.addSwitchRow("\u8ddf\u8c31\uff08\u8c31\u5b50\u5e95\u4e0b\u7684\u300c\u5f85\u547d\u300d\u6309\u94ae\uff09",
                     ScoreUtil.isFollowOn(), new PrefToggleListener(this, 0));
                 if (ScoreUtil.isFollowOn()) {
                     page.addLinkRow("\u8ddf\u8c31\u8bbe\u7f6e", new DelayedAction(this, 0));
                 }
-                page.addFooter("\u70b9\u300c\u5f85\u547d\u300d\u2192 \u70b9\u8981\u5f00\u59cb\u7684\u5c0f\u8282 \u2192 \u8e29\u7ffb\u8c31\u5668\u8e0f\u677f\uff08\u6216\u70b9\u5c4f\u5e55\uff09\u5f00\u59cb\uff0c\u5149\u6807\u8ddf\u7740\u8d70\uff0c\u9047\u5230\u53cd\u590d\u3001\u623f\u5b50\u3001D.S. \u81ea\u52a8\u8df3");
+                page.addNote("\u70b9\u300c\u5f85\u547d\u300d\u2192 \u70b9\u8981\u5f00\u59cb\u7684\u5c0f\u8282 \u2192 \u8e29\u7ffb\u8c31\u5668\u8e0f\u677f\uff08\u6216\u70b9\u5c4f\u5e55\uff09\u5f00\u59cb\uff0c\u5149\u6807\u8ddf\u7740\u8d70\uff0c\u9047\u5230\u53cd\u590d\u3001\u623f\u5b50\u3001D.S. \u81ea\u52a8\u8df3");
                 body = page;
                 break;}
             case 7: { // 跟谱设置
                 Context ctx = getContext();
                 Metronome tempo = activity.tempo;
                 SettingsPageView page = new SettingsPageView(ctx);
-                page.addSectionHeader("开始和结束");
+                page.addHeader("开始和结束");
                 // Segment 0 is chosen when isPickMeasure3On is true, otherwise segment 1.
                 SegmentedControl2 startWay = new SegmentedControl2(ctx, new String[]{"踩踏板开始", "点屏幕开始"},
                     ScoreUtil.isPickMeasure3On() ? 0 : 1);
                 startWay.onChange = new FollowStatusTask(startWay, this, 0);
-                page.addSegmented(startWay);
-                page.addLabel("在第一页点「待命」停在");
+                page.addWidgetRow(startWay);
+                page.addPlainText("在第一页点「待命」停在");
                 // The stored start choice defaults to 1 and is clamped to 0..2, so a stored 5
                 // shows the third segment and -1 shows the first.
                 SegmentedControl2 startPick = new SegmentedControl2(ctx,
                     new String[]{"第一小节", "第二行（跳过前奏）", "自己定第几小节"},
                     Math.min(2, Math.max(0, ScoreUtil.getIntPref(1, "followStandbyStart"))));
                 startPick.onChange = new FollowStatusTask(startPick, this, 1);
-                page.addSegmented(startPick);
-                page.addHint("翻到后面的页再点「待命」，从屏幕上最靠上的一行第一小节开始。");
+                page.addWidgetRow(startPick);
+                page.addCaption("翻到后面的页再点「待命」，从屏幕上最靠上的一行第一小节开始。");
                 // The bar stepper checks the raw stored value, so it appears only when that value
                 // is exactly 2, not merely when the third segment is shown.
                 if (ScoreUtil.getIntPref(1, "followStandbyStart") == 2) {
                     TextView[] bars = new TextView[1];
-                    bars[0] = page.addStepper("\u4ece\u7b2c " + ScoreUtil.getStandbyBarCount() + " \u5c0f\u8282\u5f00\u59cb",
+                    bars[0] = page.addTextRowWithButton("\u4ece\u7b2c " + ScoreUtil.getStandbyBarCount() + " \u5c0f\u8282\u5f00\u59cb",
  new FollowBarUpdater(bars, 0), new FollowBarUpdater(bars, 1));
-                    page.addHint("从谱子第一页第一小节数起，算 1。数超了就停在最后一小节；有反复停在第一遍那里。");}
-                page.addHint(ScoreUtil.isPickMeasure3On()
+                    page.addCaption("从谱子第一页第一小节数起，算 1。数超了就停在最后一小节；有反复停在第一遍那里。");}
+                page.addCaption(ScoreUtil.isPickMeasure3On()
  ? "\u70b9\u300c\u5f85\u547d\u300d\u2192 \u9ed8\u8ba4\u505c\u5728" + ScoreUtil.getStandbyStartLabel()
  + "\uff08\u8981\u6362\u5c31\u70b9\u522b\u7684\u5c0f\u8282\uff09\u2192 \u5f39\u5230\u90a3\u5c0f\u8282\u8e29\u4e00\u4e0b\u7ffb\u8c31\u5668\u8e0f\u677f\u3002"
  : "\u70b9\u300c\u5f85\u547d\u300d\u2192 \u9ed8\u8ba4\u4ece" + ScoreUtil.getStandbyStartLabel()
@@ -607,19 +607,19 @@ public final class ScorePanelView extends FrameLayout {
  new String[]{"点了就走", "过 1 拍", "过 2 拍", "过 3 拍", "过 4 拍"},
  Math.max(0, Arrays.binarySearch(leadSteps, ScoreUtil.getIntPref(0, "followLeadBeats3"))));
                     lead3From.onChange = new FollowLogTask(leadSteps, lead3From, 1);
-                    page.addSegmented(lead3From);}
-                page.addSwitch("打开谱子就自动待命", ScoreUtil.getBoolPref("followAutoArm2", false), new ActionItem(10));
-                page.addSwitch("走完这首自动换下一首", ScoreUtil.getBoolPref("followAutoNext2", false), new ActionItem(11));
-                page.addSectionHeader("光标");
+                    page.addWidgetRow(lead3From);}
+                page.addSwitchRow("打开谱子就自动待命", ScoreUtil.getBoolPref("followAutoArm2", false), new ActionItem(10));
+                page.addSwitchRow("走完这首自动换下一首", ScoreUtil.getBoolPref("followAutoNext2", false), new ActionItem(11));
+                page.addHeader("光标");
                 // Defaults to the third segment and clamps any stored value into 0..2.
                 SegmentedControl2 cursorStyle = new SegmentedControl2(ctx, new String[]{"光标", "小节底色", "两个都要"},
                     Math.min(2, Math.max(0, ScoreUtil.getIntPref(2, "followStyle2"))));
                 cursorStyle.onChange = new DelayedAction2(cursorStyle, 3);
-                page.addSegmented(cursorStyle);
+                page.addWidgetRow(cursorStyle);
                 TextView[] beats = new TextView[1];
-                beats[0] = page.addStepper("每小节 " + tempo.beats + " 拍",
+                beats[0] = page.addTextRowWithButton("每小节 " + tempo.beats + " 拍",
  new StepClickRunnable(tempo, beats, 0), new StepClickRunnable(tempo, beats, 1));
-                page.addLabel("翻页 / 往回跳时提前多少");
+                page.addPlainText("翻页 / 往回跳时提前多少");
                 // Segment order maps to stored values 0, 3, 1, 2. The array is not sorted, so the
                 // reverse lookup uses indexOf on a list in the same order. A stored 1 selects
                 // segment 2, the default 3 selects segment 1, and an unknown value gives -1, which
@@ -629,12 +629,12 @@ public final class ScorePanelView extends FrameLayout {
  new String[]{"不提前", "提前半秒", "提前半小节", "提前一小节"},
  Math.max(0, Arrays.asList(0, 3, 1, 2).indexOf(ScoreUtil.getIntPref(3, "followTurnEarly2"))));
                 turnEarly.onChange = new FollowLogTask(steps, turnEarly, 0);
-                page.addSegmented(turnEarly);
-                page.addHint("跟谱走到一页最后、或遇到反复要跳回前面时，谱子提前多久翻过去，"
+                page.addWidgetRow(turnEarly);
+                page.addCaption("跟谱走到一页最后、或遇到反复要跳回前面时，谱子提前多久翻过去，"
  + "好先看到下一段开头。跟怎么开始没关系。");
-                page.addSwitch("跟谱时谱子慢慢往上滚（提前看到下一行）", ScoreUtil.getBoolPref("followScroll", false), new ActionItem(8));
-                page.addSwitch("跟谱时同时开节拍器", ScoreUtil.isMetro2On(), new ActionItem(9));
-                page.addFooter("速度：「节拍器」里设这首的速度。走错了点谱上哪个小节，光标就从那接着走。");
+                page.addSwitchRow("跟谱时谱子慢慢往上滚（提前看到下一行）", ScoreUtil.getBoolPref("followScroll", false), new ActionItem(8));
+                page.addSwitchRow("跟谱时同时开节拍器", ScoreUtil.isMetro2On(), new ActionItem(9));
+                page.addNote("速度：「节拍器」里设这首的速度。走错了点谱上哪个小节，光标就从那接着走。");
                 body = page;
                 break;}
             // Library settings: counts, import and folder rows, cleanup rows, and an optional
@@ -643,7 +643,7 @@ public final class ScorePanelView extends FrameLayout {
                 PdfLibrary lib = PdfLibrary.instance;
                 Context ctx = getContext();
                 SettingsPageView page = new SettingsPageView(ctx);
-                page.addSectionHeader("谱库");
+                page.addHeader("谱库");
                 page.addLabel("谱库里有 " + lib.size() + " 份谱" + (lib.loading ? "（正在列文件夹…）" : ""));
                 page.addActionRow("save_alt", "导入 PDF 谱子（可以一次选好几份，图片也行）", new ScoreActivityTask(activity, 0));
                 // The folder row's count is the total minus the app's own files. For example, 120
@@ -658,13 +658,13 @@ public final class ScorePanelView extends FrameLayout {
                 // A non-empty folder summary is shown in orange below the folder rows.
                 if (!lib.treeSummary.isEmpty()) {
                     TextView sum = UiStyle.createTextView(ctx, lib.treeSummary, 13, 0xFFFF9500, 0);
-                    page.addPadded(sum, 12);}
-                page.addHint("\u5bfc\u5165\u7684\u8c31\u5b58\u5728 App \u81ea\u5df1\u7684\u8c31\u5e93\u91cc\uff1b\u9009\u7684\u6587\u4ef6\u5939\u53ea\u662f\u8bfb\uff0c\u91cc\u9762\u7684\u6587\u4ef6\u4e0d\u4f1a\u88ab\u6539\u52a8\uff0c\u5b50\u6587\u4ef6\u5939\u91cc\u7684\u8c31\u4e5f\u7b97\u3002\u522b\u7684 App\uff08\u5fae\u4fe1\u3001\u6587\u4ef6\u7ba1\u7406\uff09\u91cc\u70b9\u300c\u5206\u4eab\u300d\u6216\u300c\u7528\u5176\u4ed6\u5e94\u7528\u6253\u5f00\u300d\u2192 \u4e50\u624b\u770b\u8c31\u5668\uff0c\u4e5f\u80fd\u76f4\u63a5\u6253\u5f00\u3002\u5728\u300c\u5168\u90e8\u8c31\u5b50\u300d\u91cc\u6309\u4f4f\u4e00\u4efd\u8c31\u53ef\u4ee5\u6539\u540d\u3001\u5220\u9664\u3002");
-                page.addSectionHeader("清理");
+                    page.addCard(sum, 12);}
+                page.addCaption("\u5bfc\u5165\u7684\u8c31\u5b58\u5728 App \u81ea\u5df1\u7684\u8c31\u5e93\u91cc\uff1b\u9009\u7684\u6587\u4ef6\u5939\u53ea\u662f\u8bfb\uff0c\u91cc\u9762\u7684\u6587\u4ef6\u4e0d\u4f1a\u88ab\u6539\u52a8\uff0c\u5b50\u6587\u4ef6\u5939\u91cc\u7684\u8c31\u4e5f\u7b97\u3002\u522b\u7684 App\uff08\u5fae\u4fe1\u3001\u6587\u4ef6\u7ba1\u7406\uff09\u91cc\u70b9\u300c\u5206\u4eab\u300d\u6216\u300c\u7528\u5176\u4ed6\u5e94\u7528\u6253\u5f00\u300d\u2192 \u4e50\u624b\u770b\u8c31\u5668\uff0c\u4e5f\u80fd\u76f4\u63a5\u6253\u5f00\u3002\u5728\u300c\u5168\u90e8\u8c31\u5b50\u300d\u91cc\u6309\u4f4f\u4e00\u4efd\u8c31\u53ef\u4ee5\u6539\u540d\u3001\u5220\u9664\u3002");
+                page.addHeader("清理");
                 page.addActionRow("delete_sweep", "清理看过的谱留下的缓存（"
                     + ScoreUtil.formatFileSize(ScoreUtil.dirSize(activity.player.pdfDir)) + "）",
                     new PdfCacheCleaner(activity, this, 0));
-                page.addHint("只清掉歌单、最近看过都用不到的缓存；谱库里的谱和歌单不动。");
+                page.addCaption("只清掉歌单、最近看过都用不到的缓存；谱库里的谱和歌单不动。");
                 // The restore row appears only when at least one hit is hidden, and its label
                 // includes that count.
                 int hit = PdfLibrary.loadHiddenHits().size();
@@ -688,32 +688,32 @@ public final class ScorePanelView extends FrameLayout {
             case 9: { // 看谱方式
                 Context ctx = getContext();
                 SettingsPageView page = new SettingsPageView(ctx);
-                page.addSectionHeader("看谱方式");
+                page.addHeader("看谱方式");
                 int[] vmap = {0, 2, 1};
                 SegmentedControl2 mode2 = new SegmentedControl2(ctx,
                         new String[]{"一页一页翻", "上下接着", "上下滚动（放大）"},
                         ScoreUtil.getViewMode() == 0 ? 0
  : ScoreUtil.getViewMode() == 2 ? 1 : 2);
                 mode2.onChange = new FollowLogTask(vmap, mode2, 2);
-                page.addSegmented(mode2);
-                page.addHint("\u7ffb\u8c31\u5668\u8e0f\u677f\u3001\u70b9\u5c4f\u5e55\u5de6\u53f3\u4e24\u8fb9\uff1a\u5f80\u540e/\u5f80\u524d\u7ffb\uff08\u6eda\u4e00\u5c4f\uff09\uff0c\u5230\u5934\u6362\u4e0b\u4e00\u9996\u3002");
-                page.addSectionHeader("点屏幕中间");
-                page.addSwitch("点屏幕中间直接打开歌单（不弹顶栏）",
+                page.addWidgetRow(mode2);
+                page.addCaption("\u7ffb\u8c31\u5668\u8e0f\u677f\u3001\u70b9\u5c4f\u5e55\u5de6\u53f3\u4e24\u8fb9\uff1a\u5f80\u540e/\u5f80\u524d\u7ffb\uff08\u6eda\u4e00\u5c4f\uff09\uff0c\u5230\u5934\u6362\u4e0b\u4e00\u9996\u3002");
+                page.addHeader("点屏幕中间");
+                page.addSwitchRow("点屏幕中间直接打开歌单（不弹顶栏）",
                         ScoreUtil.getBoolPref("centerDirect", false), new PrefToggleListener(this, 1));
                 // Both hints depend on the stored flag at build time, so changing the switch shows
                 // the other hint only after a rebuild.
-                page.addHint(ScoreUtil.getBoolPref("centerDirect", false)
+                page.addCaption(ScoreUtil.getBoolPref("centerDirect", false)
                     ? "点中间马上出歌单，少点一下。歌单顶上有「全部谱子」「更多」。"
  : "点中间先出顶栏，再点中间收起。");
-                page.addSectionHeader("搜谱");
+                page.addHeader("搜谱");
                 // The switch shows the opposite of the stored hideTempPlus flag, so an absent flag
                 // shows it on.
-                page.addSwitch("看谱时右上角显示 ＋（排歌单时开，演出时关）",
+                page.addSwitchRow("看谱时右上角显示 ＋（排歌单时开，演出时关）",
                     !UiStyle.prefs.getBoolean("hideTempPlus", false), new ScoreMenuHandler(activity, 0));
-                page.addSectionHeader("歌单");
-                page.addSwitch("把调印在谱子上", ScoreUtil.getBoolPref("stampKey", true), new ActionItem(12));
-                page.addSwitch("最后一页印「下一首」", ScoreUtil.getBoolPref("stampNext", true), new ActionItem(13));
-                page.addHint("歌单里写了调的歌，第一页右上角印上调；最后一页底下印下一首歌名和调。"
+                page.addHeader("歌单");
+                page.addSwitchRow("把调印在谱子上", ScoreUtil.getBoolPref("stampKey", true), new ActionItem(12));
+                page.addSwitchRow("最后一页印「下一首」", ScoreUtil.getBoolPref("stampNext", true), new ActionItem(13));
+                page.addCaption("歌单里写了调的歌，第一页右上角印上调；最后一页底下印下一首歌名和调。"
                     + "只是显示，谱子文件不改。");
                 body = page;
                 break;}
@@ -778,11 +778,11 @@ public final class ScorePanelView extends FrameLayout {
                 TextView ver = UiStyle.createTextView(ctx, "安卓版 v1.0", 15, 0x993C3C43, 0);
                 head.addView(ver, new LinearLayout.LayoutParams(-2, -2));
                 page.content.addView(head, new LinearLayout.LayoutParams(-1, -2));
-                page.addGap();
+                page.addSpacer();
                 page.addValueRow("版本", "v1.0", null);
                 page.addLinkRow("隐私政策", new DelayedAction(this, 12));
                 page.addLinkRow("使用帮助", new DelayedAction(this, 13));
-                page.addFooter("谱子、歌单都存在这台设备上，不上传。\n界面图标使用 Material Icons（Apache License 2.0）。");
+                page.addNote("谱子、歌单都存在这台设备上，不上传。\n界面图标使用 Material Icons（Apache License 2.0）。");
                 body = page;
                 break;}
             // Recently viewed list, newest order as stored in session.recentScores, each with a
@@ -936,8 +936,8 @@ public final class ScorePanelView extends FrameLayout {
                     item.dividerInset = UiStyle.dp(20);
                     // Each row's tap and delete actions capture the query text itself rather than
                     // a position.
-                    item.onTapRunnable = new HistoryItemAction(this, query, 0);
-                    item.deleteRunnable = new HistoryItemAction(this, query, 1);
+                    item.onTapRunnable = new SearchTextTask(this, query, 0);
+                    item.deleteRunnable = new SearchTextTask(this, query, 1);
                 }
             }
             container.addView(historyList);
@@ -978,22 +978,22 @@ public final class ScorePanelView extends FrameLayout {
                 sp.topMargin = UiStyle.dp(2);
                 textCol.addView(sub, sp);
             }
-            textCol.setOnClickListener(new HitClickListener(this, hit, 0));
+            textCol.setOnClickListener(new ClickAction(this, hit, 0));
             row.addView(textCol, new LinearLayout.LayoutParams(0, -2, 1));
             LinearLayout add = UiStyle.createIconRow(ctx, "add_circle", null, 0xFF007AFF, 28);
             add.setPadding(UiStyle.dp(10), UiStyle.dp(4), UiStyle.dp(10), UiStyle.dp(4));
-            add.setOnClickListener(new HitClickListener(this, hit, 1));
+            add.setOnClickListener(new ClickAction(this, hit, 1));
             row.addView(add);
-            FrameLayout cover = createCoverTile(ctx, tileScale, new HitAction(this, hit, 0));
+            FrameLayout cover = createCoverTile(ctx, tileScale, new ActionRunnable(this, hit, 0));
             ImageView coverImage = (ImageView) cover.getTag();
             // Search tiles load through library.loadThumb with the hit's thumb key, not through
             // loadCover and the shared cache.
-            library.loadThumb(hit.path, new ThumbCallback(coverImage, 0));
+            library.loadThumb(hit.path, new BitmapViewCallback(coverImage, 0));
             row.addView(cover);
             SwipeActionLayout item = resultsList.addItem(row, 0, null);
             // 14 dp matches the row's left padding, so dividers line up with the text column.
             item.dividerInset = UiStyle.dp(14);
-            item.deleteRunnable = new HitAction(this, hit, 1);
+            item.deleteRunnable = new ActionRunnable(this, hit, 1);
         }
         resultsContainer.addView(resultsList);
         if (restoringSelection && selectedHitId != null) {
@@ -1165,12 +1165,12 @@ new DelayedAction(this, 18)), new LinearLayout.LayoutParams(UiStyle.dp(280), UiS
             }
             SwipeActionLayout item = picker.addItem(row, 0, null);
             item.dividerInset = UiStyle.dp(60);
-            item.onTapRunnable = new SetlistAction(this, setlist, 0);
+            item.onTapRunnable = new ActionTask(this, setlist, 0);
             // 临时歌单不能删
             if (!setlist.id.equals("live")) {
-                item.deleteRunnable = new SetlistAction(this, setlist, 1);
+                item.deleteRunnable = new ActionTask(this, setlist, 1);
             }
-            item.addCustomAction("改名", "edit", new SetlistAction(this, setlist, 2));
+            item.addCustomAction("改名", "edit", new ActionTask(this, setlist, 2));
         }
         LinearLayout add = UiStyle.createIconRow(ctx, "add", "新建歌单", 0xFF007AFF, 17);
         add.setPadding(UiStyle.dp(20), UiStyle.dp(14), UiStyle.dp(20), UiStyle.dp(14));
@@ -1357,13 +1357,13 @@ new DelayedAction(this, 18)), new LinearLayout.LayoutParams(UiStyle.dp(280), UiS
         ViewGroup fc = footerContainer;
         fc.removeAllViews();
         if (mode == 0 || mode == 3) {
-            ScoreLoader loader = ScoreUtil.scoreLoader;
+            ModelHolder loader = ScoreUtil.scoreLoader;
             if (loader != null) {
-            ClipboardImportHint clipboardImportHint = loader.clipboardHint;
+            ClipboardImportHint clipboardImportHint = loader.model;
             Context cardCtx = getContext();
             // Whether a new clip is waiting only picks stronger or weaker colours, a badge and a
             // different hint; the card is always present.
-            boolean has = clipboardImportHint.newClip != null;
+            boolean has = clipboardImportHint.pendingText != null;
             LinearLayout card = new LinearLayout(cardCtx);
             card.setGravity(Gravity.CENTER_VERTICAL);
             // 卡片常驻；有没有新复制只用强弱两档视觉分开

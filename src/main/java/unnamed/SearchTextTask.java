@@ -8,13 +8,13 @@ import java.util.ArrayList;
 public final class SearchTextTask implements Runnable {
 
     public final int mode;
-    public final IndexController owner;
+    public final ScorePanelView owner;
     public final String text;
 
     /**
      * mode 0 puts text in the search box; any other mode deletes text from the search history.
      */
-    public SearchTextTask(IndexController owner, String text, int mode) {
+    public SearchTextTask(ScorePanelView owner, String text, int mode) {
         this.mode = mode;
         this.owner = owner;
         this.text = text;
@@ -29,7 +29,7 @@ public final class SearchTextTask implements Runnable {
                 owner.searchInput.setSelection(text.length());
                 break;
             default:
-                ArrayList<String> history = IndexController.loadSearchHistory();
+                ArrayList<String> history = ScorePanelView.loadSearchHistory();
                 // Only the first matching entry is removed; the rest are saved newline-joined.
                 history.remove(text);
                 UiStyle.prefs.edit().putString("searchHistory", String.join("\n", history)).apply();

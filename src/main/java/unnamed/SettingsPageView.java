@@ -83,6 +83,10 @@ public final class SettingsPageView extends ScrollView {
         params.leftMargin = params.rightMargin = dp(landscapeMode ? 14 : 20);
         content.addView(currentSection, params);
     }
+    /** Opens a section when none is open, for rows added to currentSection directly. */
+    public final void ensureGroup() {
+        if (currentSection == null) startSection();
+    }
     public final void addCaption(String text) {
         TextView caption = createTextView(getContext(), text, 13f, -1724105661, ZERO);
         caption.setLineSpacing(density * 5f, 1f);

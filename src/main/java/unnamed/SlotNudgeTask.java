@@ -7,10 +7,10 @@ import android.widget.TextView;
  */
 public final class SlotNudgeTask implements Runnable {
     public final int mode;
-    public final IndexController controller;
+    public final ScorePanelView controller;
     public final TextView[] labels;
     
-    public SlotNudgeTask(final IndexController controller, final TextView[] labels, final int mode) {
+    public SlotNudgeTask(final ScorePanelView controller, final TextView[] labels, final int mode) {
         this.mode = mode;
         this.controller = controller;
         this.labels = labels;
@@ -18,7 +18,7 @@ public final class SlotNudgeTask implements Runnable {
     
     @Override
     public final void run() {
-        final IndexController controller = this.controller;
+        final ScorePanelView controller = this.controller;
         final TextView[] labels = this.labels;
         switch (this.mode) {
             // Mode 0 decrements; every other mode increments. Only the first label is passed on.
