@@ -39,7 +39,7 @@ public final class ActionClickListener implements View.OnClickListener {
             }
             default:
                 // true is passed through to copyMachineCode unchanged.
-                ActivationView.copyMachineCode(owner.activity, true);
+                ActivationView.copyCode(owner.activity, true);
                 break;
         }
     }

@@ -58,7 +58,7 @@ public final class ActivationClickListener implements View.OnClickListener {
         if (ShopLicense.checked) {
             dialog.dismiss();
             owner.message = message;
-            owner.hasError = false;
+            owner.error = false;
             // On a trial that is now usable and has a retry, the view refreshes instead of showing
             // a toast.
             if (owner.isTrial && ShopLicense.isUsable() && owner.onRetry != null) {
@@ -71,7 +71,7 @@ public final class ActivationClickListener implements View.OnClickListener {
             // On failure the dialog stays open and shows the reason in place.
             dialog.setMessage(message);
             owner.message = message;
-            owner.hasError = true;
+            owner.error = true;
             owner.rebuild();
         }
     }

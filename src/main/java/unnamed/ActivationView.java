@@ -51,13 +51,13 @@ public final class ActivationView extends FrameLayout {
   public boolean laidOut;         // 显示页首次实际布局后置 true
 
   public boolean trialNotified; // 变为可用时，只处理一次后续动作。
-  public ActivateAction onRetry;
+  public EventTask onRetry;
 
   // 购买区状态行。
   public String message = "";
   public boolean error;
 
-  public final ViewRunnable refreshListener = new ViewRunnable(this, 1);
+  public final DeferredAction refreshListener = new DeferredAction(this, 1);
 
   public ActivationView(Activity activity, boolean isTrial) {
     super(activity);
@@ -84,7 +84,7 @@ public final class ActivationView extends FrameLayout {
     if (!ShopLicense.ready && (ShopLicense.getLicenseState() == 5 // 待联网态立刻连，否则距上次超过 10 分钟再连
         || System.currentTimeMillis() - ShopLicense.trialEnd > 10 * 60 * 1000L)) {
       ShopLicense.ready = true;
-      ShopLicense.worker.execute(new Callback(null, 5));
+      ShopLicense.worker.execute(new DelayedAction2(null, 5));
       // Before the first layout the pending post does the build, so only a page already shown is
       // rebuilt here.
       if (laidOut) rebuild();  // 已布局过就立刻重建，显示连接状态
@@ -100,7 +100,7 @@ public final class ActivationView extends FrameLayout {
   @Override public final void onLayout(boolean changed, int left, int top, int right, int bottom) {
     super.onLayout(changed, left, top, right, bottom);
     // 重建推到下一轮消息，避免在布局过程中改视图树。
-    if (!laidOut && right > left && bottom > top) post(new ViewRunnable(this, 2));
+    if (!laidOut && right > left && bottom > top) post(new DeferredAction(this, 2));
   }
 
   @Override public final void onSizeChanged(int w, int h, int ow, int oh) {
@@ -108,7 +108,7 @@ public final class ActivationView extends FrameLayout {
     if (w <= 0 || h <= 0) return;
     // After the first build only a width change rebuilds; height-only changes keep the current
     // views.
-    if (!laidOut || w != ow) post(new ViewRunnable(this, 0));
+    if (!laidOut || w != ow) post(new DeferredAction(this, 0));
   }
 
   public final void rebuild() {
@@ -213,8 +213,8 @@ public final class ActivationView extends FrameLayout {
     // The trial page in states 3 and 4 also gets the two actions side by side above the plans.
     if (isTrial && (state == 3 || state == 4)) {
       LinearLayout inline = new LinearLayout(activity);
-      TextView enter = makeButton(activity, "输入激活码", true, new ViewRunnable(this, 5));
-      TextView contact = makeButton(activity, "加客服微信购买", false, new ViewRunnable(this, 6));
+      TextView enter = makeButton(activity, "输入激活码", true, new DeferredAction(this, 5));
+      TextView contact = makeButton(activity, "加客服微信购买", false, new DeferredAction(this, 6));
       inline.addView(enter, new LinearLayout.LayoutParams(0, -2, 1f));
       LinearLayout.LayoutParams contactP = new LinearLayout.LayoutParams(0, -2, 1f);
       contactP.leftMargin = dp(10);
@@ -262,7 +262,7 @@ public final class ActivationView extends FrameLayout {
       // half.
       if (ShopLicense.getLicenseState() != 0) {
         setPressEffect(row);
-        row.setOnClickListener(new ClickAction(this, p, 4));
+        row.setOnClickListener(new ClickHandler(this, p, 4));
       } else {
         row.setAlpha(selected ? 1f : 0.5f);
       }
@@ -299,9 +299,9 @@ public final class ActivationView extends FrameLayout {
     col.addView(card);
     col.addView(makeSpacerFor(14));
 
-    col.addView(makeButton(activity, "输入激活码", true, new ViewRunnable(this, 3)));
+    col.addView(makeButton(activity, "输入激活码", true, new DeferredAction(this, 3)));
     col.addView(makeSpacerFor(10));
-    col.addView(makeButton(activity, "加客服微信购买", false, new ViewRunnable(this, 4)));
+    col.addView(makeButton(activity, "加客服微信购买", false, new DeferredAction(this, 4)));
     col.addView(makeSpacerFor(16));
 
     col.addView(makeText(activity, "购买方法：加客服微信 → 把机器码发给客服并付款 → 把客服发来的激活码粘贴进来，点「激活」。\n激活码只能在这一台设备上用，到期不会自动扣费。换设备、有问题都可以找客服。", 12, 0x993C3C43, 0));
@@ -328,7 +328,7 @@ public final class ActivationView extends FrameLayout {
     rebuild();
   }
 
-  public final void ManualLicenseActivation() {
+  public final void showActivationDialog() {
     Activity a = activity;
     EditText input = new EditText(a);
     input.setHint("在这里粘贴激活码");
@@ -438,7 +438,7 @@ public final class ActivationView extends FrameLayout {
     b.setBackground(makeRoundedBackground(activity, primary ? 0xFF007AFF : 0x21007AFF, 13));
     b.setPadding(dpToPx(activity, 12), dpToPx(activity, 14), dpToPx(activity, 12), dpToPx(activity, 14));
     setPressEffect(b);
-    b.setOnClickListener(new ButtonAction(6, act));
+    b.setOnClickListener(new RunnableClickListener(6, act));
     return b;
   }
 

@@ -50,7 +50,7 @@ public final class ActivityActionTask implements Runnable {
                 ActivationView.openUrl(activity, "https://app.example/kanpu/android/privacy.html");
                 return;
             case 4:
-                ActivationView.copyMachineCode(activity, true);
+                ActivationView.copyCode(activity, true);
                 return;
         }
         // Any code outside 0–4 lands here. The shop overlay is shown only when the license is not

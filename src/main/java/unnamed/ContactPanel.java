@@ -90,10 +90,10 @@ public final class ContactPanel extends FrameLayout {
         view.setBackgroundColor(0x4A3C3C43);
         // The hairline is 0.5dp but at least 1px, so it never rounds to zero height on low-density
         // screens.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, Math.max(1, ActivationView.toPx(activity, 0.5F)));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, Math.max(1, ActivationView.dpToPx(activity, 0.5F)));
         // The 40dp left margin equals the icon column width in createMenuRow, so the divider
         // starts under the text rather than the icon.
-        params.leftMargin = ActivationView.toPx(activity, 40);
+        params.leftMargin = ActivationView.dpToPx(activity, 40);
         view.setLayoutParams(params);
         return view;
     }
@@ -105,8 +105,8 @@ public final class ContactPanel extends FrameLayout {
         LinearLayout row = new LinearLayout(activity);
         // Gravity 16 is CENTER_VERTICAL, which aligns the icon with the title.
         row.setGravity(16);
-        row.setPadding(0, ActivationView.toPx(activity, 13), ActivationView.toPx(activity, 16), ActivationView.toPx(activity, 13));
-        row.addView(ActivationView.makeIcon(22.0F, icon, 0xFF007AFF, activity), new LinearLayout.LayoutParams(ActivationView.toPx(activity, 40), -2));
+        row.setPadding(0, ActivationView.dpToPx(activity, 13), ActivationView.dpToPx(activity, 16), ActivationView.dpToPx(activity, 13));
+        row.addView(ActivationView.makeIcon(22.0F, icon, 0xFF007AFF, activity), new LinearLayout.LayoutParams(ActivationView.dpToPx(activity, 40), -2));
         row.addView(ActivationView.makeText(activity, title, 17.0F, 0xFF007AFF, 0), new LinearLayout.LayoutParams(0, -2, 1.0F));
         ActivationView.setPressEffect(row);
         row.setOnClickListener(new RunnableClickListener(4, action));
@@ -147,21 +147,21 @@ public final class ContactPanel extends FrameLayout {
         ShopLicense.init(activity);
         // The machine code is copied before the text that says "已复制" is built, so that text holds
         // true when the dialog appears.
-        ActivationView.copyMachineCode(activity, false);
+        ActivationView.copyCode(activity, false);
         LinearLayout qrBox = new LinearLayout(activity);
         qrBox.setOrientation(LinearLayout.VERTICAL);
         qrBox.setGravity(Gravity.CENTER_HORIZONTAL);
-        qrBox.setPadding(ActivationView.toPx(activity, 20), ActivationView.toPx(activity, 8),
-                ActivationView.toPx(activity, 20), 0);
+        qrBox.setPadding(ActivationView.dpToPx(activity, 20), ActivationView.dpToPx(activity, 8),
+                ActivationView.dpToPx(activity, 20), 0);
         ImageView qr = new ImageView(activity);
         qr.setImageResource(R.drawable.kf_xiaodong);
         qr.setAdjustViewBounds(true);
-        qrBox.addView(qr, new LinearLayout.LayoutParams(ActivationView.toPx(activity, 200), -2));
+        qrBox.addView(qr, new LinearLayout.LayoutParams(ActivationView.dpToPx(activity, 200), -2));
         TextView mid = ActivationView.makeText(activity,
                 "机器码 " + ShopLicense.deviceId + "（已复制）", 14.0F, 0xFF000000, 1);
         mid.setTypeface(Typeface.create(Typeface.MONOSPACE, Typeface.BOLD));
         mid.setGravity(Gravity.CENTER);
-        mid.setPadding(0, ActivationView.toPx(activity, 8), 0, 0);
+        mid.setPadding(0, ActivationView.dpToPx(activity, 8), 0, 0);
         qrBox.addView(mid);
         ScrollView scroll = new ScrollView(activity);
         scroll.addView(qrBox);
@@ -184,7 +184,7 @@ public final class ContactPanel extends FrameLayout {
      * Converts dp to pixels using this view's context.
      */
     public final int dp(float value) {
-        return ActivationView.toPx(this.getContext(), value);
+        return ActivationView.dpToPx(this.getContext(), value);
     }
 
     public final TextView createHeader(String text) {

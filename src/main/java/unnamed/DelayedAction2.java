@@ -45,7 +45,7 @@ public final class DelayedAction2 implements Runnable {
                 return;
             case 5:
                 Runnable r = (Runnable) value;
-                String[][] plans = ShopLicense.planTable;
+                String[][] plans = ShopLicense.plans;
                 boolean granted = false;
                 try {
                     JSONObject j = ShopLicense.postTrialRequest("{\"id\":\"" + ShopLicense.deviceId + "\",\"key\":\"" + ShopLicense.secretKey + "\",\"app\":\"ys\"}");

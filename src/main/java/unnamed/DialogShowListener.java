@@ -19,7 +19,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
      */
     @Override
     public final void onShow(DialogInterface dd) {
-        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new ViewClickHandler(owner, input, 5));
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new ClickHandler(owner, input, 5));
 
         // Attaching directly to the button replaces the dialog's default handling, so the dialog
         // no longer closes on its own. ActivationClickListener decides when it closes.

@@ -445,7 +445,7 @@ public final class EventTask implements Runnable {
 				ActivationView pendingGhostColor = (ActivationView) this.first;
 				Runnable colorEpoch = (Runnable) this.second;
 
-				String[][] dataset = ShopLicense.planTable;
+				String[][] dataset = ShopLicense.plans;
 				if ((pendingGhostColor.getParent() instanceof ViewGroup)) {
 					((ViewGroup) pendingGhostColor.getParent()).removeView(pendingGhostColor);
 				}

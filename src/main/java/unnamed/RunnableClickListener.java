@@ -37,7 +37,7 @@ public final class RunnableClickListener implements View.OnClickListener {
                 break;
             }
             case 4: {
-                int zero = ContactPanel.ZERO;
+                int zero = ContactPanel.DEFAULT_MODE;
                 action.run();
                 break;
             }
@@ -47,7 +47,7 @@ public final class RunnableClickListener implements View.OnClickListener {
                 break;
             }
             case 6: {
-                String[][] plans = ActivationView.plans;
+                String[][] plans = ShopLicense.plans;
                 action.run();
                 break;
             }

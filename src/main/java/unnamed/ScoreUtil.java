@@ -1316,7 +1316,7 @@ public abstract class ScoreUtil {
 						subParams.topMargin=UiStyle.dp(2);
 						card.addView(subtitle, subParams);
 						if(item.enabled) {
-							card.setOnClickListener(new ClickHandler(item, 4));
+							card.setOnClickListener(new ActionClickListener2(item, 4));
 							UiStyle.setPressFeedback(card);
 						}
 					} else cell=new View(context);

@@ -42,10 +42,10 @@ public abstract class ShopLicense {
         // The device id is computed once per process and shared through ScoreUtil under its class
         // lock.
         synchronized (ScoreUtil.class) {
-            if (ScoreUtil.cachedDeviceId == null) {
-                ScoreUtil.cachedDeviceId = ScoreUtil.formatDeviceId(ScoreUtil.getDeviceKey(context));
+            if (ScoreUtil.licenseCode == null) {
+                ScoreUtil.licenseCode = ScoreUtil.makeLicenseCode(ScoreUtil.getDeviceKey(context));
             }
-            id = ScoreUtil.cachedDeviceId;
+            id = ScoreUtil.licenseCode;
         }
         deviceId = id;
         // 固定标签拼上设备指纹后取 SHA-256，作为本机密钥
@@ -165,7 +165,7 @@ public abstract class ShopLicense {
         if (hasShopOverlay(a)) return;
         ActivationView w = new ActivationView(a, true);
         w.setTag("shop.wall");
-        w.onRetry = new ActivateAction(w, null, 17);
+        w.onRetry = new EventTask(w, (Runnable) null, 17);
         // -1 is MATCH_PARENT both ways, so the wall covers the whole content area.
         a.addContentView(w, new FrameLayout.LayoutParams(-1, -1));
         w.requestFocus();
