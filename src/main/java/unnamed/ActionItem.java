@@ -21,7 +21,7 @@ public final class ActionItem implements Actionable, IconDrawer, BooleanListener
 
     public ActionItem(int type) { this.type = type; }
 
-    @Override public final boolean isEnabled() { return false; }
+    @Override public final boolean isActive() { return false; }
 
     @Override
     public final void onChanged(boolean on) {
@@ -41,7 +41,7 @@ public final class ActionItem implements Actionable, IconDrawer, BooleanListener
      * The vertical middle is always centerY / 2, so centerY is used as the full height. Style,
      * stroke width, cap and alignment set in a case stay on the paint after return.
      */
-    @Override public final void draw(Canvas canvas, float size, float centerY, Paint paint) {
+    @Override public final void drawIcon(Canvas canvas, float size, float centerY, Paint paint) {
         switch (type) {
             case 2: { // 三道竖杠
                 paint.setColor(-1724105661);
@@ -195,10 +195,10 @@ public final class ActionItem implements Actionable, IconDrawer, BooleanListener
                     if (safe.isEmpty()) safe = "谱";
                     File pdf2 = new File(dir, safe + ".pdf");
                     a.showToast("正在导出…");
-                    categoryDescription fsExpert3 = new categoryDescription(a, pdf2);
+                    ConfigImportTask fsExpert3 = new ConfigImportTask(a, pdf2);
                     File pageDir = a.player.pdfFile(ekey);
                     int pages = PdfPageRenderer.getPageCount(pageDir);
-                    ArrayList<DrawingSession> items = new ArrayList<DrawingSession>();
+                    ArrayList<ListPair> items = new ArrayList<ListPair>();
                     // Page drawings are loaded here, on the calling thread, before the worker
                     // starts. Keys look like "<path>#0". Zero pages gives an empty list, and the
                     // export still starts.

@@ -59,8 +59,8 @@ public final class AnnotationController {
     public boolean changed;
 
     public Stroke currentStroke;
-    public AnnotationItem editedItem;
-    public AnnotationItem originalItem;
+    public TextAnnotation editedItem;
+    public TextAnnotation originalItem;
     public int selectedIndex;
     public float dragOffsetX, dragOffsetY;
 
@@ -93,11 +93,11 @@ public final class AnnotationController {
     public int selectedRect = -1;
 
     public float savedScrollY;
-    public AnnotationSession session;
+    public WindowCallbackProxy toolState;
     private static final String PREF_VIEW_MODE = "viewMode";
 
-    public final DelayedAction longPressTask = new DelayedAction(this, 1);
-    public final DelayedAction hideTask = new DelayedAction(this, 2);
+    public final TaskRunnable2 longPressTask = new TaskRunnable2(this, 1);
+    public final TaskRunnable2 hideTask = new TaskRunnable2(this, 2);
 
     public AnnotationController(ScoreActivity activity) {
         this.activity = activity;
@@ -311,13 +311,13 @@ public final class AnnotationController {
             file.delete();
         } else {
             try {
-                DrawingStorage.directory.mkdirs();
+                DrawingStorage.baseDir.mkdirs();
                 // Write to a temp file first, then swap it in
-                File tmp = new File(DrawingStorage.directory, file.getName() + ".tmp");
+                File tmp = new File(DrawingStorage.baseDir, file.getName() + ".tmp");
                 // Data is written and synced to a temp file first, so a crash mid-write leaves the
                 // previous file whole.
                 try (FileOutputStream stream = new FileOutputStream(tmp)) {
-                    stream.write(DrawingStorage.serialize(data).getBytes("UTF-8"));
+                    stream.write(DrawingStorage.toJson(data).getBytes("UTF-8"));
                     stream.getFD().sync();
                 }
                 // If the rename fails, the target is deleted and the rename retried. Any I/O error
@@ -424,8 +424,8 @@ public final class AnnotationController {
                     // originalItem is kept so commitEdit can put it back when nothing moved. The
                     // snapshot above was taken before this swap.
                     originalItem = loadCurrentPage().second.get(selectedIndex);
-                    AnnotationItem copy = new AnnotationItem();
-                    // Only these fields are copied. A field added to AnnotationItem must also be
+                    TextAnnotation copy = new TextAnnotation();
+                    // Only these fields are copied. A field added to TextAnnotation must also be
                     // copied here, or editing a mark will drop it.
                     copy.id = originalItem.id;
                     copy.text = originalItem.text;
@@ -597,7 +597,7 @@ public final class AnnotationController {
                         // A tap off the page keeps currentTool set, so the stamp stays armed for
                         // the next tap.
                         if (c[2] == 0) showToast("点谱子上要放的位置"); else {
-                            AnnotationItem item = new AnnotationItem();
+                            TextAnnotation item = new TextAnnotation();
                             item.text = currentTool;
                             item.note = currentTool.equals("text") ? textDraft : "";
                             item.posX = c[0]; item.posY = c[1];
@@ -687,7 +687,7 @@ public final class AnnotationController {
                 col.setOrientation(LinearLayout.VERTICAL);
                 col.setPadding(UiStyle.dp(10), UiStyle.dp(10), UiStyle.dp(10), UiStyle.dp(10));
                 ViewGroup row = null;
-                String[][] stamps = MarkRenderer.stamps;
+                String[][] stamps = MarkRenderer.markNames;
                 // MarkRenderer.stamps must hold at least 34 rows, each with a kind and a
                 // description. Rows wrap every perRow stamps.
                 for (int i = 0; i < 34; i++) {
@@ -701,13 +701,13 @@ public final class AnnotationController {
                         col.addView(row, rowParams);
                     }
                     String kind = stamps[i][0];
-                    AnnotationItem item = new AnnotationItem();
+                    TextAnnotation item = new TextAnnotation();
                     item.text = kind;
                     item.color = "black";
-                    View stampView = new StampView(activity, item);
+                    View stampView = new LoadingIndicator(activity, item);
                     stampView.setBackground(UiStyle.createRoundedBackground(0xFFF2F2F7, 8));
                     stampView.setContentDescription(stamps[i][1]);
-                    stampView.setOnClickListener(new ClickAction(addStamp, kind, 2));
+                    stampView.setOnClickListener(new ClickHandler(addStamp, kind, 2));
                     UiStyle.setPressFeedback(stampView);
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(UiStyle.dp(52), UiStyle.dp(44));
                     if (column > 0) {
@@ -721,7 +721,7 @@ public final class AnnotationController {
                 break;
             }
             case "quick": {
-                DelayedAction deletePen = new DelayedAction(this, 3);
+                TaskRunnable2 deletePen = new TaskRunnable2(this, 3);
                 LinearLayout col = PenPresets.createColumn(activity, 14);
                 LinearLayout typeRow = new LinearLayout(activity);
                 String[][] types = {{"pen", "笔"}, {"marker", "荧光"}, {"pencil", "铅笔"}};
@@ -733,11 +733,11 @@ public final class AnnotationController {
                     }
                     String label = types[i][1];
                     int checked = PenPresets.currentPen.type.equals(key) ? 1 : 0;
-                    ActivateAction pick = new ActivateAction(key, rebuild, 0);
+                    EventTask pick = new EventTask(key, rebuild, 0);
                     TextView view2 = UiStyle.createTextView(activity, label, 14, Color.BLACK, checked);
                     view2.setGravity(Gravity.CENTER);
                     view2.setBackground(UiStyle.createRoundedBackground(checked != 0 ? UiStyle.withAlpha(0xFF007AFF, 0.18f) : 0xFFF2F2F7, 8));
-                    view2.setOnClickListener(new ButtonAction(1, pick));
+                    view2.setOnClickListener(new RunnableClickListener(1, pick));
                     typeRow.addView(view2, col2);
                 }
                 col.addView(typeRow, new LinearLayout.LayoutParams(-1, -2));
@@ -747,7 +747,7 @@ public final class AnnotationController {
                 TextView valueLabel = UiStyle.createTextView(activity, "粗细 " + PenPresets.formatWidth(), 12, 0x993C3C43, 0);
                 valueLabel.setFontFeatureSettings("tnum");
                 valueLabel.setGravity(Gravity.CENTER);
-                col.addView(PenPresets.createWidthSlider(activity, new SliderBinding(widthSlider, valueLabel, 2)), PenPresets.marginParams(-1, UiStyle.dp(32), 12));
+                col.addView(PenPresets.createWidthSlider(activity, new LabelUpdater(widthSlider, valueLabel, 2)), PenPresets.marginParams(-1, UiStyle.dp(32), 12));
                 col.addView(valueLabel, PenPresets.marginParams(-1, -2, 2));
 
                 LinearLayout colors = new LinearLayout(activity);
@@ -757,11 +757,11 @@ public final class AnnotationController {
                 for (int row = 0; row < 7; row += 4) {
                     LinearLayout rowItem = new LinearLayout(activity);
                     for (int i = row; i < Math.min(7, row + 4); i++) {
-                        String name = PenPresets.colors[i];
-                        ColorAction act = new ColorAction(1, rebuild);
+                        String name = PenPresets.PEN_COLORS[i];
+                        CallbackRunnable act = new CallbackRunnable(1, rebuild);
                         boolean checked = PenPresets.currentPen.color.equalsIgnoreCase(name);
                         SwitchView s = new SwitchView(activity, 30, name, checked);
-                        s.setOnClickListener(new ClickAction(name, act, 1));
+                        s.setOnClickListener(new ClickHandler(name, act, 1));
                         rowItem.addView(s, new LinearLayout.LayoutParams(UiStyle.dp(44), UiStyle.dp(40)));
                     }
                     colors.addView(rowItem);
@@ -771,7 +771,7 @@ public final class AnnotationController {
                 TextView deleteBtn = UiStyle.createTextView(activity, "删掉这支笔", 13, 0xFFFF3B30, 0);
                 deleteBtn.setGravity(Gravity.CENTER);
                 deleteBtn.setPadding(0, UiStyle.dp(10), 0, UiStyle.dp(4));
-                deleteBtn.setOnClickListener(new ButtonAction(0, deletePen));
+                deleteBtn.setOnClickListener(new RunnableClickListener(0, deletePen));
                 UiStyle.setPressFeedback(deleteBtn);
                 col.addView(deleteBtn, PenPresets.marginParams(-1, -2, 6));
 
@@ -790,7 +790,7 @@ public final class AnnotationController {
                 valueLabel.setFontFeatureSettings("tnum");
                 valueLabel.setGravity(Gravity.CENTER);
                 widthRow.addView(UiStyle.createTextView(activity, "−", 20, Color.BLACK, 0));
-                widthRow.addView(PenPresets.createWidthSlider(activity, new SliderBinding(widthSlider, valueLabel, 0)), new LinearLayout.LayoutParams(0, UiStyle.dp(36), 1));
+                widthRow.addView(PenPresets.createWidthSlider(activity, new LabelUpdater(widthSlider, valueLabel, 0)), new LinearLayout.LayoutParams(0, UiStyle.dp(36), 1));
                 widthRow.addView(UiStyle.createTextView(activity, "＋", 18, Color.BLACK, 0));
                 widthRow.addView(valueLabel, new LinearLayout.LayoutParams(UiStyle.dp(44), -2));
                 col.addView(widthRow, PenPresets.marginParams(-1, -2, 16));
@@ -816,7 +816,7 @@ public final class AnnotationController {
                     dotView.setBackground(UiStyle.createRoundedBackground(DrawingStorage.parseColor(PenPresets.currentPen.color), dot / 2));
                     item.addView(dotView, new LinearLayout.LayoutParams(UiStyle.dp(44), Math.max(1, UiStyle.dp(dot))));
                     item.addView(UiStyle.createTextView(activity, names[i], 15, Color.BLACK, 0), PenPresets.marginParams(-2, -2, 6));
-                    item.setOnClickListener(new WidthAction(value, rebuild));
+                    item.setOnClickListener(new ValueClickListener2(value, rebuild));
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, UiStyle.dp(54), 1);
                     if (i > 0) {
                         lp.leftMargin = UiStyle.dp(12);
@@ -834,7 +834,7 @@ public final class AnnotationController {
                 String[] toolIds = {"pen", "marker", "pencil"};
                 int selected = PenPresets.currentPen.isMarker() ? 1 : (PenPresets.currentPen.type.equals("pencil") ? 2 : 0);
                 SegmentedControl2 segment = new SegmentedControl2(activity, new String[]{"笔", "荧光笔", "铅笔"}, selected);
-                segment.onChange = new PenAction(toolIds, segment, rebuild, 0);
+                segment.onChange = new DispatchTask2(toolIds, segment, rebuild, 0);
                 col.addView(segment, new LinearLayout.LayoutParams(-1, UiStyle.dp(36)));
 
                 SwitchView2 sizeSlider = new SwitchView2(activity, true);
@@ -845,7 +845,7 @@ public final class AnnotationController {
                 valueLabel.setFontFeatureSettings("tnum");
                 valueLabel.setGravity(Gravity.CENTER);
                 rowSize.addView(UiStyle.createTextView(activity, "粗细", 16, Color.BLACK, 0), new LinearLayout.LayoutParams(UiStyle.dp(44), -2));
-                rowSize.addView(PenPresets.createWidthSlider(activity, new SliderBinding(sizeSlider, valueLabel, 1)), new LinearLayout.LayoutParams(0, UiStyle.dp(36), 1));
+                rowSize.addView(PenPresets.createWidthSlider(activity, new LabelUpdater(sizeSlider, valueLabel, 1)), new LinearLayout.LayoutParams(0, UiStyle.dp(36), 1));
                 rowSize.addView(valueLabel, new LinearLayout.LayoutParams(UiStyle.dp(44), -2));
                 col.addView(rowSize, PenPresets.marginParams(-1, -2, 18));
 
@@ -853,11 +853,11 @@ public final class AnnotationController {
                 colorPanel.setGravity(Gravity.CENTER_VERTICAL);
                 colorPanel.addView(UiStyle.createTextView(activity, "颜色", 16, Color.BLACK, 0), new LinearLayout.LayoutParams(UiStyle.dp(44), -2));
                 for (int i = 0; i < 7; i++) {
-                    String colorName = PenPresets.colors[i];
-                    ColorAction act = new ColorAction(0, rebuild);
+                    String colorName = PenPresets.PEN_COLORS[i];
+                    CallbackRunnable act = new CallbackRunnable(0, rebuild);
                     boolean checked = PenPresets.currentPen.color.equalsIgnoreCase(colorName);
                     SwitchView s = new SwitchView(activity, 28, colorName, checked);
-                    s.setOnClickListener(new ClickAction(colorName, act, 1));
+                    s.setOnClickListener(new ClickHandler(colorName, act, 1));
                     colorPanel.addView(s, new LinearLayout.LayoutParams(0, UiStyle.dp(40), 1));
                 }
                 col.addView(colorPanel, PenPresets.marginParams(-1, -2, 18));
@@ -865,7 +865,7 @@ public final class AnnotationController {
                 LinearLayout saveBtn = UiStyle.createIconRow(activity, "star", "存成常用笔（工具条上一键切换）", -1, 15);
                 saveBtn.setGravity(Gravity.CENTER);
                 saveBtn.setBackground(UiStyle.createRoundedBackground(0xFF007AFF, 10));
-                saveBtn.setOnClickListener(new ToolAction(rebuild, 0));
+                saveBtn.setOnClickListener(new ActionClickListener2(rebuild, 0));
                 UiStyle.setPressFeedback(saveBtn);
                 col.addView(saveBtn, PenPresets.marginParams(-1, UiStyle.dp(44), 18));
 
@@ -888,7 +888,7 @@ public final class AnnotationController {
                         dotView.setBackground(UiStyle.createRoundedBackground(pen.getColorWithAlpha(0.60f), dot / 2));
                         item.addView(dotView, new LinearLayout.LayoutParams(UiStyle.dp(40), Math.max(1, UiStyle.dp(dot))));
                         item.addView(UiStyle.createTextView(activity, pen.isMarker() ? "荧光" : (pen.type.equals("pencil") ? "铅笔" : "笔"), 11, Color.BLACK, 0), PenPresets.marginParams(-2, -2, 4));
-                        item.setOnClickListener(new ClickAction(pen, rebuild, 0));
+                        item.setOnClickListener(new ClickHandler(pen, rebuild, 0));
                         item.setOnLongClickListener(new ItemLongClickListener(pen, rebuild, 0));
                         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(UiStyle.dp(56), UiStyle.dp(46));
                         if (i > 0) {
@@ -1012,7 +1012,7 @@ public final class AnnotationController {
         to.add(next.copy());
         ListPair prev = from.remove(from.size() - 1);
         next.first = new ArrayList<Stroke>(prev.first);
-        next.second = new ArrayList<AnnotationItem>(prev.second);
+        next.second = new ArrayList<TextAnnotation>(prev.second);
         saveToFile();
     }
 
@@ -1097,7 +1097,7 @@ public final class AnnotationController {
         if (!page.second.isEmpty()) {
             MarkRenderer renderer = new MarkRenderer();
             for (int i = 0; i < page.second.size(); i++) {
-                AnnotationItem item = page.second.get(i);
+                TextAnnotation item = page.second.get(i);
                 renderer.drawMark(canvas, item, MarkRenderer.getMarkBounds(item));
             }
         }

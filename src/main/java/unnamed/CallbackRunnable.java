@@ -14,13 +14,13 @@ public final class CallbackRunnable implements Runnable {
     public final void run() {
         int kind = this.kind;
         ConfigImportTask task = this.task;
-        // Kind 0 and every other kind both call complete(), so all kinds behave the same.
+        // Kind 0 and every other kind both call applyIfCurrent(), so all kinds behave the same.
         switch (kind) {
             case 0:
-                task.complete();
+                task.applyIfCurrent();
                 break;
             default:
-                task.complete();
+                task.applyIfCurrent();
                 break;
         }
     }

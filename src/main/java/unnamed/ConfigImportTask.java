@@ -10,13 +10,24 @@ import java.util.Set;
  * The same fields are cast differently per entry point, so each method expects its own owner and
  * argument types.
  */
-public final class ConfigImportTask implements ResultCallback {
+public final class ConfigImportTask implements ResultCallback, Callback2 {
     public final Object owner;
     public final Object argument;
     
     public ConfigImportTask(final Object owner, final Object argument) {
         this.owner = owner;
         this.argument = argument;
+    }
+
+    @Override
+    public final void applyIfCurrent() {
+        final AnnotationController controller = (AnnotationController) this.owner;
+        final String panel = (String) this.argument;
+        // Reopens the pen panel only while it is the one shown, so it shows the new pen.
+        if (controller.popupView != null && panel.equals(controller.currentPanel)) {
+            controller.dismissPopup();
+            controller.showPanel(panel);
+        }
     }
 
     public final void reloadIfCurrent() {

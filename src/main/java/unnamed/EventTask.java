@@ -53,7 +53,7 @@ public final class EventTask implements Runnable {
 				String scrollY = (String) this.first;
 				Callback2 child = (Callback2) this.second;
 				PenPresets.selectTool(scrollY);
-				child.onDone();
+				child.applyIfCurrent();
 				break;
 			}
 			case 1: {

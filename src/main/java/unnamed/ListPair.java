@@ -3,8 +3,8 @@ package unnamed;
 import java.util.ArrayList;
 
 public final class ListPair {
-    public ArrayList first = new ArrayList();
-    public ArrayList second = new ArrayList();
+    public ArrayList<Stroke> first = new ArrayList<>();
+    public ArrayList<TextAnnotation> second = new ArrayList<>();
 
     /**
      * True only when both lists are empty.

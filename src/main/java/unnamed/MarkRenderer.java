@@ -76,7 +76,7 @@ public final class MarkRenderer {
         String col = mark.color;
         // A "#..." value goes to parseColor. "blue" and "black" map to fixed ARGB values, and
         // every other name falls through to the red value. A null color throws.
-        paint.setColor(col.startsWith("#") ? AnnotationStorage.parseColor(col) : col.equals("blue") ? 0xFF007AFF : col.equals("black") ? 0xFF000000 : 0xFFD90D0D);
+        paint.setColor(col.startsWith("#") ? DrawingStorage.parseColor(col) : col.equals("blue") ? 0xFF007AFF : col.equals("black") ? 0xFF000000 : 0xFFD90D0D);
         // sizev is the box width and sizeh its height. dot is 8% of the height and serves as both
         // stroke width and dot radius.
         float sizev = bounds.width(), sizeh = bounds.height();

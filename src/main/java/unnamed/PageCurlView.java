@@ -386,17 +386,17 @@ public final class PageCurlView extends View {
 
     /** Draws the annotations stored for the page shown by {@code bitmap}, in page coordinates. */
     private void drawAnnotations(Canvas canvas, Bitmap bitmap, RectF drawRect) {
-        if (AnnotationStore.source == null || drawRect.width() <= 0) {
+        if (DrawingStorage.baseDir == null || drawRect.width() <= 0) {
             return;
         }
         // Weakly keyed by bitmap. An empty result is cached as well, so a bitmap that matched
         // nothing is not searched again.
-        WeakHashMap keyCache = AnnotationController.pageKeyCache;
+        WeakHashMap keyCache = AnnotationController.instances;
         String baseKey = (String) keyCache.get(bitmap);
         if (baseKey == null) {
             baseKey = "";
             // Page cache keys look like "<file>.pdf#<page>"; the annotation key drops ".pdf".
-            Iterator iterator = PageBitmapCache.cache.snapshot().entrySet().iterator();
+            Iterator iterator = PdfPageRenderer.bitmapCache.snapshot().entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry entry = (Map.Entry) iterator.next();
                 if (entry.getValue() != bitmap) {
@@ -414,9 +414,9 @@ public final class PageCurlView extends View {
             // Fallback: the document's own page bitmaps, whose keys are used without a suffix
             // change.
             if (baseKey.isEmpty()) {
-                AnnotationController owner = AnnotationController.instance;
+                AnnotationController owner = AnnotationController.sharedInstance;
                 if (owner != null) {
-                    for (Object item : owner.document.pageBitmaps.entrySet()) {
+                    for (Object item : owner.activity.bitmapCache.entrySet()) {
                         Map.Entry entry = (Map.Entry) item;
                         if (entry.getValue() != bitmap) {
                             continue;
@@ -434,11 +434,11 @@ public final class PageCurlView extends View {
         if (baseKey.isEmpty()) {
             return;
         }
-        ListPair page = AnnotationStore.loadAnnotations(baseKey);
-        AnnotationController controller = AnnotationController.instance;
+        ListPair page = DrawingStorage.load(baseKey);
+        AnnotationController controller = AnnotationController.sharedInstance;
         // The stroke in progress is drawn only on the page it belongs to.
-        Stroke live = controller != null && controller.activeStroke != null && baseKey.equals(controller.activePageKey)
-                ? AnnotationController.instance.activeStroke : null;
+        Stroke live = controller != null && controller.currentStroke != null && baseKey.equals(controller.lastStrokeKey)
+                ? AnnotationController.sharedInstance.currentStroke : null;
         if (!page.isEmpty() || live != null) {
             AnnotationController.drawAnnotations(canvas, page, live,
                     drawRect.left, drawRect.top, drawRect.width() / 1000f, drawRect);

@@ -14,7 +14,7 @@ import android.view.View;
 public final class PageScrollView extends View {
     public static final int NONE = 0;
 
-    public final java.util.ArrayList pageBounds = new java.util.ArrayList();
+    public final java.util.ArrayList<android.graphics.RectF> pageBounds = new java.util.ArrayList<>();
     public final java.util.ArrayList pageRanges = new java.util.ArrayList();
     public final java.util.ArrayList pageBitmaps = new java.util.ArrayList();
     public String keyPrefix = "";
@@ -248,7 +248,7 @@ public final class PageScrollView extends View {
                         int hashIndex = keyPrefix.indexOf(35);
                         if (hashIndex > 0 && index < pageBitmaps.size() && pageBitmaps.get(index) != null) {
                             String key = keyPrefix.substring(0, hashIndex) + "#" + index;
-                            AnnotationPage strokes = DrawingStorage.load(key);
+                            ListPair strokes = DrawingStorage.load(key);
                             if (!strokes.isEmpty()) {
                                 // sourceHeight is the whole bitmap's height on screen and
                                 // sourceTopY is where its top would sit. Strokes use a width of

@@ -9,7 +9,7 @@ public final class PendingFlushTask implements Runnable {
     AnnotationController c = AnnotationController.sharedInstance;
     // If either object is missing, the task ends and nothing is retried.
     if (c == null) return;
-    RailView rail = c.railView;
+    AnnotationToolbar rail = c.railView;
     if (rail == null) return;
     rail.rebuild();
   }

@@ -18,11 +18,11 @@ public final class ProgressSeekListener
         if (!fromUser) {
             return;
         } else {
-            float w = PenPresets.currentPen.minWidth();
+            float w = PenPresets.currentPen.getDisplayWidth();
             float min = w;
             // Progress 0..1000 maps linearly from the pen's minimum width up to 20, or 40 for wide
             // pens. For example, minimum 2 and progress 500 give 2 + 500 * 18 / 1000 = 11.
-            PenPresets.setWidth(progress * ((PenPresets.currentPen.isWide() ? 40.0f : 20.0f) - PenPresets.currentPen.minWidth()) / 1000.0f + min);
+            PenPresets.setWidth(progress * ((PenPresets.currentPen.isMarker() ? 40.0f : 20.0f) - PenPresets.currentPen.getDisplayWidth()) / 1000.0f + min);
             this.callback.run();
         }
     }

@@ -12,7 +12,7 @@ public final class StateAdapter implements IconDrawer, ResultCallback, Actionabl
     }
 
     @Override
-    public final boolean isAutoKey2Enabled() {
+    public final boolean isActive() {
         // Reads autoKey2 from the MidiHost preferences; when absent it is false.
         return ((MidiHost) target).getPrefs().getBoolean("autoKey2", false);
     }

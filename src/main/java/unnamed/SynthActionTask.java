@@ -64,8 +64,8 @@ public final class SynthActionTask implements Runnable {
                     } else {
                         hex = "";
                     }
-                    Marker marker = (Marker) task.target;
-                    int[] flags = (int[]) task.extra;
+                    Marker marker = (Marker) task.owner;
+                    int[] flags = (int[]) task.argument;
                     int previousColor = PianoPanelView.DEFAULT_INDEX;
                     marker.startBar = version;
                     marker.endBar = device;

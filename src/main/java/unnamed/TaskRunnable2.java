@@ -90,9 +90,9 @@ public final class TaskRunnable2 implements Runnable {
                 break;
 
             case 2: // 按住后钉出工具条
-                if (!owner.isDrawableAt(owner.railOffset, owner.scratch)) break;
+                if (!owner.isDrawableAt(owner.railOffsetX, owner.railOffsetY)) break;
                 // 给工具条补发一个取消事件，结束它手上的这次触摸
-                MotionEvent up = MotionEvent.obtain(owner.lastTime, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, owner.railOffset, owner.scratch, 0);
+                MotionEvent up = MotionEvent.obtain(owner.lastTapTime, SystemClock.uptimeMillis(), MotionEvent.ACTION_CANCEL, owner.railOffsetX, owner.railOffsetY, 0);
                 owner.toolState.delegate.dispatchTouchEvent(up);
                 up.recycle();
                 owner.toolState.consumed = true;
@@ -106,7 +106,7 @@ public final class TaskRunnable2 implements Runnable {
                 owner.railView.measure(rw, rh);
                 float hy = owner.railView.getMeasuredHeight();
                 float sy = act2.rootLayout.getHeight();
-                float raUp = owner.railOffset, sUp = owner.scratch;
+                float raUp = owner.railOffsetX, sUp = owner.railOffsetY;
                 float yUp = sUp + 70f * UiStyle.density + hy / 2f;
                 // Same placement rule as the long press, but measured against rootLayout and
                 // without the pageView offset.
@@ -119,9 +119,9 @@ public final class TaskRunnable2 implements Runnable {
                 // The last preset is never removed. After a removal, current becomes a copy of the
                 // first preset and the eraser is turned off.
                 if (PenPresets.presets.size() > 1) {
-                    PenPresets.removePreset(PenPresets.current);
+                    PenPresets.removePreset(PenPresets.currentPen);
                     owner.dismissPopup();
-                    PenPresets.current = PenPresets.presets.get(0).copy();
+                    PenPresets.currentPen = PenPresets.presets.get(0).copy();
                     PenPresets.eraserOn = false;
                     PenPresets.savePresets();
                 }

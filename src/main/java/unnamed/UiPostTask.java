@@ -38,8 +38,8 @@ public final class UiPostTask implements Runnable {
          ConfigImportTask task = (ConfigImportTask)this.target;
          // Ready is cleared whether the export succeeded or not.
          ScoreUtil.ready = false;
-         ScoreActivity activity = (ScoreActivity)task.target;
-         File file = (File)task.extra;
+         ScoreActivity activity = (ScoreActivity)task.owner;
+         File file = (File)task.argument;
          if(!this.success) {
             activity.showToast("导出失败");
          } else {

@@ -15,6 +15,6 @@ public final class ValueClickListener2 implements View.OnClickListener {
   @Override
   public final void onClick(View view) {
     PenPresets.setWidth(value);
-    callback2.call();
+    callback2.applyIfCurrent();
   }
 }

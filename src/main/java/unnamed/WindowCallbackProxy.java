@@ -45,10 +45,10 @@ public final class WindowCallbackProxy implements Window.Callback {
                 // The action runs only on key up, but the down half is also marked handled, so the
                 // delegate never sees either half of the back press.
                 if (event.getAction() == KeyEvent.ACTION_UP) {
-                    if (controller.panel != null) {
-                        controller.closePanel();
+                    if (controller.popupView != null) {
+                        controller.dismissPopup();
                     } else {
-                        controller.exitMode();
+                        controller.close();
                     }
                 }
                 handled = true;
@@ -60,7 +60,7 @@ public final class WindowCallbackProxy implements Window.Callback {
                     // Only the first down runs the command. Auto-repeats and the up are still
                     // swallowed.
                     if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
-                        controller.handleKeyCommand(command);
+                        controller.turnPage(command);
                     }
                     handled = true;
                 }
@@ -96,14 +96,14 @@ public final class WindowCallbackProxy implements Window.Callback {
                 System.currentTimeMillis();
             } else {
                 Handler handler = activity.uiHandler;
-                DelayedAction delay = controller.hideTask;
+                TaskRunnable2 delay = controller.hideTask;
                 // Drops any task still pending from an earlier gesture before a new one may be
                 // scheduled.
                 handler.removeCallbacks(delay);
                 if (controller.isDrawableAt(ev.getX(), ev.getY())) {
-                    controller.downX = ev.getX();
-                    controller.downY = ev.getY();
-                    controller.downTime = ev.getDownTime();
+                    controller.railOffsetX = ev.getX();
+                    controller.railOffsetY = ev.getY();
+                    controller.lastTapTime = ev.getDownTime();
                     // Fires after 600 ms unless the gesture ends or moves first; the branch below
                     // cancels it.
                     activity.uiHandler.postDelayed(delay, 600);
@@ -112,7 +112,7 @@ public final class WindowCallbackProxy implements Window.Callback {
         } else if (!useSuperDispatch) {
             // Any non-move event, or a move beyond the touch slop, cancels the pending task
             if (ev.getActionMasked() != MotionEvent.ACTION_MOVE
-                    || Math.hypot(ev.getX() - controller.downX, ev.getY() - controller.downY) > UiStyle.density * 6.0F) {
+                    || Math.hypot(ev.getX() - controller.railOffsetX, ev.getY() - controller.railOffsetY) > UiStyle.density * 6.0F) {
                 controller.activity.uiHandler.removeCallbacks(controller.hideTask);
             }
         }
