@@ -49,11 +49,11 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 ArrayList list = new ArrayList<>();
                 PdfLibrary.collectEntries(pdfLibrary.libDir, "", list);
                 int deleted = 0;
-                for (LibraryEntry entry : (ArrayList<LibraryEntry>) list) {
+                for (ImportedFile entry : (ArrayList<ImportedFile>) list) {
                     // Drops the first three characters of each entry path, as the rename branch
                     // does for "my/" paths. A path shorter than three characters throws. Only
                     // files that `delete()` really removed are counted.
-                    if (new File(pdfLibrary.libDir, entry.path.substring(3)).delete()) {
+                    if (new File(pdfLibrary.libDir, entry.tag.substring(3)).delete()) {
                         deleted++;
                     }
                 }
@@ -72,14 +72,14 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     scorePanelView.activity.hideSystemUi();
                     return;
                 }
-                PlaylistSession riggingSystem = scorePanelView.session;
+                ScoreSession riggingSystem = scorePanelView.session;
                 // A null payload means create a new list; otherwise the payload's list is renamed.
                 if (playlistData == null) {
                     String string3 = null;
                     String string4 = string2.trim();
                     if (!string4.isEmpty()) {
                         PlaylistData playlistData2 = new PlaylistData();
-                        playlistData2.id = PlaylistSession.generateId("l");
+                        playlistData2.id = ScoreSession.generateId("l");
                         playlistData2.title = string4;
                         riggingSystem.listStore.lists.add(playlistData2);
                         riggingSystem.saveLists();

@@ -73,7 +73,7 @@ public final class PreviewLoadTask implements Runnable {
             library.getClass();
          }
 
-         ((ThumbnailCallback)callback).onBitmap(bitmap);
+         callback.onBitmapLoaded(bitmap);
          break;
       default:
          PreviewController preview = (PreviewController)this.owner;

@@ -644,7 +644,7 @@ public final class ScorePanelView extends FrameLayout {
                 Context ctx = getContext();
                 SettingsPageView page = new SettingsPageView(ctx);
                 page.addHeader("谱库");
-                page.addLabel("谱库里有 " + lib.size() + " 份谱" + (lib.loading ? "（正在列文件夹…）" : ""));
+                page.addPlainText("谱库里有 " + lib.size() + " 份谱" + (lib.loading ? "（正在列文件夹…）" : ""));
                 page.addActionRow("save_alt", "导入 PDF 谱子（可以一次选好几份，图片也行）", new ScoreActivityTask(activity, 0));
                 // The folder row's count is the total minus the app's own files. For example, 120
                 // scores of which 20 are the app's own shows 100. An empty treeName shows an
@@ -986,9 +986,9 @@ public final class ScorePanelView extends FrameLayout {
             row.addView(add);
             FrameLayout cover = createCoverTile(ctx, tileScale, new ActionRunnable(this, hit, 0));
             ImageView coverImage = (ImageView) cover.getTag();
-            // Search tiles load through library.loadThumb with the hit's thumb key, not through
+            // Search tiles load through library.loadThumbnail with the hit's thumb key, not through
             // loadCover and the shared cache.
-            library.loadThumb(hit.path, new BitmapViewCallback(coverImage, 0));
+            library.loadThumbnail(hit.path, new BitmapViewCallback(coverImage, 0));
             row.addView(cover);
             SwipeActionLayout item = resultsList.addItem(row, 0, null);
             // 14 dp matches the row's left padding, so dividers line up with the text column.

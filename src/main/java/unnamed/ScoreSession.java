@@ -422,7 +422,7 @@ public final class ScoreSession {
             if (library != null) {
                 boolean available = false;
                 // "my/" paths point into the library's own directory
-                if (path.startsWith("my/")) available = new File(library.myDir, path.substring(3)).exists();
+                if (path.startsWith("my/")) available = new File(library.libDir, path.substring(3)).exists();
                 else if (library.findFile(path) != null) available = true;
                 if (available) {
                     String sha = PdfLibrary.instance.resolveThumbPath(song.path);

@@ -1154,7 +1154,7 @@ public abstract class ScoreUtil {
 	 */
 	public static int countMyFiles(PdfLibrary library) {
 		int count=0;
-		for(ImportedFile item:(ArrayList<ImportedFile>)library.items) if(item.tag.startsWith("my/")) count++;
+		for(ImportedFile item:(ArrayList<ImportedFile>)library.files) if(item.tag.startsWith("my/")) count++;
 		return count;
 	}
 

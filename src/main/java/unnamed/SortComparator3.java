@@ -20,19 +20,19 @@ public final class SortComparator3 implements Comparator<Object> {
             }
             case 1: {
                 // Group by initial ("#" sorts last), then by sort key.
-                IndexedEntry left = (IndexedEntry) first;
-                IndexedEntry right = (IndexedEntry) second;
+                DeviceEntry left = (DeviceEntry) first;
+                DeviceEntry right = (DeviceEntry) second;
                 // Initials and sort keys are compared with String.compareTo, which orders by
                 // character code rather than by locale.
-                return !left.initial.equals(right.initial) ? (left.initial.equals("#") ? 1 : (right.initial.equals("#") ? -1 : left.initial.compareTo(right.initial))) : left.sortKey.compareTo(right.sortKey);
+                return !left.name.equals(right.name) ? (left.name.equals("#") ? 1 : (right.name.equals("#") ? -1 : left.name.compareTo(right.name))) : left.description.compareTo(right.description);
             }
             default: {
                 // Shorter names first, then alphabetical.
-                IndexedEntry left = (IndexedEntry) first;
-                IndexedEntry right = (IndexedEntry) second;
+                DeviceEntry left = (DeviceEntry) first;
+                DeviceEntry right = (DeviceEntry) second;
                 // The tie on equal length uses String.compareTo, so upper-case names come before
                 // lower-case ones.
-                return left.item.name.length() != right.item.name.length() ? left.item.name.length() - right.item.name.length() : left.item.name.compareTo(right.item.name);
+                return left.info.title.length() != right.info.title.length() ? left.info.title.length() - right.info.title.length() : left.info.title.compareTo(right.info.title);
             }
         }
     }

@@ -2350,7 +2350,7 @@ public class ScoreActivity extends Activity {
                 PdfLibrary lib = PdfLibrary.instance;
                 Uri uri = data.getData();
                 String prev = UiStyle.prefs.getString("libFolder", null);
-                ContentResolver resolver = lib.window.getContentResolver();
+                ContentResolver resolver = lib.appContext.getContentResolver();
                 try {
                     resolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 } catch (Throwable ignored) {
