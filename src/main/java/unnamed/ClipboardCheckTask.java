@@ -70,7 +70,7 @@ public final class ClipboardCheckTask implements Runnable {
                             return;
                         } else {
                             if (stamp.equals(that.pendingLabel)) {
-                                if (that.hintOn && that.pendingText != null) {
+                                if (that.pendingHandled && that.pendingText != null) {
                                     that.showHint();
                                     return;
                                 } else {
@@ -121,7 +121,7 @@ public final class ClipboardCheckTask implements Runnable {
                             if (!isUrl) {
                                 // A failure while matching counts as no match.
                                 try {
-                                    looksLikeList = !((List) that.loadSetlistIndex().match(text, new Date()).matches).isEmpty();
+                                    looksLikeList = !((List) that.loadSetlistIndex().parseSongList(text, new Date()).entries).isEmpty();
                                 } catch (Throwable e) {
                                     looksLikeList = false;
                                 }
@@ -131,7 +131,7 @@ public final class ClipboardCheckTask implements Runnable {
                         // These are stored even when nothing matched, so the next check with the
                         // same stamp takes the shortcut at the label comparison.
                         that.pendingLabel = key;
-                        that.hintOn = looksLikeList;
+                        that.pendingHandled = looksLikeList;
                         if (!looksLikeList) {
                           that.clearPending();
                         } else {

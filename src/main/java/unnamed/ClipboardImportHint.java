@@ -37,9 +37,9 @@ public final class ClipboardImportHint {
 	public String shownText;
 	public SongListParser cache;
 	public int cacheVersion = -1;
-	public final ClipHintTask showRunnable = new ClipHintTask(this, 1);
-	public final ClipHintTask autoHideRunnable = new ClipHintTask(this, 2);
-	public final DeferredTask checkRunnable = new DeferredTask(this, 1);
+	public final ClipboardCheckTask showRunnable = new ClipboardCheckTask(this, 1);
+	public final ClipboardCheckTask autoHideRunnable = new ClipboardCheckTask(this, 2);
+	public final DelayedTask checkRunnable = new DelayedTask(this, 1);
 	public String pendingLabel;
 	public String pendingStamp;
 	public boolean pendingHandled;
@@ -61,9 +61,9 @@ public final class ClipboardImportHint {
 		if (view == null)
 			return;
 		this.attached = true;
-		view.getViewTreeObserver().addOnWindowFocusChangeListener(new FocusWatcher(this));
+		view.getViewTreeObserver().addOnWindowFocusChangeListener(new FocusListener(this));
 		PdfLibrary library = PdfLibrary.instance;
-		ClipHintTask listener = new ClipHintTask(this, 3);
+		ClipboardCheckTask listener = new ClipboardCheckTask(this, 3);
 		ArrayList listeners = library.listeners;
 		if (!listeners.contains(listener)) {
 			listeners.add(listener);
@@ -342,7 +342,7 @@ public final class ClipboardImportHint {
 			return;
 		ScoreActivity score = this.activity;
 		Handler uiHandler = score.uiHandler;
-		DeferredTask checkRunnable = this.checkRunnable;
+		DelayedTask checkRunnable = this.checkRunnable;
 		uiHandler.removeCallbacks(checkRunnable);
 		if (this.windowFocused) {
 			uiHandler.postDelayed(checkRunnable, 500);
@@ -367,7 +367,7 @@ public final class ClipboardImportHint {
 				button.setGravity(17);
 				button.setBackground(UiStyle.createRoundedBackground(-16745729, 17.0F));
 				button.setPadding(UiStyle.dp(12.0F), 0, UiStyle.dp(14.0F), 0);
-				button.setOnClickListener(new HintButtonListener(this, 0));
+				button.setOnClickListener(new ClickListener(this, 0));
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, UiStyle.dp(34.0F));
 				params.leftMargin = UiStyle.dp(10.0F);
 				row.addView(button, params);
@@ -375,7 +375,7 @@ public final class ClipboardImportHint {
 				dismiss.setGravity(17);
 				dismiss.setBackground(UiStyle.createRoundedBackground(-7434605, 15.0F));
 				dismiss.setMinWidth(UiStyle.dp(54.0F));
-				dismiss.setOnClickListener(new HintButtonListener(this, 1));
+				dismiss.setOnClickListener(new ClickListener(this, 1));
 				UiStyle.setPressFeedback(dismiss);
 				LinearLayout.LayoutParams dismissParams = new LinearLayout.LayoutParams(-2, UiStyle.dp(30.0F));
 				dismissParams.leftMargin = UiStyle.dp(10.0F);

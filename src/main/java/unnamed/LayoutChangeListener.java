@@ -25,7 +25,7 @@ public final class LayoutChangeListener
         // A pure move keeps width and height and is ignored; posting runs the task after the
         // current layout pass.
         if ((newW != oldW || newH != oldH) && that.hasPreview()) {
-            that.activity.uiHandler.post(new ControllerTask(that, 2));
+            that.activity.uiHandler.post(new PreviewLoader(that, 2));
         }
     }
 }

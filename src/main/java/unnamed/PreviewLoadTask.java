@@ -76,43 +76,43 @@ public final class PreviewLoadTask implements Runnable {
          callback.onBitmapLoaded(bitmap);
          break;
       default:
-         PreviewController preview = (PreviewController)this.owner;
+         VersionPreviewPanel preview = (VersionPreviewPanel)this.owner;
          String song = (String)this.value;
-         HitRecord hits = (HitRecord)this.target;
+         PageInfo hits = (PageInfo)this.target;
          ScorePanelView panel = (ScorePanelView)this.context;
-         PreviewEngine engine = preview.engine;
-         preview.song = song;
-         preview.hits = hits;
-         preview.temp = null;
+         ScoreSession engine = preview.setlistStore;
+         preview.songName = song;
+         preview.preview = hits;
+         preview.tempId = null;
          ScorePanelView.selectedTitle = null;
          ScorePanelView.pendingSelection = null;
          preview.busy = true;
          String error;
          try {
-            error = engine.load(hits);
+            error = engine.openTemp(hits);
          } finally {
             // Busy is cleared even when load throws.
             preview.busy = false;
          }
 
-         PreviewResult last;
+         SongEntry last;
          // An empty error means success; state is kept only if a result exists, else song and hits
          // are cleared.
-         if(error.isEmpty() && (last = engine.lastResult) != null) {
-            preview.temp = last.temp;
+         if(error.isEmpty() && (last = engine.tempSong) != null) {
+            preview.tempId = last.id;
             try {
-               AppSettings.prefs.edit()
+               UiStyle.prefs.edit()
                        .putString("verPreview",
-                       new JSONObject().put("song", preview.song).put("temp", preview.temp).put("hit", preview.hits.serialize()).toString())
+                       new JSONObject().put("song", preview.songName).put("temp", preview.tempId).put("hit", preview.preview.toJson()).toString())
                        .apply();
             } catch (Throwable e) {
                // saving the preview state is best effort
             }
 
-            preview.startPreview();
+            preview.refreshPreview();
          } else {
-            preview.song = null;
-            preview.hits = null;
+            preview.songName = null;
+            preview.preview = null;
          }
 
          // An error is shown after the preview state was cleared.

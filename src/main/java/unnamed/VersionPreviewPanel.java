@@ -35,6 +35,7 @@ public final class VersionPreviewPanel {
     public String songName;
     public String tempId;
     public PageInfo preview;
+    public boolean busy;
 
     public final PreDrawListener preDrawListener = new PreDrawListener(this);
     public boolean previewAttached;
@@ -58,13 +59,13 @@ public final class VersionPreviewPanel {
                     songName = obj.optString("song");
                     tempId = obj.optString("temp");
                     preview = PageInfo.fromJson(obj.getJSONObject("hit"));
-                    activity.uiHandler.post(new ControllerTask(this, 1));
+                    activity.uiHandler.post(new PreviewLoader(this, 1));
                     restored = true;
                 }
             } catch (Throwable ignore) {}
             if (!restored) UiStyle.prefs.edit().remove("verPreview").apply();
         }
-        ControllerTask listener = new ControllerTask(this, 0);
+        PreviewLoader listener = new PreviewLoader(this, 0);
         ArrayList listeners = setlistStore.listeners;
         if (!listeners.contains(listener)) listeners.add(listener);
     }

@@ -2775,7 +2775,7 @@ public class ScoreActivity extends Activity {
             // delay.
             if (host.hasWindowFocus()) {
                 Handler handler = host.uiHandler;
-                ClipboardCheckTask task = hint.checkTask;
+                ClipboardCheckTask task = hint.showRunnable;
                 handler.removeCallbacks(task);
                 handler.postDelayed(task, 400L);
             }
