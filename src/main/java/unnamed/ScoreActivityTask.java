@@ -152,7 +152,7 @@ public final class ScoreActivityTask implements Runnable {
                 scoreActivity.refreshSong();
                 ScorePanelView scorePanelView = scoreActivity.songPanel;
                 if (scorePanelView != null) {
-                    PlaylistSession riggingSystem = scorePanelView.session;
+                    ScoreSession riggingSystem = scorePanelView.session;
                     // A signature of the list state, built so the views are rebuilt only when
                     // something shown has changed.
                     StringBuilder stringBuilder = new StringBuilder(riggingSystem.listId + riggingSystem.listIndex + "|" + riggingSystem.listStore.lists.size() + (riggingSystem.tempSong != null));
@@ -187,7 +187,7 @@ public final class ScoreActivityTask implements Runnable {
                         // Mode 15 is rebuilt only when the preview panel instance exists.
                         if (scorePanelView.mode == 15 && VersionPreviewPanel.instance != null) {
                             scorePanelView.bodyFrame.removeAllViews();
-                            scorePanelView.bodyFrame.addView(VersionPreviewPanel.instance.buildView(scorePanelView, scorePanelView.pendingQuery), new FrameLayout.LayoutParams(-1, -1));
+                            scorePanelView.bodyFrame.addView(VersionPreviewPanel.instance.buildVersionList(scorePanelView, scorePanelView.pendingQuery), new FrameLayout.LayoutParams(-1, -1));
                             return;
                         }
                     }

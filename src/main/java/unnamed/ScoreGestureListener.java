@@ -168,7 +168,7 @@ public final class ScoreGestureListener extends GestureDetector.SimpleOnGestureL
                                 double seekOffSec = (int) (pos * lw) * 60.0 / o.tempo.bpm.intValue();
                                 sec -= seekOffSec;
                             }
-                            o.nextBeatTime = sec; o.seekOffset = 0;
+                            o.nextBeatTime = sec;
                             if (ScoreUtil.isMetro2On()) o.tempo.start(true);
                             o.updateFollow();
                             return true;

@@ -182,10 +182,10 @@ public class ScoreActivity extends Activity {
     public String lastPathKey = "";
     public String autoLoadedPath = "";
     public String pendingPath = "";
-    public ArrayList followPages = new ArrayList<>();
+    public ArrayList<ArrayList<SelectionBox>> followPages = new ArrayList<>();
     public String followPath = "";
-    public ArrayList followSteps = new ArrayList<>();
-    public ArrayList stepBeats = new ArrayList<>();
+    public ArrayList<int[]> followSteps = new ArrayList<>();
+    public ArrayList<Double> stepBeats = new ArrayList<>();
     public String lastPageKey = "";
     public String lastSongKey = "";
 
@@ -2681,7 +2681,7 @@ public class ScoreActivity extends Activity {
         UiScale.initScale(this);
         TransposeButton bar = new TransposeButton(this, root);
         root.addView(bar);
-        bar.refresh();
+        bar.updateLabel();
         bottomBar = bar;
         ((List) KeyboardPanel.getInstance(this).scrollView).add(new ScoreActivityTask(this, 13));
 
@@ -2697,8 +2697,8 @@ public class ScoreActivity extends Activity {
         focusSink.requestFocus();
 
         Metronome metronome = tempo;
-        metronome.tickCallback = new ScoreMenuHandler(this, 2);
-        metronome.callbackListener = new ScoreActivityTask(this, 14);
+        metronome.callbackListener = new ScoreMenuHandler(this, 2);
+        metronome.tickCallback = new ScoreActivityTask(this, 14);
         followCache.renderer = new ScoreActivityTask(this, 15);
         ScoreUtil.onPrefChanged = new ScoreActivityTask(this, 16);
         ScoreSession current = player;
@@ -2920,6 +2920,16 @@ public class ScoreActivity extends Activity {
             }
         }
         return result;
+    }
+
+    /** Moves the follow cursor to a step and goes on following from there at once. */
+    public final void jumpToBeat(int step) {
+        baseStep = step;
+        nextBeatTime = nowSeconds();
+        if (ScoreUtil.isMetro2On()) {
+            tempo.start(true);
+        }
+        updateFollow();
     }
 
     public final void selectStart(int step) {
