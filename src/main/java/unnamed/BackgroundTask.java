@@ -42,7 +42,7 @@ public final class BackgroundTask implements Runnable {
       this.callback = keyboard;
    }
 
-   public BackgroundTask(PianoPanelView panel, String key, VolumeSlider slider, int style, PartCount part, DispatchTask2 after) {
+   public BackgroundTask(PianoPanelView panel, String key, VolumeSlider slider, int style, PartCount part, Runnable after) {
       this.kind = 2;
       this.source = panel;
       this.payload = key;
@@ -87,7 +87,7 @@ public final class BackgroundTask implements Runnable {
          int defaultIndex = PianoPanelView.DEFAULT_INDEX;
          panel.getClass();
          // The number field is the preselected index into names.
-         panel.showSingleChoiceDialog("库", names, this.number, new IndexConsumer2(values, targets, keyboard, 2));
+         panel.showChoiceSheet("库", names, this.number, new IndexConsumer2(values, targets, keyboard, 2));
          break;
       default:
          PianoPanelView owner = (PianoPanelView)this.source;
@@ -96,21 +96,21 @@ public final class BackgroundTask implements Runnable {
          int style = this.number;
          PartCount part = (PartCount)this.extra;
          Runnable after = (Runnable)this.callback;
-         HashMap cache = owner.viewCache;
+         HashMap cache = owner.stateCache;
          // restores a remembered volume, or remembers the current one and mutes
          Integer saved = (Integer)cache.remove(key);
-         int current = slider.volume;
+         int current = slider.value;
          PianoPairManager controller = owner.controller;
          // Removing the stored value makes this a toggle: one call stores and mutes, the next
          // restores and forgets.
          if(saved != null) {
-            String name = part.name;
+            String name = part.id;
             controller.setStyleVolume(style, saved, name);
-            slider.volume = saved;
+            slider.value = saved;
          } else {
             cache.put(key, Integer.valueOf(current));
-            controller.setStyleVolume(style, 0, part.name);
-            slider.volume = 0;
+            controller.setStyleVolume(style, 0, part.id);
+            slider.value = 0;
          }
 
          slider.invalidate();

@@ -36,10 +36,10 @@ public final class BooleanResultConsumer implements Consumer {
 
         PianoPairManager controller = v.controller;
         // The layout is saved and laid out again only when fullRange actually changes.
-        if (controller.layoutConfig.fullRange != enabled) {
-          controller.layoutConfig.fullRange = enabled;
-          controller.saveLayout();
-          controller.relayout();
+        if (controller.settings.isSingle != enabled) {
+          controller.settings.isSingle = enabled;
+          controller.saveSettings();
+          controller.reloadDevices();
         }
         if (single) {
           v.pageIndex = 0;               /* 打开时回到第一页 */

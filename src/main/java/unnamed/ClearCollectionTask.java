@@ -43,18 +43,18 @@ public final class ClearCollectionTask implements Runnable {
     PianoPanelView host = this.host;
     switch (mode) {
       case 0:
-        host.showChoiceDialog("清空" + host.controller.slotLabel(index)
-            + "的 " + collection.buttons.size() + " 个按钮？",
-            null, new String[]{"清空", "取消"}, 0, new ChoiceCallback(0, collection, callback));
+        host.showActionSheet("清空" + host.controller.slotLabel(index)
+            + "的 " + collection.tones.size() + " 个按钮？",
+            null, new String[]{"清空", "取消"}, 0, new ResultConsumer2(0, collection, callback));
         break;
       default:
         // The loop walks a copy, so changes to the tone list during setStyleVolume do not affect
         // the iteration.
         for (PartCount st : new ArrayList<>(collection.defaultTones())) {
           if (!st.enabled) continue;
-          host.controller.setStyleVolume(index, 100, st.name);
+          host.controller.setStyleVolume(index, 100, st.id);
           // The cached view for this side and style is dropped so a stale one is not reused.
-          host.viewCache.remove(PianoPairManager.SIDE_KEYS[index] + st.name);
+          host.stateCache.remove(PianoPairManager.SIDE_KEYS[index] + st.id);
         }
         callback.run();
         break;

@@ -19,24 +19,19 @@ public final class ConfigImportTask implements ResultCallback, Callback2 {
         this.argument = argument;
     }
 
+    /** The pen changed: the pen panel, when it is the one shown, opens again with the new pen. */
     @Override
     public final void applyIfCurrent() {
-        final AnnotationController controller = (AnnotationController) this.owner;
-        final String panel = (String) this.argument;
-        // Reopens the pen panel only while it is the one shown, so it shows the new pen.
-        if (controller.popupView != null && panel.equals(controller.currentPanel)) {
-            controller.dismissPopup();
-            controller.showPanel(panel);
-        }
+        reloadIfCurrent();
     }
 
     public final void reloadIfCurrent() {
-        final KeyedLoader loader = (KeyedLoader) this.owner;
+        final AnnotationController loader = (AnnotationController) this.owner;
         final String key = (String) this.argument;
         // Reloads only when a load is active for this same key; otherwise nothing happens.
-        if (loader.current != null && loader.key.equals(key)) {
-            loader.cancel();
-            loader.load(key);
+        if (loader.popupView != null && loader.currentPanel.equals(key)) {
+            loader.dismissPopup();
+            loader.showPanel(key);
         }
     }
     
@@ -44,7 +39,7 @@ public final class ConfigImportTask implements ResultCallback, Callback2 {
     public final void onResult(final String s, final boolean b) {
         final PianoPanelView panel = (PianoPanelView) this.owner;
         final KeyboardPanel keyboard = (KeyboardPanel) this.argument;
-        ImportedLayout layout = null;
+        RangeSlot layout = null;
         parse:
         if (b) {
             Serializable parsed;
@@ -57,18 +52,18 @@ public final class ConfigImportTask implements ResultCallback, Callback2 {
                 break parse;
             }
             final Map map = (Map) parsed;
-            final String[] sectionKeys = PanelConfig.SECTION_KEYS;
+            final String[] sectionKeys = PianoPairManager.SIDE_KEYS;
             int i = 0;
             // Current format: a section holding a "tones" list
             for (int i1 = 0; i1 < 2; i1++) {
                 final String sectionKey = sectionKeys[i1];
                 if (map.get(sectionKey) instanceof Map && ((Map) map.get(sectionKey)).get("tones") instanceof List) {
-                    final ImportedLayout current = new ImportedLayout();
-                    current.upper = ToneRow.fromJson(map.get("upper"));
-                    current.lower = ToneRow.fromJson(map.get("lower"));
-                    final ToneRow upper = current.upper;
+                    final RangeSlot current = new RangeSlot();
+                    current.upper = DeviceConfig.fromMap(map.get("upper"));
+                    current.lower = DeviceConfig.fromMap(map.get("lower"));
+                    final DeviceConfig upper = current.upper;
                     final int upperCount = upper == null ? 0 : upper.tones.size();
-                    final ToneRow lower = current.lower;
+                    final DeviceConfig lower = current.lower;
                     // Button count is upper plus lower tone totals; a missing row counts as 0.
                     current.index = upperCount + (lower != null ? lower.tones.size() : i);
                     if (map.get("single") instanceof Boolean) {
@@ -100,14 +95,14 @@ public final class ConfigImportTask implements ResultCallback, Callback2 {
             // Defaults to 5, and 0 or negative values become 1.
             final int banksPerLibrary = Math.max(1,
                     map.get("banksPerLib") instanceof Long ? ((Long) map.get("banksPerLib")).intValue() : 5);
-            final ImportedLayout legacy = new ImportedLayout();
-            legacy.upper = PanelConfig.parseLegacySection(map, "upper", librarySlots, banksPerLibrary);
-            final ToneRow lowerRow = legacy.lower = PanelConfig.parseLegacySection(map, "lower", librarySlots, banksPerLibrary);
-            final ToneRow upper = legacy.upper;
+            final RangeSlot legacy = new RangeSlot();
+            legacy.upper = PianoPairManager.parseSlot(map, "upper", librarySlots, banksPerLibrary);
+            final DeviceConfig lowerRow = legacy.lower = PianoPairManager.parseSlot(map, "lower", librarySlots, banksPerLibrary);
+            final DeviceConfig upper = legacy.upper;
             // Legacy data is accepted only if at least one section parsed.
             if (upper != null || lowerRow != null) {
                 final int upperCount = upper == null ? 0 : upper.tones.size();
-                final ToneRow lower = legacy.lower;
+                final DeviceConfig lower = legacy.lower;
                 legacy.index = upperCount + (lower != null ? lower.tones.size() : i);
                 layout = legacy;
             }
@@ -117,7 +112,7 @@ public final class ConfigImportTask implements ResultCallback, Callback2 {
             keyboard.clearContent();
         } else {
             panel.pageTitle = "";
-            panel.showChoiceDialog("导入 " + layout.index + " 个按钮", null, new String[] { "全部换成导入的（连琴的设置）", "只把按钮加在后面", "取消" }, -1, new IndexConsumer2(panel, layout, keyboard, 4));
+            panel.showActionSheet("导入 " + layout.index + " 个按钮", null, new String[] { "全部换成导入的（连琴的设置）", "只把按钮加在后面", "取消" }, -1, new IndexConsumer2(panel, layout, keyboard, 4));
         }
     }
 }

@@ -27,8 +27,8 @@ public final class DelayedActionRunnable implements Runnable {
         this.target.host.setLevel(0);
         this.target.refresh();
         // Clearing first keeps only one pending detach.
-        target.removeCallbacks(target.detachAction);
-        target.postDelayed(target.detachAction, 250L);
+        target.removeCallbacks(target.deleteAnim);
+        target.postDelayed(target.deleteAnim, 250L);
       }
     }
   }

@@ -22,18 +22,18 @@ public final class DelayedStepRunnable implements Runnable {
         // Kind 0 sets an absolute level and schedules the detach after 250 ms.
         target.host.setLevel(amount);
         target.refresh();
-        target.removeCallbacks(target.detachAction);
-        target.postDelayed(target.detachAction, 250L);
+        target.removeCallbacks(target.deleteAnim);
+        target.postDelayed(target.deleteAnim, 250L);
         break;
       }
       default: {
         KeyboardPanel host = target.host;
         // Steps from the current transpose, for example transpose 2, step 1, amount -1 gives 1.
         // The detach comes after 3 s.
-        host.setLevel(host.currentGroup.transpose + KeyboardPanel.loadKeyboardStep((Context)host.window) * amount);
+        host.setLevel(((ProgramSender) host.currentGroup).transpose + KeyboardPanel.loadKeyboardStep((Context)host.window) * amount);
         target.refresh();
-        target.removeCallbacks(target.detachAction);
-        target.postDelayed(target.detachAction, 3000L);
+        target.removeCallbacks(target.deleteAnim);
+        target.postDelayed(target.deleteAnim, 3000L);
       }
     }
   }

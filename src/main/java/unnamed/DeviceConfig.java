@@ -25,13 +25,13 @@ public final class DeviceConfig {
     public boolean showVolume = true;
     public int volume = 100;
 
-    public ArrayList tracks;
-    public ArrayList psrTracks;
-    public List styleTracks;
+    public ArrayList<PartCount> tracks;
+    public ArrayList<PartCount> psrTracks;
+    public List<PartCount> styleTracks;
 
     public int ctlChannel = 16;
     public String learnMap = "";
-    public ArrayList tones;
+    public ArrayList<Marker> tones;
     public String curCategory;
     public String curId;
     public int curScene;
@@ -241,7 +241,7 @@ public final class DeviceConfig {
      * is pa. Otherwise pa and psr get built-in parts on channels 9 to 16, and other models get an
      * empty list.
      */
-    public final List defaultTones() {
+    public final List<PartCount> defaultTones() {
         if (!styleTracks.isEmpty()) {
             boolean paModel = model == KeyboardModel.pa;
             if (paModel == ((PartCount) styleTracks.get(0)).id.startsWith("p")) {

@@ -68,8 +68,8 @@ public final class DialogTask implements Runnable {
         for (int i = 0; i < devs.size(); i++) {
           items[i + 1] = (String) devs.get(i) + (i < count ? "" : "（没连着）");
         }
-        v.showSingleChoiceDialog("发到哪个设备", items,
-            c.id.isEmpty() ? 0 : devs.indexOf(c.id) + 1,
+        v.showChoiceSheet("发到哪个设备", items,
+            c.device.isEmpty() ? 0 : devs.indexOf(c.device) + 1,
             new IndexConsumer2(c, devs, afterPick, 3));
         break;
       }
@@ -80,7 +80,7 @@ public final class DialogTask implements Runnable {
         KeyboardPanel afterPick = (KeyboardPanel) callback;
 
         // A model is preselected only when c.picked is set. Otherwise null is passed.
-        v.fillModelPicker(sl, c.picked ? c.model : null, new ResultConsumer(v, count, sl, afterPick));
+        v.addModelList(sl, c.picked ? c.model : null, new ResultConsumer(v, count, sl, afterPick));
         break;
       }
       default: {

@@ -41,12 +41,12 @@ public final class DispatchRunnable2 implements Runnable {
                 return;
             }
             case 1: {
-                MidiDeviceManager manager = (MidiDeviceManager)target;
-                // Acts only if requestId still equals arg, so a newer request cancels this
+                PianoPairManager manager = (PianoPairManager)target;
+                // Acts only if pendingSlot still equals arg, so a newer request cancels this
                 // 30-second timeout message.
-                if (manager.requestId == arg) {
+                if (manager.pendingSlot == arg) {
                     manager.clearSession();
-                    manager.showStatus("30 秒没收到琴发来的音色。" + manager.connectionHint
+                    manager.showMessage("30 秒没收到琴发来的音色。" + manager.tabletLabel
                             + "要和琴双向连接（直插琴的 USB TO HOST），琴上要开着发送 Program Change",
                             true);
                 }
@@ -58,7 +58,7 @@ public final class DispatchRunnable2 implements Runnable {
                 return;
             }
             case 3: {
-                MidiHost host = (MidiHost)target;
+                DeviceRegistry host = (DeviceRegistry)target;
                 // Closes the device and then rescans so the list reflects the closed device.
                 host.closeDevice(arg);
                 host.scanDevices();

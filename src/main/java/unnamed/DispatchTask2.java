@@ -180,7 +180,7 @@ public final class DispatchTask2 implements Runnable {
                         top.addView(allTo100);
                         card.addView(top, new LinearLayout.LayoutParams(-1, -2));
                         ArrayList<PartCount> parts = new ArrayList<>();
-                        for (PartCount part : (List<PartCount>) cfg.getParts()) {
+                        for (PartCount part : (List<PartCount>) cfg.defaultTones()) {
                             if (part.enabled) {
                                 parts.add(part);
                             }
@@ -206,7 +206,7 @@ public final class DispatchTask2 implements Runnable {
                             // slotNum must be a valid index into SIDE_KEYS.
                             String key = PianoPairManager.SIDE_KEYS[slotNum] + part2.id;
                             ViewGroup column = UiScale.createColumn(activity2);
-                            VolumeSlider slider = new VolumeSlider(activity2, part2.name, "通道" + part2.channel, part2.volume, new TrackVolumeConsumer(pianoPanelView2, slotNum, part2, 1));
+                            VolumeSlider slider = new VolumeSlider(activity2, part2.name, "通道" + part2.channel, part2.volume, new PartVolumeConsumer(pianoPanelView2, slotNum, part2, 1));
                             column.addView(slider, new LinearLayout.LayoutParams(UiScale.dp(sliderWidth), 0, 1.0f));
                             // Sliders narrower than 50 get the smaller font so the label fits.
                             TextView cornerLabel = UiScale.createText(activity2, "", sliderWidth < 50.0f ? 12.0f : 15.0f, -16777216, 1);
@@ -249,7 +249,7 @@ public final class DispatchTask2 implements Runnable {
                 pianoPanelView3.getClass();
                 // selectedIndices[1] holds the current category, so the array needs at least two
                 // entries.
-                pianoPanelView3.showSingleChoiceDialog("分类", PianoPairManager.CATEGORY_NAMES, selectedIndices[1], new IndexConsumer(selectedIndices, categoryPanel, 2));
+                pianoPanelView3.showChoiceSheet("分类", PianoPairManager.CATEGORY_NAMES, selectedIndices[1], new IndexConsumer(selectedIndices, categoryPanel, 2));
                 return;
             case 5:
                 PianoPanelView pianoPanelView4 = (PianoPanelView) payload1;
@@ -272,7 +272,7 @@ public final class DispatchTask2 implements Runnable {
                 inputRow.setBackground(UiScale.createRoundedBackground(527857280, 12.0f));
                 inputRow.setPadding(UiScale.dp(10.0f), 0, UiScale.dp(10.0f), 0);
                 inputRow.addView(UiScale.createIconView(20.0f, 59574, -1724105661, activity3));
-                inputRow.addView(dialog.createEditText("搜音色名，如 Grand、Strings", "", onSearch, false, false), UiScale.createMargins(0, UiScale.dp(38.0f), 6.0f, 0.0f, 0.0f, 0.0f));
+                inputRow.addView(dialog.makeField("搜音色名，如 Grand、Strings", "", onSearch, false, false), UiScale.createMargins(0, UiScale.dp(38.0f), 6.0f, 0.0f, 0.0f, 0.0f));
                 ((LinearLayout.LayoutParams) inputRow.getChildAt(1).getLayoutParams()).weight = 1.0f;
                 column2.addView(inputRow, UiScale.createMargins(-1, -2, 16.0f, 0.0f, 16.0f, 6.0f));
                 ListView listWidget = new ListView(activity3);
@@ -313,14 +313,14 @@ public final class DispatchTask2 implements Runnable {
                     portNames[portIdx] = "第 " + portIdx + " 个口";
                     portIdx += 1;
                 }
-                pianoPanelView5.showSingleChoiceDialog("端口", portNames, portConfig.port, new ResultConsumer2(1, portConfig, portRefreshCallback));
+                pianoPanelView5.showChoiceSheet("端口", portNames, portConfig.port, new ResultConsumer2(1, portConfig, portRefreshCallback));
                 return;
             case 8:
                 PianoPanelView pianoPanelView6 = (PianoPanelView) payload1;
                 String currentSide = (String) payload3;
                 TextView muteLabel = (TextView) payload2;
                 // Mute state is only whether the key is present in viewCache, not what it maps to.
-                boolean isMuted = pianoPanelView6.viewCache.containsKey(currentSide);
+                boolean isMuted = pianoPanelView6.stateCache.containsKey(currentSide);
                 muteLabel.setText(isMuted ? "已静音" : "静音");
                 muteLabel.setTextColor(isMuted ? -1 : -16777216);
                 muteLabel.setBackground(UiScale.createRoundedBackground(isMuted ? -50384 : 527857280, 10.0f));

@@ -129,23 +129,23 @@ public final class EventTask implements Runnable {
 					segments[index - 1] = new StringBuilder().append("第 ").append(index).append(" 页（16 格）").toString();
 					index += 1;
 				}
-				sirenMusic.showSingleChoiceDialog("按页建格子", segments, -1,
+				sirenMusic.showChoiceSheet("按页建格子", segments, -1,
 						new IndexConsumer(sirenMusic, play, level));
 				break;
 			}
 			case 8: {
-				MidiPortReceiver receiver = (MidiPortReceiver) this.first;
+				MidiForwarder receiver = (MidiForwarder) this.first;
 				byte[] data = (byte[]) this.second;
 
-				ProgramSender sender = receiver.connection.sender;
-				int portId = receiver.portId;
+				ProgramSender sender = receiver.host.session;
+				int portId = receiver.port;
 				// 把收到的 MIDI 字节交给每个监听者按端口解析：SysEx、Bank Select、Program Change
-				for (PairListener listener : new ArrayList<PairListener>(sender.listeners)) {
-					PianoPairManager manager = listener.manager;
-					HashMap<Integer, MidiParser> parsers = manager.parsers;
-					MidiParser parser = parsers.get(portId);
+				for (StateHolder listener : new ArrayList<StateHolder>(sender.outbox)) {
+					PianoPairManager manager = listener.state;
+					HashMap<Integer, SysexBuffer> parsers = manager.parsers;
+					SysexBuffer parser = parsers.get(portId);
 					if (parser == null) {
-						parser = new MidiParser(manager, portId);
+						parser = new SysexBuffer(manager, portId);
 						parsers.put(portId, parser);
 					}
 					for (int pos = 0; pos < data.length; pos++) {
@@ -168,21 +168,21 @@ public final class EventTask implements Runnable {
 								parser.sysexBuffer.write(247);
 								byte[] sysex = parser.sysexBuffer.toByteArray();
 								parser.sysexBuffer = null;
-								SysexHook hook = owner.sysexHook;
+								StateAdapter hook = owner.reloadCallback;
 								if (hook != null) {
-									SysexParamReceiver target = (SysexParamReceiver) hook.target;
+									SysexBankReader target = (SysexBankReader) hook.target;
 									// The high nibble of byte 2 picks the layout. 0x00 reads bytes
 									// 8–11 and data from 12 up to length-2; 0x10 reads bytes 6–9
 									// and data from 10 up to length-1.
 									if (sysex.length > 10 && sysex[1] == 67 && sysex[3] == 127 && sysex[4] == 28) {
 										int group = sysex[2] & 0xf0;
 										if (group == 0 && sysex.length > 14 && sysex[7] == 13) {
-											target.received = true;
-											target.applyParams(sysex[8], sysex[9], sysex[10], sysex[11], 12,
+											target.ready = true;
+											target.onSysexData(sysex[8], sysex[9], sysex[10], sysex[11], 12,
 													sysex.length - 2, sysex);
 										} else if (group == 16 && sysex[5] == 13 && sysex.length > 11) {
-											target.received = true;
-											target.applyParams(sysex[6], sysex[7], sysex[8], sysex[9], 10,
+											target.ready = true;
+											target.onSysexData(sysex[6], sysex[7], sysex[8], sysex[9], 10,
 													sysex.length - 1, sysex);
 										}
 									}
@@ -239,39 +239,39 @@ public final class EventTask implements Runnable {
 						// live table and the capture table.
 						if (type == 176) {
 							if (data1 == 0) {
-								PianoPairManager.channelValues(owner.bankMsb, port)[channel] = data2;
-								PianoPairManager.channelValues(owner.capturedBankMsb, port)[channel] = data2;
+								PianoPairManager.channelRow(owner.bankMsb, port)[channel] = data2;
+								PianoPairManager.channelRow(owner.capturedBankMsb, port)[channel] = data2;
 							} else if (data1 == 32) {
-								PianoPairManager.channelValues(owner.bankLsb, port)[channel] = data2;
-								PianoPairManager.channelValues(owner.capturedBankLsb, port)[channel] = data2;
+								PianoPairManager.channelRow(owner.bankLsb, port)[channel] = data2;
+								PianoPairManager.channelRow(owner.capturedBankLsb, port)[channel] = data2;
 							}
 						} else if (type == 192) {
 							int bankMsb = PianoPairManager.channelValue(owner.bankMsb, port, channel);
 							int bankLsb = PianoPairManager.channelValue(owner.bankLsb, port, channel);
-							Callback2 capture = owner.captureCallback;
-							MainHandler mainHandler = owner.mainHandler;
+							Callback2 capture = owner.activeTask;
+							MidiDeviceManager mainHandler = owner.io;
 							// In capture mode only capturePort is recorded, keyed "port#channel"
 							// with a 1-based channel. Each new change restarts a 500 ms timer, so
 							// ManagerTask kind 2 runs once the burst stops.
 							if (capture != null) {
-								if (port == owner.capturePort) {
-									CapturedProgram captured = new CapturedProgram();
-									captured.channel = channel + 1;
-									captured.bankMsb = PianoPairManager.channelValue(owner.capturedBankMsb, port, channel);
-									captured.bankLsb = PianoPairManager.channelValue(owner.capturedBankLsb, port, channel);
-									captured.program = data1;
-									owner.capturedPrograms.put(port + "#" + channel, captured);
+								if (port == owner.mode) {
+									Bounds2 captured = new Bounds2();
+									captured.left = channel + 1;
+									captured.top = PianoPairManager.channelValue(owner.capturedBankMsb, port, channel);
+									captured.right = PianoPairManager.channelValue(owner.capturedBankLsb, port, channel);
+									captured.bottom = data1;
+									owner.pendingMap.put(port + "#" + channel, captured);
 									owner.statusText = "收到了，等一下…";
-									ManagerTask pending = owner.pendingCapture;
+									SynthActionTask pending = owner.sendTask;
 									if (pending != null) {
-										mainHandler.cancel(pending);
+										mainHandler.removeCallback(pending);
 									}
-									ManagerTask task = new ManagerTask(owner, 2);
+									SynthActionTask task = new SynthActionTask(owner, 2);
 									mainHandler.handler.postDelayed(task, 500L);
-									owner.pendingCapture = task;
+									owner.sendTask = task;
 									owner.notifyListeners(4);
 								}
-							} else if (SystemClock.uptimeMillis() - owner.lastSentAt > 2000L) {
+							} else if (SystemClock.uptimeMillis() - owner.lastSendTime > 2000L) {
 								// 按收到的音色切换到匹配的标记
 								boolean changed = false;
 								// Reached only with no capture active and more than 2000 ms since
@@ -279,30 +279,30 @@ public final class EventTask implements Runnable {
 								for (int k = 0; k < 2; k++) {
 									int side = PianoPairManager.SIDES[k];
 									boolean connected = false;
-									for (LevelItem item : (List<LevelItem>) owner.pairFor(side).items) {
-										if (item.portId == port) {
+									for (LevelItem item : (List<LevelItem>) owner.matchVoices(side).value) {
+										if (item.id == port) {
 											connected = true;
 										}
 									}
 									if (connected) {
-										DeviceConfig config = owner.configFor(side);
-										int part = config.partForChannel(channel + 1);
-										for (Marker marker : (ArrayList<Marker>) config.markers) {
+										DeviceConfig config = owner.slotFor(side);
+										int part = config.remapProgram(channel + 1);
+										for (Marker marker : (ArrayList<Marker>) config.tones) {
 											// Only markers without triggers or conditions match. A
 											// part of 0 or less means the config's default part, a
 											// negative bank matches any bank, and the first match
 											// per side wins.
-											if (marker.triggers.isEmpty() && marker.conditions.isEmpty()
-													&& marker.program == data1) {
-												int markerPart = marker.part;
+											if (marker.colorCode.isEmpty() && marker.note.isEmpty()
+													&& marker.lineNo == data1) {
+												int markerPart = marker.flags;
 												if (markerPart <= 0) {
-													markerPart = config.defaultPart;
+													markerPart = config.channel;
 												}
 												if (markerPart == part
-														&& (marker.bankMsb < 0 || marker.bankMsb == bankMsb)
-														&& (marker.bankLsb < 0 || marker.bankLsb == bankLsb)) {
-													if (!marker.id.equals(config.currentMarkerId)) {
-														config.currentMarkerId = marker.id;
+														&& (marker.startBar < 0 || marker.startBar == bankMsb)
+														&& (marker.endBar < 0 || marker.endBar == bankLsb)) {
+													if (!marker.key.equals(config.curId)) {
+														config.curId = marker.key;
 														changed = true;
 													}
 													break;
@@ -314,7 +314,7 @@ public final class EventTask implements Runnable {
 								// Markers are reapplied once, and only if some side's current
 								// marker changed.
 								if (changed) {
-									owner.applyCurrentMarkers();
+									owner.scheduleRefresh();
 								}
 							}
 						}
@@ -340,13 +340,13 @@ public final class EventTask implements Runnable {
 				}
 				// 收到 Program Change 时延迟 400ms 处理该端口，重复收到会重新计时
 				if (hasProgramChange && sender.findPort(portId) != null) {
-					HashMap<Integer, Object> pending = sender.pendingResends;
+					HashMap<Integer, Object> pending = sender.entries;
 					Object previous = pending.remove(Integer.valueOf(portId));
-					MainHandler mainHandler = sender.mainHandler;
+					MidiDeviceManager mainHandler = sender.output;
 					if (previous != null) {
-						mainHandler.cancel(previous);
+						mainHandler.removeCallback(previous);
 					}
-					SenderTask task = new SenderTask(sender, portId, 4);
+					DispatchRunnable2 task = new DispatchRunnable2(sender, portId, 4);
 					mainHandler.handler.postDelayed(task, 400L);
 					pending.put(portId, task);
 				}
@@ -407,7 +407,7 @@ public final class EventTask implements Runnable {
 				while (ring.hasNext()) {
 					scoredOut = ring.next();
 					// Only ports listed in the set get their bank messages sent again.
-					if (height.contains(scoredOut.portId)) {
+					if (height.contains(scoredOut.id)) {
 						updateBitmap.sendBankMessages(updateBitmap.transpose, scoredOut);
 					}
 				}
@@ -513,7 +513,7 @@ public final class EventTask implements Runnable {
 				TransposeButton liteMode = (TransposeButton) this.first;
 				FrameLayout value = (FrameLayout) this.second;
 
-				liteMode.controller.showLayout(value);
+				liteMode.controller.ensureOverlay(value);
 			}
 		}
 	}

@@ -88,7 +88,7 @@ public final class IndexConsumer2 implements IntConsumer {
                controller.showMessage("加好了：" + slot.index + " 个按钮", false);
             }
 
-            if (controller.settings.resetPage) {
+            if (controller.settings.isSingle) {
                panel.pageIndex = 0;
             }
 

@@ -24,6 +24,6 @@ public final class ItemRemovalListener implements IntConsumer{
 	  if (value != 0) return;
           host.tones.remove(item);
           done.hide();
-          my.controller.refresh();
+          my.controller.scheduleRefresh();
        }
    }

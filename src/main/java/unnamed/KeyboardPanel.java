@@ -73,7 +73,7 @@ public final class KeyboardPanel {
         return e;
     }
 
-    public void addEditRow(String name, String text, EditConsumer r) {
+    public void addEditRow(String name, String text, Consumer r) {
         LinearLayout row = addGroup();
         row.addView(makeField(name, text, r, false, false),
                 new LinearLayout.LayoutParams(0, -2, 1));

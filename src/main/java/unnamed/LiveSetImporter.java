@@ -22,7 +22,7 @@ public final class LiveSetImporter {
         host.titleView = null;
         PianoPairManager controller = host.controller;
         if (presets == null) {
-            host.showChoiceDialog("没读到 Live Set", StringBuilders.join(new StringBuilder("琴没有回话。"), controller.tabletLabel, "要和琴双向连接（直插琴的 USB TO HOST 最简单；用 MIDI 盒子的话，琴的 MIDI OUT 也要接回盒子）。\n读不到也没关系：点「按页建格子」或「＋ 加按钮」手动建，名字自己改。"), new String[]{"知道了"}, -1, new NoOpIntConsumer());
+            host.showActionSheet("没读到 Live Set", StringBuilders.join(new StringBuilder("琴没有回话。"), controller.tabletLabel, "要和琴双向连接（直插琴的 USB TO HOST 最简单；用 MIDI 盒子的话，琴的 MIDI OUT 也要接回盒子）。\n读不到也没关系：点「按页建格子」或「＋ 加按钮」手动建，名字自己改。"), new String[]{"知道了"}, -1, new NoOpIntConsumer());
             return;
         }
         ArrayList<Marker> slots = new ArrayList<>();
@@ -49,6 +49,6 @@ public final class LiveSetImporter {
         String detailPart = !((String) presets.head).isEmpty() ? StringBuilders.join(new StringBuilder("（库「"), (String) presets.head, "」）") : "";
         String message = new StringBuilder("读到 ").append(slots.size()).append(" 个 Live Set 格子").append(detailPart).toString();
         // The choices are to replace that side's current buttons, append to them, or cancel.
-        host.showChoiceDialog(message, null, new String[]{"换掉" + controller.slotLabel(side) + "现在的按钮", "加在后面", "取消"}, -1, new IndexConsumer2(host, target, slots));
+        host.showActionSheet(message, null, new String[]{"换掉" + controller.slotLabel(side) + "现在的按钮", "加在后面", "取消"}, -1, new IndexConsumer2(host, target, slots));
     }
 }

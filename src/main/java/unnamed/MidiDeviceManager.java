@@ -160,23 +160,23 @@ public final class MidiDeviceManager implements DeviceRegistry {
         session.ports = new ArrayList(next);
         HashSet ids = new HashSet();
         for (LevelItem item : (ArrayList<LevelItem>) session.ports) {
-            ids.add(item.deviceId);
+            ids.add(item.id);
         }
         HashSet added = new HashSet(ids);
-        added.removeAll(session.knownDeviceIds);
-        session.knownDeviceIds = ids;
+        added.removeAll(session.pending);
+        session.pending = ids;
         // newly connected devices get follow-up tasks after 2 s and 6 s
         if (!added.isEmpty() && session.transpose != 0 && session.cache.isActive()) {
             long[] delays = {2000L, 6000L};
             for (int i = 0; i < 2; i++) {
                 long delay = delays[i];
                 EventTask task = new EventTask(session, added, 9);
-                session.host.postDelayed(delay, task);
+                session.output.postDelayed(delay, task);
             }
         }
         if (!previous.equals(session.ports.toString())) {
-            ProgramSender.notifyListeners(session.listeners);
-            ProgramSender.notifyListeners(session.changeListeners);
+            ProgramSender.runAll(session.listeners);
+            ProgramSender.runAll(session.pendingRuns);
         }
     }
     /**

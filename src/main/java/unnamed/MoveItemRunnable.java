@@ -15,22 +15,22 @@ public final class MoveItemRunnable implements Runnable {
         // place toward the back.
         if (direction == 0) {
             // 上移一位
-            int index = document.markers.indexOf(item);
+            int index = document.tones.indexOf(item);
             // Index 0, already first, and -1, not in the list, change nothing and skip the save
             // and refresh.
             if (index > 0) {
-                Collections.swap(document.markers, index, index - 1);
-                activity.store.save();
-                adapter.refresh();
+                Collections.swap(document.tones, index, index - 1);
+                activity.controller.scheduleRefresh();
+                adapter.clearContent();
             }
         } else {
             // 下移一位
-            int index = document.markers.indexOf(item);
+            int index = document.tones.indexOf(item);
             // The last element, or an item not in the list, is left unchanged.
-            if (index >= 0 && index < document.markers.size() - 1) {
-                Collections.swap(document.markers, index, index + 1);
-                activity.store.save();
-                adapter.refresh();
+            if (index >= 0 && index < document.tones.size() - 1) {
+                Collections.swap(document.tones, index, index + 1);
+                activity.controller.scheduleRefresh();
+                adapter.clearContent();
             }
         }
     }

@@ -98,7 +98,7 @@ public final class NoteKeypadView extends FrameLayout {
     public final void refresh() {
         // Highlight the key matching the current transposition.
         for (TextView key : this.keyViews) {
-            boolean selected = (Integer) key.getTag() == ((ProgramSender) this.host.sender).transpose;
+            boolean selected = (Integer) key.getTag() == ((ProgramSender) this.host.currentGroup).transpose;
             key.setBackground(UiScale.createStrokedBackground(selected ? -16777216 : -1, 12.0F, -16777216));
             key.setTextColor(selected ? -1 : -16777216);
         }
@@ -108,7 +108,7 @@ public final class NoteKeypadView extends FrameLayout {
         this.octaveButtons[0].setText("－" + (step > 1 ? "" + step : ""));
         this.octaveButtons[1].setText("＋" + (step > 1 ? "" + step : ""));
 
-        ProgramSender sender = (ProgramSender) this.host.sender;
+        ProgramSender sender = (ProgramSender) this.host.currentGroup;
         int transpose = sender.transpose;
         int portCount = sender.ports.size();
         String keyText;

@@ -27,7 +27,7 @@ public final class PartCountAdjuster implements Runnable {
             case 0: {
                 model.styleTracks = model.defaultTones();
                 for (PartCount part : model.styleTracks)
-                    if (part.id.equals(partId)) part.count = Math.max(1, part.count - 1);
+                    if (part.id.equals(partId)) part.channel = Math.max(1, part.channel - 1);
                 onDone.run();
                 break;
             }
@@ -36,7 +36,7 @@ public final class PartCountAdjuster implements Runnable {
             default: {
                 model.styleTracks = model.defaultTones();
                 for (PartCount part : model.styleTracks)
-                    if (part.id.equals(partId)) part.count = Math.min(16, part.count + 1);
+                    if (part.id.equals(partId)) part.channel = Math.min(16, part.channel + 1);
                 onDone.run();
                 break;
             }

@@ -14,9 +14,9 @@ public final class PartVolumeConsumer implements IntConsumer {
 
     public final int channel;
 
-    public final MixerTrack track;
+    public final PartCount track;
 
-    public PartVolumeConsumer(PianoPanelView owner, int channel, MixerTrack track, int mode) {
+    public PartVolumeConsumer(PianoPanelView owner, int channel, PartCount track, int mode) {
         this.mode = mode;
         this.owner = owner;
         this.channel = channel;
@@ -33,8 +33,8 @@ public final class PartVolumeConsumer implements IntConsumer {
                 DeviceConfig slot = manager.slotFor(channel);
                 // Parts come from parts for multi-part models and from paParts for pa. Any other
                 // model has no parts, so nothing is sent.
-                for (MixerTrack part : slot.model.usesMultiPart() ? slot.parts
-                        : slot.model == KeyboardModel.pa ? slot.paParts : new ArrayList<MixerTrack>()) {
+                for (PartCount part : slot.model.isPsrFamily() ? slot.psrTracks
+                        : slot.model == KeyboardModel.pa ? slot.tracks : new ArrayList<PartCount>()) {
                     if (!part.id.equals(trackId)) {
                         continue;
                     }
@@ -54,7 +54,7 @@ public final class PartVolumeConsumer implements IntConsumer {
             default -> {
                 PianoPairManager manager = owner.controller;
                 String trackId = track.id;
-                manager.sendTrackVolume(this.channel, value, trackId);
+                manager.setStyleVolume(this.channel, value, trackId);
             }
         }
     }

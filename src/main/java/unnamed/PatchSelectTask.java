@@ -96,8 +96,8 @@ public final class PatchSelectTask implements Runnable {
 
                 // Preselects the slot's stored model only when hasModel is set. Otherwise nothing
                 // is preselected.
-                cfgPanelView.fillModelPicker(model, mgr.slotFor(slot).hasModel ? mgr.slotFor(slot).model : null,
-                        new ModelPickCallback(slot, match, model, cfgPanelView));
+                cfgPanelView.addModelList(model, mgr.slotFor(slot).picked ? mgr.slotFor(slot).model : null,
+                        new ResultConsumer(slot, match, model, cfgPanelView));
                 return;
             }
             case 1: {
@@ -133,8 +133,8 @@ public final class PatchSelectTask implements Runnable {
                     // Drops state from any earlier capture so its results are not mixed with this
                     // one.
                     mgr.pendingMap.clear();
-                    mgr.tagCache.clear();
-                    mgr.sceneCache.clear();
+                    mgr.capturedBankMsb.clear();
+                    mgr.capturedBankLsb.clear();
                     mgr.activeTask = cb;
                     // Give up waiting for a voice selection after 30 seconds.
                     DispatchRunnable2 runnable = new DispatchRunnable2(mgr, slot, 1);

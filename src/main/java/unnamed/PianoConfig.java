@@ -28,7 +28,7 @@ public final class PianoConfig {
         payload.put("lower", lowerKeyboard.toMap());
         payload.put("single", isSingle);
         StringBuilder result = new StringBuilder();
-        ScoreUtil.appendMap(result, payload, 0);
+        ScoreUtil.appendJsonValue(result, payload, 0);
         return result.toString();
     }
 

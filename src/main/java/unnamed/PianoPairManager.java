@@ -25,7 +25,7 @@ public final class PianoPairManager {
 		public PianoConfig settings = new PianoConfig();
 	public final ArrayList listeners = new ArrayList();
 
-			public PanelState tabletLabel;
+			public String tabletLabel;
 	public String tabletLabelText = "平板";
 	public final HashSet notifiedNames = new HashSet();
 		public ArrayList devices = new ArrayList(); public String message = "";
@@ -37,11 +37,13 @@ public final class PianoPairManager {
 	public String lastNoteId = "";
 	public SynthActionTask messageTask;
 	public String statusText = "";
-			public final HashMap libCache = new HashMap();
+			public final HashMap<Integer, SysexBuffer> parsers = new HashMap<>();
 	public final HashMap pendingMap = new HashMap();
-		public final HashMap keyCache = new HashMap();
-			public final HashMap tagCache = new HashMap();
-	public final HashMap channelCache = new HashMap();
+		public final HashMap bankMsb = new HashMap();
+			public final HashMap capturedBankMsb = new HashMap();
+	public final HashMap capturedBankLsb = new HashMap();
+	public StateAdapter reloadCallback;
+	public final HashMap bankLsb = new HashMap();
 	public final HashMap stateCache = new HashMap();
 	public long lastSendTime = -100000L;
 		public final HashMap pendingValues = new HashMap();
@@ -264,7 +266,7 @@ public final class PianoPairManager {
 		int port = settings.device.isEmpty() ? settings.port : 0;
 		 // An unset side matches nothing, even when devices are connected.
 		 if (!settings.picked) return new NamedValue(NO_VOICES, why, port);
-		String[] names = settings.model.aliases;
+		String[] names = settings.model.keywords;
 		// Fallback order: model aliases, then same brand minus devices matching another model's
 		// aliases, then devices of brand "other", then all devices, but only for model "other".
 		if (names.length > 0) {             ArrayList picked = new ArrayList();
@@ -282,10 +284,10 @@ public final class PianoPairManager {
 				if (!KeyboardModel.brandOf(d.name).equals(settings.model.brand)) continue;
 				boolean other = false;
 				for (KeyboardModel m : KeyboardModel.values()) {
-					if (Arrays.equals(m.aliases, names)) continue;
+					if (Arrays.equals(m.keywords, names)) continue;
 					String u = d.name.toUpperCase();
 					boolean hit = false;
-					for (String n : m.aliases) if (u.contains(n)) hit = true;
+					for (String n : m.keywords) if (u.contains(n)) hit = true;
 					if (hit) other = true;
 				}
 				if (!other) picked.add(d);
@@ -299,7 +301,7 @@ public final class PianoPairManager {
 		if (!fallback.isEmpty()) return new NamedValue(fallback, why, port);
 		if (settings.model == KeyboardModel.other) return new NamedValue(all, why, port);
 		return new NamedValue(NO_VOICES, why +
-				(all.isEmpty() ? "" : "连着的琴里没有 " + settings.model.modelName), port);
+				(all.isEmpty() ? "" : "连着的琴里没有 " + settings.model.shortName), port);
 	}
 	public final void autoMatchDevices() {
 		PianoConfig s = settings;
@@ -319,8 +321,8 @@ public final class PianoPairManager {
 					if (!other.device.isEmpty()) {
 						hit = d.name.toLowerCase().contains(other.device.toLowerCase());
 					} else {
-						KeyboardModel found = KeyboardModel.findModel(d.name);
-						hit = found != null && Arrays.equals(found.aliases, other.model.aliases);
+						KeyboardModel found = KeyboardModel.detect(d.name);
+						hit = found != null && Arrays.equals(found.keywords, other.model.keywords);
 					}
 					if (hit) taken = true;
 				}
@@ -328,13 +330,13 @@ public final class PianoPairManager {
 			}
 			LevelItem donor = null; KeyboardModel m = null;
 			for (LevelItem d : (ArrayList<LevelItem>) donors) {
-				m = KeyboardModel.findModel(d.name);
+				m = KeyboardModel.detect(d.name);
 				if (m != null) { donor = d; break; }
 			}
 			if (donor != null) {
 				setSlotModel(k, m, null);
 				showMessage("接上了「" + donor.name + "」，" + slotLabel(k) + "匹配为 "
-						+ m.modelName + (m.description.startsWith("未实测")
+						+ m.shortName + (m.description.startsWith("未实测")
 						? "（这个型号还没拿真琴试过）" : ""), false);
 			} else if (pendingHint == null) {
 				// At most one hint is raised per call, and each device name is hinted only once
@@ -392,7 +394,7 @@ public final class PianoPairManager {
 				}
 			}
 		}
-		if (importAll && scan.isSingle != null) s.isSingle = scan.isSingle;
+		if (importAll && scan.single != null) s.isSingle = scan.single;
 		// Imported lower tones force two-keyboard mode, even over an imported single flag.
 		if (scan.lower != null && !scan.lower.tones.isEmpty()) s.isSingle = false;
 		pendingValues.clear(); saveSettings(); notifyListeners(1);
@@ -438,7 +440,7 @@ public final class PianoPairManager {
 	public static byte[] controlChange(int channel, int controller, int value) {
 		// The 1-based channel goes into the status nibble (channel 10 gives B9). The value is
 		// clamped to 0..127 and the controller is masked to 7 bits.
-		return MidiUtil.message(channel - 1 & 0xF | 0xB0, controller & 0x7F, Math.max(0, Math.min(127, value)));
+		return MidiUtil.buildBytes(channel - 1 & 0xF | 0xB0, controller & 0x7F, Math.max(0, Math.min(127, value)));
 	}
 	public static String randomHex8() {
 		// Padding with eight zeros and keeping the last eight characters always gives exactly
@@ -453,7 +455,7 @@ public final class PianoPairManager {
 		// Bank select is sent only for MSB or LSB values of 0 or more, so -1 omits it. Channel 1,
 		// MSB 0, no LSB and program 5 give B0 00 00 C0 05.
 		return concat(lsb >= 0 ? concat(bytes, controlChange(channel, 32, lsb)) : bytes,
-				MidiUtil.message(channel - 1 & 0xF | 0xC0, program & 0x7F));
+				MidiUtil.buildBytes(channel - 1 & 0xF | 0xC0, program & 0x7F));
 	}
 	public final String stateKey(int device, String what) {
 		DeviceConfig s = slotFor(device);
@@ -487,7 +489,7 @@ public final class PianoPairManager {
 	public final void scheduleRefresh() { scheduleDelayedRefresh(); notifyListeners(1); }
 	public final void notifyListeners(int event) {
 		// Listeners are called on a copy, so they may register or unregister during dispatch.
-		for (PianoStateListener l : new ArrayList<PianoStateListener>(listeners)) ((PianoStateView) l).handleEvent(event);
+		for (PianoStateListener l : new ArrayList<PianoStateListener>(listeners)) l.onPianoStateChanged(event);
 	}
 	public static final List NO_VOICES = Collections.emptyList();
 	        public SynthActionTask refreshTask;
@@ -503,7 +505,7 @@ public final class PianoPairManager {
 		try {
 			String text = null;
 			try {
-				text = new String(MidiDeviceManager.readStream(((MidiDeviceManager) storage.owner).context.getAssets()
+				text = new String(MidiDeviceManager.readStream(((MidiDeviceManager) storage.tail).context.getAssets()
 						.open("psrsx_voices.json")), "UTF-8");
 			} catch (Exception e) {}
 			for (Map m : (List<Map>) ScoreUtil.parseSerialized(text)) {
@@ -537,7 +539,7 @@ public final class PianoPairManager {
 	}
 	public final void setStyleVolume(int device, int volume, String trackId) {
 		DeviceConfig s = slotFor(device);
-		for (PartCount d : (List<PartCount>) s.styleTracks()) {
+		for (PartCount d : (List<PartCount>) s.defaultTones()) {
 			if (!d.id.equals(trackId)) continue;
 			String key = stateKey(device, "style" + trackId + "ch" + d.channel);
 			Integer last = (Integer) pendingValues.get(key);
@@ -545,7 +547,7 @@ public final class PianoPairManager {
 			if (last != null && last == volume) return;
 			sendAndRemember(device, key, controlChange(d.channel, 7, volume),
 					"伴奏 " + d.name + " 音量 " + volume, volume);
-			s.styleTracks = s.styleTracks();
+			s.styleTracks = s.defaultTones();
 			for (PartCount x : (List<PartCount>) s.styleTracks) if (x.id.equals(trackId)) x.volume = volume;
 			scheduleDelayedRefresh();
 			return;
@@ -654,10 +656,10 @@ public final class PianoPairManager {
  				// that port only, or on none if the device has fewer ports. A recognised brand
  				// gets port 0 only, and an unrecognised one gets every port. With no ports nothing
  				// goes out.
- 				if (t.channels <= 0) channels = new int[0];
-				else if (r.kind > 0) channels = r.kind <= t.channels ? new int[]{r.kind - 1} : new int[0];
+ 				if (t.portCount <= 0) channels = new int[0];
+				else if (r.kind > 0) channels = r.kind <= t.portCount ? new int[]{r.kind - 1} : new int[0];
 				else if (!MidiUtil.detectBrand(t.name).equals("other")) channels = new int[]{0};
-				else { channels = new int[t.channels]; for (int i = 0; i < t.channels; i++) channels[i] = i; }
+				else { channels = new int[t.portCount]; for (int i = 0; i < t.portCount; i++) channels[i] = i; }
 					// A device counts as sent only if every message went out on every chosen port.
 					if (channels.length == 0) ok = false;
 					else { ok = true; for (int ch : channels) for (byte[] m : (ArrayList<byte[]>) messages) {

@@ -17,18 +17,19 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 import java.util.function.IntConsumer;
 
 /** Piano control panel: one card per keyboard slot, plus the pickers and sheets it opens. */
 public final class PianoPanelView extends FrameLayout implements PianoStateListener {
     public static final int DEFAULT_INDEX = 0;
-    public DelayedAction2 currentPopupPopup;
+    public DelayedAction2 dismissAction;
     public boolean editing;
     public TextView statusView;
     public boolean landscape;
     /** True once the panel has been built at a non-zero size. */
     public boolean laidOut;
-    public PopupOverlay currentPopup;
+    public PopupOverlay pendingDialog;
     public TextView titleView;
     public final ArrayList<PopupOverlay> dialogs = new ArrayList<>();
     /** Scroll views of the current build, by key. */
@@ -37,7 +38,7 @@ public final class PianoPanelView extends FrameLayout implements PianoStateListe
     public final HashMap<String,Integer> scrollPositions = new HashMap<>();
     /** Which page of compact cards is showing. */
     public int pageIndex = DEFAULT_INDEX;
-    public String currentKey = "";
+    public String pageTitle = "";
     public final HashMap<Object,Object> stateCache = new HashMap<>();
     public final Activity activity;
     public final MidiDeviceManager appState;
@@ -71,7 +72,7 @@ public final class PianoPanelView extends FrameLayout implements PianoStateListe
     /** Full-screen page that re-renders itself through the runnable it holds. */
     public static void showFullPage(PianoPanelView panel) {
         PopupOverlay overlay = new PopupOverlay(panel, false);
-        overlay.container.setBackgroundColor(0xfff2f2f7);
+        overlay.view.setBackgroundColor(0xfff2f2f7);
         // A one-element array lets the task be handed a reference to itself. render[0] is set
         // before the first run, so the first render already has it.
         Runnable[] render = new Runnable[1];
@@ -84,19 +85,19 @@ public final class PianoPanelView extends FrameLayout implements PianoStateListe
     public static void showSettings(PianoPanelView panel) {
         // The dismiss action is built before the dialog exists, so it gets a holder that is filled
         // right after construction.
-        SheetDialog[] holder = new SheetDialog[1];
-        SheetDialog dialog = new SheetDialog(panel, "琴控设置", null, null, "好", new DialogDismissAction(panel, holder, 1));
+        KeyboardPanel[] holder = new KeyboardPanel[1];
+        KeyboardPanel dialog = new KeyboardPanel(panel, "琴控设置", null, null, "好", new LibraryTask(panel, holder, 1));
         holder[0] = dialog;
         PianoPairManager mgr = panel.controller;
         // A changed slot layout resets the compact page before devices are reloaded.
-        if (mgr.settings.layersChanged) {
+        if (mgr.settings.isSingle) {
             panel.pageIndex = 0;
         }
         mgr.reloadDevices();
-        dialog.contentBuilder = new SettingsContent(panel, dialog, 0);
-        PopupOverlay overlay = dialog.overlay;
-        overlay.onClose = new ViewerAction(panel, 12);
-        dialog.render();
+        dialog.onClose = new PianoSetupRunnable(panel, dialog, 0);
+        PopupOverlay overlay = (PopupOverlay) dialog.window;
+        overlay.onDismiss = new ViewerAction(panel, 12);
+        dialog.clearContent();
         overlay.show();
     }
 
@@ -275,7 +276,7 @@ public final class PianoPanelView extends FrameLayout implements PianoStateListe
         boolean wide = getWidth() > getHeight();
         // Stored so onSizeChanged can detect an orientation flip.
         landscape = wide;
-        int[] layers = controller.settings.activeSlots();
+        int[] layers = controller.settings.getIndexes();
         // Compact portrait: every card is built with scrollWholeCard true inside one "page" scroll
         // view, so cards get no scroll view of their own.
         if (UiScale.compactScreen && !wide) {
@@ -385,7 +386,7 @@ public final class PianoPanelView extends FrameLayout implements PianoStateListe
         TextView toolbarTitle = UiScale.createText(context, mgr.slotLabel(idx), 20, 0xff000000, 2);
         toolbarTitle.setMaxLines(1); toolbarTitle.setEllipsize(TruncateAt.END);
         toolbarRow.addView(toolbarTitle);
-        TextView keyboardKind = UiScale.createText(context, toolbarDevice.model.modelName + " · 通道 " + toolbarDevice.channel, 12, 0x993c3c43, 0);
+        TextView keyboardKind = UiScale.createText(context, toolbarDevice.model.shortName + " · 通道 " + toolbarDevice.channel, 12, 0x993c3c43, 0);
         keyboardKind.setMaxLines(1); keyboardKind.setEllipsize(TruncateAt.END);
         toolbarRow.addView(keyboardKind, UiScale.createMargins(-2, -2, 8, 0, 4, 2));
 
@@ -567,15 +568,15 @@ public final class PianoPanelView extends FrameLayout implements PianoStateListe
         KeyboardModel model = dev.model;
         // Per-channel faders apply to Pa and to models with mixer channels. Mixer channels take
         // precedence; Pa otherwise uses its keyboard parts.
-        boolean perChannelFaders = model == KeyboardModel.pa || model.hasMixerChannels();
+        boolean perChannelFaders = model == KeyboardModel.pa || model.isPsrFamily();
         if (perChannelFaders) {
-            List<MixerChannel> channels = dev.model.hasMixerChannels() ? dev.mixerChannels
-                : dev.model == KeyboardModel.pa ? dev.keyboardParts : new ArrayList<>();
-            for (MixerChannel channel : channels) {
+            List<PartCount> channels = dev.model.isPsrFamily() ? dev.psrTracks
+                : dev.model == KeyboardModel.pa ? dev.tracks : new ArrayList<>();
+            for (PartCount channel : channels) {
                 if (!channel.enabled) {
                     continue;
                 }
-                tray.addView(new FaderView(context, channel.name, "通道" + channel.channel, channel.level, new ChannelFaderAction(this, idx, channel, 0)),
+                tray.addView(new VolumeSlider(context, channel.name, "通道" + channel.channel, channel.volume, new PartVolumeConsumer(this, idx, channel, 0)),
                     UiScale.createMargins(UiScale.dp(58), -1, tray.getChildCount() > 0 ? 6 : 0, 0, 0, 0));
             }
             // Null when every channel is disabled. Callers then add no tray.
@@ -586,9 +587,9 @@ public final class PianoPanelView extends FrameLayout implements PianoStateListe
             return null;
         }
         KeyboardModel volumeModel = dev.model;
-        FaderView volume = new FaderView(context, "音量",
-            volumeModel == KeyboardModel.yamahaM ? "整机" : volumeModel.perChannelVolume() ? "通道" + dev.channel : "总音量",
-            dev.volume, new VolumeFaderAction(this, idx));
+        VolumeSlider volume = new VolumeSlider(context, "音量",
+            volumeModel == KeyboardModel.yamahaM ? "整机" : volumeModel.isRolandOrCasio() ? "通道" + dev.channel : "总音量",
+            dev.volume, new VolumeConsumer(this, idx));
         tray.addView(volume, new LinearLayout.LayoutParams(UiScale.dp(58), -1));
         return tray;
     }
@@ -724,7 +725,7 @@ public final class PianoPanelView extends FrameLayout implements PianoStateListe
     /** True when a picked slot is a Pa or PSR model. */
     public final boolean hasDigitalPiano() {
         PianoPairManager mgr = controller;
-        for (int slot : mgr.settings.activeSlots()) {
+        for (int slot : mgr.settings.getIndexes()) {
             if (mgr.slotFor(slot).picked) {
                 KeyboardModel model = mgr.slotFor(slot).model;
                 if (model == KeyboardModel.pa || model == KeyboardModel.psr) {
@@ -748,16 +749,16 @@ public final class PianoPanelView extends FrameLayout implements PianoStateListe
     }
 
     /** Fills a dialog with the keyboard models, grouped, marking the current one. */
-    public final void addModelList(SheetDialog dialog, KeyboardModel current, ModelPickHandler handler) {
+    public final void addModelList(KeyboardPanel dialog, KeyboardModel current, Consumer handler) {
         // Exactly six groups are read, so GROUP_TITLES and GROUPS need at least six entries each.
         for (int group = 0; group < 6; group++) {
-            dialog.addSection(KeyboardModel.GROUP_TITLES[group]);
-            for (KeyboardModel model : KeyboardModel.GROUPS[group]) {
-                ViewGroup row = dialog.addRow();
+            dialog.addTitle(KeyboardModel.brandLabels[group]);
+            for (KeyboardModel model : KeyboardModel.brandGroups[group]) {
+                ViewGroup row = dialog.addGroup();
                 Activity context = activity;
                 ViewGroup texts = UiScale.createColumn(context);
                 texts.addView(UiScale.createText(context, model.label, 17, 0xff000000, 0));
-                String note = model.note;
+                String note = model.description;
                 // Notes starting with "未实测" are drawn in orange rather than grey.
                 texts.addView(UiScale.createText(context, note, 12, note.startsWith("未实测") ? 0xffff9500 : 0x993c3c43, 0),
                     UiScale.createMargins(-2, -2, 0, 2, 0, 0));
@@ -771,21 +772,21 @@ public final class PianoPanelView extends FrameLayout implements PianoStateListe
     }
 
     /** Labelled number field with stepper buttons. */
-    public final void addNumberRow(SheetDialog dialog, String label, int value, int min, int max, boolean allowOff, NumberChangeListener listener) {
-        LinearLayout row = dialog.addRow();
-        dialog.addLabel(row, label);
+    public final void addNumberRow(KeyboardPanel dialog, String label, int value, int min, int max, boolean allowOff, IntConsumer listener) {
+        LinearLayout row = dialog.addGroup();
+        dialog.createLabel(row, label);
         // One-element arrays shared by the input watcher and the stepper, so typing and stepping
         // see the same value and typing flag.
         int[] current = {value};
         boolean[] typing = {false};
         // A negative value starts the field empty. When allowOff is set, the hint text marks empty
         // as "不发".
-        EditText input = dialog.createInput(allowOff ? "不发" : "", value < 0 ? "" : "" + value,
-            new NumberInputWatcher(typing, current, max, min, allowOff, listener), true, true);
+        EditText input = dialog.makeField(allowOff ? "不发" : "", value < 0 ? "" : "" + value,
+            new ClampedIntParser(typing, current, max, min, allowOff, listener), true, true);
         row.addView(input, UiScale.createMargins(UiScale.dp(70), -2, 0, 0, 10, 0));
-        NumberStepper stepper = new NumberStepper(min, current, max, typing, input, listener);
-        StepAction down = new StepAction(stepper, 0);
-        StepAction up = new StepAction(stepper, 1);
+        ClampedEditTextSync stepper = new ClampedEditTextSync(min, current, max, typing, input, listener);
+        StepRunnable4 down = new StepRunnable4(stepper, 0);
+        StepRunnable4 up = new StepRunnable4(stepper, 1);
         row.addView(UiScale.createStepper(activity, down, up));
     }
 
@@ -818,38 +819,38 @@ public final class PianoPanelView extends FrameLayout implements PianoStateListe
         } else if (dev.model == KeyboardModel.pa && tone == null) {
             mode[0] = 1;
         }
-        ToneDraft toneDraft = new ToneDraft(mode, draft, dev, paPosition);
-        SheetDialog[] holder = new SheetDialog[1];
-        SheetDialog dialog = new SheetDialog(this,
-            (tone == null ? "加按钮 · " : "改按钮 · ") + mgr.slotLabel(idx), "取消", new DialogDismissAction(this, holder, 0), "保存",
-            new ToneSaveAction(this, toneDraft, draft, tone, dev, holder));
+        PreviewLoadTask toneDraft = new PreviewLoadTask(mode, draft, dev, paPosition);
+        KeyboardPanel[] holder = new KeyboardPanel[1];
+        KeyboardPanel dialog = new KeyboardPanel(this,
+            (tone == null ? "加按钮 · " : "改按钮 · ") + mgr.slotLabel(idx), "取消", new LibraryTask(this, holder, 0), "保存",
+            new ApplyEditRunnable(this, toneDraft, draft, tone, dev, holder));
         holder[0] = dialog;
-        PopupOverlay overlay = dialog.overlay;
+        PopupOverlay overlay = (PopupOverlay) dialog.window;
         overlay.popup = new DelayedAction2(dialog, 1);
-        overlay.onClose = new SynthActionTask(mgr, 4);
-        dialog.contentBuilder = new ToneEditorContent(this, dialog, draft, dev, mode, paPosition, idx, toneDraft, tone);
-        dialog.render();
+        overlay.onDismiss = new SynthActionTask(mgr, 4);
+        dialog.onClose = new VoiceSettingsPanel(this, dialog, draft, dev, mode, paPosition, idx, toneDraft, tone);
+        dialog.clearContent();
         overlay.show();
     }
 
     public final void showPianoPicker(int idx, NamedValue hint) {
-        SheetDialog[] holder = new SheetDialog[1];
+        KeyboardPanel[] holder = new KeyboardPanel[1];
         PianoPairManager mgr = controller;
         // With a hint, the sheet asks which piano was detected rather than picking for a slot.
         String title = hint == null ? "选型号 · " + mgr.slotLabel(idx) : "这是哪种琴？";
         String cancel = hint == null ? "取消" : "先不选";
-        PickerCloseAction close = new PickerCloseAction(holder, 0);
-        SheetDialog dialog = new SheetDialog(this, title, cancel, close, null, null);
+        ArrayTaskRunnable close = new ArrayTaskRunnable(holder, 0);
+        KeyboardPanel dialog = new KeyboardPanel(this, title, cancel, close, null, null);
         holder[0] = dialog;
         if (hint != null) {
             // Cleared as the sheet opens so neither a rebuild nor another event 3 shows the same
             // hint twice.
             mgr.pendingHint = null;
         }
-        dialog.contentBuilder = new PianoPickerContent(idx, hint, dialog, this);
-        PopupOverlay overlay = dialog.overlay;
-        overlay.onClose = new ViewerAction(this, 11);
-        dialog.render();
+        dialog.onClose = new PatchSelectTask(idx, hint, dialog, this);
+        PopupOverlay overlay = (PopupOverlay) dialog.window;
+        overlay.onDismiss = new ViewerAction(this, 11);
+        dialog.clearContent();
         overlay.show();
     }
 
@@ -915,7 +916,7 @@ public final class PianoPanelView extends FrameLayout implements PianoStateListe
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(Math.min(UiScale.dp(340), getWidth() - UiScale.dp(40)),
             -2, Gravity.CENTER);
         params.topMargin = params.bottomMargin = UiScale.dp(40);
-        overlay.container.addView(sheet, params);
+        overlay.view.addView(sheet, params);
         overlay.show();
     }
 
@@ -925,41 +926,41 @@ public final class PianoPanelView extends FrameLayout implements PianoStateListe
     }
 
     /** Rows of the accompaniment mixer: one per style track. */
-    public final void addStyleTrackRows(SheetDialog dialog, DeviceConfig dev, SettingsContent redraw) {
-        ViewGroup headerRow = dialog.addRow();
+    public final void addStyleTrackRows(KeyboardPanel dialog, DeviceConfig dev, PianoSetupRunnable redraw) {
+        ViewGroup headerRow = dialog.addGroup();
         Activity context = activity;
         headerRow.addView(UiScale.createText(context, "伴奏调音台（自动伴奏每一轨）", 15, 0xff000000, 1));
-        for (MixerChannel track : dev.styleTracks()) {
+        for (PartCount track : dev.defaultTones()) {
             // The track id is captured rather than the track, for the toggle and channel steps.
             String trackId = track.id;
-            ViewGroup row = dialog.addRow();
+            ViewGroup row = dialog.addGroup();
             TextView name = UiScale.createText(context, track.name, 17, 0xff000000, 0);
             name.setMaxLines(1);
             name.setEllipsize(TruncateAt.END);
             row.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
-            row.addView(new ToggleSwitch(context, track.enabled, new TrackToggleAction(this, dev, trackId, 0)),
+            row.addView(new SwitchView2(context, track.enabled, new SearchResultConsumer(this, dev, trackId, 0)),
                 UiScale.createMargins(UiScale.dp(51), UiScale.dp(31), 0, 0, 14, 0));
             row.addView(UiScale.createText(context, "通道 " + track.channel, 17, 0xff000000, 0),
                 UiScale.createMargins(UiScale.dp(UiScale.compactScreen ? 62 : 70), -2, 0, 0, 6, 0));
-            row.addView(UiScale.createStepper(context, new TrackChannelStep(dev, trackId, redraw, 0), new TrackChannelStep(dev, trackId, redraw, 1)));
+            row.addView(UiScale.createStepper(context, new PartCountAdjuster(dev, trackId, redraw, 0), new PartCountAdjuster(dev, trackId, redraw, 1)));
         }
     }
 
     /** Rows for a list of parts: name, on/off switch, channel and channel stepper. */
-    public final void addPartRows(SheetDialog dialog, ArrayList<MixerChannel> parts, SettingsContent redraw) {
-        for (MixerChannel part : parts) {
-            ViewGroup row = dialog.addRow();
+    public final void addPartRows(KeyboardPanel dialog, ArrayList<PartCount> parts, PianoSetupRunnable redraw) {
+        for (PartCount part : parts) {
+            ViewGroup row = dialog.addGroup();
             String partName = part.name;
             Activity context = activity;
             TextView name = UiScale.createText(context, partName, 17, 0xff000000, 0);
             name.setMaxLines(1);
             name.setEllipsize(TruncateAt.END);
             row.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
-            row.addView(new ToggleSwitch(context, part.enabled, new PartToggleAction(this, part, 2)),
+            row.addView(new SwitchView2(context, part.enabled, new BooleanResultConsumer(this, part, 2)),
                 UiScale.createMargins(UiScale.dp(51), UiScale.dp(31), 0, 0, 14, 0));
             row.addView(UiScale.createText(context, "通道 " + part.channel, 17, 0xff000000, 0),
                 UiScale.createMargins(UiScale.dp(UiScale.compactScreen ? 62 : 70), -2, 0, 0, 6, 0));
-            row.addView(UiScale.createStepper(context, new PartChannelStep(part, redraw, 0), new PartChannelStep(part, redraw, 1)));
+            row.addView(UiScale.createStepper(context, new StepRunnable3(part, redraw, 0), new StepRunnable3(part, redraw, 1)));
         }
     }
 

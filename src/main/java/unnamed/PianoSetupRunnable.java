@@ -47,7 +47,7 @@ public final class PianoSetupRunnable implements Runnable {
                 // 1 sets host.pageIndex and clears the panel.
                 if (!single) {
                     ViewGroup seg = panel.addGroup();
-                    String[] labels = {cfg.upperKeyboard.label, cfg.lowerKeyboard.label};
+                    String[] labels = {cfg.upperKeyboard.title, cfg.lowerKeyboard.title};
                     SegmentedControl pager = new SegmentedControl(act, labels, pg, new IndexConsumer(host, panel, 1));
                     // Width 0 with weight 1.0 makes the switcher take the row's spare width, at a
                     // fixed 34 dp height.
@@ -59,7 +59,7 @@ public final class PianoSetupRunnable implements Runnable {
                 panel.addNote(note);
 
                 panel.addTitle("这台琴");
-                panel.addInputRow("名字", "上琴 / 下琴", dev.title, new ValueConsumer(host, dev, 4));
+                panel.addInputRow("名字", "上琴 / 下琴", dev.title, new ValueConsumer(host, dev, 0));
                 String modelLine = dev.picked ? dev.model.label : "还没选";
                 panel.addValueRow("机型", modelLine, new PatchSelectTask(host, pg, dev, panel));
                 int chNum = dev.channel;
@@ -99,24 +99,24 @@ public final class PianoSetupRunnable implements Runnable {
                     // matches adds its own section.
                     if (model == kpa) {
                         panel.addTitle("Korg Pa：每一路音量推子");
-                        ArrayList<TrackEntry> tr = dev.tracks;
-                        host.buildTrackList(panel, tr, refresh);
+                        ArrayList<PartCount> tr = dev.tracks;
+                        host.addPartRows(panel, tr, refresh);
                         String ctlCh = String.valueOf(dev.ctlChannel);
                         panel.addActionRow("控制通道（整组调用）：" + ctlCh, new CounterStep(5, dev, refresh), new CounterStep(0, dev, refresh));
-                        host.buildDamperPanel(panel, dev, refresh);
-                        panel.addInputRow("读取时通道换算", "如 1=3,2=4（Pa 发出的=接收的）", dev.learnMap, new ValueConsumer(host, dev, 0));
+                        host.addStyleTrackRows(panel, dev, refresh);
+                        panel.addInputRow("读取时通道换算", "如 1=3,2=4（Pa 发出的=接收的）", dev.learnMap, new ValueConsumer(host, dev, 4));
                         panel.addNote("每一路在它的接收通道发 CC7（音量）。通道一定要跟琴上一样：Pa 上 GLOBAL → MIDI → MIDI In Channels 看每个通道对的是哪一路（这里的默认 1/2/3/4 只是猜的，以琴上为准）。上面的「MIDI 通道」是按钮换音色用的，一般填 Upper 1 的通道。");
                     }
                     KeyboardModel m2 = dev.model;
                     if (m2.isPsrFamily()) {
-                        String title = dev.model.modelName + "：每一路音量推子";
+                        String title = dev.model.shortName + "：每一路音量推子";
                         panel.addTitle(title);
-                        ArrayList<TrackEntry> tr2 = dev.psrTracks;
-                        host.buildTrackList(panel, tr2, refresh);
+                        ArrayList<PartCount> tr2 = dev.psrTracks;
+                        host.addPartRows(panel, tr2, refresh);
                         KeyboardModel m3 = dev.model;
                         boolean hasDamper = m3 == kpa || m3 == KeyboardModel.psr;
                         if (hasDamper) {
-                            host.buildDamperPanel(panel, dev, refresh);
+                            host.addStyleTrackRows(panel, dev, refresh);
                         }
                         panel.addNote("每一路在它的接收通道发 CC7（音量）。雅马哈编曲琴出厂时 MIDI 收的是乐曲声部，要在琴上 MIDI 设置的 Receive 页，把通道设成 Right1 / Right2 / Right3 / Left，跟这里对上（这里默认 1/2/3/4）。按钮换音色发在上面的「MIDI 通道」，一般填 Right1 的通道。通用总音量只管乐曲声部，所以这里不做总音量推子。");
                     }

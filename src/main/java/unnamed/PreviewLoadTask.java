@@ -43,20 +43,20 @@ public final class PreviewLoadTask implements Runnable {
          if(result == 1) {
             // Slots 2 and 3 are 1-based page and position, eight per page: page 2, position 3
             // gives index 11.
-            marker.patch = PatchFormat.describe(PianoPairManager.lookupPatch(config.data, slot[0], slot[1], (slot[2] - 1) * 8 + slot[3] - 1));
-            if(marker.name.trim().isEmpty()) {
+            marker.colorCode = MidiUtil.toHex(PianoPairManager.buildProgramBytes(config.ctlChannel, slot[0], slot[1], (slot[2] - 1) * 8 + slot[3] - 1));
+            if(marker.title.trim().isEmpty()) {
                // A default name is set only when the name is blank, built from the first word of
                // the bank name plus page and position.
-               marker.name = PianoPairManager.BANK_NAMES[slot[1]].split(" ")[0] + " P" + slot[2] + "-" + slot[3];
+               marker.title = PianoPairManager.CATEGORY_NAMES[slot[1]].split(" ")[0] + " P" + slot[2] + "-" + slot[3];
             }
          } else if(result == 2) {
-            marker.patch = "";
+            marker.colorCode = "";
          } else {
             // Any other choice also clears the note and raises a negative index to 0.
-            marker.patch = "";
+            marker.colorCode = "";
             marker.note = "";
-            if(marker.index < 0) {
-               marker.index = 0;
+            if(marker.lineNo < 0) {
+               marker.lineNo = 0;
             }
          }
          break;

@@ -46,7 +46,7 @@ public final class ProgramSender {
         String portName = p.name;
         ArrayList packets = new ArrayList();
         boolean sent = false;
-        int partCount = p.partCount;
+        int partCount = p.portCount;
 
         // With partCount of zero or less, no packet is built and the method returns false.
         if (partCount > 0) {

@@ -2,10 +2,10 @@ package unnamed;
 
 public final class RangeSlot {
 	public int index;
-	public DeviceConfig start;
-	public DeviceConfig end;
+	public DeviceConfig upper;
+	public DeviceConfig lower;
 	/**
 	 * Boxed, so null is possible besides true and false.
 	 */
-	public Boolean enabled;
+	public Boolean single;
 }

@@ -37,7 +37,7 @@ public final class ResultConsumer implements java.util.function.Consumer {
             String key = entry != null ? (String)((NamedValue)entry).name : null;
             PianoPairManager pairState = owner.controller;
             pairState.setSlotModel(index, selected, key);
-            pairState.showMessage(pairState.slotLabel(index) + "\u8bbe\u6210 " + selected.modelName, false);
+            pairState.showMessage(pairState.slotLabel(index) + "\u8bbe\u6210 " + selected.shortName, false);
             completion.hide();
             break;
         }

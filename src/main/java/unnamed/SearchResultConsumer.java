@@ -39,10 +39,10 @@ public final class SearchResultConsumer
                 Boolean enabled = (Boolean)object;
                 pianoPanelView.getClass();
                 // styleTracks is reassigned from defaultTones() on every call, and the flag is
-                // then set on each track with the given name; there is no break after the first
+                // then set on each track with the given id; there is no break after the first
                 // match.
-                for (StyleTrack styleTrack : config.styleTracks = config.defaultTones()) {
-                    if (!styleTrack.name.equals(trackName)) continue;
+                for (PartCount styleTrack : config.styleTracks = config.defaultTones()) {
+                    if (!styleTrack.id.equals(trackName)) continue;
                     styleTrack.enabled = enabled;
                 }
                 pianoPanelView.controller.scheduleDelayedRefresh();
@@ -51,26 +51,26 @@ public final class SearchResultConsumer
             case 1: {
                 Marker marker = (Marker)target;
                 KeyboardPanel panel = (KeyboardPanel)extra;
-                ToneInfo tone = (ToneInfo)object;
-                ArrayList<ToneInfo> loadVoices = (ArrayList<ToneInfo>) pianoPanelView.controller.loadVoices();
+                ToneEntry tone = (ToneEntry)object;
+                ArrayList<ToneEntry> loadVoices = (ArrayList<ToneEntry>) pianoPanelView.controller.loadVoices();
                 // found is true when the marker's current title equals a known voice title. That
                 // title counts as default and is replaced, while a custom title is kept.
                 boolean found = false;
-                for (ToneInfo toneInfo : loadVoices) {
-                    if (!toneInfo.title.equals(marker.title)) continue;
+                for (ToneEntry toneInfo : loadVoices) {
+                    if (!toneInfo.name.equals(marker.title)) continue;
                     found = true;
                     break;
                 }
-                marker.startBar = tone.startBar;
-                marker.endBar = tone.endBar;
-                marker.lineNo = tone.lineNo;
+                marker.startBar = tone.msb;
+                marker.endBar = tone.lsb;
+                marker.lineNo = tone.program;
                 if (marker.title.trim().isEmpty() || found) {
-                    marker.title = tone.title;
+                    marker.title = tone.name;
                 }
                 if (marker.tagA.isEmpty()) {
                     // Takes the text before the first " · " of the display name. Without a
                     // separator, the whole name is used.
-                    marker.tagA = PianoPairManager.formatDisplayName(tone.key).split(" · ")[0];
+                    marker.tagA = PianoPairManager.formatDisplayName(tone.category).split(" · ")[0];
                 }
                 panel.clearContent();
                 return;
@@ -84,16 +84,16 @@ public final class SearchResultConsumer
                 String query = key.trim().toLowerCase();
                 list.clear();
                 ArrayList<String> arrayList = new ArrayList<String>();
-                HashMap<String, ArrayList<ToneInfo>> hashMap = new HashMap<String, ArrayList<ToneInfo>>();
+                HashMap<String, ArrayList<ToneEntry>> hashMap = new HashMap<String, ArrayList<ToneEntry>>();
                 PianoPairManager mgr = pianoPanelView.controller;
-                for (ToneInfo tone : (ArrayList<ToneInfo>) mgr.loadVoices()) {
-                    String displayName = PianoPairManager.formatDisplayName(tone.key);
-                    if (!query.isEmpty() && !tone.title.toLowerCase().contains(query) && !displayName.toLowerCase().contains(query)) continue;
+                for (ToneEntry tone : (ArrayList<ToneEntry>) mgr.loadVoices()) {
+                    String displayName = PianoPairManager.formatDisplayName(tone.category);
+                    if (!query.isEmpty() && !tone.name.toLowerCase().contains(query) && !displayName.toLowerCase().contains(query)) continue;
                     // The HashMap has no order, so arrayList records the groups in first-seen
                     // order.
                     if (!hashMap.containsKey(displayName)) {
                         arrayList.add(displayName);
-                        hashMap.put(displayName, new ArrayList<ToneInfo>());
+                        hashMap.put(displayName, new ArrayList<ToneEntry>());
                     }
                     ((List)hashMap.get(displayName)).add(tone);
                 }

@@ -16,7 +16,7 @@ public final class SortComparator3 implements Comparator<Object> {
                 Bounds2 left = (Bounds2) first;
                 Bounds2 right = (Bounds2) second;
                 // Ascending by order.
-                return left.order - right.order;
+                return left.left - right.left;
             }
             case 1: {
                 // Group by initial ("#" sorts last), then by sort key.

@@ -13,8 +13,8 @@ public final class StateAdapter implements IconDrawer, ResultCallback, Actionabl
 
     @Override
     public final boolean isActive() {
-        // Reads autoKey2 from the MidiHost preferences; when absent it is false.
-        return ((MidiHost) target).getPrefs().getBoolean("autoKey2", false);
+        // Reads autoKey2 from the DeviceRegistry preferences; when absent it is false.
+        return ((DeviceRegistry) target).getPrefs().getBoolean("autoKey2", false);
     }
 
     @Override

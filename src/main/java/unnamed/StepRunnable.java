@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Advances one step of the owner's chain by passing step + 1, with kind choosing the call. For
- * kind 3 the fetch is deferred: while the owner is not ready, it retries via a ReaderTask after
+ * kind 3 the fetch is deferred: while the owner is not ready, it hands over to DispatchTask 0 after
  * 800 ms.
  */
 public final class StepRunnable implements Runnable {
@@ -23,11 +23,11 @@ public final class StepRunnable implements Runnable {
 		int step = this.step;
 		switch (kind) {
 			case 0:
-				owner.fillNextGap(step + 1);
+				owner.fillSlot(step + 1);
 				return;
 
 			case 1:
-				owner.fillNextGap(step + 1);
+				owner.fillSlot(step + 1);
 				return;
 
 			case 2:
@@ -36,7 +36,7 @@ public final class StepRunnable implements Runnable {
 
 			case 3:
 				if (!owner.ready) {
-					owner.link.scheduler.runLater(800L, new ReaderTask(owner, 0));
+					owner.host.io.postDelayed(800L, new DispatchTask(owner, 0));
 				} else {
 					owner.fetchNameBlock(step + 1);
 				}

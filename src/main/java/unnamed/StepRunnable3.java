@@ -20,12 +20,12 @@ public final class StepRunnable3 implements Runnable {
         // callback runs even when count is already at a limit.
         switch (direction) {
             case 0: {
-                target.count = Math.max(1, target.count - 1);
+                target.channel = Math.max(1, target.channel - 1);
                 callback.run();
                 return;
             }
             default: {
-                target.count = Math.min(16, target.count + 1);
+                target.channel = Math.min(16, target.channel + 1);
                 callback.run();
                 return;
             }

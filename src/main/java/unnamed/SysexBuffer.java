@@ -3,18 +3,19 @@ package unnamed;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Per-channel state for one device's transfer. buffer starts null until something assigns it.
+ * Per-port parsing state for one device's incoming MIDI. sysexBuffer starts null until something
+ * assigns it.
  */
 public final class SysexBuffer {
-    public final int channel;
-    public final PianoPairManager device;
-    public ByteArrayOutputStream buffer;
-    public int retries;
-    public int offset;
-    public int length;
-    public SysexBuffer(PianoPairManager device, int channel) {
+    public final int portId;
+    public final PianoPairManager owner;
+    public ByteArrayOutputStream sysexBuffer;
+    public int runningStatus;
+    public int dataCount;
+    public int firstData;
+    public SysexBuffer(PianoPairManager owner, int portId) {
         super();
-        this.device = device;
-        this.channel = channel;
+        this.owner = owner;
+        this.portId = portId;
     }
 }

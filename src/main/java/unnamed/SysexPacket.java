@@ -1,15 +1,15 @@
 package unnamed;
 
 /**
- * Pairs a code with one packet's bytes. The array is stored as passed, not copied.
+ * Pairs a port index with one packet's bytes. The array is stored as passed, not copied.
  */
 public final class SysexPacket {
-    public final int code;
+    public final int part;
     public final byte[] data;
 
-    public SysexPacket(int code, byte[] data) {
+    public SysexPacket(int part, byte[] data) {
         super();
-        this.code = code;
+        this.part = part;
         this.data = data;
     }
 }

@@ -66,7 +66,7 @@ public final class TaskRunnable implements Runnable {
         KeyboardPanel btnsAdapter = (KeyboardPanel) callback;
 
             // This only asks the question; the removal is done by ItemRemovalListener.
-            pianoViewController.showChoiceDialog("删除「" + point.title + "」？", null, new String[]{
+            pianoViewController.showActionSheet("删除「" + point.title + "」？", null, new String[]{
                             "删除", "取消"
                     }, 0, new ItemRemovalListener(pianoViewController, document, selectedPoint, btnsAdapter)
             );

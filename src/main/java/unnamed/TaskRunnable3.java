@@ -53,7 +53,7 @@ public final class TaskRunnable3 implements Runnable {
                 // While editing, the tone editor opens; otherwise the tone is applied directly.
                 if (a.editing) {
                     a.showToneEditor(arg, pendingTone);
-                } else a.controller.applyTone(arg, pendingTone);
+                } else a.controller.sendItem(arg, pendingTone);
                 return;
             }
             case 2: {

@@ -17,7 +17,7 @@ public final class TransposeSaveTask implements Runnable {
         switch (mode) {
             case 0: {
                 int saved = midiDeviceManager.getPrefs().getInt("kbTranspose", 0);
-                Settings2 session = midiDeviceManager.session;
+                ProgramSender session = midiDeviceManager.session;
                 // Writes only when the stored value differs, which avoids a redundant apply.
                 if (saved == session.transpose) break;
                 midiDeviceManager.getPrefs().edit().putInt("kbTranspose", session.transpose).apply();
@@ -28,7 +28,7 @@ public final class TransposeSaveTask implements Runnable {
                 break;
             }
             default: {
-                int status = MidiScanStatus.code;
+                int status = MidiDeviceCallback.DEFAULT_MODE;
                 midiDeviceManager.scanDevices();
             }
         }

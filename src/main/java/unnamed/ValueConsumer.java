@@ -18,15 +18,15 @@ public final class ValueConsumer implements Consumer {
         switch (n) {
             // v must be a String for cases 0 and default and a Boolean for 1 to 3, or the cast
             // throws.
-            case 0: target.title = (String) v; owner.controller.notifyChanged(); break;
+            case 0: target.title = (String) v; owner.controller.scheduleRefresh(); break;
 
-            case 1: target.showVolume = (Boolean) v; owner.controller.notifyChanged(); break;
+            case 1: target.showVolume = (Boolean) v; owner.controller.scheduleRefresh(); break;
 
-            case 2: target.showVolume = (Boolean) v; owner.controller.notifyChanged(); break;
+            case 2: target.showVolume = (Boolean) v; owner.controller.scheduleRefresh(); break;
 
-            case 3: target.showVolume = (Boolean) v; owner.controller.notifyChanged(); break;
+            case 3: target.showVolume = (Boolean) v; owner.controller.scheduleRefresh(); break;
 
-            default: target.learnMap = (String) v; owner.controller.notifyChanged(); break;
+            default: target.learnMap = (String) v; owner.controller.scheduleRefresh(); break;
         }
     }
 }

@@ -34,7 +34,7 @@ public final class VoiceSettingsPanel implements Runnable {
 
 	public VoiceSettingsPanel(PianoPanelView host, KeyboardPanel panel, Marker tone,
 			DeviceConfig settings, int[] selection, int[] params, int requestId,
-			TryVoiceTask onTry, Marker nextTone) {
+			PreviewLoadTask onTry, Marker nextTone) {
 		this.host = host;
 		this.panel = panel;
 		this.tone = tone;
@@ -81,12 +81,12 @@ public final class VoiceSettingsPanel implements Runnable {
 				panelctx.addTitle("音色");
 				if (settings.model == KeyboardModel.psr)
 					panelctx.addIconRow(0xE030, "从 PSR 出厂音色表挑", 0xFF007AFF, new DispatchTask2(panel, tone, panelctx, 5));
-				panel.addNumberField(panelctx, "Bank MSB", tone.startBar, 0, 127, true, new FieldIntSetter(0, tone));
-				panel.addNumberField(panelctx, "Bank LSB", tone.endBar, 0, 127, true, new FieldIntSetter(1, tone));
+				panel.addNumberRow(panelctx, "Bank MSB", tone.startBar, 0, 127, true, new FieldIntSetter(0, tone));
+				panel.addNumberRow(panelctx, "Bank LSB", tone.endBar, 0, 127, true, new FieldIntSetter(1, tone));
 				int lineNo = tone.lineNo;
 				// The program number is stored 0-based and shown 1-based: stored 0 shows 1, stored
 				// 127 shows 128. A negative value means unset and is passed as -1.
-				panel.addNumberField(panelctx, "音色号（1–128）", (lineNo < 0) ? -1 : lineNo+1, 1, 128, false, new FieldIntSetter(2, tone));
+				panel.addNumberRow(panelctx, "音色号（1–128）", (lineNo < 0) ? -1 : lineNo+1, 1, 128, false, new FieldIntSetter(2, tone));
 				TextView[] diff = new TextView[1];
 				DispatchTask2 step = new DispatchTask2(diff, tone, settings, 6);
 				diff[0] = panelctx.addActionRow("", new StepRunnable2(2, tone, step), new StepRunnable2(3, tone, step));
@@ -132,7 +132,7 @@ public final class VoiceSettingsPanel implements Runnable {
 		if (settings.model.isYamaha()) {
 			panelctx.addEditRow("场景名（逗号隔开，可不填）", tone.extra, new FieldSetter(tone, 3));
 			TextView[] reg = new TextView[1];
-			TextRefreshTask regTask = new TextRefreshTask(reg, tone, 6);
+			EventTask regTask = new EventTask(reg, tone, 6);
 			reg[0] = panelctx.addActionRow("", new StepRunnable2(0, tone, regTask), new StepRunnable2(1, tone, regTask));
 			regTask.run();
 		}
