@@ -6,6 +6,7 @@ import android.graphics.Rect;
 import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.FileInputStream;
@@ -102,6 +103,8 @@ public class ShadowPdfRenderer {
             }
             BufferedImage layer = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
             Graphics2D g = layer.createGraphics();
+            // PDFBox clears the page area with the background colour first: keep it transparent.
+            g.setBackground(new Color(0, 0, 0, 0));
             g.translate(tx, ty);
             new PDFRenderer(owner.document).renderPageToGraphics(index, g, sx, sy);
             g.dispose();
