@@ -200,7 +200,7 @@ public final class ScoreActivityTask implements Runnable {
             }
             case 19: {
                 try {
-                    GzipStringTable.load(scoreActivity.getAssets().open("text_table.gz"));
+                    GzipStringTable.load(scoreActivity.getAssets().open("text_table.bin"));
                     // What was cached from lookups before the table was there is built again.
                     SongListParser2.artistSet = null;
                     ScoreUtil.scoreLoader.model.cache = null;

@@ -91,7 +91,8 @@ public final class TextNormalizer {
         List<Integer> same = byCore.get(name);
         boolean fuzzy = same == null;
         if (fuzzy) {
-            for (int[] c : candidates(q.title)) if (c[1] >= 50) ranked.add(c);
+            // A fuzzy hit counts when it covers half the longer name or begins with the name.
+            for (int[] c : candidates(q.title)) if (c[1] >= 50 || cores[c[0]].startsWith(name)) ranked.add(c);
         } else {
             // The artist as written and every alias of it.
             ArrayList<String> artists = new ArrayList<>();
