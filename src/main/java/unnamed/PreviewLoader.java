@@ -18,7 +18,7 @@ public final class PreviewLoader implements Runnable {
 				VersionPreviewPanel data = this.owner;
 				// With a songName set, the preview is cleared if the temp song is gone or has
 				// another id. Otherwise it refreshes.
-				if (!data.listenerAdded) {
+				if (!data.busy) {
 					if (data.songName != null && (data.setlistStore.tempSong == null || !data.setlistStore.tempSong.id.equals(this.owner.tempId))) {
 						this.owner.clearPreview();
 						return;

@@ -35,12 +35,11 @@ public final class VersionPreviewPanel {
     public String songName;
     public String tempId;
     public PageInfo preview;
-    public boolean busy;
 
     public final PreDrawListener preDrawListener = new PreDrawListener(this);
     public boolean previewAttached;
     public FrameLayout panel;
-    public boolean listenerAdded;
+    public boolean busy;
     public boolean portrait;
     public boolean layoutListening;
 

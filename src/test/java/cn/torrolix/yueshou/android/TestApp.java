@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -25,7 +26,7 @@ public final class TestApp {
         KeyboardPanel.instance = null;
         PenPresets.currentPen = null;
         DrawingStorage.cache.clear();
-        ScoreActivity activity = Robolectric.buildActivity(ScoreActivity.class, intent).setup().get();
+        ScoreActivity activity = Robolectric.buildActivity(ScoreActivity.class, intent).setup().windowFocusChanged(true).get();
         idle(() -> false, 300);
         return activity;
     }
@@ -42,7 +43,8 @@ public final class TestApp {
     public static boolean idle(BooleanSupplier done, long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
-            ShadowLooper.idleMainLooper();
+            // The looper's clock moves with the wait, so delayed posts come due.
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             if (done.getAsBoolean()) return true;
             try {
                 Thread.sleep(20);
