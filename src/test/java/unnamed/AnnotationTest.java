@@ -1,0 +1,88 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+
+import cn.torrolix.yueshou.android.ScoreActivity;
+import cn.torrolix.yueshou.android.TestApp;
+
+import java.io.File;
+
+import org.apache.pdfbox.Loader;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AnnotationTest {
+    /** A setlist song on screen, one page at a time, with the test past the licence wall. */
+    static ScoreActivity songOnScreen() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("pujia", 0).edit().putInt("viewMode", 0).commit();
+        ScoreActivity a = TestApp.start();
+        PdfLibrary.instance.savePdf(ScoreSession.readFile(TestApp.SAMPLE), "夜曲");
+        PdfLibrary.instance.rebuildIndex();
+        a.player.addToList(new PageInfo("夜曲", "my/夜曲.pdf"));
+        a.player.goToSong(a.player.currentList().songs.size() - 1, 0);
+        ViewGroup content = a.findViewById(android.R.id.content);
+        content.removeView(content.findViewWithTag("shop.wall"));
+        TestApp.idle(() -> a.pageView.currentBitmap != null, 5000);
+        return a;
+    }
+
+    static void touch(ScoreActivity a, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+        AnnotationController.sharedInstance.overlay.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    static int strokes(ScoreActivity a, String key) throws Exception {
+        File file = DrawingStorage.pageFile(0, key);
+        // An empty page has no file.
+        if (!file.exists()) return 0;
+        return new JSONObject(new String(ScoreSession.readFile(file), "UTF-8")).getJSONArray("strokes").length();
+    }
+
+    @Test public void drawsOnAPageWithUndoAndRedo() throws Exception {
+        ScoreActivity a = songOnScreen();
+        ScoreUtil.annotator.runAction(a);
+        AnnotationController c = AnnotationController.sharedInstance;
+        assertTrue(c.active);
+        String key = c.pageKey;
+        touch(a, MotionEvent.ACTION_DOWN, 120, 200);
+
+        touch(a, MotionEvent.ACTION_MOVE, 160, 220);
+        touch(a, MotionEvent.ACTION_MOVE, 200, 240);
+        touch(a, MotionEvent.ACTION_UP, 200, 240);
+        assertEquals(1, strokes(a, key));
+        new TaskRunnable2(c, 5).run();
+        assertEquals(0, strokes(a, key));
+        new TaskRunnable2(c, 6).run();
+        assertEquals(1, strokes(a, key));
+        // The rail's "done" leaves the mode; the drawing stays on the page.
+        new TaskRunnable2(c, 7).run();
+        assertFalse(c.active);
+        assertEquals(1, DrawingStorage.load(key + "#0").first.size());
+    }
+
+    @Test public void sharesTheScoreAsAPdfThroughTheProvider() throws Exception {
+        ScoreActivity a = songOnScreen();
+        ScoreUtil.shareTool.runAction(a);
+        assertTrue(TestApp.idle(() -> !ScoreUtil.ready, 20000));
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://yueshou.share.example/" + Uri.encode("夜曲.pdf"), uri.toString());
+        File shared = new File(a.getCacheDir(), "share/夜曲.pdf");
+        assertEquals(1, Loader.loadPDF(shared).getNumberOfPages());
+    }
+}
