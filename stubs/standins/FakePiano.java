@@ -134,6 +134,7 @@ public final class FakePiano {
         protected MidiInputPort openInputPort(int portNumber) {
             MidiInputPort port = ReflectionHelpers.callConstructor(MidiInputPort.class,
                     ClassParameter.from(FileDescriptor.class, null), ClassParameter.from(int.class, portNumber));
+            if (port.getMaxMessageSize() == 0) ReflectionHelpers.setField(MidiReceiver.class, port, "mMaxMessageSize", Integer.MAX_VALUE);
             ShadowMidiInputPort shadow = Shadow.extract(port);
             shadow.piano = find(info.getId());
             shadow.port = portNumber;
@@ -164,6 +165,10 @@ public final class FakePiano {
         }
 
         @Implementation
+        protected void __constructor__(IMidiDeviceServer server, IBinder token, FileDescriptor fd, int portNumber) {
+        }
+
+        @Implementation
         protected void onSend(byte[] msg, int offset, int count, long timestamp) throws IOException {
             if (piano == null || !connected.contains(piano)) throw new IOException("unplugged");
             piano.received.add(new Object[]{port, Arrays.copyOfRange(msg, offset, offset + count)});
@@ -180,6 +185,10 @@ public final class FakePiano {
 
         @Implementation
         protected void __constructor__(FileDescriptor fd, int portNumber) {
+        }
+
+        @Implementation
+        protected void __constructor__(IMidiDeviceServer server, IBinder token, FileDescriptor fd, int portNumber) {
         }
 
         @Implementation

@@ -663,7 +663,7 @@ public final class PianoPairManager {
 					// A device counts as sent only if every message went out on every chosen port.
 					if (channels.length == 0) ok = false;
 					else { ok = true; for (int ch : channels) for (byte[] m : (ArrayList<byte[]>) messages) {
-						if (!((MidiDeviceManager) io.midi).sendBytes(t.id, ch, m)) ok = false;
+						if (!io.midi.sendBytes(t.id, ch, m)) ok = false;
 					} }
 				}
 			}

@@ -75,7 +75,7 @@ public final class ProgramSender {
         for (SysexPacket packet : (ArrayList<SysexPacket>) packets) {
             int part = packet.part;
             byte[] bytes = packet.data;
-            if (((MidiDeviceManager) this.midi).sendBytes(p.id, part, bytes)) {
+            if (this.midi.sendBytes(p.id, part, bytes)) {
                 sent = true;
             }
         }
