@@ -26,9 +26,7 @@ public class AnnotationTest {
     /** A setlist song on screen, one page at a time, with the test past the licence wall. */
     static ScoreActivity songOnScreen() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("pujia", 0).edit().putInt("viewMode", 0).commit();
-        ScoreActivity a = TestApp.start();
-        PdfLibrary.instance.savePdf(ScoreSession.readFile(TestApp.SAMPLE), "夜曲");
-        PdfLibrary.instance.rebuildIndex();
+        ScoreActivity a = TestApp.withScores("夜曲");
         a.player.addToList(new PageInfo("夜曲", "my/夜曲.pdf"));
         a.player.goToSong(a.player.currentList().songs.size() - 1, 0);
         ViewGroup content = a.findViewById(android.R.id.content);

@@ -17,16 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClipboardTest {
-    static ScoreActivity withLibrary(String... titles) throws Exception {
-        ScoreActivity a = TestApp.start();
-        byte[] pdf = ScoreSession.readFile(TestApp.SAMPLE);
-        for (String t : titles) PdfLibrary.instance.savePdf(pdf, t);
-        PdfLibrary.instance.rebuildIndex();
-        return a;
-    }
-
     @Test public void aCopiedSetlistBecomesANewList() throws Exception {
-        ScoreActivity a = withLibrary("晴天", "光年之外", "夜曲（钢琴版）", "夜曲（吉他版）");
+        ScoreActivity a = TestApp.withScores("晴天", "光年之外", "夜曲（钢琴版）", "夜曲（吉他版）");
         ClipboardManager clipboard = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("", "今晚歌单\n1.晴天\n2.光年之外\n3.夜曲\n4.没这首"));
         ClipboardImportHint hint = ScoreUtil.scoreLoader.model;
@@ -47,7 +39,7 @@ public class ClipboardTest {
     }
 
     @Test public void anotherVersionCanBePreviewedAndChosen() throws Exception {
-        ScoreActivity a = withLibrary("夜曲（钢琴版）", "夜曲（吉他版）");
+        ScoreActivity a = TestApp.withScores("夜曲（钢琴版）", "夜曲（吉他版）");
         String result = ScoreUtil.scoreLoader.model.importFromClipboard("1.夜曲\n2.夜曲");
         assertTrue(result, result.contains("2 首"));
         SongEntry song = a.player.currentList().songs.get(0);

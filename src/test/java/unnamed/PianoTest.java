@@ -81,6 +81,22 @@ public class PianoTest {
         assertEquals("Acoustic Grand Piano", voices.get(0).name);
     }
 
+    @Test public void aVoiceChosenOnTheKeyboardIsReadIntoTheButton() throws Exception {
+        FakePiano[] psr = new FakePiano[1];
+        ScoreActivity a = withKeyboard(psr, "Yamaha PSR-SX900");
+        PianoPairManager piano = openPanel(a);
+        PianoPanelView panel = (PianoPanelView) piano.listeners.get(0);
+        Marker draft = new Marker();
+        int[] kind = {0};
+        // "从琴上读取" in the button editor listens to the keyboard until a voice is chosen there.
+        new PatchSelectTask(panel, 0, draft, kind, 1).run();
+        psr[0].emit(new byte[]{(byte) 0xB0, 0, 104, (byte) 0xB0, 32, 3, (byte) 0xC0, 48});
+        assertTrue(TestApp.idle(() -> draft.lineNo == 48, 2000));
+        assertEquals(104, draft.startBar);
+        assertEquals(3, draft.endBar);
+        assertEquals("读到了：通道1 音色 49", piano.message);
+    }
+
     @Test public void aVoicePanelConfigIsImported() throws Exception {
         FakePiano[] psr = new FakePiano[1];
         ScoreActivity a = withKeyboard(psr, "Yamaha PSR-SX900");

@@ -14,16 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SongPanelTest {
-    static ScoreActivity withScores(String... titles) throws Exception {
-        ScoreActivity a = TestApp.start();
-        byte[] pdf = ScoreSession.readFile(TestApp.SAMPLE);
-        for (String t : titles) PdfLibrary.instance.savePdf(pdf, t);
-        PdfLibrary.instance.rebuildIndex();
-        return a;
-    }
-
     @Test public void setlistsAreMadeFilledRenamedAndRemoved() throws Exception {
-        ScoreActivity a = withScores("晴天", "后来");
+        ScoreActivity a = TestApp.withScores("晴天", "后来");
         a.openSongPanel(3, "");
         ScorePanelView panel = a.songPanel;
         EditText name = new EditText(a);
@@ -52,7 +44,7 @@ public class SongPanelTest {
     @Test public void pageTurnsGoOnIntoTheNextSong() throws Exception {
         // "一页一页翻": one page at a time.
         RuntimeEnvironment.getApplication().getSharedPreferences("pujia", 0).edit().putInt("viewMode", 0).commit();
-        ScoreActivity a = withScores("晴天", "后来");
+        ScoreActivity a = TestApp.withScores("晴天", "后来");
         a.player.addToList(new PageInfo("晴天", "my/晴天.pdf"));
         a.player.addToList(new PageInfo("后来", "my/后来.pdf"));
         a.player.goToSong(0, 0);
@@ -70,7 +62,7 @@ public class SongPanelTest {
     }
 
     @Test public void aLibraryRowOpensAsATemporaryScoreAndClosesThePanel() throws Exception {
-        ScoreActivity a = withScores("夜曲");
+        ScoreActivity a = TestApp.withScores("夜曲");
         a.openSongPanel(5, "");
         ScorePanelView panel = a.songPanel;
         DeviceEntry row = PdfLibrary.instance.search("").get(0);

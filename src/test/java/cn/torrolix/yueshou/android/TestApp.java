@@ -35,6 +35,15 @@ public final class TestApp {
         return start(new Intent(Intent.ACTION_MAIN));
     }
 
+    /** The app with the sample score saved in its library under each of the titles. */
+    public static ScoreActivity withScores(String... titles) throws Exception {
+        ScoreActivity a = start();
+        byte[] pdf = java.nio.file.Files.readAllBytes(SAMPLE.toPath());
+        for (String t : titles) PdfLibrary.instance.savePdf(pdf, t);
+        PdfLibrary.instance.rebuildIndex();
+        return a;
+    }
+
     public static Intent view(File pdf) {
         return new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pdf.getAbsoluteFile()), "application/pdf");
     }
