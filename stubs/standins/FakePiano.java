@@ -44,6 +44,8 @@ public final class FakePiano {
     /** Each message the app sent: {port, bytes}. */
     public final List<Object[]> received = new ArrayList<>();
     public final List<MidiReceiver> receivers = new ArrayList<>();
+    /** Names a Yamaha keyboard holds, by parameter address (high << 8 | low), read with SysEx. */
+    public final java.util.HashMap<Integer, String> names = new java.util.HashMap<>();
 
     public FakePiano(int id, String name) {
         this.id = id;
@@ -83,6 +85,23 @@ public final class FakePiano {
     /** Sends bytes from the keyboard to every app receiver on its output port. */
     public void emit(byte[] bytes) throws IOException {
         for (MidiReceiver r : new ArrayList<>(receivers)) r.onSend(bytes, 0, bytes.length, 0);
+    }
+
+    /**
+     * Answers a Yamaha parameter request F0 43 3n 7F 1C 0D 03 hh ll oo F7 for a name it holds with
+     * F0 43 1n 7F 1C 0D 03 hh ll oo, the name's bytes from oo (20 in all, zero-padded), F7.
+     */
+    public void answer(byte[] m) throws IOException {
+        if (m.length != 11 || (m[0] & 255) != 0xF0 || m[1] != 0x43 || (m[2] & 0xF0) != 0x30 || m[6] != 3) return;
+        String name = names.get((m[7] << 8) | m[8]);
+        if (name == null) return;
+        byte[] text = name.getBytes("US-ASCII");
+        byte[] reply = new byte[10 + 20 - m[9] + 1];
+        System.arraycopy(m, 0, reply, 0, 10);
+        reply[2] = (byte) (0x10 | (m[2] & 15));
+        for (int k = 0; k < 20 - m[9]; k++) reply[10 + k] = m[9] + k < text.length ? text[m[9] + k] : 0;
+        reply[reply.length - 1] = (byte) 0xF7;
+        emit(reply);
     }
 
     /** Everything the app sent, as one byte string in hex. */
@@ -171,7 +190,9 @@ public final class FakePiano {
         @Implementation
         protected void onSend(byte[] msg, int offset, int count, long timestamp) throws IOException {
             if (piano == null || !connected.contains(piano)) throw new IOException("unplugged");
-            piano.received.add(new Object[]{port, Arrays.copyOfRange(msg, offset, offset + count)});
+            byte[] message = Arrays.copyOfRange(msg, offset, offset + count);
+            piano.received.add(new Object[]{port, message});
+            piano.answer(message);
         }
 
         @Implementation

@@ -97,6 +97,32 @@ public class PianoTest {
         assertEquals("读到了：通道1 音色 49", piano.message);
     }
 
+    @Test public void liveSetNamesAreReadFromTheKeyboard() throws Exception {
+        FakePiano[] modx = new FakePiano[1];
+        ScoreActivity a = withKeyboard(modx, "Yamaha MODX M8");
+        PianoPairManager piano = openPanel(a);
+        PianoPanelView panel = (PianoPanelView) piano.listeners.get(0);
+        assertEquals(KeyboardModel.yamahaM, piano.slotFor(0).model);
+        modx[0].names.put(0, "Live");
+        modx[0].names.put(0x10 << 8, "Songs");
+        for (int slot = 0; slot < 3; slot++) modx[0].names.put(0x20 << 8 | slot, "Pad " + slot);
+        new RunnableAction(panel, 0, 2).run();
+        assertTrue(TestApp.idle(() -> withText(panel.getRootView(), "读到 3 个 Live Set 格子（库「Live」）") != null, 20000));
+        View replace = withText(panel.getRootView(), "换掉" + piano.slotLabel(0) + "现在的按钮");
+        while (!replace.hasOnClickListeners()) replace = (View) replace.getParent();
+        replace.performClick();
+        TestApp.idle(() -> false, 300);
+        List<Marker> tones = piano.slotFor(0).tones;
+        assertEquals(3, tones.size());
+        assertEquals("Pad 2", tones.get(2).title);
+        assertEquals(62, tones.get(2).startBar);
+        assertEquals(2, tones.get(2).lineNo);
+        // A keyboard that does not answer gets the wiring hint.
+        modx[0].names.clear();
+        new RunnableAction(panel, 0, 2).run();
+        assertTrue(TestApp.idle(() -> withText(panel.getRootView(), "没读到 Live Set") != null, 20000));
+    }
+
     @Test public void aVoicePanelConfigIsImported() throws Exception {
         FakePiano[] psr = new FakePiano[1];
         ScoreActivity a = withKeyboard(psr, "Yamaha PSR-SX900");
