@@ -123,7 +123,7 @@ public final class ListClickListener implements View.OnClickListener {
             }
             case 19: {
                 ScorePanelView panel = owner;
-                panel.activity.openMenu();
+                panel.activity.pickFolder();
                 break;
             }
             case 20: {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipData;
@@ -114,6 +115,10 @@ public class LibraryTest {
     @Test public void listsTheChosenFolderAndForgetsIt() throws Exception {
         Robolectric.setupContentProvider(FakeTree.class, "tree.example");
         ScoreActivity a = TestApp.start();
+        // The 全部谱子 page's link starts the folder picker.
+        a.openSongPanel(5, "");
+        a.songPanel.chooseFolderButton.performClick();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(a).getNextStartedActivityForResult().intent.getAction());
         Uri tree = Uri.parse("content://tree.example/tree/root");
         Intent data = new Intent().setData(tree);
         a.onActivityResult(72, Activity.RESULT_OK, data);

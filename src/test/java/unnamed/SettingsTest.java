@@ -46,6 +46,9 @@ public class SettingsTest {
             // The membership page lays itself out first.
             assertTrue(p[0], TestApp.idle(() -> shown(panel).contains(p[1]), 2000));
         }
+        // The help page shows its five pictures, each with its caption.
+        panel.switchMode(10);
+        assertEquals(5, shown(panel).split("示意图", -1).length - 1);
         // A switch on the metronome page changes the metronome and is kept.
         panel.switchMode(4);
         boolean on = a.tempo.metronomeOn;
