@@ -12,16 +12,21 @@ import android.view.ViewGroup;
 import cn.torrolix.yueshou.android.ScoreActivity;
 import cn.torrolix.yueshou.android.TestApp;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AnnotationTest {
     /** A setlist song on screen, one page at a time, with the test past the licence wall. */
     static ScoreActivity songOnScreen() throws Exception {
@@ -49,17 +54,21 @@ public class AnnotationTest {
         return new JSONObject(new String(ScoreSession.readFile(file), "UTF-8")).getJSONArray("strokes").length();
     }
 
-    @Test public void drawsOnAPageWithUndoAndRedo() throws Exception {
-        ScoreActivity a = songOnScreen();
+    /** Opens the pen and draws one stroke on the first page; gives the page's key. */
+    static String drawStroke(ScoreActivity a) {
         ScoreUtil.annotator.runAction(a);
-        AnnotationController c = AnnotationController.sharedInstance;
-        assertTrue(c.active);
-        String key = c.pageKey;
+        assertTrue(AnnotationController.sharedInstance.active);
         touch(a, MotionEvent.ACTION_DOWN, 120, 200);
-
         touch(a, MotionEvent.ACTION_MOVE, 160, 220);
         touch(a, MotionEvent.ACTION_MOVE, 200, 240);
         touch(a, MotionEvent.ACTION_UP, 200, 240);
+        return AnnotationController.sharedInstance.pageKey;
+    }
+
+    @Test public void drawsOnAPageWithUndoAndRedo() throws Exception {
+        ScoreActivity a = songOnScreen();
+        String key = drawStroke(a);
+        AnnotationController c = AnnotationController.sharedInstance;
         assertEquals(1, strokes(a, key));
         new TaskRunnable2(c, 5).run();
         assertEquals(0, strokes(a, key));
@@ -73,6 +82,7 @@ public class AnnotationTest {
 
     @Test public void sharesTheScoreAsAPdfThroughTheProvider() throws Exception {
         ScoreActivity a = songOnScreen();
+        Stroke stroke = DrawingStorage.load(drawStroke(a) + "#0").first.get(0);
         ScoreUtil.shareTool.runAction(a);
         assertTrue(TestApp.idle(() -> !ScoreUtil.ready, 20000));
         Intent chooser = shadowOf(a).getNextStartedActivity();
@@ -81,6 +91,12 @@ public class AnnotationTest {
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://yueshou.share.example/" + Uri.encode("夜曲.pdf"), uri.toString());
         File shared = new File(a.getCacheDir(), "share/夜曲.pdf");
-        assertEquals(1, Loader.loadPDF(shared).getNumberOfPages());
+        PDDocument pdf = Loader.loadPDF(shared);
+        assertEquals(1, pdf.getNumberOfPages());
+        // The stroke is drawn into the page: its colour is where its points are (1000 units across).
+        BufferedImage page = new PDFRenderer(pdf).renderImage(0, 2f);
+        float scale = page.getWidth() / 1000f;
+        int rgb = page.getRGB(Math.round(stroke.points[0] * scale), Math.round(stroke.points[1] * scale));
+        for (int shift = 0; shift < 24; shift += 8) assertEquals(stroke.color >> shift & 255, rgb >> shift & 255, 20);
     }
 }

@@ -88,6 +88,30 @@ public class FollowTest {
         assertNull(PageLayout.parse(4, "not json"));
     }
 
+    @Test public void aTempoEnteredForASongComesBackWithIt() throws Exception {
+        ScoreActivity a = TestApp.withScores("晴天", "后来");
+        a.player.addToList(new PageInfo("晴天", "my/晴天.pdf"));
+        a.player.addToList(new PageInfo("后来", "my/后来.pdf"));
+        a.player.goToSong(0, 0);
+        TestApp.idle(() -> false, 200);
+        // No tempo yet: the badge asks for one.
+        a.tempoBadge.performClick();
+        BpmInputDialog dialog = a.inputOverlay;
+        for (String key : new String[]{"2", "0"}) new EventTask(dialog, key, 1).run();
+        dialog.confirmButton.performClick();
+        assertSame(dialog, a.inputOverlay);
+        assertEquals("{}", UiStyle.prefs.getString("bpmManual", "{}"));
+        for (String key : new String[]{"清空", "9", "6"}) new EventTask(dialog, key, 1).run();
+        dialog.confirmButton.performClick();
+        assertNull(a.inputOverlay);
+        a.player.goToSong(1, 0);
+        TestApp.idle(() -> false, 200);
+        assertNull(a.tempo.bpm);
+        a.player.goToSong(0, 0);
+        TestApp.idle(() -> false, 200);
+        assertEquals(Integer.valueOf(96), a.tempo.bpm);
+    }
+
     @Test public void followModeStepsThroughTheCachedBars() throws Exception {
         // Bars recognised for the sample score in an earlier run.
         PageLayout layout = page(4);

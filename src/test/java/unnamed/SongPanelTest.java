@@ -47,8 +47,14 @@ public class SongPanelTest {
         ScoreActivity a = TestApp.withScores("晴天", "后来");
         a.player.addToList(new PageInfo("晴天", "my/晴天.pdf"));
         a.player.addToList(new PageInfo("后来", "my/后来.pdf"));
+        a.player.setSongKey(a.player.currentList().songs.get(0).id, "bB");
+        a.player.setSongKey(a.player.currentList().songs.get(1).id, "A");
         a.player.goToSong(0, 0);
         TestApp.idle(() -> false, 200);
+        // The first page is stamped with the song's key, the last with the next song and its key.
+        KeyState stamp = a.buildStamp();
+        assertEquals("♭B调", stamp.head);
+        assertEquals("下一首：后来  A调", stamp.tail);
         a.stepPage(1);
         assertEquals(1, a.player.listIndex);
         assertEquals("后来", a.player.activeSong().title);
