@@ -2448,6 +2448,12 @@ public class ScoreActivity extends Activity {
     }
 
     @Override
+    public final void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         float initialDensity = UiStyle.density;
