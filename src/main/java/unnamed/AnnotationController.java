@@ -22,6 +22,7 @@ import cn.torrolix.yueshou.android.ScoreActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.WeakHashMap;
 
@@ -321,12 +322,14 @@ public final class AnnotationController {
                     stream.getFD().sync();
                 }
                 // If the rename fails, the target is deleted and the rename retried. Any I/O error
-                // is swallowed, and the canvas is still redrawn.
+                // is shown as a message, and the canvas is still redrawn.
                 if (!tmp.renameTo(file)) {
                     file.delete();
-                    tmp.renameTo(file);
+                    if (!tmp.renameTo(file)) throw new IOException("rename failed");
                 }
-            } catch (Throwable ignored) {}
+            } catch (Throwable e) {
+                showToast("保存失败");
+            }
         }
         invalidateCanvas();
     }
