@@ -63,11 +63,23 @@ public final class ClipboardImportHint {
 		this.attached = true;
 		view.getViewTreeObserver().addOnWindowFocusChangeListener(new FocusListener(this));
 		PdfLibrary library = PdfLibrary.instance;
-		ClipboardCheckTask listener = new ClipboardCheckTask(this, 3);
-		ArrayList listeners = library.listeners;
+		final ClipboardCheckTask listener = new ClipboardCheckTask(this, 3);
+		final ArrayList listeners = library.listeners;
 		if (!listeners.contains(listener)) {
 			listeners.add(listener);
 		}
+		view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View v) {
+				if (!listeners.contains(listener))
+					listeners.add(listener);
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View v) {
+				listeners.remove(listener);
+			}
+		});
 		this.onFocusChanged(score.hasWindowFocus());
 	}
 

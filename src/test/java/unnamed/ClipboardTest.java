@@ -13,7 +13,9 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClipboardTest {
@@ -36,6 +38,15 @@ public class ClipboardTest {
         assertEquals(new ArrayList<>(java.util.List.of("没这首")), list.missing);
         // The copied text is not offered again.
         assertTrue(ClipboardImportHint.wasHintSeen(hint.pendingLabel));
+    }
+
+    @Test public void aClosedScreenNoLongerHearsTheLibrary() {
+        TestApp.start();
+        ActivityController<ScoreActivity> closed = Robolectric.buildActivity(ScoreActivity.class).setup();
+        ArrayList<Runnable> listeners = PdfLibrary.instance.listeners;
+        int open = listeners.size();
+        closed.pause().stop().destroy();
+        assertEquals(open - 1, listeners.size());
     }
 
     @Test public void anotherVersionCanBePreviewedAndChosen() throws Exception {
