@@ -152,7 +152,7 @@ public abstract class GzipStringTable {
      * 1000 and length 50, code 1010 reads position 10. Index 0, or a code outside every segment,
      * gives null.
      */
-    public static String lookupWord(int code) {
+    public static synchronized String lookupWord(int code) {
         for (int s = 0; s < wordOffsets.length; ++s) {
             int position = code - wordOffsets[s];
             if (position >= 0 && position < wordLengths[s]) {
