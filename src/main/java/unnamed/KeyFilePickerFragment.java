@@ -54,8 +54,11 @@ public final class KeyFilePickerFragment extends Fragment {
         try {
             if (data != null && requestCode == 2 && pendingText != null) {
                 OutputStream openOutputStream = getActivity().getContentResolver().openOutputStream(data);
-                openOutputStream.write(pendingText.getBytes("UTF-8"));
-                openOutputStream.close();
+                try {
+                    openOutputStream.write(pendingText.getBytes("UTF-8"));
+                } finally {
+                    openOutputStream.close();
+                }
                 success = true;
             }
         } catch (Exception unused2) {
