@@ -150,8 +150,8 @@ public abstract class LayoutAnalyzer {
                     pairsList.add(new int[]{-1, i});
                 }
                 boolean endsWithVertical = i + 1 < items.size()
-                        && Math.abs(items.get(i + 1).left - (item.left + item.width)) < 0.01
-                        && Math.abs(items.get(i + 1).top - item.top) < 0.03;
+                        && Math.abs(items.get(i + 1).left - (item.left + item.width)) <= 0.01
+                        && Math.abs(items.get(i + 1).top - item.top) <= 0.03;
                 double right = item.left + item.width,
                     marginY = height * 0.15;
                 crops_r.add(
