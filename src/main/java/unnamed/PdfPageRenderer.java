@@ -31,7 +31,10 @@ public abstract class PdfPageRenderer {
     public static int getPageCount(File file) {
         // Read outside the lock. A zero count from a failed open is not cached, so it is retried
         // on the next call.
-        Integer num = (Integer) pageCountCache.get(file.getPath());
+        Integer num;
+        synchronized (pageCountCache) {
+            num = (Integer) pageCountCache.get(file.getPath());
+        }
         if (num != null) {
             return num.intValue();
         }
@@ -43,7 +46,9 @@ public abstract class PdfPageRenderer {
             }
         }
         if (num.intValue() > 0) {
-            pageCountCache.put(file.getPath(), num);
+            synchronized (pageCountCache) {
+                pageCountCache.put(file.getPath(), num);
+            }
         }
         return num.intValue();
     }
@@ -72,20 +77,23 @@ public abstract class PdfPageRenderer {
                     return null;
                 }
                 PdfRenderer.Page page = renderer.openPage(pageIndex);
-                float width = page.getWidth();
-                float height = page.getHeight();
-                // Fits inside both limits, or to width only when maxHeight <= 0. A 612 x 792 page
-                // with limits 1000 x 800 scales by about 1.01 to 618 x 800. With maxHeight 0 it
-                // becomes 1000 x 1294.
-                float scale = maxHeight > 0 ? Math.min(maxWidth / width, maxHeight / height) : maxWidth / width;
-                Bitmap rendered = Bitmap.createBitmap(Math.max(1, Math.round(width * scale)), Math.max(1, Math.round(height * scale)), Bitmap.Config.ARGB_8888);
-                // Filled white first so transparent page areas show white.
-                rendered.eraseColor(-1);
-                // Mode 1 is render-for-display.
-                page.render(rendered, null, null, 1);
-                page.close();
-                lruCache.put(str, rendered);
-                return rendered;
+                try {
+                    float width = page.getWidth();
+                    float height = page.getHeight();
+                    // Fits inside both limits, or to width only when maxHeight <= 0. A 612 x 792 page
+                    // with limits 1000 x 800 scales by about 1.01 to 618 x 800. With maxHeight 0 it
+                    // becomes 1000 x 1294.
+                    float scale = maxHeight > 0 ? Math.min(maxWidth / width, maxHeight / height) : maxWidth / width;
+                    Bitmap rendered = Bitmap.createBitmap(Math.max(1, Math.round(width * scale)), Math.max(1, Math.round(height * scale)), Bitmap.Config.ARGB_8888);
+                    // Filled white first so transparent page areas show white.
+                    rendered.eraseColor(-1);
+                    // Mode 1 is render-for-display.
+                    page.render(rendered, null, null, 1);
+                    lruCache.put(str, rendered);
+                    return rendered;
+                } finally {
+                    page.close();
+                }
             } catch (Throwable unused) {
                 return null;
             }
@@ -101,7 +109,14 @@ public abstract class PdfPageRenderer {
         }
         // 268435456 is ParcelFileDescriptor.MODE_READ_ONLY. The renderer stays open in the cache
         // for later calls.
-        PdfRenderer created = new PdfRenderer(ParcelFileDescriptor.open(file, 268435456));
+        ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, 268435456);
+        PdfRenderer created;
+        try {
+            created = new PdfRenderer(descriptor);
+        } catch (IOException | RuntimeException e) {
+            descriptor.close();
+            throw e;
+        }
         rendererCache.put(path, created);
         return created;
     }
@@ -118,11 +133,15 @@ public abstract class PdfPageRenderer {
                     PdfRenderer.Page page = pdfRenderer.openPage(0);
                     // Fits the first page into a 340 x 470 box. This renderer is not cached and is
                     // closed on every path.
-                    float scale = Math.min(340.0f / page.getWidth(), 470.0f / page.getHeight());
-                    Bitmap bitmap = Bitmap.createBitmap(Math.max(1, Math.round(page.getWidth() * scale)), Math.max(1, Math.round(page.getHeight() * scale)), Bitmap.Config.ARGB_8888);
-                    bitmap.eraseColor(-1);
-                    page.render(bitmap, null, null, 1);
-                    page.close();
+                    Bitmap bitmap;
+                    try {
+                        float scale = Math.min(340.0f / page.getWidth(), 470.0f / page.getHeight());
+                        bitmap = Bitmap.createBitmap(Math.max(1, Math.round(page.getWidth() * scale)), Math.max(1, Math.round(page.getHeight() * scale)), Bitmap.Config.ARGB_8888);
+                        bitmap.eraseColor(-1);
+                        page.render(bitmap, null, null, 1);
+                    } finally {
+                        page.close();
+                    }
                     pdfRenderer.close();
                     return bitmap;
                 } catch (Throwable th) {
