@@ -580,8 +580,11 @@ public final class PianoPairManager {
 			// interrupted write leaves the old file whole. Errors are ignored.
 			File file = new File(((File) storage.head).getPath() + ".tmp");
 			FileOutputStream stream = new FileOutputStream(file);
-			stream.write(json.getBytes("UTF-8"));
-			stream.close();
+			try {
+				stream.write(json.getBytes("UTF-8"));
+			} finally {
+				stream.close();
+			}
 			file.renameTo((File) storage.head);
 		} catch (Exception e) {}
 	}
