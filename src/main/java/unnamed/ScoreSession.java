@@ -130,6 +130,8 @@ public final class ScoreSession {
             // A missing or unreadable file leaves the empty collection in place.
             listStore = PlaylistCollection.fromJson(new JSONObject(new String(readFile(listsFile), "UTF-8")));
         } catch (Throwable ignored) {
+            // An existing file that cannot be parsed is moved aside so later saves do not replace it.
+            if (listsFile.exists()) listsFile.renameTo(new File(directory, "lists.json.bak"));
         }
         // The "live" list must always exist, because currentList() falls back to it.
         if (findList("live") == null) {

@@ -2,6 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import cn.torrolix.yueshou.android.TestApp;
+
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -10,6 +13,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetlistTest {
@@ -41,6 +45,15 @@ public class SetlistTest {
         assertTrue(row(result, "夜曲").unsure);
         assertEquals(4, ((List) result.entries).size());
         assertEquals("[不存在的歌]", result.source.toString());
+    }
+
+    @Test public void aCutOffListsFileIsKeptAside() throws Exception {
+        File files = RuntimeEnvironment.getApplication().getFilesDir();
+        String cut = "{\"version\":3,\"lists\":[{\"id\":\"a1\",\"title\":\"周六婚礼\",\"songs\":[";
+        ScoreSession.writeFile(new File(files, "lists.json"), cut.getBytes("UTF-8"));
+        TestApp.start();
+        // The live list is written anew; the saved lists stay in the copy.
+        assertEquals(cut, new String(ScoreSession.readFile(new File(files, "lists.json.bak")), "UTF-8"));
     }
 
     @Test public void aPickedVersionWinsAndFuzzyHitsAreUnsure() {
