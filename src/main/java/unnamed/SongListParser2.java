@@ -1196,7 +1196,7 @@ public abstract class SongListParser2 {
                             pieceStart = point;
                         }
 
-                        String piece = trimWhitespace(trimmed.substring(pieceStart));
+                        String piece = trimWhitespace(aValue.substring(pieceStart));
                         if (!piece.isEmpty()) {
                             pieces.add(piece);
                         }

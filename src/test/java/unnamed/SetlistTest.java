@@ -47,6 +47,13 @@ public class SetlistTest {
         assertEquals("[不存在的歌]", result.source.toString());
     }
 
+    @Test public void twoTitlesOnOneLineKeepTheirKeys() {
+        SongListParser result = library(new HashMap<>(), "晴天", "后来").parseSongList("晴天C后来Bb", new Date(0));
+        assertEquals("C", row(result, "晴天").key);
+        // The flat of the last key stays.
+        assertEquals("bB", row(result, "后来").key);
+    }
+
     @Test public void aCutOffListsFileIsKeptAside() throws Exception {
         File files = RuntimeEnvironment.getApplication().getFilesDir();
         String cut = "{\"version\":3,\"lists\":[{\"id\":\"a1\",\"title\":\"周六婚礼\",\"songs\":[";
