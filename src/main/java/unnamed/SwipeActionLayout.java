@@ -228,13 +228,14 @@ public final class SwipeActionLayout extends FrameLayout {
                         float edge = UiStyle.density * 60f;
                         int containerTop = containerPos[1];
                         // Within 60dp of either edge, each move event scrolls 12dp. dragOffsetY
-                        // moves by the same amount so the row stays under the finger.
+                        // moves by the amount actually scrolled so the row stays under the finger.
+                        int scrollBefore = listContainer.getScrollY();
                         if (dy < containerTop + edge) {
                             listContainer.scrollBy(0, -UiStyle.dp(12));
-                            listContainer.touchY += UiStyle.dp(12);
+                            listContainer.touchY -= listContainer.getScrollY() - scrollBefore;
                         } else if (dy > listContainer.getHeight() + containerTop - edge) {
                             listContainer.scrollBy(0, UiStyle.dp(12));
-                            listContainer.touchY -= UiStyle.dp(12);
+                            listContainer.touchY -= listContainer.getScrollY() - scrollBefore;
                         }
                         // The target is recomputed from dragFromPosition each time, using layout
                         // tops that ignore the shift animations. Dragging back toward the start
