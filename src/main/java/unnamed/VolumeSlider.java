@@ -119,6 +119,7 @@ public final class VolumeSlider extends View {
             int max = Math.max(0, Math.min(127, i2 - Math.round((motionEvent.getY() - this.downY) / barHeight() * 127.0f * 1.2f)));
             if (max != this.value) {
                 this.value = max;
+                setContentDescription(this.label + " 音量 " + max);
                 invalidate();
                 this.listener.accept(max);
             }
