@@ -70,7 +70,9 @@ public final class PdfCacheCleaner implements Runnable {
                                     } catch (Throwable ignored) {
                                     }
                                 }
-                                PdfPageRenderer.pageCountCache.remove(f.getPath());
+                                synchronized (PdfPageRenderer.pageCountCache) {
+                                    PdfPageRenderer.pageCountCache.remove(f.getPath());
+                                }
                             }
                             // Only successful deletes count toward the freed total.
                             if (f.delete()) {
