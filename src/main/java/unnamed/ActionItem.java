@@ -176,9 +176,9 @@ public final class ActionItem implements Actionable, IconDrawer, BooleanListener
             }
 
             case 1: { // 导出分享：渲染所有有笔迹的页并分享
-                SongEntry expame = a.player.activeSong();
-                String ekey = expame == null ? null : a.player.resolveLocalId(expame);
-                // A null song gives a null key, so this test also keeps expame non-null below.
+                SongEntry song = a.player.activeSong();
+                String ekey = song == null ? null : a.player.resolveLocalId(song);
+                // A null song gives a null key, so this test also keeps song non-null below.
                 // While ScoreUtil.ready is true, further taps do nothing.
                 if (ekey != null && !ScoreUtil.ready) {
                     a.closeSongPanel();
@@ -188,14 +188,14 @@ public final class ActionItem implements Actionable, IconDrawer, BooleanListener
                     // deletes are ignored.
                     File[] old = dir.listFiles();
                     if (old != null) for (File f : old) f.delete();
-                    String laodtine = expame.title + (expame.key == null || expame.key.isEmpty() ? "" : " " + expame.key);
+                    String title = song.title + (song.key == null || song.key.isEmpty() ? "" : " " + song.key);
                     // Replaces / \ : * ? " < > | and newline with '-'. Title "A/B" with key "C"
                     // gives "A-B C.pdf".
-                    String safe = laodtine.replaceAll("[/\\\\:*?\"<>|\\n]", "-").trim();
+                    String safe = title.replaceAll("[/\\\\:*?\"<>|\\n]", "-").trim();
                     if (safe.isEmpty()) safe = "谱";
                     File pdf2 = new File(dir, safe + ".pdf");
                     a.showToast("正在导出…");
-                    ConfigImportTask fsExpert3 = new ConfigImportTask(a, pdf2);
+                    ConfigImportTask done = new ConfigImportTask(a, pdf2);
                     File pageDir = a.player.pdfFile(ekey);
                     int pages = PdfPageRenderer.getPageCount(pageDir);
                     ArrayList<ListPair> items = new ArrayList<ListPair>();
@@ -207,7 +207,7 @@ public final class ActionItem implements Actionable, IconDrawer, BooleanListener
                     // Set before the thread starts, so a quick second tap cannot start a second
                     // export.
                     ScoreUtil.ready = true;
-                    new Thread(new BackgroundTask(pages, pageDir, items, pdf2, a, fsExpert3), "ann-export").start();
+                    new Thread(new BackgroundTask(pages, pageDir, items, pdf2, a, done), "ann-export").start();
                 }
                 break;
             }

@@ -72,7 +72,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     scorePanelView.activity.hideSystemUi();
                     return;
                 }
-                ScoreSession riggingSystem = scorePanelView.session;
+                ScoreSession session = scorePanelView.session;
                 // A null payload means create a new list; otherwise the payload's list is renamed.
                 if (playlistData == null) {
                     String string3 = null;
@@ -81,23 +81,23 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         PlaylistData playlistData2 = new PlaylistData();
                         playlistData2.id = ScoreSession.generateId("l");
                         playlistData2.title = string4;
-                        riggingSystem.listStore.lists.add(playlistData2);
-                        riggingSystem.saveLists();
-                        riggingSystem.onStateChanged();
+                        session.listStore.lists.add(playlistData2);
+                        session.saveLists();
+                        session.onStateChanged();
                         string3 = playlistData2.id;
                     }
-                    riggingSystem.selectList(string3);
+                    session.selectList(string3);
                     scorePanelView.switchMode(0);
                     scorePanelView.showToast("已新建：" + string2);
                 } else {
                     // The list is looked up again by id. If it has gone meanwhile, the rename is
                     // skipped without a message.
-                    PlaylistData list = riggingSystem.findList(playlistData.id);
+                    PlaylistData list = session.findList(playlistData.id);
                     String string5 = string2.trim();
                     if (list != null && !string5.isEmpty()) {
                         list.title = string5;
-                        riggingSystem.saveLists();
-                        riggingSystem.onStateChanged();
+                        session.saveLists();
+                        session.onStateChanged();
                     }
                 }
                 scorePanelView.activity.hideSystemUi();

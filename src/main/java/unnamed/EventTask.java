@@ -98,24 +98,24 @@ public final class EventTask implements Runnable {
 				break;
 			}
 			case 3: {
-				PianoPairManager summestoryMeasureBeatMostSigBitsInnerNotice = (PianoPairManager) this.first;
+				PianoPairManager manager = (PianoPairManager) this.first;
 				ProgramSender sliders = (ProgramSender) this.second;
 				int[] inAuditioning = PianoPairManager.SIDES;
 
 				// Rebinds the devices to the sender's current ports and drops pending values
 				// before rematching.
-				summestoryMeasureBeatMostSigBitsInnerNotice.devices = sliders.ports;
-				summestoryMeasureBeatMostSigBitsInnerNotice.pendingValues.clear();
-				summestoryMeasureBeatMostSigBitsInnerNotice.autoMatchDevices();
-				summestoryMeasureBeatMostSigBitsInnerNotice.notifyListeners(1);
+				manager.devices = sliders.ports;
+				manager.pendingValues.clear();
+				manager.autoMatchDevices();
+				manager.notifyListeners(1);
 				break;
 			}
 			case 5: {
-				PianoPanelView sirenMusic = (PianoPanelView) this.first;
+				PianoPanelView panel = (PianoPanelView) this.first;
 				DeviceConfig play = (DeviceConfig) this.second;
 
 				int jumpCard = PianoPanelView.DEFAULT_INDEX;
-				sirenMusic.getClass();
+				panel.getClass();
 				int level;
 				String[] segments = new String[16];
 				int index = 1;
@@ -129,8 +129,8 @@ public final class EventTask implements Runnable {
 					segments[index - 1] = new StringBuilder().append("第 ").append(index).append(" 页（16 格）").toString();
 					index += 1;
 				}
-				sirenMusic.showChoiceSheet("按页建格子", segments, -1,
-						new IndexConsumer(sirenMusic, play, level));
+				panel.showChoiceSheet("按页建格子", segments, -1,
+						new IndexConsumer(panel, play, level));
 				break;
 			}
 			case 8: {

@@ -476,13 +476,13 @@ public final class PianoPanelView extends FrameLayout implements PianoStateListe
             if (isFadersVisible()) {
                 LinearLayout tray = buildChannelFaders(idx);
                 if (tray != null) {
-                    HorizontalScrollView traySh = new HorizontalScrollView(context);
-                    traySh.setHorizontalScrollBarEnabled(false);
-                    traySh.addView(tray, new FrameLayout.LayoutParams(
+                    HorizontalScrollView trayScroll = new HorizontalScrollView(context);
+                    trayScroll.setHorizontalScrollBarEnabled(false);
+                    trayScroll.addView(tray, new FrameLayout.LayoutParams(
                         -2, -1));
                     // The fader tray has a fixed 210dp height here because the surrounding column
                     // scrolls and gives no bounded height.
-                    scrollContent.addView(traySh,
+                    scrollContent.addView(trayScroll,
                         UiScale.createMargins(-1, UiScale.dp(210), 0, 8, 0, 0));
                 }
             }

@@ -80,7 +80,7 @@ public final class PreviewLoadTask implements Runnable {
          String song = (String)this.value;
          PageInfo hits = (PageInfo)this.target;
          ScorePanelView panel = (ScorePanelView)this.context;
-         ScoreSession engine = preview.setlistStore;
+         ScoreSession session = preview.setlistStore;
          preview.songName = song;
          preview.preview = hits;
          preview.tempId = null;
@@ -89,7 +89,7 @@ public final class PreviewLoadTask implements Runnable {
          preview.busy = true;
          String error;
          try {
-            error = engine.openTemp(hits);
+            error = session.openTemp(hits);
          } finally {
             // Busy is cleared even when load throws.
             preview.busy = false;
@@ -98,7 +98,7 @@ public final class PreviewLoadTask implements Runnable {
          SongEntry last;
          // An empty error means success; state is kept only if a result exists, else song and hits
          // are cleared.
-         if(error.isEmpty() && (last = engine.tempSong) != null) {
+         if(error.isEmpty() && (last = session.tempSong) != null) {
             preview.tempId = last.id;
             try {
                UiStyle.prefs.edit()

@@ -152,15 +152,15 @@ public final class ScoreActivityTask implements Runnable {
                 scoreActivity.refreshSong();
                 ScorePanelView scorePanelView = scoreActivity.songPanel;
                 if (scorePanelView != null) {
-                    ScoreSession riggingSystem = scorePanelView.session;
+                    ScoreSession session = scorePanelView.session;
                     // A signature of the list state, built so the views are rebuilt only when
                     // something shown has changed.
-                    StringBuilder stringBuilder = new StringBuilder(riggingSystem.listId + riggingSystem.listIndex + "|" + riggingSystem.listStore.lists.size() + (riggingSystem.tempSong != null));
-                    for (PlaylistData playlist : (ArrayList<PlaylistData>) riggingSystem.listStore.lists) {
+                    StringBuilder stringBuilder = new StringBuilder(session.listId + session.listIndex + "|" + session.listStore.lists.size() + (session.tempSong != null));
+                    for (PlaylistData playlist : (ArrayList<PlaylistData>) session.listStore.lists) {
                         stringBuilder.append(playlist.title);
                         stringBuilder.append(playlist.songs.size());
                     }
-                    for (SongEntry songEntry : (ArrayList<SongEntry>) riggingSystem.currentList().songs) {
+                    for (SongEntry songEntry : (ArrayList<SongEntry>) session.currentList().songs) {
                         stringBuilder.append(songEntry.id);
                         stringBuilder.append(songEntry.sha);
                         stringBuilder.append(songEntry.key);

@@ -421,7 +421,7 @@ public abstract class StaffDetector {
 			}
 
 			ArrayList yValues = new ArrayList();
-			ArrayList yRenm = new ArrayList();
+			ArrayList thickFlags = new ArrayList();
 			ArrayList yWeights = new ArrayList();
 
 			for (int i = 0; i < filtered.size(); i++) {
@@ -440,15 +440,15 @@ public abstract class StaffDetector {
 				}
 				int last = yValues.size() - 1;
 				if (last >= 0 && y - ((Integer)yValues.get(last)).intValue() < sameStartEndThreshold) {
-					boolean spanning = ((Boolean)yRenm.get(last)).booleanValue() ||
+					boolean spanning = ((Boolean)thickFlags.get(last)).booleanValue() ||
 						msl.thick ||
 						y - ((Integer)yValues.get(last)).intValue() <= clear;
-					yRenm.set(last, spanning);
+					thickFlags.set(last, spanning);
 					yValues.set(last, y);
 					yWeights.set(last, Math.max(((Double)yWeights.get(last)).doubleValue(), width));
 				} else {
 					yValues.add(y);
-					yRenm.add(msl.thick);
+					thickFlags.add(msl.thick);
 					yWeights.add(width);
 				}
 			}
@@ -488,7 +488,7 @@ public abstract class StaffDetector {
 					removeIndex--;
 				}
 				yValues.remove(removeIndex);
-				yRenm.remove(removeIndex);
+				thickFlags.remove(removeIndex);
 				yWeights.remove(removeIndex);
 			}
 			if (yValues.size() >= 3) {
@@ -592,7 +592,7 @@ public abstract class StaffDetector {
 				line.flags = new boolean[yValues.size()];
 				for (int i = 0; i < line.values.length; i++) {
 					line.values[i] = ((Integer)yValues.get(i)).intValue() / widthD;
-					line.flags[i] = ((Boolean)yRenm.get(i)).booleanValue();
+					line.flags[i] = ((Boolean)thickFlags.get(i)).booleanValue();
 				}
 				line.scaleX = medianWidth / heightD;
 				line.scaleY = ((Integer)thickSpan.get(thickSpan.size() / 2)).intValue() / widthD;

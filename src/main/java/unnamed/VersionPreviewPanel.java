@@ -30,7 +30,7 @@ public final class VersionPreviewPanel {
 
     public final ScoreActivity activity;
     public final ScoreSession setlistStore;
-    public final ClipboardImportHint dataHub;
+    public final ClipboardImportHint clipboardHint;
 
     public String songName;
     public String tempId;
@@ -46,7 +46,7 @@ public final class VersionPreviewPanel {
     public VersionPreviewPanel(ClipboardImportHint hub, ScoreActivity activity) {
         this.activity = activity;
         this.setlistStore = activity.player;
-        this.dataHub = hub;
+        this.clipboardHint = hub;
         String json = UiStyle.prefs.getString("verPreview", null);
         boolean restored = false;
         if (json != null) {
@@ -201,7 +201,7 @@ public final class VersionPreviewPanel {
         String newPath = newVer.path;
         if (newPath == null || PdfLibrary.instance.resolveThumbPath(newPath) == null) return "读不到这份谱";
         String key = SongListParser.extractChord(song.title, song.quality);
-        ClipboardImportHint hub = this.dataHub;
+        ClipboardImportHint hub = this.clipboardHint;
         SongListParser idx = hub.loadSetlistIndex();
         String q = song.qualityAlt;
         String s = song.singer != null ? song.singer : "";
@@ -252,7 +252,7 @@ public final class VersionPreviewPanel {
     public final ArrayList<PageInfo> loadVersions(SongEntry song) {
         ArrayList<PageInfo> result = new ArrayList<>();
         if (song != null && "ipad".equals(song.src)) {
-            SongListParser hub = this.dataHub.loadSetlistIndex();
+            SongListParser hub = this.clipboardHint.loadSetlistIndex();
             String alt = song.qualityAlt;
             String singer = song.singer;
             String songKey = song.key;
