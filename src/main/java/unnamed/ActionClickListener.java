@@ -28,7 +28,6 @@ public final class ActionClickListener implements View.OnClickListener {
                 ActivationView.openUrl(owner.activity, "https://privacy.example/app/android/privacy.html");
                 break;
             case 2: {
-                owner.getClass();
                 // The flag is set before the job is queued. rebuild runs right away and does not
                 // wait for the job.
                 ShopLicense.ready = true;

@@ -30,7 +30,6 @@ public final class BarAnimationListener implements ValueAnimator.AnimatorUpdateL
    public final void onAnimationUpdate(ValueAnimator animator) {
       int flag = ScoreActivity.ZERO_FLAG;
       ScoreActivity activity = this.activity;
-      activity.getClass();
       float fraction = ((Float)animator.getAnimatedValue()).floatValue();
       PageCurlView view = activity.pageView;
       float end = this.endZoom;

@@ -20,7 +20,6 @@ public final class BpmClickListener implements View.OnClickListener {
         switch (mode) {
             case 0: {
                 Metronome m = owner;
-                m.getClass();
                 long now = System.currentTimeMillis();
                 ArrayList tapTimes = m.pendingList;
                 // Taps older than 3 s are dropped first, so a pause starts a new measurement.
@@ -39,7 +38,6 @@ public final class BpmClickListener implements View.OnClickListener {
             }
             case 1: {
                 Metronome r = owner;
-                r.getClass();
                 JSONObject b = Metronome.loadManualBpm();
                 // Removes this key's manual BPM from the stored map, then restarts a running
                 // metronome after bpm is cleared.

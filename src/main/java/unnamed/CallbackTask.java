@@ -40,7 +40,6 @@ public final class CallbackTask implements Runnable {
                 ReorderScrollView reorderScrollView = (ReorderScrollView) this.first;
                 SwipeActionLayout swipeActionLayout = (SwipeActionLayout) this.second;
                 int i = ReorderScrollView.NO_POSITION;
-                reorderScrollView.getClass();
                 swipeActionLayout.setElevation(0.0f);
                 // Dropping at the starting position only resets the translation; a move changes
                 // the list instead.
@@ -72,7 +71,6 @@ public final class CallbackTask implements Runnable {
                 ScoreActivity scoreActivity = (ScoreActivity) this.first;
                 ArrayList arrayList = (ArrayList) this.second;
                 int i2 = ScoreActivity.ZERO_FLAG;
-                scoreActivity.getClass();
                 Iterator it = arrayList.iterator();
                 while (it.hasNext()) {
                     Object[] next = (Object[]) it.next();

@@ -69,7 +69,6 @@ public final class DelayedAction2 implements Runnable {
                 return;
             default:
                 KeyboardPanel panel = (KeyboardPanel) value;
-                panel.getClass();
                 // Iterates over a copy, so callbacks can change the original list while they run.
                 Iterator it = new ArrayList((List) panel.scrollView).iterator();
                 while (it.hasNext()) {

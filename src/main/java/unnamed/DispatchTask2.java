@@ -90,7 +90,6 @@ public final class DispatchTask2 implements Runnable {
                 DeviceConfig config = (DeviceConfig) payload3;
                 String category = (String) payload2;
                 int i2 = PianoPanelView.DEFAULT_INDEX;
-                pianoPanelView.getClass();
                 // The category is stored on the config, and the view is redrawn through a
                 // scheduled refresh rather than immediately.
                 config.curCategory = category;
@@ -101,7 +100,6 @@ public final class DispatchTask2 implements Runnable {
                 PopupOverlay popupOverlay = (PopupOverlay) payload3;
                 Runnable[] callbacks = (Runnable[]) payload2;
                 int i3 = PianoPanelView.DEFAULT_INDEX;
-                pianoPanelView2.getClass();
                 // The mixer panel is rebuilt from nothing on each run, so the overlay is cleared
                 // first to hold only one panel.
                 popupOverlay.view.removeAllViews();
@@ -144,7 +142,6 @@ public final class DispatchTask2 implements Runnable {
                     int deviceIndex = indexValues[i];
                     if (controller2.slotFor(deviceIndex).picked) {
                         KeyboardModel deviceModel = controller2.slotFor(deviceIndex).model;
-                        deviceModel.getClass();
                         if (deviceModel == KeyboardModel.pa || deviceModel == KeyboardModel.psr) {
                             eligibleSlots.add(deviceIndex);
                         }
@@ -246,7 +243,6 @@ public final class DispatchTask2 implements Runnable {
                 int[] selectedIndices = (int[]) payload3;
                 KeyboardPanel categoryPanel = (KeyboardPanel) payload2;
                 int i4 = PianoPanelView.DEFAULT_INDEX;
-                pianoPanelView3.getClass();
                 // selectedIndices[1] holds the current category, so the array needs at least two
                 // entries.
                 pianoPanelView3.showChoiceSheet("分类", PianoPairManager.CATEGORY_NAMES, selectedIndices[1], new IndexConsumer(selectedIndices, categoryPanel, 2));
@@ -256,7 +252,6 @@ public final class DispatchTask2 implements Runnable {
                 Marker marker = (Marker) payload3;
                 KeyboardPanel voicePicker = (KeyboardPanel) payload2;
                 int i5 = PianoPanelView.DEFAULT_INDEX;
-                pianoPanelView4.getClass();
                 SearchResultConsumer onClick = new SearchResultConsumer(pianoPanelView4, marker, voicePicker, 1);
                 // The one-element holder lets the cancel action reach the panel that is created in
                 // the same statement.
@@ -303,7 +298,6 @@ public final class DispatchTask2 implements Runnable {
                 DeviceConfig portConfig = (DeviceConfig) payload3;
                 Runnable portRefreshCallback = (Runnable) payload2;
                 int i7 = PianoPanelView.DEFAULT_INDEX;
-                pianoPanelView5.getClass();
                 // Entry 0 is automatic and entries 1 to 8 are port numbers, so portConfig.port
                 // must be 0 to 8 to act as the checked index.
                 String[] portNames = new String[9];
@@ -391,7 +385,6 @@ public final class DispatchTask2 implements Runnable {
                 Context hitContext = (Context) payload2;
                 ScoreSession session = panelView.session;
                 String openError = "";
-                session.getClass();
                 // A score missing by name can still open when its parent path resolves to the same
                 // name; otherwise the error says whether nothing was found or the name differs.
                 if (!session.hasPdf(hit.name)) {
@@ -499,7 +492,6 @@ public final class DispatchTask2 implements Runnable {
                 byte[] incomingBytes = (byte[]) payload3;
                 String incomingName = (String) payload2;
                 ScoreSession importSession = activity4.player;
-                importSession.getClass();
                 // The file is named by the content's SHA-256, so identical bytes map to one file
                 // and are written only once.
                 String importedSha = ScoreSession.sha256(incomingBytes);

@@ -93,7 +93,6 @@ public final class EventTask implements Runnable {
 				ViewGroup header = (ViewGroup) this.second;
 
 				int color = BpmInputDialog.DEFAULT_MODE;
-				bottomArea.getClass();
 				header.removeView(bottomArea);
 				break;
 			}
@@ -115,7 +114,6 @@ public final class EventTask implements Runnable {
 				DeviceConfig play = (DeviceConfig) this.second;
 
 				int jumpCard = PianoPanelView.DEFAULT_INDEX;
-				panel.getClass();
 				int level;
 				String[] segments = new String[16];
 				int index = 1;
@@ -357,7 +355,6 @@ public final class EventTask implements Runnable {
 				SwitchView listPairs = (SwitchView) this.second;
 
 				String searchQuery = ScorePanelView.savedSearch;
-				latestHistory.getClass();
 				// The stored flag is the inverse of the switch: checked saves hideTempPlus as
 				// false.
 				UiStyle.prefs.edit().putBoolean("hideTempPlus", !listPairs.checked).apply();

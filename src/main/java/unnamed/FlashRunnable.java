@@ -26,7 +26,6 @@ public final class FlashRunnable implements Runnable {
             ScoreMenuHandler handler = owner.callbackListener;
             if (handler != null) {
                 ScoreActivity activity = handler.activity;
-                activity.getClass();
                 int color = highlight ? 0xffff9500 : 0xff007aff;
                 View[] views = {activity.topDivider, activity.bottomDivider};
                 for (int i = 0; i < 2; i++) {

@@ -60,7 +60,6 @@ public final class ImportTask implements Runnable {
             // With nothing imported the failure text stands. The skipped note is appended only
             // when skipped is above zero.
             if(imported > 0) {
-               activity.getClass();
                prefix = "导入了 ";
                StringBuilder builder = new StringBuilder(prefix);
                message = "（" + skipped + " 份不是谱，没导入）";
@@ -79,7 +78,6 @@ public final class ImportTask implements Runnable {
             mode = ScoreActivity.ZERO_FLAG;
             message = "没导入成功";
             if(imported > 0) {
-               activity.getClass();
                prefix = "导入了 ";
                StringBuilder builder = new StringBuilder(prefix);
                message = "（" + skipped + " 份不是谱，没导入）";
@@ -96,7 +94,6 @@ public final class ImportTask implements Runnable {
          File file = (File)this.subject;
          int option = this.second;
          String label = this.text;
-         cache.getClass();
 
          PageLayout layout;
          try {

@@ -42,7 +42,6 @@ public final class ListClickListener implements View.OnClickListener {
             }
             case 5: {
                 ScorePanelView panel = owner;
-                panel.getClass();
                 // Cases 5 and 9 flip the stored namesOnly flag, then return to mode 0 so it takes
                 // effect.
                 UiStyle.prefs.edit().putBoolean("namesOnly", !UiStyle.prefs.getBoolean("namesOnly", false)).apply();
@@ -50,7 +49,6 @@ public final class ListClickListener implements View.OnClickListener {
                 break;
             }
             case 6:
-                owner.getClass();
                 // Clearing the scroll target and saved position before mode 5 makes it open at the
                 // top. Cases 6 and 10 do the same.
                 ScorePanelView.pendingScrollTarget = null;
@@ -67,13 +65,11 @@ public final class ListClickListener implements View.OnClickListener {
             }
             case 9: {
                 ScorePanelView panel = owner;
-                panel.getClass();
                 UiStyle.prefs.edit().putBoolean("namesOnly", !UiStyle.prefs.getBoolean("namesOnly", false)).apply();
                 panel.switchMode(0);
                 break;
             }
             case 10:
-                owner.getClass();
                 ScorePanelView.pendingScrollTarget = null;
                 ScorePanelView.savedListPosition = -1;
                 owner.switchMode(5);
@@ -110,7 +106,6 @@ public final class ListClickListener implements View.OnClickListener {
                 break;
             case 18: {
                 ScorePanelView panel = owner;
-                panel.library.getClass();
                 // Without a library folder there are two options; with one there is a third.
                 String[] opts = PdfLibrary.hasLibFolder()
                         ? new String[]{"导入 PDF 谱子（也可以选图片）", "换文件夹", "不再用这个文件夹"}
@@ -128,7 +123,6 @@ public final class ListClickListener implements View.OnClickListener {
             }
             case 20: {
                 ScorePanelView panel = owner;
-                panel.getClass();
                 // Steps the scale down to the next lower tenth. 1.0 gives ceil(9.9999) - 1 = 9, so
                 // 0.9, and 1.05 gives 1.0. The 1e-4 keeps float error such as 9.9999995 from
                 // skipping a step.
@@ -136,7 +130,6 @@ public final class ListClickListener implements View.OnClickListener {
                 break;
             }
             case 21:
-                owner.getClass();
                 // Steps up to the next higher tenth. 1.0 gives floor(10.0001) + 1 = 11, so 1.1,
                 // and 1.05 also gives 1.1.
                 owner.applySearchScale((float) (Math.floor((double) (ScorePanelView.getSearchScale() * 10.0f) + 1.0E-4d) + 1.0d) / 10.0f);
@@ -146,7 +139,6 @@ public final class ListClickListener implements View.OnClickListener {
                 break;
             default: {
                 ScorePanelView panel = owner;
-                panel.getClass();
                 // Codes 23 and above fall here and clear the stored search history.
                 UiStyle.prefs.edit().putString("searchHistory", "").apply();
                 panel.refreshSearchResults();

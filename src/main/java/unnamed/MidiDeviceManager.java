@@ -37,8 +37,6 @@ public final class MidiDeviceManager implements DeviceRegistry {
     public final DelayedTask reconnectTask = new DelayedTask(this, 0);
 
     public MidiDeviceManager(Context context) {
-        new ArrayList();
-        new HashMap();
         this.context = context;
         // The saved transpose is restored before TransposeSaveTask is registered.
         session.transpose = getPrefs().getInt("kbTranspose", 0);

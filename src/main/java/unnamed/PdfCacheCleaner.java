@@ -30,7 +30,6 @@ public final class PdfCacheCleaner implements Runnable {
                 ScoreActivity scoreActivity = this.activity;
                 ScorePanelView panel = this.host;
                 ScoreSession session = scoreActivity.player;
-                session.getClass();
                 long freed = 0;
                 // Collect every PDF still referenced by a playlist, the temp song or a recent score
                 HashSet keep = new HashSet();

@@ -22,7 +22,6 @@ public abstract class PdfPageRenderer {
     static {
         RendererCache rendererCache = new RendererCache();
         documentCache = rendererCache;
-        new LinkedHashMap<>();
         pageCountCache = new LinkedHashMap();
         // The capacity argument is 160 * 1024 * 1024.
         bitmapCache = new BitmapMemoryCache(167772160, 1);

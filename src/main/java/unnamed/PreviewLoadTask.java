@@ -70,7 +70,6 @@ public final class PreviewLoadTask implements Runnable {
             library.thumbCache.put(key, bitmap);
          } else {
             PdfLibrary instance = PdfLibrary.instance;
-            library.getClass();
          }
 
          callback.onBitmapLoaded(bitmap);

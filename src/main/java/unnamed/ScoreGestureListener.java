@@ -183,18 +183,14 @@ public final class ScoreGestureListener extends GestureDetector.SimpleOnGestureL
                         // previous page, but not past page 0 and not while a turn is pending.
                         boolean scrolled = o.followPanel.scrollByStep(-1);
                         if (!scrolled) {
-                            System.currentTimeMillis();
                             if (o.player.tempSong == null) {
                                 int page = o.player.listIndex;
                                 if (page > 0) o.player.goToSong(page - 1, -1);
                             }
-                        } else {
-                            System.currentTimeMillis();
                         }
                     } else if (frac > 0.7f) {
                         boolean scrolled = o.followPanel.scrollByStep(1);
                         if (!scrolled) o.player.nextSong();
-                        else System.currentTimeMillis();
                     } else o.openMenu();
                 } else if (frac < 0.3f) o.player.previousPage();
                 else if (frac > 0.7f) o.player.nextPage();

@@ -32,7 +32,6 @@ public final class ScoreMenuHandler implements BooleanListener, ImportContext {
                         if (scorePanelView != null) {
                             VersionPreviewPanel versionPreviewPanel = ScoreUtil.versionRepo;
                             SongEntry selectedSong = scoreActivity.player.selectedSong();
-                            versionPreviewPanel.getClass();
                             if (selectedSong != null) {
                                 scorePanelView.pendingQuery = selectedSong.id;
                                 scorePanelView.switchMode(15);
@@ -81,11 +80,9 @@ public final class ScoreMenuHandler implements BooleanListener, ImportContext {
             // Mode 1 builds ActivationView. Any other mode builds ContactPanel.
             case 1:
                 int zeroFlag = ScoreActivity.ZERO_FLAG;
-                scoreActivity.getClass();
                 return new ActivationView(scoreActivity, false);
             default:
                 int defaultFlag = ScoreActivity.ZERO_FLAG;
-                scoreActivity.getClass();
                 return new ContactPanel(scoreActivity);
         }
     }

@@ -1,8 +1,5 @@
 package unnamed;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -120,7 +117,6 @@ public final class ScoreSession {
      * song.
      */
     public ScoreSession(File directory) {
-        new Handler(Looper.getMainLooper());
         instance=this;
         pdfDir = new File(directory, "pdf");
         pdfDir.mkdirs();
@@ -209,7 +205,6 @@ public final class ScoreSession {
      * Ignores out-of-range indices. Selecting a list song leaves temporary-score mode.
      */
     public void selectSongIndex(int index) {
-        System.currentTimeMillis();
         if (index < 0 || index >= currentList().songs.size()) return;
         tempSong = null;
         tempHit = null;
@@ -225,7 +220,6 @@ public final class ScoreSession {
      * In temporary-score mode this only shows a hint and never moves in the list.
      */
     public void nextSong() {
-        System.currentTimeMillis();
         if (tempSong != null) {
             if (host != null) host.activity.showHint("临时打开的谱：点中间回歌单");
             return;
@@ -239,7 +233,6 @@ public final class ScoreSession {
      * saveTempScore().
      */
     public void previousPage() {
-        System.currentTimeMillis();
         if (tempSong != null) {
             if (tempPage > 0) {
                 tempPage--;
@@ -262,7 +255,6 @@ public final class ScoreSession {
      * page.
      */
     public void nextPage() {
-        System.currentTimeMillis();
         if (tempSong != null) {
             if (tempPage + 1 < pageCountOf(tempSong)) {
                 tempPage++;
@@ -286,7 +278,6 @@ public final class ScoreSession {
      * page count.
      */
     public void setPage(int page) {
-        System.currentTimeMillis();
         if (page == currentPage() || page < 0) return;
         // The direction is computed before the page changes, because currentPage() still returns
         // the old page here.
@@ -304,7 +295,6 @@ public final class ScoreSession {
      * Remembered pages live only in pagePositions and are lost on restart.
      */
     public void goToSong(int index, int direction) {
-        System.currentTimeMillis();
         SongEntry previous = selectedSong();
         // This must run before listIndex changes, since pageIndex still belongs to the outgoing
         // song.

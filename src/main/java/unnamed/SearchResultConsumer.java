@@ -37,7 +37,6 @@ public final class SearchResultConsumer
                 DeviceConfig config = (DeviceConfig)target;
                 String trackName = (String)extra;
                 Boolean enabled = (Boolean)object;
-                pianoPanelView.getClass();
                 // styleTracks is reassigned from defaultTones() on every call, and the flag is
                 // then set on each track with the given id; there is no break after the first
                 // match.
@@ -79,7 +78,6 @@ public final class SearchResultConsumer
                 List list = (List)target;
                 BaseAdapter baseAdapter = (BaseAdapter)extra;
                 String key = (String)object;
-                pianoPanelView.getClass();
                 // An empty query matches every voice.
                 String query = key.trim().toLowerCase();
                 list.clear();

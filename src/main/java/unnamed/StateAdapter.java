@@ -21,7 +21,6 @@ public final class StateAdapter implements IconDrawer, ResultCallback, Actionabl
     public final void onResult(String name, boolean ok) {
         PianoPanelView a = (PianoPanelView) target;
         int i = PianoPanelView.DEFAULT_INDEX;
-        a.getClass();
         // The second argument is true only on failure.
         a.controller.showMessage(ok ? "导出好了" : "没导出成功", !ok);
     }

@@ -69,7 +69,6 @@ public final class TaskRunnable3 implements Runnable {
                 PdfLibrary a = (PdfLibrary)target;
                 String treeUriText = (String)extra;
                 PdfLibrary m = PdfLibrary.instance;
-                a.getClass();
                 ArrayList songs = new ArrayList<>();
                 boolean truncated = false;
                 String rootName = "";

@@ -66,7 +66,6 @@ public final class UiPostTask implements Runnable {
             layout.actionsContainer.setVisibility(4);
          } else {
             int flag = SwipeActionLayout.KIND;
-            layout.getClass();
          }
          break;
       default:

@@ -3,7 +3,6 @@ package unnamed;
 import android.app.Activity;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.Path;
 import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,7 +25,6 @@ public final class VolumeSlider extends View {
 
     public VolumeSlider(Activity activity, String str, String str2, int i2, IntConsumer intConsumer) {
         super(activity);
-        new Path();
         label = str;
         subLabel = str2;
         value = i2;

@@ -91,10 +91,7 @@ public final class WindowCallbackProxy implements Window.Callback {
             consumed = false;
             useSuperDispatch = controller.active;
             ScoreActivity activity = controller.activity;
-            if (useSuperDispatch) {
-                activity.player.getClass();
-                System.currentTimeMillis();
-            } else {
+            if (!useSuperDispatch) {
                 Handler handler = activity.uiHandler;
                 TaskRunnable2 delay = controller.hideTask;
                 // Drops any task still pending from an earlier gesture before a new one may be

@@ -1383,7 +1383,6 @@ public class ScoreActivity extends Activity {
             // s, or for the whole of standby.
             boolean stepped = followPanel.scrollByStep(direction);
             if (stepped) {
-                System.currentTimeMillis();
                 if (following) {
                     holdUntil = standby ? Double.MAX_VALUE : nowSeconds() + 4.0;
                 }
@@ -1395,7 +1394,6 @@ public class ScoreActivity extends Activity {
                 player.nextSong();
             } else {
                 ScoreSession session = player;
-                System.currentTimeMillis();
                 if (session.tempSong == null) {
                     int index = session.listIndex;
                     if (index > 0) {
@@ -1630,7 +1628,6 @@ public class ScoreActivity extends Activity {
         // is allowed only when the touch starts outside every floating control and the menu, with
         // no panel, tempo dialog, keypad or shop overlay open.
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            System.currentTimeMillis();
             boolean overlayOpen;
             if (songPanel == null && inputOverlay == null && !ShopLicense.hasShopOverlay(this)) {
                 View tool = (NoteKeypadView) KeyboardPanel.getInstance(this).host;
@@ -2457,7 +2454,6 @@ public class ScoreActivity extends Activity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         float initialDensity = UiStyle.density;
-        getApplicationContext();
         UiStyle.prefs = getSharedPreferences("pujia", 0);
 
         DisplayMetrics dm = new DisplayMetrics();
