@@ -16,7 +16,6 @@ import java.util.Objects;
  * the rail takes the gesture and drags itself.
  */
 public final class AnnotationToolbar extends LinearLayout {
-    public static final int MODE_NONE;
     public boolean collapsed;
     public float downRawX;
     public float downRawY;
@@ -26,10 +25,6 @@ public final class AnnotationToolbar extends LinearLayout {
     public final HashMap buttons = new HashMap();
     public final AnnotationController controller;
     public final int touchSlop;
-
-    static {
-        MODE_NONE = 0;
-    }
 
     public AnnotationToolbar(ScoreActivity activity, AnnotationController controller) {
         super(activity);

@@ -84,7 +84,6 @@ public final class BackgroundTask implements Runnable {
          int[] values = (int[])this.items;
          int[] targets = (int[])this.extra;
          KeyboardPanel keyboard = (KeyboardPanel)this.callback;
-         int defaultIndex = PianoPanelView.DEFAULT_INDEX;
          // The number field is the preselected index into names.
          panel.showChoiceSheet("库", names, this.number, new IndexConsumer2(values, targets, keyboard, 2));
          break;

@@ -28,7 +28,6 @@ public final class BarAnimationListener implements ValueAnimator.AnimatorUpdateL
 
    @Override
    public final void onAnimationUpdate(ValueAnimator animator) {
-      int flag = ScoreActivity.ZERO_FLAG;
       ScoreActivity activity = this.activity;
       float fraction = ((Float)animator.getAnimatedValue()).floatValue();
       PageCurlView view = activity.pageView;

@@ -39,7 +39,6 @@ public final class CallbackTask implements Runnable {
             case 1:
                 ReorderScrollView reorderScrollView = (ReorderScrollView) this.first;
                 SwipeActionLayout swipeActionLayout = (SwipeActionLayout) this.second;
-                int i = ReorderScrollView.NO_POSITION;
                 swipeActionLayout.setElevation(0.0f);
                 // Dropping at the starting position only resets the translation; a move changes
                 // the list instead.
@@ -70,7 +69,6 @@ public final class CallbackTask implements Runnable {
             default:
                 ScoreActivity scoreActivity = (ScoreActivity) this.first;
                 ArrayList arrayList = (ArrayList) this.second;
-                int i2 = ScoreActivity.ZERO_FLAG;
                 Iterator it = arrayList.iterator();
                 while (it.hasNext()) {
                     Object[] next = (Object[]) it.next();

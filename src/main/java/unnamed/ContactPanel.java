@@ -28,8 +28,6 @@ import java.io.OutputStream;
  * stop here and do not reach the views underneath.
  */
 public final class ContactPanel extends FrameLayout {
-    public static final int DEFAULT_MODE = 0;
-
     public ContactPanel(ScoreActivity activity) {
         super(activity);
         // This runs before ShopLicense.deviceId is read for the machine-code row below.

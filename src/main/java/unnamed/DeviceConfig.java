@@ -47,7 +47,6 @@ public final class DeviceConfig {
                 new PartCount("u3", "Upper 3", 3, true),
                 new PartCount("lo", "Lower", 4, true)
         };
-        int[] sides = PianoPairManager.SIDES;
         tracks = new ArrayList(Arrays.asList(defaultTracks));
         PartCount[] defaultPsrTracks = new PartCount[]{
                 new PartCount("r1", "Right 1", 1, true),
@@ -78,7 +77,6 @@ public final class DeviceConfig {
         String title = ScoreUtil.getStringOr(map, "title", "琴");
         String modelName = ScoreUtil.getStringOr(map, "model", "other");
         KeyboardModel model;
-        KeyboardModel yamahaM = KeyboardModel.yamahaM;
         // Enum.valueOf throws on an unknown or null name, so any unrecognised model is read as
         // "other".
         try {
@@ -252,11 +250,9 @@ public final class DeviceConfig {
         KeyboardModel keyboardModel = KeyboardModel.pa;
         if (model == keyboardModel) {
             PartCount[] parts = {new PartCount("pdr", "鼓 Drum", 9, true), new PartCount("ppe", "打击乐 Perc", 10, true), new PartCount("pba", "贝斯 Bass", 11, true), new PartCount("pa1", "伴奏1 Acc1", 12, true), new PartCount("pa2", "伴奏2 Acc2", 13, true), new PartCount("pa3", "伴奏3 Acc3", 14, true), new PartCount("pa4", "伴奏4 Acc4", 15, true), new PartCount("pa5", "伴奏5 Acc5", 16, true)};
-            int[] sides = PianoPairManager.SIDES;
             return new ArrayList(Arrays.asList(parts));
         } else if (this.model == KeyboardModel.psr) {
             PartCount[] parts = {new PartCount("sr1", "节奏1 Rhythm1", 9, true), new PartCount("sr2", "节奏2 Rhythm2", 10, true), new PartCount("sba", "贝斯 Bass", 11, true), new PartCount("sc1", "和弦1 Chord1", 12, true), new PartCount("sc2", "和弦2 Chord2", 13, true), new PartCount("spa", "铺底 Pad", 14, true), new PartCount("sp1", "乐句1 Phrase1", 15, true), new PartCount("sp2", "乐句2 Phrase2", 16, true)};
-            int[] sides = PianoPairManager.SIDES;
             return new ArrayList(Arrays.asList(parts));
         } else {
             return new ArrayList();

@@ -19,7 +19,6 @@ public final class DispatchRunnable implements Runnable {
 			break;
 		case 2:
 		default:
-			String key = ScorePanelView.savedSearch;
 			target.showTuneDialog(data);
 			break;
 		}

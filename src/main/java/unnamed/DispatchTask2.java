@@ -89,7 +89,6 @@ public final class DispatchTask2 implements Runnable {
                 PianoPanelView pianoPanelView = (PianoPanelView) payload1;
                 DeviceConfig config = (DeviceConfig) payload3;
                 String category = (String) payload2;
-                int i2 = PianoPanelView.DEFAULT_INDEX;
                 // The category is stored on the config, and the view is redrawn through a
                 // scheduled refresh rather than immediately.
                 config.curCategory = category;
@@ -99,7 +98,6 @@ public final class DispatchTask2 implements Runnable {
                 PianoPanelView pianoPanelView2 = (PianoPanelView) payload1;
                 PopupOverlay popupOverlay = (PopupOverlay) payload3;
                 Runnable[] callbacks = (Runnable[]) payload2;
-                int i3 = PianoPanelView.DEFAULT_INDEX;
                 // The mixer panel is rebuilt from nothing on each run, so the overlay is cleared
                 // first to hold only one panel.
                 popupOverlay.view.removeAllViews();
@@ -242,7 +240,6 @@ public final class DispatchTask2 implements Runnable {
                 PianoPanelView pianoPanelView3 = (PianoPanelView) payload1;
                 int[] selectedIndices = (int[]) payload3;
                 KeyboardPanel categoryPanel = (KeyboardPanel) payload2;
-                int i4 = PianoPanelView.DEFAULT_INDEX;
                 // selectedIndices[1] holds the current category, so the array needs at least two
                 // entries.
                 pianoPanelView3.showChoiceSheet("分类", PianoPairManager.CATEGORY_NAMES, selectedIndices[1], new IndexConsumer(selectedIndices, categoryPanel, 2));
@@ -251,7 +248,6 @@ public final class DispatchTask2 implements Runnable {
                 PianoPanelView pianoPanelView4 = (PianoPanelView) payload1;
                 Marker marker = (Marker) payload3;
                 KeyboardPanel voicePicker = (KeyboardPanel) payload2;
-                int i5 = PianoPanelView.DEFAULT_INDEX;
                 SearchResultConsumer onClick = new SearchResultConsumer(pianoPanelView4, marker, voicePicker, 1);
                 // The one-element holder lets the cancel action reach the panel that is created in
                 // the same statement.
@@ -288,7 +284,6 @@ public final class DispatchTask2 implements Runnable {
                 TextView channelLabel = ((TextView[]) payload1)[0];
                 Marker channelMarker = (Marker) payload3;
                 DeviceConfig zoneConfig = (DeviceConfig) payload2;
-                int i6 = PianoPanelView.DEFAULT_INDEX;
                 // flags 0 means following the keyboard's own channel, which is then shown in
                 // brackets.
                 channelLabel.setText(channelMarker.flags == 0 ? "通道：跟这台琴（" + zoneConfig.channel + "）" : "通道：" + channelMarker.flags);
@@ -297,7 +292,6 @@ public final class DispatchTask2 implements Runnable {
                 PianoPanelView pianoPanelView5 = (PianoPanelView) payload1;
                 DeviceConfig portConfig = (DeviceConfig) payload3;
                 Runnable portRefreshCallback = (Runnable) payload2;
-                int i7 = PianoPanelView.DEFAULT_INDEX;
                 // Entry 0 is automatic and entries 1 to 8 are port numbers, so portConfig.port
                 // must be 0 to 8 to act as the checked index.
                 String[] portNames = new String[9];
@@ -459,7 +453,6 @@ public final class DispatchTask2 implements Runnable {
                 Metronome metronome = (Metronome) payload1;
                 int[] subdivisionValues = (int[]) payload2;
                 SegmentedControl2 control = (SegmentedControl2) payload3;
-                String str = ScorePanelView.savedSearch;
                 metronome.subdivisions = subdivisionValues[control.selected];
                 metronome.saveSettings();
                 // A running metronome is restarted so the new subdivision takes effect at once.

@@ -58,7 +58,6 @@ public final class EventTask implements Runnable {
 			}
 			case 1: {
 				BpmInputDialog renderer = (BpmInputDialog) this.second;
-				int padding = BpmInputDialog.DEFAULT_MODE;
 
 				String label = (String) this.first;
 				// While visible is set, backspace wipes the whole input. Otherwise it removes one
@@ -92,14 +91,12 @@ public final class EventTask implements Runnable {
 				BpmInputDialog bottomArea = (BpmInputDialog) this.first;
 				ViewGroup header = (ViewGroup) this.second;
 
-				int color = BpmInputDialog.DEFAULT_MODE;
 				header.removeView(bottomArea);
 				break;
 			}
 			case 3: {
 				PianoPairManager manager = (PianoPairManager) this.first;
 				ProgramSender sliders = (ProgramSender) this.second;
-				int[] inAuditioning = PianoPairManager.SIDES;
 
 				// Rebinds the devices to the sender's current ports and drops pending values
 				// before rematching.
@@ -113,7 +110,6 @@ public final class EventTask implements Runnable {
 				PianoPanelView panel = (PianoPanelView) this.first;
 				DeviceConfig play = (DeviceConfig) this.second;
 
-				int jumpCard = PianoPanelView.DEFAULT_INDEX;
 				int level;
 				String[] segments = new String[16];
 				int index = 1;
@@ -354,7 +350,6 @@ public final class EventTask implements Runnable {
 				ScorePanelView latestHistory = (ScorePanelView) this.first;
 				SwitchView listPairs = (SwitchView) this.second;
 
-				String searchQuery = ScorePanelView.savedSearch;
 				// The stored flag is the inverse of the switch: checked saves hideTempPlus as
 				// false.
 				UiStyle.prefs.edit().putBoolean("hideTempPlus", !listPairs.checked).apply();
@@ -365,7 +360,6 @@ public final class EventTask implements Runnable {
 				Map.Entry<String, ScrollView> check = (Map.Entry) this.first;
 				Integer top = (Integer) this.second;
 
-				int pad = PianoPanelView.DEFAULT_INDEX;
 				check.getValue().scrollTo(0, top);
 				break;
 			}
@@ -373,7 +367,6 @@ public final class EventTask implements Runnable {
 				TextView[] label = (TextView[]) this.first;
 				Marker marker = (Marker) this.second;
 
-				int icon = PianoPanelView.DEFAULT_INDEX;
 				// Rank 0 means no scene switch.
 				String text = marker.rank == 0 ? "换过来后不切场景" : "换过来后切到场景 " + marker.rank;
 				label[0].setText(text);
@@ -383,7 +376,6 @@ public final class EventTask implements Runnable {
 				BooleanListener draw = (BooleanListener) this.first;
 				SwitchView switchView = (SwitchView) this.second;
 
-				int handler = SettingsPageView.ZERO;
 				draw.onChanged(switchView.checked);
 				break;
 			}
@@ -391,7 +383,6 @@ public final class EventTask implements Runnable {
 				Consumer<KeyboardModel> unregister = (Consumer) this.first;
 				KeyboardModel highlight = (KeyboardModel) this.second;
 
-				int music = PianoPanelView.DEFAULT_INDEX;
 				unregister.accept(highlight);
 				break;
 			}

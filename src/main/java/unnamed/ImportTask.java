@@ -55,7 +55,6 @@ public final class ImportTask implements Runnable {
          String prefix;
          switch(mode) {
          case 5:
-            mode = ScoreActivity.ZERO_FLAG;
             message = "没导入成功";
             // With nothing imported the failure text stands. The skipped note is appended only
             // when skipped is above zero.
@@ -75,7 +74,6 @@ public final class ImportTask implements Runnable {
             }
             break;
          default:
-            mode = ScoreActivity.ZERO_FLAG;
             message = "没导入成功";
             if(imported > 0) {
                prefix = "导入了 ";

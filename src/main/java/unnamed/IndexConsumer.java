@@ -31,7 +31,6 @@ public final class IndexConsumer implements IntConsumer {
                 // is pg itself. For example, pg 0 gives cells "第1页 第1格" to "第1页 第16格" with rows 0
                 // to 15.
                 int pgN = pg + 1;
-                int[] slots = PianoPairManager.SIDES;
                 ArrayList<Marker> made = new ArrayList<>();
                 for (int r = 0; r < 16; r++) {
                     String name = "第" + pgN + "页 第" + (r + 1) + "格";

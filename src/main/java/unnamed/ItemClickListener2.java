@@ -39,7 +39,6 @@ public final class ItemClickListener2 implements View.OnClickListener
         break;
       }
       default: {
-        int mode = ItemListAdapter.ZERO;
         // Long-form action: gives haptic feedback and shows the item's description.
         UiStyle.performHaptic(v, false);
         ScorePanelView host = (ScorePanelView)owner.host;

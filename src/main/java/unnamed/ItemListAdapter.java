@@ -20,15 +20,10 @@ import java.util.List;
  * headers and DeviceEntry rows with their own click targets.
  */
 public final class ItemListAdapter extends BaseAdapter {
-    public static final int ZERO;
     public final int mode;
     public final FrameLayout host;
     public final List items;
     public final Object context;
-
-    static {
-        ZERO = 0;
-    }
 
     public ItemListAdapter(PianoPanelView panel, ArrayList items, Activity activity) {
         mode = 0;

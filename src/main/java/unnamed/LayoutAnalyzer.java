@@ -1,7 +1,5 @@
 package unnamed;
 
-import cn.torrolix.yueshou.android.ScoreActivity;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -95,7 +93,6 @@ public abstract class LayoutAnalyzer {
      * Opens the asset "<name>.bin"; the stream is closed even if parsing throws.
      */
     public static ModelLoader loadModel(ScoreMenuHandler ui, String name) throws IOException {
-        int flag = ScoreActivity.ZERO_FLAG;
         try (InputStream is = ui.activity.getAssets().open(name.concat(".bin"))) {
             return ModelLoader.load(is);
         }

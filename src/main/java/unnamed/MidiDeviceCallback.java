@@ -5,12 +5,6 @@ import android.media.midi.MidiManager;
 
 public final class MidiDeviceCallback extends MidiManager.DeviceCallback {
 
-    public static final int DEFAULT_MODE;
-
-    static {
-        DEFAULT_MODE = 0;
-    }
-
     public final MidiDeviceManager host;
 
     public MidiDeviceCallback(MidiDeviceManager manager) {

@@ -5,6 +5,5 @@ import java.util.function.IntConsumer;
 public final class NoOpIntConsumer implements IntConsumer {
     @Override
     public final void accept(int i) {
-        int unused = PianoPanelView.DEFAULT_INDEX;
     }
 }

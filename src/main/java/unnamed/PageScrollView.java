@@ -240,7 +240,6 @@ public final class PageScrollView extends View {
                     int sourceBottom = Math.round(range[1] * bitmap.getHeight());
                     android.graphics.Rect sourceRect = new android.graphics.Rect(0, sourceTop, bitmap.getWidth(), sourceBottom);
                     canvas.drawBitmap(bitmap, sourceRect, bounds, bitmapPaint);
-                    AnnotationController controller = AnnotationController.sharedInstance;
                     if (DrawingStorage.baseDir != null) {
                         // 35 is '#'. Annotations are keyed by the prefix before the first '#' plus
                         // the page index. They are skipped when the prefix has no '#' or starts

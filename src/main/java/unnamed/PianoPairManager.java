@@ -345,7 +345,6 @@ public final class PianoPairManager {
 					if (notifiedNames.contains(d.name)) continue;
 					notifiedNames.add(d.name);
 					String hint = "";
-					KeyboardModel ym = KeyboardModel.yamahaM;
 					String u = d.name.toUpperCase();
 					if (u.contains("DIGITAL KEYBOARD") || u.contains("DIGITAL WORKSTATION")) {
 						hint = "看名字像雅马哈编曲键盘（PSR-SX、Genos 报的都是这个名字）";

@@ -68,8 +68,6 @@ public final class PreviewLoadTask implements Runnable {
          if(bitmap != null) {
             // Only non-null bitmaps are cached; the callback gets null too.
             library.thumbCache.put(key, bitmap);
-         } else {
-            PdfLibrary instance = PdfLibrary.instance;
          }
 
          callback.onBitmapLoaded(bitmap);

@@ -10,7 +10,6 @@ import android.widget.ScrollView;
 import java.util.ArrayList;
 
 public final class ReorderScrollView extends ScrollView {
-    public static final int NO_POSITION = 0;
     public final ArrayList<SwipeActionLayout> items = new ArrayList<>();
     public final LinearLayout container;
     public SwipeActionLayout draggedItem;

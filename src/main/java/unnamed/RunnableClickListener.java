@@ -27,22 +27,18 @@ public final class RunnableClickListener implements View.OnClickListener {
                 action.run();
                 break;
             case 2: {
-                int noneMode = AnnotationToolbar.MODE_NONE;
                 action.run();
                 break;
             }
             case 3: {
-                int defaultMode = BpmInputDialog.DEFAULT_MODE;
                 action.run();
                 break;
             }
             case 4: {
-                int zero = ContactPanel.DEFAULT_MODE;
                 action.run();
                 break;
             }
             case 5: {
-                float scale = UiScale.scale;
                 action.run();
                 break;
             }
@@ -52,32 +48,26 @@ public final class RunnableClickListener implements View.OnClickListener {
                 break;
             }
             case 7: {
-                String savedSearch = ScorePanelView.savedSearch;
                 action.run();
                 break;
             }
             case 8: {
-                String savedSearch = ScorePanelView.savedSearch;
                 action.run();
                 break;
             }
             case 9: {
-                int zero = SettingsPageView.ZERO;
                 action.run();
                 break;
             }
             case 10: {
-                int zero = SettingsPageView.ZERO;
                 action.run();
                 break;
             }
             case 11: {
-                int zero = SettingsPageView.ZERO;
                 action.run();
                 break;
             }
             default: {
-                int defaultFlag = StepperLayout.KIND;
                 action.run();
                 break;
             }

@@ -18,7 +18,6 @@ public final class ScoreLongClickListener implements View.OnLongClickListener {
 
    @Override
    public final boolean onLongClick(View view) {
-      int flag = ScoreActivity.ZERO_FLAG;
       ScoreActivity activity = this.activity;
       int step = this.index * 5;
       activity.adjustTempo(step);

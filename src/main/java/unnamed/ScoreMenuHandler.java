@@ -30,7 +30,6 @@ public final class ScoreMenuHandler implements BooleanListener, ImportContext {
                         scoreActivity.openSongPanel(0, "");
                         ScorePanelView scorePanelView = scoreActivity.songPanel;
                         if (scorePanelView != null) {
-                            VersionPreviewPanel versionPreviewPanel = ScoreUtil.versionRepo;
                             SongEntry selectedSong = scoreActivity.player.selectedSong();
                             if (selectedSong != null) {
                                 scorePanelView.pendingQuery = selectedSong.id;
@@ -79,10 +78,8 @@ public final class ScoreMenuHandler implements BooleanListener, ImportContext {
         switch (panelMode) {
             // Mode 1 builds ActivationView. Any other mode builds ContactPanel.
             case 1:
-                int zeroFlag = ScoreActivity.ZERO_FLAG;
                 return new ActivationView(scoreActivity, false);
             default:
-                int defaultFlag = ScoreActivity.ZERO_FLAG;
                 return new ContactPanel(scoreActivity);
         }
     }

@@ -5,7 +5,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
@@ -161,10 +160,8 @@ public final class SongListParser {
         // This instance must come from the index constructor, or this cast throws
         // ClassCastException.
         TextNormalizer normalizer = (TextNormalizer) this.source;
-        HashSet emittedTitles = SongListParser2.artistSet;
         FilterAdapter filter = new FilterAdapter(normalizer);
         ArrayList<SongMatch> matched = new ArrayList<>();
-        HashMap patternCache = SongListParser2.patternCache;
         // CRLF is replaced before lone CR, so a Windows line break becomes one newline, not two.
         String normalized = TextConverter.convert(text.replace("\r\n", "\n")
                 .replace("\r", "\n")

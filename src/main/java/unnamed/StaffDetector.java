@@ -8,20 +8,12 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.regex.Pattern;
 
 /**
  * Static helpers that find ruled lines and cell boxes in a page bitmap. Positions passed between
  * them are fractions of the image width or height.
  */
 public abstract class StaffDetector {
-
-	public static final int ZERO;
-
-	static {
-		ZERO = 0;
-		Pattern.compile("(?<![02-9０２-９/／.])([23２３])[\\s\\u00a0\\u3000]*[/／][\\s\\u00a0\\u3000]*[4４](?![0-9０-９/／])");
-	}
 
 	/**
 	 * ビット画像から縦線分を検出し、縦の範囲が揃った線分の並びを SampleSeries のリストとして返す。

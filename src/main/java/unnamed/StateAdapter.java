@@ -20,7 +20,6 @@ public final class StateAdapter implements IconDrawer, ResultCallback, Actionabl
     @Override
     public final void onResult(String name, boolean ok) {
         PianoPanelView a = (PianoPanelView) target;
-        int i = PianoPanelView.DEFAULT_INDEX;
         // The second argument is true only on failure.
         a.controller.showMessage(ok ? "导出好了" : "没导出成功", !ok);
     }
@@ -28,8 +27,6 @@ public final class StateAdapter implements IconDrawer, ResultCallback, Actionabl
     @Override
     public final void drawIcon(Canvas resid, float maxWidth, float color, Paint x) {
         String r = (String) target;
-        int o = AnnotationToolbar.MODE_NONE;
-        float d = UiStyle.density;
         IconDrawable icon = new IconDrawable(r, 24f, Color.BLACK);
         float iconSize = UiStyle.dp(24f);
         // Centers a 24dp icon in a box maxWidth wide and color high; a 100 px box with a 48 px

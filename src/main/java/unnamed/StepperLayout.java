@@ -12,8 +12,6 @@ import android.widget.TextView;
  * A rounded pill holding minus and plus buttons with a thin separator between them.
  */
 public final class StepperLayout extends LinearLayout {
-    public static final int KIND = 0;
-
     public StepperLayout(Context context, Runnable onMinus, Runnable onPlus) {
         super(context);
         setOrientation(HORIZONTAL);

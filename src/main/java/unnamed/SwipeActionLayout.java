@@ -20,8 +20,6 @@ import android.widget.TextView;
  * handle, and passes taps on to clickable children of the content.
  */
 public final class SwipeActionLayout extends FrameLayout {
-    public static final int KIND = 0;
-
     /**
      * Supplying a custom action lets a row swipe open even when deleteRunnable is null.
      */

@@ -66,7 +66,6 @@ public final class SynthActionTask implements Runnable {
                     }
                     Marker marker = (Marker) task.owner;
                     int[] flags = (int[]) task.argument;
-                    int previousColor = PianoPanelView.DEFAULT_INDEX;
                     marker.startBar = version;
                     marker.endBar = device;
                     marker.lineNo = ch;

@@ -59,7 +59,6 @@ public final class TaskRunnable3 implements Runnable {
             case 2: {
                 PopupOverlay a = (PopupOverlay)target;
                 IntConsumer consumer = (IntConsumer)extra;
-                int i = PianoPanelView.DEFAULT_INDEX;
                 // The popup is dismissed before the consumer runs.
                 a.dismiss();
                 consumer.accept(arg);
@@ -68,7 +67,6 @@ public final class TaskRunnable3 implements Runnable {
             default: {
                 PdfLibrary a = (PdfLibrary)target;
                 String treeUriText = (String)extra;
-                PdfLibrary m = PdfLibrary.instance;
                 ArrayList songs = new ArrayList<>();
                 boolean truncated = false;
                 String rootName = "";

@@ -11,8 +11,6 @@ import java.util.ArrayList;
 
 /** Top toolbar (pill header, grouped card backgrounds). */
 public final class ToolbarView extends LinearLayout {
-    public static final int DEFAULT_INDEX = 0;
-
     public final ScoreMenuHandler listener;
     public final boolean compact;
 

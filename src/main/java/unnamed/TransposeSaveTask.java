@@ -28,7 +28,6 @@ public final class TransposeSaveTask implements Runnable {
                 break;
             }
             default: {
-                int status = MidiDeviceCallback.DEFAULT_MODE;
                 midiDeviceManager.scanDevices();
             }
         }

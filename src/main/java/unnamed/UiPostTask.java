@@ -64,8 +64,6 @@ public final class UiPostTask implements Runnable {
          SwipeActionLayout layout = (SwipeActionLayout)this.target;
          if(!this.success) {
             layout.actionsContainer.setVisibility(4);
-         } else {
-            int flag = SwipeActionLayout.KIND;
          }
          break;
       default:

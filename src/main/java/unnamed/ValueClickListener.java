@@ -36,7 +36,6 @@ public final class ValueClickListener implements View.OnClickListener {
             default:
                 {
                     ScoreActivity activity = (ScoreActivity) target;
-                    int zeroFlag = ScoreActivity.ZERO_FLAG;
                     activity.adjustTempo(value);
                     return;
                 }

@@ -46,7 +46,6 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -114,8 +113,6 @@ import unnamed.SongEntry;
 import unnamed.ClipboardCheckTask;
 
 public class ScoreActivity extends Activity {
-
-    public static final int ZERO_FLAG;
 
     public ScorePanelView songPanel;
     public BpmInputDialog inputOverlay;
@@ -197,10 +194,6 @@ public class ScoreActivity extends Activity {
 
     public String lastRenderKey = "";
     public final ScoreFrameCallback frameCallback = new ScoreFrameCallback(this);
-
-    static {
-        ZERO_FLAG = 0;
-    }
 
     /**
      * Null-safe equality in which two nulls are equal. Used to skip invalidation when a highlight
@@ -714,7 +707,6 @@ public class ScoreActivity extends Activity {
                 SongEntry temp = current.tempSong;
                 if (temp == null || !temp.id.equals(song.id)) {
                     ArrayList songs = player.currentList().songs;
-                    Pattern keyPattern = ChordNameFormatter.CHORD_PATTERN;
                     if (index >= 0 && index < songs.size() && ((SongEntry) songs.get(index)).id.equals(song.id)) {
                         KeyState stamp = new KeyState(3);
                         if (ScoreUtil.getBoolPref("stampKey", true)) {
@@ -810,7 +802,6 @@ public class ScoreActivity extends Activity {
             boolean first = page == 0;
             boolean last = page == pageCount - 1;
             float widthDp = viewWidth / UiStyle.density;
-            Pattern keyPattern = ChordNameFormatter.CHORD_PATTERN;
             String keyText;
             if (first) {
                 keyText = (String) stamp.head;
@@ -2453,7 +2444,6 @@ public class ScoreActivity extends Activity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        float initialDensity = UiStyle.density;
         UiStyle.prefs = getSharedPreferences("pujia", 0);
 
         DisplayMetrics dm = new DisplayMetrics();
@@ -2484,9 +2474,7 @@ public class ScoreActivity extends Activity {
             new PdfLibrary(this);
         }
 
-        AnnotationController existingCtrl = AnnotationController.sharedInstance;
         File filesDir = getFilesDir();
-        File previousDir = DrawingStorage.baseDir;
         File annDir = new File(filesDir, "ann");
         DrawingStorage.baseDir = annDir;
         annDir.mkdirs();
@@ -3001,7 +2989,6 @@ public class ScoreActivity extends Activity {
         int levelStart = Integer.MIN_VALUE;
         if (activeKey != null && !activeKey.equals((String) lib.onClose)) {
             lib.onClose = activeKey;
-            String[] noteNames = MidiUtil.NOTE_NAMES;
             if (p != null) {
                 String trimmed = p.trim();
                 int noteIndex = -1;
