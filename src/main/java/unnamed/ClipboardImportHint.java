@@ -6,6 +6,7 @@ import android.content.ClipboardManager;
 import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowInsets;
 import android.widget.FrameLayout;
@@ -362,7 +363,7 @@ public final class ClipboardImportHint {
 		if (this.windowFocused && !this.isBusy()) {
 			if (this.hintView == null) {
 				LinearLayout row = new LinearLayout(score);
-				row.setGravity(16);
+				row.setGravity(Gravity.CENTER_VERTICAL);
 				row.setBackground(UiStyle.createRoundedBackground(-1207959552, 20.0F));
 				row.setPadding(UiStyle.dp(14.0F),
 						UiStyle.dp(4.0F),
@@ -376,7 +377,7 @@ public final class ClipboardImportHint {
 				row.addView(label, new LinearLayout.LayoutParams(0, -2, 1.0F));
 				LinearLayout button = UiStyle.createIconRow(score, "content_paste", "粘贴", -1, 15.0F);
 				((TextView) button.getChildAt(1)).setTypeface(UiStyle.mediumTypeface);
-				button.setGravity(17);
+				button.setGravity(Gravity.CENTER);
 				button.setBackground(UiStyle.createRoundedBackground(-16745729, 17.0F));
 				button.setPadding(UiStyle.dp(12.0F), 0, UiStyle.dp(14.0F), 0);
 				button.setOnClickListener(new ClickListener(this, 0));
@@ -384,7 +385,7 @@ public final class ClipboardImportHint {
 				params.leftMargin = UiStyle.dp(10.0F);
 				row.addView(button, params);
 				TextView dismiss = UiStyle.createTextView(score, "不用", 14.0F, -1, 2);
-				dismiss.setGravity(17);
+				dismiss.setGravity(Gravity.CENTER);
 				dismiss.setBackground(UiStyle.createRoundedBackground(-7434605, 15.0F));
 				dismiss.setMinWidth(UiStyle.dp(54.0F));
 				dismiss.setOnClickListener(new ClickListener(this, 1));
@@ -393,7 +394,7 @@ public final class ClipboardImportHint {
 				dismissParams.leftMargin = UiStyle.dp(10.0F);
 				row.addView(dismiss, dismissParams);
 				// Created hidden (8 is GONE) and only made visible after it is positioned below.
-				row.setVisibility(8);
+				row.setVisibility(View.GONE);
 				// Capped at 392 dp, keeping 8 dp on each side on narrow screens. 49 is top plus
 				// horizontal centre.
 				FrameLayout.LayoutParams rowParams = new FrameLayout.LayoutParams(Math.min(UiStyle.dp(392.0F),
@@ -421,7 +422,7 @@ public final class ClipboardImportHint {
 			// Stops any running fade-out before the hint is made fully visible again.
 			this.hintView.animate().cancel();
 			this.hintView.setAlpha(1.0F);
-			this.hintView.setVisibility(0);
+			this.hintView.setVisibility(View.VISIBLE);
 			this.hintView.bringToFront();
 			uiHandler.removeCallbacks(this.autoHideRunnable);
 			uiHandler.postDelayed(this.autoHideRunnable, 15000);

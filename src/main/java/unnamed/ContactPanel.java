@@ -102,7 +102,7 @@ public final class ContactPanel extends FrameLayout {
     public static LinearLayout createMenuRow(ScoreActivity activity, int icon, String title, ActivityActionTask action) {
         LinearLayout row = new LinearLayout(activity);
         // Gravity 16 is CENTER_VERTICAL, which aligns the icon with the title.
-        row.setGravity(16);
+        row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(0, ActivationView.dpToPx(activity, 13), ActivationView.dpToPx(activity, 16), ActivationView.dpToPx(activity, 13));
         row.addView(ActivationView.makeIcon(22.0F, icon, 0xFF007AFF, activity), new LinearLayout.LayoutParams(ActivationView.dpToPx(activity, 40), -2));
         row.addView(ActivationView.makeText(activity, title, 17.0F, 0xFF007AFF, 0), new LinearLayout.LayoutParams(0, -2, 1.0F));

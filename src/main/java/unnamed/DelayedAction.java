@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -111,8 +112,7 @@ public final class DelayedAction implements Runnable {
                 return;
             }
             case 17: {
-                // 8 is View.GONE.
-                this.owner.toastView.setVisibility(8);
+                this.owner.toastView.setVisibility(View.GONE);
                 return;
             }
         }

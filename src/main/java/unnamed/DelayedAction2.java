@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.view.View;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -41,7 +42,7 @@ public final class DelayedAction2 implements Runnable {
                 ScoreUtil.saveIntPref(((SegmentedControl2) value).selected, "followStyle2");
                 return;
             case 4:
-                ((SwipeActionLayout) value).actionsContainer.setVisibility(4);
+                ((SwipeActionLayout) value).actionsContainer.setVisibility(View.INVISIBLE);
                 return;
             case 5:
                 Runnable r = (Runnable) value;

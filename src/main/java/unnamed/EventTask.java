@@ -3,6 +3,7 @@ package unnamed;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -417,8 +418,8 @@ public final class EventTask implements Runnable {
 				LinearLayout previewSizePx = (LinearLayout) this.second;
 
 				if (mode.shownText == null) {
-					// 8 is View.GONE; the row leaves the layout only when no text is shown.
-					previewSizePx.setVisibility(8);
+					// The row leaves the layout only when no text is shown.
+					previewSizePx.setVisibility(View.GONE);
 				}
 				break;
 			}

@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -175,11 +176,11 @@ public final class ItemListAdapter extends BaseAdapter {
                     row = new LinearLayout(viewContext);
                     // Gravity 16 is CENTER_VERTICAL. Orientation 1 below is VERTICAL, and the icon
                     // gravity 17 is CENTER.
-                    row.setGravity(16);
+                    row.setGravity(Gravity.CENTER_VERTICAL);
                     row.setPadding(UiStyle.dp(16.0f), UiStyle.dp(6.0f), UiStyle.dp(4.0f), UiStyle.dp(6.0f));
                     row.setMinimumHeight(UiStyle.dp(50.0f));
                     LinearLayout textColumn = new LinearLayout(viewContext);
-                    textColumn.setOrientation(1);
+                    textColumn.setOrientation(LinearLayout.VERTICAL);
                     TextView createTextView = UiStyle.createTextView(viewContext, str, 20.0f, -16777216, 0);
                     createTextView.setMaxLines(2);
                     createTextView.setEllipsize(TextUtils.TruncateAt.END);

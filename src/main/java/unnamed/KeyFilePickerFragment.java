@@ -37,7 +37,7 @@ public final class KeyFilePickerFragment extends Fragment {
         ResultCallback resultCallback = pendingCallback;
         pendingCallback = null;
         // -1 is RESULT_OK. A cancelled pick leaves data null.
-        Uri data = (resultCode == -1 && intent != null) ? intent.getData() : null;
+        Uri data = (resultCode == Activity.RESULT_OK && intent != null) ? intent.getData() : null;
         boolean success = false;
         String text = null;
         try {

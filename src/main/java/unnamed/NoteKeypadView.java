@@ -6,6 +6,7 @@ import android.text.SpannableStringBuilder;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -46,7 +47,7 @@ public final class NoteKeypadView extends FrameLayout {
             int noteIndex = order[i];
             int offset = MidiUtil.NOTE_OFFSETS[noteIndex];
             TextView textView = UiScale.createText(context, MidiUtil.NOTE_NAMES[noteIndex], 30.0F, -16777216, 2);
-            textView.setGravity(17);
+            textView.setGravity(Gravity.CENTER);
             // The tag holds the note offset, which refresh() compares against transpose. keyViews
             // is indexed by layout slot, not note index, so keyViews[6] shows note 11.
             textView.setTag(offset);
@@ -60,7 +61,7 @@ public final class NoteKeypadView extends FrameLayout {
         for (int i = 0; i < 2; ++i) {
             int step = i == 0 ? -1 : 1;
             TextView btnView = UiScale.createText(context, "", 36.0F, -16777216, 2);
-            btnView.setGravity(17);
+            btnView.setGravity(Gravity.CENTER);
 
             btnView.setBackground(UiScale.createStrokedBackground(-1, 12.0F, -16777216));
             UiScale.bindPress(btnView, new DelayedStepRunnable(this, step, 1));
@@ -69,7 +70,7 @@ public final class NoteKeypadView extends FrameLayout {
         }
 
         this.infoView = new TextView(context);
-        this.infoView.setGravity(17);
+        this.infoView.setGravity(Gravity.CENTER);
         this.infoView.setIncludeFontPadding(false);
 
         this.infoView.setBackground(UiScale.createStrokedBackground(-1, 12.0F, -16777216));

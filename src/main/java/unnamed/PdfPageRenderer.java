@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
 import android.util.LruCache;
@@ -85,9 +86,8 @@ public abstract class PdfPageRenderer {
                     float scale = maxHeight > 0 ? Math.min(maxWidth / width, maxHeight / height) : maxWidth / width;
                     Bitmap rendered = Bitmap.createBitmap(Math.max(1, Math.round(width * scale)), Math.max(1, Math.round(height * scale)), Bitmap.Config.ARGB_8888);
                     // Filled white first so transparent page areas show white.
-                    rendered.eraseColor(-1);
-                    // Mode 1 is render-for-display.
-                    page.render(rendered, null, null, 1);
+                    rendered.eraseColor(Color.WHITE);
+                    page.render(rendered, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                     lruCache.put(str, rendered);
                     return rendered;
                 } finally {
@@ -106,9 +106,8 @@ public abstract class PdfPageRenderer {
         if (pdfRenderer != null) {
             return pdfRenderer;
         }
-        // 268435456 is ParcelFileDescriptor.MODE_READ_ONLY. The renderer stays open in the cache
-        // for later calls.
-        ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, 268435456);
+        // The renderer stays open in the cache for later calls.
+        ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
         PdfRenderer created;
         try {
             created = new PdfRenderer(descriptor);
@@ -136,8 +135,8 @@ public abstract class PdfPageRenderer {
                     try {
                         float scale = Math.min(340.0f / page.getWidth(), 470.0f / page.getHeight());
                         bitmap = Bitmap.createBitmap(Math.max(1, Math.round(page.getWidth() * scale)), Math.max(1, Math.round(page.getHeight() * scale)), Bitmap.Config.ARGB_8888);
-                        bitmap.eraseColor(-1);
-                        page.render(bitmap, null, null, 1);
+                        bitmap.eraseColor(Color.WHITE);
+                        page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                     } finally {
                         page.close();
                     }

@@ -266,8 +266,7 @@ public final class PianoPanelView extends FrameLayout implements PianoStateListe
         }
         // Status line, kept live by updateStatusBar().
         statusView = UiScale.createText(activity, "", 16, 0xff000000, 1);
-        // 17 is Gravity.CENTER.
-        statusView.setGravity(17);
+        statusView.setGravity(Gravity.CENTER);
         statusView.setPadding(UiScale.dp(14), UiScale.dp(6), UiScale.dp(14), UiScale.dp(6));
         root.addView(statusView, new LinearLayout.LayoutParams(-1, -2));
         updateStatusBar();

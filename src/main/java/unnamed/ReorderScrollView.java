@@ -24,7 +24,7 @@ public final class ReorderScrollView extends ScrollView {
         super(context);
         setBackgroundColor(-1);
         this.container = new LinearLayout(context);
-        this.container.setOrientation(1);
+        this.container.setOrientation(LinearLayout.VERTICAL);
         // Children stack vertically, each matching the parent width and wrapping its own height.
         addView(this.container, new FrameLayout.LayoutParams(-1, -2));
     }

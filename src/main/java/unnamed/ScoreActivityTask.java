@@ -214,8 +214,7 @@ public final class ScoreActivityTask implements Runnable {
                 }
             }
             case 20: {
-                // 0 is View.VISIBLE.
-                if (scoreActivity.followPanel.getVisibility() != 0) {
+                if (scoreActivity.followPanel.getVisibility() != View.VISIBLE) {
                     return;
                 }
                 int n;

@@ -10,6 +10,7 @@ import static unnamed.UiStyle.landscapeMode;
 import static unnamed.UiStyle.setPressFeedback;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -64,7 +65,7 @@ public final class SettingsPageView extends ScrollView {
     }
     public final void addLinkRow(String label, DelayedAction action) {
         LinearLayout row = new LinearLayout(getContext());
-        row.setGravity(16);
+        row.setGravity(Gravity.CENTER_VERTICAL);
         row.setMinimumHeight(dp(28));
         row.addView(
                 createTextView(getContext(), label, 17f, -16777216, ZERO),
@@ -133,7 +134,7 @@ public final class SettingsPageView extends ScrollView {
      */
     public final TextView addTextRowWithButton(String primaryText, Runnable primaryAction, Runnable secondaryAction) {
         LinearLayout row = new LinearLayout(getContext());
-        row.setGravity(16);
+        row.setGravity(Gravity.CENTER_VERTICAL);
         TextView label = createTextView(getContext(), primaryText, 17f, -16777216, ZERO);
         row.addView(label, new LinearLayout.LayoutParams(ZERO, -2, 1f));
         row.addView(new StepperLayout(getContext(), primaryAction, secondaryAction));
@@ -145,7 +146,7 @@ public final class SettingsPageView extends ScrollView {
     }
     public final void addSwitchRow(String label, boolean checked, BooleanListener listener) {
         LinearLayout row = new LinearLayout(getContext());
-        row.setGravity(16);
+        row.setGravity(Gravity.CENTER_VERTICAL);
         row.setMinimumHeight(dp(28));
         row.addView(
                 createTextView(getContext(), label, 17f, -16777216, ZERO),
@@ -157,7 +158,7 @@ public final class SettingsPageView extends ScrollView {
     }
     public final void addValueRow(String label, String value, ScoreActivityTask action) {
         LinearLayout row = new LinearLayout(getContext());
-        row.setGravity(16);
+        row.setGravity(Gravity.CENTER_VERTICAL);
         row.setMinimumHeight(dp(28));
         row.addView(
                 createTextView(getContext(), label, 17f, -16777216, ZERO),

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.WindowInsets;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -21,7 +22,7 @@ public final class TransposeButton extends TextView {
         setTypeface(UiScale.boldTypeface);
         setTextSize(0, UiScale.scale * 17f);
         setTextColor(-16777216);
-        setGravity(17);
+        setGravity(Gravity.CENTER);
         setIncludeFontPadding(false);
         setContentDescription("移调器");
         UiScale.bindPress(this, new EventTask(this, parent, 18));

@@ -3,6 +3,7 @@ package unnamed;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 
 import cn.torrolix.yueshou.android.ScoreActivity;
 
@@ -63,7 +64,7 @@ public final class UiPostTask implements Runnable {
       case 1:
          SwipeActionLayout layout = (SwipeActionLayout)this.target;
          if(!this.success) {
-            layout.actionsContainer.setVisibility(4);
+            layout.actionsContainer.setVisibility(View.INVISIBLE);
          }
          break;
       default:

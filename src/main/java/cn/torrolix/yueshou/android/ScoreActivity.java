@@ -22,6 +22,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Choreographer;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -259,7 +260,7 @@ public class ScoreActivity extends Activity {
     }
 
     /**
-     * Gravity 83 is Gravity.BOTTOM | Gravity.LEFT, so left and bottom are margins from the
+     * Gravity.BOTTOM | Gravity.LEFT makes left and bottom margins from the
      * bottom-left corner. Params are reset only on change, which avoids a layout pass on every
      * refresh.
      */
@@ -267,11 +268,11 @@ public class ScoreActivity extends Activity {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
         boolean same = params.leftMargin == left && params.bottomMargin == bottom
                 && params.width == width && params.height == height
-                && params.gravity == 83;
+                && params.gravity == (Gravity.BOTTOM | Gravity.LEFT);
         if (same) {
             return;
         }
-        params.gravity = 83;
+        params.gravity = Gravity.BOTTOM | Gravity.LEFT;
         params.leftMargin = left;
         params.bottomMargin = bottom;
         params.width = width;
@@ -641,9 +642,9 @@ public class ScoreActivity extends Activity {
     }
 
     public final void showHint(String text) {
-        pageView.setVisibility(8);
-        followPanel.setVisibility(8);
-        hintText.setVisibility(0);
+        pageView.setVisibility(View.GONE);
+        followPanel.setVisibility(View.GONE);
+        hintText.setVisibility(View.VISIBLE);
         hintText.setText(text);
         positionText.setText("");
         lastFooter = "";
@@ -672,14 +673,14 @@ public class ScoreActivity extends Activity {
         rootLayout.addView(panel, new FrameLayout.LayoutParams(-1, -1));
         // Side controls are hidden directly; refreshUi also keeps the status button hidden while
         // songPanel is set.
-        statusButton.setVisibility(8);
+        statusButton.setVisibility(View.GONE);
         NoteKeypadView keypad = (NoteKeypadView) KeyboardPanel.getInstance(this).host;
         if (keypad != null) {
             keypad.removeSelf();
         }
-        minusButton.setVisibility(8);
-        plusButton.setVisibility(8);
-        repositionButton.setVisibility(8);
+        minusButton.setVisibility(View.GONE);
+        plusButton.setVisibility(View.GONE);
+        repositionButton.setVisibility(View.GONE);
         ScorePanelView panelView = songPanel;
         // The panel slides in from the left by 620 units or 60% of the width, whichever is less.
         float shift = -Math.min(UiStyle.density * 620F, panelView.activity.rootLayout.getWidth() * 0.6F);
@@ -1077,7 +1078,7 @@ public class ScoreActivity extends Activity {
             waitingStart = false;
             selectedStart = false;
             followOverride = null;
-            tempoToast.setVisibility(8);
+            tempoToast.setVisibility(View.GONE);
             holdUntil = 0.0;
             // The first step starts after the lead-in beats, minus offset. Example: 2 lead beats
             // at 120 bpm put the first bar 1 s ahead, shown as a count-in.
@@ -1355,7 +1356,7 @@ public class ScoreActivity extends Activity {
         waitingStart = false;
         selectedStart = false;
         standby = false;
-        tempoToast.setVisibility(8);
+        tempoToast.setVisibility(View.GONE);
         // Clearing frameScheduled lets the next start post a new frame callback.
         frameScheduled = false;
         countInBeats = 0;
@@ -1506,9 +1507,9 @@ public class ScoreActivity extends Activity {
 
     public final TextView makeSideButton(int delta, String label) {
         TextView view = UiStyle.createTextView(this, label, UiStyle.landscapeMode ? 26F : 34F, -1, 2);
-        view.setGravity(17);
+        view.setGravity(Gravity.CENTER);
         view.setBackground(UiStyle.createRoundedBackground(UiStyle.withAlpha(-16745729, 0.7F), UiStyle.landscapeMode ? 16F : 20F));
-        view.setVisibility(8);
+        view.setVisibility(View.GONE);
         view.setOnClickListener(new ValueClickListener(this, delta, 1));
         view.setOnLongClickListener(new ScoreLongClickListener(this, delta));
         UiStyle.setPressFeedback(view);
@@ -2561,12 +2562,12 @@ public class ScoreActivity extends Activity {
         rootLayout.addView(pageView, new FrameLayout.LayoutParams(-1, -1));
 
         followPanel = new PageScrollView(this);
-        followPanel.setVisibility(8);
+        followPanel.setVisibility(View.GONE);
         followPanel.scrollListener = new ScoreActivityTask(this, 20);
         rootLayout.addView(followPanel, new FrameLayout.LayoutParams(-1, -1));
 
         hintText = UiStyle.createTextView(this, "乐手看谱器\n\n点屏幕中间：搜谱、打开歌单", 30F, -1724105661, 1);
-        hintText.setGravity(17);
+        hintText.setGravity(Gravity.CENTER);
         FrameLayout.LayoutParams hintParams = new FrameLayout.LayoutParams(-2, -2, 17);
         hintParams.leftMargin = hintParams.rightMargin = UiStyle.dp(30F);
         rootLayout.addView(hintText, hintParams);
@@ -2592,7 +2593,7 @@ public class ScoreActivity extends Activity {
 
         tempoBadge = UiStyle.createTextView(this, "", 18F, -27392, 2);
         tempoBadge.setFontFeatureSettings("tnum");
-        tempoBadge.setGravity(17);
+        tempoBadge.setGravity(Gravity.CENTER);
         tempoBadge.setMinWidth(UiStyle.dp(92F));
         tempoBadge.setPadding(UiStyle.dp(12F), 0, UiStyle.dp(12F), 0);
         tempoBadge.setOnClickListener(new ScoreClickListener(this, 4));
@@ -2607,15 +2608,15 @@ public class ScoreActivity extends Activity {
         metronomeButton.setBackground(UiStyle.createStrokedBackground(
                 UiStyle.withAlpha(16777215, 0.85F), 22F, -27392, 1.5F));
         metronomeButton.setContentDescription("节拍器静音");
-        metronomeButton.setVisibility(8);
+        metronomeButton.setVisibility(View.GONE);
         metronomeButton.setOnClickListener(new ScoreClickListener(this, 5));
         UiStyle.setPressFeedback(metronomeButton);
         rootLayout.addView(metronomeButton, new FrameLayout.LayoutParams(UiStyle.dp(44F), UiStyle.dp(44F), 83));
 
         addButton = UiStyle.createTextView(this, "＋", 30F, -1, 2);
-        addButton.setGravity(17);
+        addButton.setGravity(Gravity.CENTER);
         addButton.setBackground(UiStyle.createRoundedBackground(UiStyle.withAlpha(-27392, 0.92F), 23F));
-        addButton.setVisibility(8);
+        addButton.setVisibility(View.GONE);
         addButton.setOnClickListener(new ScoreClickListener(this, 6));
         UiStyle.setPressFeedback(addButton);
         FrameLayout.LayoutParams addParams = new FrameLayout.LayoutParams(UiStyle.dp(46F), UiStyle.dp(46F), 8388661);
@@ -2624,9 +2625,9 @@ public class ScoreActivity extends Activity {
         rootLayout.addView(addButton, addParams);
 
         saveButton = UiStyle.createTextView(this, "  存进谱库  ", 16F, -1, 2);
-        saveButton.setGravity(17);
+        saveButton.setGravity(Gravity.CENTER);
         saveButton.setBackground(UiStyle.createRoundedBackground(UiStyle.withAlpha(-16745729, 0.92F), 23F));
-        saveButton.setVisibility(8);
+        saveButton.setVisibility(View.GONE);
         saveButton.setOnClickListener(new ScoreClickListener(this, 1));
         UiStyle.setPressFeedback(saveButton);
         FrameLayout.LayoutParams saveParams = new FrameLayout.LayoutParams(-2, UiStyle.dp(46F), 8388661);
@@ -2636,8 +2637,8 @@ public class ScoreActivity extends Activity {
 
         statusButton = UiStyle.createTextView(this, "待命", UiStyle.landscapeMode ? 22F : 30F, -1, 2);
         statusButton.setMaxLines(1);
-        statusButton.setGravity(17);
-        statusButton.setVisibility(8);
+        statusButton.setGravity(Gravity.CENTER);
+        statusButton.setVisibility(View.GONE);
         statusButton.setOnClickListener(new ScoreClickListener(this, 2));
         UiStyle.setPressFeedback(statusButton);
         rootLayout.addView(statusButton, new FrameLayout.LayoutParams(UiStyle.dp(240F), UiStyle.dp(80F), 83));
@@ -2647,21 +2648,21 @@ public class ScoreActivity extends Activity {
 
         repositionButton = UiStyle.createTextView(this, "改位置", UiStyle.landscapeMode ? 17F : 22F, -1, 2);
         repositionButton.setMaxLines(1);
-        repositionButton.setGravity(17);
-        repositionButton.setVisibility(8);
+        repositionButton.setGravity(Gravity.CENTER);
+        repositionButton.setVisibility(View.GONE);
         repositionButton.setOnClickListener(new ScoreClickListener(this, 3));
         UiStyle.setPressFeedback(repositionButton);
         rootLayout.addView(repositionButton, new FrameLayout.LayoutParams(UiStyle.dp(110F), UiStyle.dp(80F), 83));
 
         tempoToast = UiStyle.createTextView(this, "", 14F, -1, 1);
-        tempoToast.setGravity(17);
+        tempoToast.setGravity(Gravity.CENTER);
         tempoToast.setBackground(UiStyle.createRoundedBackground(UiStyle.withAlpha(-16745729, 0.9F), 12F));
         tempoToast.setAlpha(0.6F);
-        tempoToast.setVisibility(8);
+        tempoToast.setVisibility(View.GONE);
         rootLayout.addView(tempoToast, new FrameLayout.LayoutParams(-2, UiStyle.dp(30F), 81));
 
         messageView = UiStyle.createTextView(this, "", 17F, -1, 1);
-        messageView.setGravity(17);
+        messageView.setGravity(Gravity.CENTER);
         messageView.setBackground(UiStyle.createRoundedBackground(-1207959552, 12F));
         messageView.setPadding(UiStyle.dp(16F), UiStyle.dp(10F), UiStyle.dp(16F), UiStyle.dp(10F));
         messageView.setAlpha(0F);
@@ -2954,7 +2955,7 @@ public class ScoreActivity extends Activity {
         // song is incoming.
         addButton.setVisibility(current.tempSong != null && (!onlyIncoming || current.isIncoming()) ? 0 : 8);
         if (!player.isIncoming()) {
-            saveButton.setVisibility(8);
+            saveButton.setVisibility(View.GONE);
         }
         if (active == null) {
             showHint("乐手看谱器\n\n点屏幕中间：搜谱、打开歌单");
@@ -3197,10 +3198,10 @@ public class ScoreActivity extends Activity {
                 : ((player.listIndex + 1) + "/" + player.currentList().songs.size()
                 + "  " + active.title + "  " + (page + 1) + "/" + total);
         if (followActive()) {
-            pageView.setVisibility(8);
-            hintText.setVisibility(8);
+            pageView.setVisibility(View.GONE);
+            hintText.setVisibility(View.GONE);
             boolean showing = followPanel.getVisibility() != 0;
-            followPanel.setVisibility(0);
+            followPanel.setVisibility(View.VISIBLE);
             // In fill mode each page fits the viewport; it applies except in view mode 1 or in the
             // wide small-screen layout. Otherwise pages run full width and may be cropped.
             boolean fill = ScoreUtil.getViewMode() != 1
@@ -3323,12 +3324,12 @@ public class ScoreActivity extends Activity {
         }
         boolean wasHidden = pageView.getVisibility() != 0;
         if (followPanel.getVisibility() == 0) {
-            followPanel.setVisibility(8);
+            followPanel.setVisibility(View.GONE);
             lastFooter = "";
             wasHidden = true;
         }
-        pageView.setVisibility(0);
-        hintText.setVisibility(8);
+        pageView.setVisibility(View.VISIBLE);
+        hintText.setVisibility(View.GONE);
         if (wasHidden) {
             layoutOverlays();
         }
