@@ -51,57 +51,57 @@ public final class EventTask implements Runnable {
 	public final void run() {
 		switch (this.kind) {
 			case 0: {
-				String scrollY = (String) this.first;
-				Callback2 child = (Callback2) this.second;
-				PenPresets.selectTool(scrollY);
-				child.applyIfCurrent();
+				String tool = (String) this.first;
+				Callback2 callback = (Callback2) this.second;
+				PenPresets.selectTool(tool);
+				callback.applyIfCurrent();
 				break;
 			}
 			case 1: {
-				BpmInputDialog renderer = (BpmInputDialog) this.second;
+				BpmInputDialog dialog = (BpmInputDialog) this.second;
 
 				String label = (String) this.first;
 				// While visible is set, backspace wipes the whole input. Otherwise it removes one
 				// character, and does nothing on empty input.
 				if (label.equals("⌫")) {
-					if (renderer.visible) {
-						renderer.input = "";
-					} else if (!renderer.input.isEmpty()) {
-						renderer.input = renderer.input.substring(0, renderer.input.length() - 1);
+					if (dialog.visible) {
+						dialog.input = "";
+					} else if (!dialog.input.isEmpty()) {
+						dialog.input = dialog.input.substring(0, dialog.input.length() - 1);
 					}
-					renderer.visible = false;
+					dialog.visible = false;
 				} else if (label.equals("清空")) {
-					renderer.input = "";
-					renderer.visible = false;
+					dialog.input = "";
+					dialog.visible = false;
 				} else {
 					// While visible is set, the first key typed replaces the shown value instead
 					// of appending to it.
-					if (renderer.visible) {
-						renderer.input = "";
-						renderer.visible = false;
+					if (dialog.visible) {
+						dialog.input = "";
+						dialog.visible = false;
 					}
 					// Input is capped at three characters; further keys are ignored.
-					if (renderer.input.length() < 3) {
-						renderer.input = new StringBuilder().append(renderer.input).append(label).toString();
+					if (dialog.input.length() < 3) {
+						dialog.input = new StringBuilder().append(dialog.input).append(label).toString();
 					}
 				}
-				renderer.refresh();
+				dialog.refresh();
 				break;
 			}
 			case 2: {
-				BpmInputDialog bottomArea = (BpmInputDialog) this.first;
-				ViewGroup header = (ViewGroup) this.second;
+				BpmInputDialog dialog = (BpmInputDialog) this.first;
+				ViewGroup parent = (ViewGroup) this.second;
 
-				header.removeView(bottomArea);
+				parent.removeView(dialog);
 				break;
 			}
 			case 3: {
 				PianoPairManager manager = (PianoPairManager) this.first;
-				ProgramSender sliders = (ProgramSender) this.second;
+				ProgramSender sender = (ProgramSender) this.second;
 
 				// Rebinds the devices to the sender's current ports and drops pending values
 				// before rematching.
-				manager.devices = sliders.ports;
+				manager.devices = sender.ports;
 				manager.pendingValues.clear();
 				manager.autoMatchDevices();
 				manager.notifyListeners(1);
@@ -109,7 +109,7 @@ public final class EventTask implements Runnable {
 			}
 			case 5: {
 				PianoPanelView panel = (PianoPanelView) this.first;
-				DeviceConfig play = (DeviceConfig) this.second;
+				DeviceConfig config = (DeviceConfig) this.second;
 
 				int level;
 				String[] segments = new String[16];
@@ -125,7 +125,7 @@ public final class EventTask implements Runnable {
 					index += 1;
 				}
 				panel.showChoiceSheet("按页建格子", segments, -1,
-						new IndexConsumer(panel, play, level));
+						new IndexConsumer(panel, config, level));
 				break;
 			}
 			case 8: {
@@ -348,20 +348,20 @@ public final class EventTask implements Runnable {
 				break;
 			}
 			case 10: {
-				ScorePanelView latestHistory = (ScorePanelView) this.first;
-				SwitchView listPairs = (SwitchView) this.second;
+				ScorePanelView panel = (ScorePanelView) this.first;
+				SwitchView switchView = (SwitchView) this.second;
 
 				// The stored flag is the inverse of the switch: checked saves hideTempPlus as
 				// false.
-				UiStyle.prefs.edit().putBoolean("hideTempPlus", !listPairs.checked).apply();
-				latestHistory.activity.refreshSong();
+				UiStyle.prefs.edit().putBoolean("hideTempPlus", !switchView.checked).apply();
+				panel.activity.refreshSong();
 				break;
 			}
 			case 4: {
-				Map.Entry<String, ScrollView> check = (Map.Entry) this.first;
+				Map.Entry<String, ScrollView> entry = (Map.Entry) this.first;
 				Integer top = (Integer) this.second;
 
-				check.getValue().scrollTo(0, top);
+				entry.getValue().scrollTo(0, top);
 				break;
 			}
 			case 6: {
@@ -374,60 +374,60 @@ public final class EventTask implements Runnable {
 				break;
 			}
 			case 11: {
-				BooleanListener draw = (BooleanListener) this.first;
+				BooleanListener listener = (BooleanListener) this.first;
 				SwitchView switchView = (SwitchView) this.second;
 
-				draw.onChanged(switchView.checked);
+				listener.onChanged(switchView.checked);
 				break;
 			}
 			case 7: {
 				Consumer<KeyboardModel> unregister = (Consumer) this.first;
-				KeyboardModel highlight = (KeyboardModel) this.second;
+				KeyboardModel model = (KeyboardModel) this.second;
 
-				unregister.accept(highlight);
+				unregister.accept(model);
 				break;
 			}
 			case 9: {
-				ProgramSender updateBitmap = (ProgramSender) this.first;
-				HashSet<Integer> height = (HashSet) this.second;
+				ProgramSender sender = (ProgramSender) this.first;
+				HashSet<Integer> portIds = (HashSet) this.second;
 
-				Iterator<LevelItem> ring = updateBitmap.ports.iterator();
-				LevelItem scoredOut;
-				while (ring.hasNext()) {
-					scoredOut = ring.next();
+				Iterator<LevelItem> it = sender.ports.iterator();
+				LevelItem port;
+				while (it.hasNext()) {
+					port = it.next();
 					// Only ports listed in the set get their bank messages sent again.
-					if (height.contains(scoredOut.id)) {
-						updateBitmap.sendBankMessages(updateBitmap.transpose, scoredOut);
+					if (portIds.contains(port.id)) {
+						sender.sendBankMessages(sender.transpose, port);
 					}
 				}
 				break;
 			}
 			case 12: {
-				SwipeActionLayout tool = (SwipeActionLayout) this.first;
-				ReorderScrollView constrain = (ReorderScrollView) this.second;
+				SwipeActionLayout row = (SwipeActionLayout) this.first;
+				ReorderScrollView list = (ReorderScrollView) this.second;
 
 				// A drag starts only if the touch has neither moved nor become a swipe.
-				if (!tool.hasMoved && !tool.isSwiping) {
-					tool.isDragging = true;
-					constrain.startDrag(tool, tool.lastRawY);
+				if (!row.hasMoved && !row.isSwiping) {
+					row.isDragging = true;
+					list.startDrag(row, row.lastRawY);
 				}
 				break;
 			}
 			case 13: {
-				ClipboardImportHint mode = (ClipboardImportHint) this.first;
-				LinearLayout previewSizePx = (LinearLayout) this.second;
+				ClipboardImportHint hint = (ClipboardImportHint) this.first;
+				LinearLayout row = (LinearLayout) this.second;
 
-				if (mode.shownText == null) {
+				if (hint.shownText == null) {
 					// The row leaves the layout only when no text is shown.
-					previewSizePx.setVisibility(View.GONE);
+					row.setVisibility(View.GONE);
 				}
 				break;
 			}
 			case 14: {
 				ClipboardImportHint hint = (ClipboardImportHint) this.second;
-				String check = (String) this.first;
+				String message = (String) this.first;
 
-				hint.activity.showToast(check);
+				hint.activity.showToast(message);
 				break;
 			}
 			case 17: {
@@ -444,65 +444,61 @@ public final class EventTask implements Runnable {
 				break;
 			}
 			case 15: {
-				ScoreActivity text1 = (ScoreActivity) this.first;
-				ToolbarView t8 = (ToolbarView) this.second;
+				ScoreActivity activity = (ScoreActivity) this.first;
+				ToolbarView toolbar = (ToolbarView) this.second;
 
-				text1.rootLayout.removeView(t8);
+				activity.rootLayout.removeView(toolbar);
 				break;
 			}
 			case 16: {
-				ScoreActivity YS2 = (ScoreActivity) this.first;
-				Uri values = (Uri) this.second;
+				ScoreActivity activity = (ScoreActivity) this.first;
+				Uri uri = (Uri) this.second;
 
-				Handler fromMultipleChoice = YS2.uiHandler;
+				Handler handler = activity.uiHandler;
 				try {
 					// Reading and conversion run on the calling thread, and the results are posted
 					// to uiHandler. Bytes that are not PDF are converted to PDF first.
-					InputStream dst = YS2.getContentResolver().openInputStream(values);
+					InputStream in = activity.getContentResolver().openInputStream(uri);
 					try {
-						byte[] yo = ScoreSession.readStream(dst);
+						byte[] bytes = ScoreSession.readStream(in);
 
-						byte[] bitmap;
-
-						if (!PdfLibrary.isPdf(yo)) {
-							bitmap = PdfLibrary.imageToPdf(yo);
-							yo = bitmap;
+						if (!PdfLibrary.isPdf(bytes)) {
+							bytes = PdfLibrary.imageToPdf(bytes);
 						}
 
 						// A failed conversion throws, so the outer catch reports the failure.
-						if (yo == null) throw new Exception();
+						if (bytes == null) throw new Exception();
 
-						String g4 = PdfLibrary.queryDisplayName(YS2, values);
-						g4 = PdfLibrary.cleanTitle(g4);
-						String pdfBuf = g4;
+						String title = PdfLibrary.queryDisplayName(activity, uri);
+						title = PdfLibrary.cleanTitle(title);
 
-						fromMultipleChoice.post(new DispatchTask2(YS2, yo, pdfBuf, 15));
+						handler.post(new DispatchTask2(activity, bytes, title, 15));
 					} catch (Throwable throwable) {
 						// On error the stream is closed before the rethrow, and a failure to close
 						// is attached as suppressed.
-						if (dst != null) {
+						if (in != null) {
 							try {
-								dst.close();
+								in.close();
 							} catch (Throwable e) {
 								throwable.addSuppressed(e);
 							}
 						}
 						throw throwable;
 					}
-					dst.close();
+					in.close();
 				} catch (Throwable throwable) {
 					// Any failure, including opening or reading the Uri, ends in ScoreActivityTask
 					// kind 27.
-					fromMultipleChoice.post(new ScoreActivityTask(YS2, 27));
+					handler.post(new ScoreActivityTask(activity, 27));
 				}
 				break;
 			}
 			// Every kind without its own case, including any unlisted value, takes this path.
 			default: {
-				TransposeButton liteMode = (TransposeButton) this.first;
-				FrameLayout value = (FrameLayout) this.second;
+				TransposeButton button = (TransposeButton) this.first;
+				FrameLayout container = (FrameLayout) this.second;
 
-				liteMode.controller.ensureOverlay(value);
+				button.controller.ensureOverlay(container);
 			}
 		}
 	}
