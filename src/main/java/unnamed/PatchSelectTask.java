@@ -67,17 +67,17 @@ public final class PatchSelectTask implements Runnable {
         switch (this.kind) {
             case 0: {
                 PianoPanelView cfgPanelView = (PianoPanelView) this.owner;
-                KeyboardPanel model = (KeyboardPanel) this.payload;
+                KeyboardPanel picker = (KeyboardPanel) this.payload;
                 NamedValue match = (NamedValue) this.extra;
 
                 // Clears the picker title before the header or hint is added.
-                model.addTitle(null);
+                picker.addTitle(null);
                 int slot = this.index;
                 PianoPairManager mgr = cfgPanelView.controller;
                 // With a match, a header shows the matched name and value. Without one, a single
                 // hint line is shown instead.
                 if (match != null) {
-                    ViewGroup group = model.addGroup();
+                    ViewGroup group = picker.addGroup();
                     Activity activity = cfgPanelView.activity;
                     LinearLayout matchInfoLineWrap = UiScale.createColumn(activity);
 
@@ -91,21 +91,21 @@ public final class PatchSelectTask implements Runnable {
                     // Width 0 with weight 1 makes the column fill the rest of the row.
                     group.addView(matchInfoLineWrap, new LinearLayout.LayoutParams(0, -2, 1f));
                 } else {
-                    model.addHint(0x993c3c43, "选你的琴。不在列表里的选最下面「其他琴」：通用 Bank + 音色号，多数琴都支持。");
+                    picker.addHint(0x993c3c43, "选你的琴。不在列表里的选最下面「其他琴」：通用 Bank + 音色号，多数琴都支持。");
                 }
 
                 // Preselects the slot's stored model only when hasModel is set. Otherwise nothing
                 // is preselected.
-                cfgPanelView.addModelList(model, mgr.slotFor(slot).picked ? mgr.slotFor(slot).model : null,
-                        new ResultConsumer(slot, match, model, cfgPanelView));
+                cfgPanelView.addModelList(picker, mgr.slotFor(slot).picked ? mgr.slotFor(slot).model : null,
+                        new ResultConsumer(slot, match, picker, cfgPanelView));
                 return;
             }
             case 1: {
                 PianoPanelView p = (PianoPanelView) this.owner;
-                Marker counter = (Marker) this.payload;
+                Marker marker = (Marker) this.payload;
                 int[] modes = (int[]) this.extra;
 
-                ConfigImportTask cb = new ConfigImportTask(counter, modes);
+                ConfigImportTask cb = new ConfigImportTask(marker, modes);
 
                 PianoPairManager mgr = p.controller;
                 // Resets the session and lastSlot before matching, so an earlier capture or error
@@ -148,12 +148,12 @@ public final class PatchSelectTask implements Runnable {
             }
             case 2: {
                 Runnable listener = (Runnable) this.payload;
-                Marker dialog = (Marker) this.extra;
+                Marker marker = (Marker) this.extra;
 
                 PianoPanelView panelView = (PianoPanelView) this.owner;
                 // The listener runs before the item is sent.
                 listener.run();
-                panelView.controller.sendItem(this.index, dialog);
+                panelView.controller.sendItem(this.index, marker);
                 return;
             }
             case 3: {
